@@ -1,0 +1,165 @@
+package com.quavivex.android.ILYReader.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.android.http.okhttp.okhttputils.OkHttpUtils;
+import com.android.http.okhttp.okhttputils.request.BaseRequest;
+import com.quavivex.android.ILYReader.base.BaseRecycleViewFragment;
+import com.quavivex.android.ILYReader.bean.MainRecommendInfo;
+import com.quavivex.android.ILYReader.callback.JsonCallback;
+
+import adapter.BaseBookAdapter;
+
+import json.TypeToken;
+
+import app.mall.RecommendAdapter;
+
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The framework recreates fragments through the no-argument constructor, so after recreation
+ * moduleId is 0.
+ */
+@SuppressLint("ValidFragment")
+public class MallChannelFragment extends BaseRecycleViewFragment {
+
+    private int moduleId;
+
+    /**
+     * moduleId picks both the adapter and the request URL, so it must be set before the base class
+     * asks for the adapter.
+     */
+    public MallChannelFragment(int moduleId) {
+        super();
+        this.moduleId = moduleId;
+    }
+
+    public MallChannelFragment() {
+        super();
+    }
+
+    @Override
+    protected BaseBookAdapter createAdapter() {
+        mAdapter = new RecommendAdapter(moduleId);
+        return mAdapter;
+    }
+
+    @Override
+    protected void onViewReady(View view) {
+
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setRefreshEnabled(true);
+        if (checkNetworkAvailable()) {
+            loadChannelList();
+        }
+    }
+
+    @Override
+    protected void onRetry() {
+        if (checkNetworkAvailable()) {
+            // Unlike onRefresh, a retry leaves isRefresh unchanged.
+            setLoadState(4);
+            loadChannelList();
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        if (checkNetworkAvailable()) {
+            isRefresh = true;
+            setLoadState(0);
+            loadChannelList();
+        }
+    }
+
+    private void loadChannelList() {
+        JsonCallback<List<MainRecommendInfo>> o = new JsonCallback<List<MainRecommendInfo>>(new TypeToken<List<MainRecommendInfo>>() {
+        }.getType()) {
+
+            @Override
+            public void onBefore(BaseRequest request) {
+                super.onBefore(request);
+            }
+
+            @Override
+            public void onResponse(boolean isFromCache, List<MainRecommendInfo> t,
+                                   Request request, @Nullable Response response) {
+                // The base list view is hidden on every successful response, even an empty one.
+                lv_base.setVisibility(View.GONE);
+                if (t != null && t.size() > 0) {
+                    //处理下数据 根据position
+                    for (int i = 0; i < t.size(); i++) {
+                        // Types follow position. For seven items the types are 11, 12, 14, 12, 13,
+                        // 13, 13, and every index from 4 on gets 13.
+                        if (i == 0) {
+                            t.get(i).setItemType(11);
+                        }
+                        else if (i == 1 || i == 3) {
+                            t.get(i).setItemType(12);
+                        }
+                        else if (i == 2) {
+                            t.get(i).setItemType(14);
+                        }
+                        else if (i == 4 || i == 5) {
+                            t.get(i).setItemType(13);
+                        }
+                        else {
+                            t.get(i).setItemType(13);
+                        }
+                    }
+                    // The four fixed entries are appended after the server items only when the
+                    // response is non-empty. A null or empty list adds nothing and leaves the
+                    // adapter as it was.
+                    MainRecommendInfo ite1=new MainRecommendInfo();
+                    ite1.name="畅销榜";
+                    ite1.setItemType(15);
+                    t.add(ite1);
+                    MainRecommendInfo ite2=new MainRecommendInfo();
+                    ite2.name="点击榜";
+                    ite2.setItemType(16);
+                    t.add(ite2);
+                    MainRecommendInfo ite3=new MainRecommendInfo();
+                    ite3.name="贡献榜";
+                    ite3.setItemType(17);
+                    t.add(ite3);
+                    MainRecommendInfo ite4=new MainRecommendInfo();
+                    ite4.name="最近更新";
+                    ite4.setItemType(18);
+                    t.add(ite4);
+                    mAdapter.setNewData(t);
+                    // The spinner and isRefresh are also reset in onError and onAfter, so they are
+                    // cleared even when the list is empty.
+                    mSwipeLayout.setRefreshing(false);
+                    isRefresh = false;
+                }
+            }
+
+            @Override
+            public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                super.onError(isFromCache, call, response, e);
+                setLoadState(2);
+                mSwipeLayout.setRefreshing(false);
+                isRefresh = false;
+            }
+
+            @Override
+            public void onAfter(boolean isFromCache, @Nullable List<MainRecommendInfo> s, Call call, @Nullable Response response, @Nullable Exception e) {
+                super.onAfter(isFromCache, s, call, response, e);
+                mSwipeLayout.setRefreshing(false);
+                isRefresh = false;
+            }
+        };
+        OkHttpUtils.get(MainRecommendInfo.getUrl(moduleId)).execute(o);
+    }
+}

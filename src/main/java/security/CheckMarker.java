@@ -1,0 +1,9 @@
+package security;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface CheckMarker {
+
+}
