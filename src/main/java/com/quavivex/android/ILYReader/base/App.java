@@ -1,0 +1,29 @@
+package com.quavivex.android.ILYReader.base;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * 应用入口
+ */
+public class App extends Application {
+
+    private static App instance;
+    private static Handler mainHandler;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static Handler getMainHandler() {
+        return mainHandler;
+    }
+}
