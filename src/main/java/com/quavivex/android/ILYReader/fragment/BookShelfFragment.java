@@ -356,7 +356,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
         //删除书架的网络书籍
         StringCallback stringCallback = new StringCallback() {
             @Override
-            public void onResponse(boolean isFromCache, Object result, Request request, @Nullable Response response) {
+            public void onResponse(boolean isFromCache, String result, Request request, @Nullable Response response) {
                 handleResponse(isFromCache, (String) result, request, response);
             }
 
