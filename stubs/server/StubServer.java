@@ -1,0 +1,1173 @@
+// Stand-in for the app's server: answers the app's endpoints on this machine from stubs/server/data.json.
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.util.AppConfig;
+
+public final class StubServer {
+
+    /** 一个请求：路径中的分组、查询与表单参数（含请求头） */
+    static final class Req {
+        String method;
+        String path;
+        Matcher m;
+        final Map<String, String> params = new HashMap<>();
+
+        String group(int i) {
+            return m.group(i);
+        }
+
+        String param(String name, String def) {
+            String v = params.get(name);
+            return v == null || v.isEmpty() ? def : v;
+        }
+
+        int intParam(String name, int def) {
+            try {
+                return Integer.parseInt(param(name, String.valueOf(def)).trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+    }
+
+    /** 非 JSON 的应答：类型与字节 */
+    static final class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
+    interface Handler {
+        Object handle(Req r) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern pattern;
+        final Handler handler;
+
+        Route(String method, String regex, Handler handler) {
+            this.method = method;
+            this.pattern = Pattern.compile(regex);
+            this.handler = handler;
+        }
+    }
+
+    /** 图片与文件地址的主机；请求经 AppConfig.serverUrl 改写后到达本服务 */
+    private static final String IMG = "http://img.bookstore.example";
+    private static final String FILES = "http://files.bookstore.example";
+    /** 路径的第一段（reader、app、api、ireader ...），各主机写法不同，不影响匹配 */
+    private static final String P = "/[\\w.]+";
+
+    private final Gson gson = new Gson();
+    private final JsonObject data;
+    private final List<Route> routes = new ArrayList<>();
+    private final HttpServer http;
+    private volatile boolean paid;
+
+    // 运行中的状态：账户余额、已购、会员、签到、评论、书签、笔记、订单
+    private final JsonObject account;
+    private final Set<String> orders = Collections.synchronizedSet(new HashSet<String>());
+    private final Map<String, Boolean> payOrders = Collections.synchronizedMap(new HashMap<String, Boolean>());
+    private final JsonArray comments;
+    private final JsonArray marks = new JsonArray();
+    private final JsonArray groups = new JsonArray();
+    private final JsonArray notes = new JsonArray();
+    private final JsonArray userTags = new JsonArray();
+    private final AtomicInteger ids = new AtomicInteger(9000);
+    private boolean vip;
+
+    private StubServer(int port) throws IOException {
+        data = JsonParser.parseString(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        account = data.getAsJsonObject("account").deepCopy();
+        comments = data.getAsJsonArray("comments").deepCopy();
+        routes();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    /** 在空闲端口启动，并把应用的服务器设置指向它 */
+    public static StubServer start() {
+        return start(0);
+    }
+
+    public static StubServer start(int port) {
+        try {
+            StubServer s = new StubServer(port);
+            System.setProperty(AppConfig.SERVER_PROPERTY, s.url());
+            return s;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        System.clearProperty(AppConfig.SERVER_PROPERTY);
+        http.stop(0);
+    }
+
+    /** 计费默认不付款；只有测试自己调用 setPaid(true) 时才按已付款应答 */
+    public void setPaid(boolean paid) {
+        this.paid = paid;
+    }
+
+    public static void main(String[] args) {
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("StubServer " + s.url() + "  (-D" + AppConfig.SERVER_PROPERTY + "=" + s.url() + ")");
+    }
+
+    private static File dataFile() {
+        File f = new File("stubs/server/data.json");
+        if (!f.exists()) {
+            // 由类所在目录（target/classes/server）向上找项目根
+            try {
+                File dir = new File(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                f = new File(dir.getParentFile().getParentFile(), "stubs/server/data.json");
+            } catch (Exception ignored) {
+            }
+        }
+        return f;
+    }
+
+    // ---------------------------------------------------------------- dispatch
+
+    private void on(String method, String regex, Handler h) {
+        routes.add(new Route(method, regex, h));
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        r.method = ex.getRequestMethod();
+        r.path = ex.getRequestURI().getRawPath();
+        for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+            if (!h.getValue().isEmpty()) {
+                r.params.put(h.getKey(), h.getValue().get(0));
+                r.params.put(h.getKey().toLowerCase(), h.getValue().get(0));
+            }
+        }
+        parseForm(ex.getRequestURI().getRawQuery(), r.params);
+        byte[] body = readAll(ex.getRequestBody());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) {
+            parseMultipart(body, type, r.params);
+        } else if (body.length > 0) {
+            parseForm(new String(body, StandardCharsets.UTF_8), r.params);
+        }
+        Object out = null;
+        int status = 404;
+        try {
+            for (Route route : routes) {
+                Matcher m = route.pattern.matcher(r.path);
+                if ((route.method == null || route.method.contains(r.method)) && m.matches()) {
+                    r.m = m;
+                    out = route.handler.handle(r);
+                    status = 200;
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            status = 500;
+            out = e.toString();
+        }
+        Raw raw;
+        if (out instanceof Raw) {
+            raw = (Raw) out;
+        } else if (out instanceof JsonElement) {
+            raw = new Raw("application/json; charset=utf-8", gson.toJson((JsonElement) out).getBytes(StandardCharsets.UTF_8));
+        } else {
+            raw = new Raw("text/plain; charset=utf-8", String.valueOf(out == null ? "" : out).getBytes(StandardCharsets.UTF_8));
+        }
+        ex.getResponseHeaders().set("Content-Type", raw.type);
+        ex.sendResponseHeaders(status, raw.bytes.length == 0 ? -1 : raw.bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(raw.bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parseForm(String s, Map<String, String> into) throws IOException {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            into.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** 只取文本字段；文件字段跳过 */
+    private static void parseMultipart(byte[] body, String type, Map<String, String> into) {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !m.find() || part.substring(0, head).contains("filename=")) {
+                continue;
+            }
+            String value = part.substring(head + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            into.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---------------------------------------------------------------- data helpers
+
+    private JsonArray arr(String name) {
+        return data.getAsJsonArray(name);
+    }
+
+    private static String str(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static int num(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        try {
+            return e == null || e.isJsonNull() ? 0 : Integer.parseInt(e.getAsString());
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
+    }
+
+    private static JsonArray page(JsonArray all, Req r) {
+        int start = Math.max(0, r.intParam("start", 0));
+        int count = r.intParam("count", all.size());
+        JsonArray out = new JsonArray();
+        for (int i = start; i < all.size() && out.size() < count; i++) {
+            out.add(all.get(i));
+        }
+        return out;
+    }
+
+    private JsonObject find(String list, String key, String value) {
+        for (JsonElement e : arr(list)) {
+            if (value.equals(str(e.getAsJsonObject(), key))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject rawBook(String id) {
+        JsonObject b = find("books", "bookId", id);
+        if (b == null) {
+            throw new IllegalArgumentException("no book " + id);
+        }
+        return b;
+    }
+
+    private String user(Req r) {
+        return r.param("userId", str(account, "userId"));
+    }
+
+    private boolean ordered(String userId, String bookId) {
+        return orders.contains(userId + ":" + bookId);
+    }
+
+    /** BookInfo 形状：去掉章节等内部字段，补上封面、文件地址与当前用户的购买状态 */
+    private JsonObject book(JsonObject raw, String userId) {
+        JsonObject b = raw.deepCopy();
+        for (String k : new String[]{"chapters", "tagIds", "typeId", "channel", "epub"}) {
+            b.remove(k);
+        }
+        String id = str(raw, "bookId");
+        b.addProperty("coverPath", IMG + "/cover/" + id + ".png");
+        b.addProperty("filePath", raw.has("epub") ? FILES + "/book/" + id + ".epub" : "");
+        b.addProperty("outBookId", "");
+        b.addProperty("subjectId", "");
+        b.addProperty("isOrder", ordered(userId, id));
+        return b;
+    }
+
+    private JsonArray books(Iterable<JsonElement> ids, Req r) {
+        JsonArray out = new JsonArray();
+        for (JsonElement id : ids) {
+            out.add(book(rawBook(id.getAsString()), user(r)));
+        }
+        return out;
+    }
+
+    private JsonArray allBooks(Req r) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : arr("books")) {
+            out.add(book(e.getAsJsonObject(), user(r)));
+        }
+        return out;
+    }
+
+    private JsonArray booksWhere(String key, String value, Req r) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : arr("books")) {
+            JsonObject b = e.getAsJsonObject();
+            JsonElement v = b.get(key);
+            boolean hit = v != null && (v.isJsonArray() ? v.getAsJsonArray().contains(new JsonPrimitive(Integer.parseInt(value)))
+                    : value.equals(v.getAsString()));
+            if (hit) {
+                out.add(book(b, user(r)));
+            }
+        }
+        return out;
+    }
+
+    /** 按字段从大到小排序的书目（榜单） */
+    private JsonArray sorted(JsonArray list, final String key) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonElement e : list) {
+            l.add(e.getAsJsonObject());
+        }
+        Collections.sort(l, (a, b) -> key.endsWith("Time") ? str(b, key).compareTo(str(a, key)) : Integer.compare(num(b, key), num(a, key)));
+        JsonArray out = new JsonArray();
+        for (JsonObject o : l) {
+            out.add(o);
+        }
+        return out;
+    }
+
+    private JsonArray withBooks(JsonArray list, Req r, int max) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            JsonArray bs = books(o.remove("bookIds").getAsJsonArray(), r);
+            JsonArray cut = new JsonArray();
+            for (int i = 0; i < bs.size() && i < max; i++) {
+                cut.add(bs.get(i));
+            }
+            o.add("bookList", cut);
+            out.add(o);
+        }
+        return out;
+    }
+
+    private JsonArray filter(JsonArray list, String key, String value) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : list) {
+            if (value.equals(str(e.getAsJsonObject(), key))) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    private static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) {
+                o.add((String) kv[i], (JsonElement) v);
+            } else if (v instanceof Number) {
+                o.addProperty((String) kv[i], (Number) v);
+            } else if (v instanceof Boolean) {
+                o.addProperty((String) kv[i], (Boolean) v);
+            } else {
+                o.addProperty((String) kv[i], v == null ? null : String.valueOf(v));
+            }
+        }
+        return o;
+    }
+
+    private JsonArray chapters(String bookId) {
+        return rawBook(bookId).getAsJsonArray("chapters");
+    }
+
+    // ---------------------------------------------------------------- routes
+
+    private void routes() {
+        books();
+        comments();
+        accounts();
+        billing();
+        marks();
+        files();
+    }
+
+    private void books() {
+        // 书城首页、频道：推荐模块与书单
+        on(null, P + "/bookRecommend/listBooks/platform/1/module/(\\d+)", r ->
+                page(withBooks(filter(arr("recommends"), "module", r.group(1)), r, 12), r));
+        on(null, P + "/bookRecommend/(\\d+)", r -> page(books(find("recommends", "id", r.group(1)).getAsJsonArray("bookIds"), r), r));
+        on(null, P + "/bookSubject/list/platform/1/module/(\\d+)", r ->
+                page(withBooks(filter(arr("subjects"), "module", r.group(1)), r, Integer.MAX_VALUE), r));
+        on(null, P + "/bookSubject/monthlyDetail/(\\d+)", r -> {
+            JsonObject m = find("monthly", "subjectId", r.group(1)).deepCopy();
+            JsonArray list = books(m.remove("bookIds").getAsJsonArray(), r);
+            m.add("bookList", list);
+            m.addProperty("bookNum", list.size());
+            boolean on = ordered(user(r), "monthly:" + r.group(1));
+            m.addProperty("isPayment", on ? 1 : 0);
+            m.addProperty("endDate", on ? "2099-12-31" : "");
+            return m;
+        });
+        on(null, P + "/bookSubject/(\\d+)/books", r -> {
+            JsonObject s = find("subjects", "subjectId", r.group(1)).deepCopy();
+            s.add("bookList", page(books(s.remove("bookIds").getAsJsonArray(), r), r));
+            return s;
+        });
+        on(null, P + "/limit/limitPrice/today/\\d+", r -> page(booksWhere("channel", r.param("module", "2").equals("4") ? "130000" : "120000", r), r));
+        // 榜单
+        on(null, P + "/bookRank/listBooks/platform/1/?", r -> {
+            JsonArray list = filter(arr("ranks"), "moduleId", r.param("moduleId", "1"));
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list) {
+                JsonObject o = e.getAsJsonObject().deepCopy();
+                JsonArray bs = page(sorted(allBooks(r), str(o, "sort")), r);
+                o.remove("sort");
+                o.remove("moduleId");
+                o.addProperty("bookNum", String.valueOf(bs.size()));
+                o.add("bookList", bs);
+                out.add(o);
+            }
+            return out;
+        });
+        on(null, P + "/bookRank/(\\d+)/books", r -> page(sorted(allBooks(r), str(find("ranks", "rankId", r.group(1)), "sort")), r));
+        on(null, P + "/book/type/readerList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "readerCount"), r));
+        on(null, P + "/book/type/updateList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "updateTime"), r));
+        on(null, P + "/book/type/rewardList/1/(\\d*)/(\\d+)", r -> page(sorted(r.group(1).isEmpty() ? allBooks(r) : booksWhere("channel", r.group(1), r),
+                r.group(2).equals("1") ? "rewardValue" : r.group(2).equals("2") ? "monthTotal" : "flowerTotal"), r));
+        // 分类与标签
+        on(null, P + "/book/type/list/1", r -> {
+            JsonArray out = arr("categories").deepCopy();
+            for (JsonElement e : out) {
+                JsonObject c = e.getAsJsonObject();
+                c.addProperty("bookNum", String.valueOf(booksWhere("channel", str(c, "id"), r).size()));
+                for (JsonElement t : c.getAsJsonArray("bookTypeConfigs")) {
+                    t.getAsJsonObject().addProperty("bookNum", String.valueOf(booksWhere("typeId", str(t.getAsJsonObject(), "id"), r).size()));
+                }
+            }
+            return out;
+        });
+        on(null, P + "/book/type/booklist/(\\d+)", r -> {
+            JsonArray list = booksWhere("typeId", r.group(1), r);
+            return page(list.size() > 0 ? list : booksWhere("channel", r.group(1), r), r);
+        });
+        on(null, P + "/bookTag/queryList", r -> page(arr("tags"), r));
+        on(null, P + "/bookTag/tagId/(\\d+)/bookList", r -> page(booksWhere("tagIds", r.group(1), r), r));
+        on(null, P + "/bookTag/(\\d+)/tags", r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement id : rawBook(r.group(1)).getAsJsonArray("tagIds")) {
+                out.add(find("tags", "tagId", id.getAsString()));
+            }
+            return out;
+        });
+        on(null, P + "/bookTag/relactionBooks", r -> {
+            JsonObject self = rawBook(r.param("bookId", "0"));
+            JsonArray out = new JsonArray();
+            for (JsonElement e : arr("books")) {
+                JsonObject b = e.getAsJsonObject();
+                boolean shared = false;
+                for (JsonElement t : b.getAsJsonArray("tagIds")) {
+                    shared |= self.getAsJsonArray("tagIds").contains(t);
+                }
+                if (shared && b != self) {
+                    out.add(book(b, user(r)));
+                }
+            }
+            return page(out, r);
+        });
+        // 搜索
+        on(null, P + "/search/hotwords", r -> {
+            JsonArray out = new JsonArray();
+            int i = 0;
+            for (JsonElement w : arr("hotWords")) {
+                i++;
+                out.add(obj("id", i, "sourceType", 0, "searchType", 0, "searchContent", w.getAsString(), "searchCount", 100 - i,
+                        "sequence", i, "createTime", "2026-12-01 00:00:00", "updateTime", "2026-12-01 00:00:00"));
+            }
+            return page(out, r);
+        });
+        on(null, P + "/search/bookstotal", r -> {
+            String word = r.param("word", "");
+            JsonArray hits = new JsonArray();
+            for (JsonElement e : arr("books")) {
+                JsonObject b = e.getAsJsonObject();
+                if (!word.isEmpty() && (str(b, "bookName").contains(word) || str(b, "author").contains(word) || str(b, "keyword").contains(word))) {
+                    hits.add(book(b, user(r)));
+                }
+            }
+            return obj("data", page(hits, r), "total", hits.size());
+        });
+        // 书籍详情、目录、正文
+        on(null, P + "/book/(\\d+)/catalogueListBuy", r -> {
+            JsonObject b = rawBook(r.group(1));
+            JsonArray out = new JsonArray();
+            JsonArray cs = b.getAsJsonArray("chapters");
+            for (int i = 0; i < cs.size(); i++) {
+                int seq = i + 1;
+                if (chapterPaid(b, seq) && !ordered(user(r), r.group(1) + ":" + seq)) {
+                    out.add(obj("sequence", seq, "name", str(cs.get(i).getAsJsonObject(), "name"),
+                            "priceCoin", num(b, "priceCoin"), "promotionPriceCoin", num(b, "promotionPriceCoin")));
+                }
+            }
+            return page(out, r);
+        });
+        on(null, P + "/book/(\\d+)/cataloguesCharged", r -> {
+            String id = r.group(1);
+            JsonObject b = rawBook(id);
+            JsonArray out = new JsonArray();
+            JsonArray cs = b.getAsJsonArray("chapters");
+            for (int i = 0; i < cs.size(); i++) {
+                int seq = i + 1;
+                boolean locked = chapterPaid(b, seq) && !ordered(user(r), id) && !ordered(user(r), id + ":" + seq);
+                out.add(obj("id", id + "-" + seq, "bookId", id, "name", str(cs.get(i).getAsJsonObject(), "name"), "sequence", seq,
+                        "pid", 0, "price", num(b, "priceCoin"), "calpoint", locked ? "1" : "0",
+                        "path", FILES + "/book/" + id + "/" + seq + ".txt", "priceCoin", String.valueOf(num(b, "priceCoin")),
+                        "promotionPriceCoin", String.valueOf(num(b, "promotionPriceCoin")), "introduce", "", "status", "1",
+                        "auditStatus", "1", "filterStatus", "0", "createDate", str(b, "updateTime"), "updateDate", str(b, "updateTime")));
+            }
+            return page(out, r);
+        });
+        on(null, P + "/book/(\\d+)/(\\d+)/bookContents", r -> {
+            String id = r.group(1);
+            int seq = Integer.parseInt(r.group(2));
+            JsonObject b = rawBook(id);
+            if (chapterPaid(b, seq) && !ordered(user(r), id) && !ordered(user(r), id + ":" + seq)) {
+                return obj("bookContents", "", "readFlg", false);
+            }
+            return obj("bookContents", chapterHtml(chapters(id).get(seq - 1).getAsJsonObject()), "readFlg", true);
+        });
+        on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", ""));
+        on(null, P + "/book/(\\d+)", r -> book(rawBook(r.group(1)), user(r)));
+        on(null, P + "/app/version/update", r -> data.get("update"));
+        on(null, "/share/(\\w+)", r -> new Raw("text/html; charset=utf-8",
+                ("<html><body><h1>" + (r.group(1).matches("\\d+") ? str(rawBook(r.group(1)), "bookName") : "活动")
+                        + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
+        on(null, "/rate/index.html", r -> new Raw("text/html; charset=utf-8",
+                "<html><body><h1>话费支付充值</h1></body></html>".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** 按章收费的书从 feeStart 章起收费；整本收费的书由购买整本解锁 */
+    private static boolean chapterPaid(JsonObject b, int seq) {
+        if (num(b, "isFee") == 0 || num(b, "limitType") == 1) {
+            return false;
+        }
+        int start = str(b, "feeStart").isEmpty() ? 1 : num(b, "feeStart");
+        return seq >= start;
+    }
+
+    private static String chapterHtml(JsonObject chapter) {
+        StringBuilder sb = new StringBuilder("<h3>").append(str(chapter, "name")).append("</h3>");
+        for (JsonElement p : chapter.getAsJsonArray("text")) {
+            sb.append("<p>").append(p.getAsString()).append("</p>");
+        }
+        return sb.toString();
+    }
+
+    private void comments() {
+        on(null, P + "/book/comment/newList/(\\d+)", r -> page(commentsWhere("bookId", r.group(1), r), r));
+        on(null, P + "/book/comment/mycomments/(\\w+)", r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : commentsWhere("userId", r.group(1), r)) {
+                JsonObject c = e.getAsJsonObject();
+                JsonObject b = rawBook(str(c, "bookId"));
+                out.add(obj("bookComment", c, "coverPath", IMG + "/cover/" + str(b, "bookId") + ".png",
+                        "bookInfoVo", obj("bookId", num(b, "bookId"), "bookName", str(b, "bookName"), "coverPath", IMG + "/cover/" + str(b, "bookId") + ".png")));
+            }
+            return page(out, r);
+        });
+        on(null, P + "/book/comment/detail/(\\d+)", r -> {
+            JsonObject c = comment(r.group(1));
+            JsonArray replies = new JsonArray();
+            for (JsonElement e : c.getAsJsonArray("replies")) {
+                JsonObject o = e.getAsJsonObject().deepCopy();
+                o.addProperty("commentId", num(c, "id"));
+                replies.add(o);
+            }
+            JsonObject d = commentView(c, user(r));
+            d.add("commentReplys", page(replies, r));
+            return d;
+        });
+        on("POST", P + "/book/comment/add", r -> {
+            synchronized (comments) {
+                int id = ids.incrementAndGet();
+                comments.add(obj("id", id, "bookId", r.intParam("bookId", 0), "userId", user(r),
+                        "username", str(account, "nickname"), "userIcon", str(account, "photoUrl"), "isVip", vip ? 1 : 0,
+                        "title", r.param("title", ""), "content", r.param("content", ""), "starsNum", r.intParam("starsNum", 10),
+                        "supportNum", 0, "manualSupportNum", 0, "commentSource", 0, "createTime", now(), "replies", new JsonArray()));
+                return obj("result", true, "id", id, "replyId", 0);
+            }
+        });
+        on("POST", P + "/book/comment/reply", r -> {
+            JsonObject c = comment(r.param("commentId", "0"));
+            int id = ids.incrementAndGet();
+            String parent = r.param("parentReplyId", "0");
+            String parentUser = "";
+            for (JsonElement e : c.getAsJsonArray("replies")) {
+                if (parent.equals(str(e.getAsJsonObject(), "replyId"))) {
+                    parentUser = str(e.getAsJsonObject(), "account");
+                }
+            }
+            c.getAsJsonArray("replies").add(obj("replyId", id, "replyUserId", r.intParam("replyUserId", 0),
+                    "account", r.param("account", str(account, "nickname")), "userIcon", str(account, "photoUrl"),
+                    "replyContent", r.param("replyContent", ""), "createTime", now(), "parentReplyId", Integer.parseInt(parent),
+                    "parentUser", parentUser));
+            return obj("result", true, "id", num(c, "id"), "replyId", id);
+        });
+        on(null, P + "/book/comment/(\\d+)/user/(\\w+)/support", r -> {
+            JsonObject c = comment(r.group(1));
+            String key = "support:" + r.group(2) + ":" + r.group(1);
+            boolean first = orders.add(key);
+            if (first) {
+                c.addProperty("supportNum", num(c, "supportNum") + 1);
+            }
+            return obj("result", first, "supportNum", num(c, "supportNum"), "msg", first ? "点赞成功" : "已经赞过了");
+        });
+    }
+
+    private JsonObject comment(String id) {
+        for (JsonElement e : comments) {
+            if (id.equals(str(e.getAsJsonObject(), "id"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new IllegalArgumentException("no comment " + id);
+    }
+
+    /** EbookCommentBaen 形状 */
+    private JsonObject commentView(JsonObject c, String userId) {
+        JsonObject o = c.deepCopy();
+        o.remove("replies");
+        o.addProperty("commentReplyNum", c.getAsJsonArray("replies").size());
+        o.addProperty("isSupport", orders.contains("support:" + userId + ":" + str(c, "id")) ? 1 : 0);
+        return o;
+    }
+
+    private JsonArray commentsWhere(String key, String value, Req r) {
+        JsonArray out = new JsonArray();
+        synchronized (comments) {
+            for (int i = comments.size() - 1; i >= 0; i--) {
+                JsonObject c = comments.get(i).getAsJsonObject();
+                if (value.equals(str(c, key))) {
+                    out.add(commentView(c, user(r)));
+                }
+            }
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- account
+
+    private JsonObject accountView() {
+        JsonObject a = account.deepCopy();
+        a.remove("password");
+        a.addProperty("photoUrl", str(account, "photoUrl"));
+        return a;
+    }
+
+    private JsonObject status(boolean ok, String desc, JsonElement data) {
+        JsonObject o = obj("code", ok ? "0" : "1", "desc", desc);
+        if (data != null) {
+            o.add("data", data);
+        }
+        return o;
+    }
+
+    private void accounts() {
+        // 登录与注册：账号、验证码或第三方登录都以数据中的账户应答
+        on("POST", P + "/login", r -> r.param("account", r.param("userName", "")).isEmpty() ? new JsonObject() : accountView());
+        on("POST", P + "/user/third", r -> obj("userId", str(account, "userId"), "isUpdated", false));
+        on("POST", P + "/user", r -> r.param("account", "").isEmpty() ? new JsonObject() : obj("userId", str(account, "userId"), "isUpdated", false));
+        on("POST", P + "/sms/sendSMS/add", r -> r.param("phoneNum", "").isEmpty() ? status(false, "请输入手机号", null) : status(true, "验证码已发送", null));
+        on("POST", P + "/sms/sendSMS/check", r -> r.param("smsCode", "").isEmpty() ? status(false, "验证码错误", null)
+                : status(true, "验证成功", accountView()));
+        on("POST", P + "/user/findPwd", r -> r.param("smsCode", "").isEmpty() ? status(false, "验证码错误", null) : status(true, "密码已重置", null));
+        on("POST", P + "/user/changePwd/(\\w+)", r -> status(true, "密码已修改", null));
+        on("POST", P + "/user/icon", r -> obj("photoId", "10001", "photoUrl", str(account, "photoUrl")));
+        on("GET", P + "/user/(\\w+)", r -> accountView());
+        on("POST", P + "/user/(\\w+)", r -> {
+            for (String k : new String[]{"nickname", "sex", "photoUrl", "location"}) {
+                if (r.params.containsKey(k)) {
+                    account.addProperty(k, r.params.get(k));
+                }
+            }
+            return obj("result", true);
+        });
+        on(null, "/oauth2.0/me", r -> new Raw("text/plain", ("callback( {\"client_id\":\"" + r.param("client_id", "") + "\",\"openid\":\"QQ"
+                + str(account, "userId") + "\",\"unionid\":\"U" + str(account, "userId") + "\"} );").getBytes(StandardCharsets.UTF_8)));
+        // 积分与签到
+        on(null, P + "/score/signin/user/(\\w+)", r -> {
+            JsonObject s = data.getAsJsonObject("signin").deepCopy();
+            synchronized (account) {
+                int today = num(account, "isSigninToday");
+                int n = num(account, "signinNum") + (today == 1 ? 0 : 1);
+                int got = Math.min(num(s, "scoreLimit"), num(s, "startScore") + num(s, "increaseScore") * (n - 1));
+                if (today == 0) {
+                    account.addProperty("signinNum", n);
+                    account.addProperty("isSigninToday", 1);
+                    account.addProperty("score", num(account, "score") + got);
+                }
+                s.addProperty("signinNum", n);
+                s.addProperty("isSigninToday", 1);
+                s.addProperty("signinScoreToday", got);
+            }
+            return s;
+        });
+        on("POST", P + "/score/postscore", r -> {
+            int add = 5;
+            synchronized (account) {
+                account.addProperty("score", num(account, "score") + add);
+            }
+            return obj("historytotalscore", num(account, "score"), "recordStatus", 1, "alllimitscore", 50, "dayscore", add,
+                    "thisscore", add, "rulelimit", new JsonArray());
+        });
+        on("POST", P + "/score/rechargecard", r -> {
+            boolean ok = r.param("cardNo", r.param("code", "")).length() > 0 && paid;
+            return obj("score", num(account, "score"), "result", ok, "msg", ok ? "兑换成功" : "兑换码无效");
+        });
+        on("POST", P + "/feedback/process/add", r -> obj("result", "true", "success", true));
+        // 会员
+        on(null, P + "/vip/vipOrder/isVip/(\\w+)", r -> new JsonPrimitive(vip));
+        on(null, P + "/vip/vipOrder/vipStatuteList/(\\w*)", r -> {
+            JsonArray out = arr("vipStatutes").deepCopy();
+            for (JsonElement e : out) {
+                e.getAsJsonObject().addProperty("isOrder", vip);
+            }
+            return out;
+        });
+        on(null, P + "/vip/vipOrder/userVipInfo/(\\w*)", r -> {
+            JsonObject v = data.getAsJsonObject("vip").deepCopy();
+            v.addProperty("userId", r.group(1));
+            v.addProperty("data", vip);
+            v.addProperty("isPayment", vip ? 1 : 0);
+            if (vip) {
+                v.addProperty("statuteId", 1);
+                v.addProperty("startDate", "2026-12-01");
+                v.addProperty("endDate", "2099-12-31");
+                v.addProperty("endDays", "27000");
+            }
+            return v;
+        });
+        // 记录
+        on(null, P + "/pay/recharge/query/(\\w+)", r -> page(arr("rechargeRecords"), r));
+        on(null, P + "/order/user/(\\w+)/newOrderedBooks", r -> page(arr("orderedBooks"), r));
+        on(null, P + "/pay/recharge/code/(\\d+)", r -> arr("rechargeCombos"));
+    }
+
+    // ---------------------------------------------------------------- billing
+
+    private int balance() {
+        return num(account, "balance");
+    }
+
+    private void billing() {
+        Handler buy = r -> {
+            String bookId = r.param("bookId", "0");
+            JsonObject b = rawBook(bookId);
+            String seqs = r.param("sequences", "");
+            List<String> keys = new ArrayList<>();
+            if (seqs.isEmpty()) {
+                keys.add(bookId);
+            } else {
+                for (String s : seqs.split(",")) {
+                    keys.add(bookId + ":" + s.trim());
+                }
+            }
+            String uid = user(r);
+            boolean all = true;
+            for (String k : keys) {
+                all &= ordered(uid, k);
+            }
+            if (ordered(uid, bookId) || all) {
+                return obj("code", 2, "msg", "已购买过", "isPayed", true, "lecoins", 0, "deductionCoins", balance(), "score", num(account, "score"));
+            }
+            int price = r.intParam("lecoins", seqs.isEmpty() ? num(b, "priceCoin") : num(b, "priceCoin") * keys.size());
+            synchronized (account) {
+                if (!paid) {
+                    return obj("code", 1, "msg", "乐豆不足,请充值", "isPayed", false, "lecoins", price, "deductionCoins", balance(),
+                            "score", num(account, "score"));
+                }
+                for (String k : keys) {
+                    orders.add(uid + ":" + k);
+                }
+                account.addProperty("balance", Math.max(0, balance() - price));
+                return obj("code", 0, "msg", "购买成功", "orderId", ids.incrementAndGet(), "isPayed", true, "lecoins", price,
+                        "deductionCoins", balance(), "score", num(account, "score"));
+            }
+        };
+        on("POST", P + "/pay/leCoin/buy", buy);
+        on("POST", P + "/pay/leCoin/buyChapters", buy);
+        // 打赏、鲜花、月票
+        on("POST", P + "/pay/leCoin/reward", r -> {
+            int coins = r.intParam("lecoins", 0);
+            synchronized (account) {
+                if (!paid) {
+                    return obj("code", 1, "msg", "乐豆不足,请充值", "isPayed", false, "lecoins", coins, "deductionCoins", 0,
+                            "lackCoins", String.valueOf(Math.max(coins, coins - balance())));
+                }
+                account.addProperty("balance", Math.max(0, balance() - coins));
+                return obj("code", 0, "msg", "打赏成功", "orderId", ids.incrementAndGet(), "isPayed", true, "lecoins", coins,
+                        "deductionCoins", coins, "lackCoins", "0");
+            }
+        });
+        // 充值与会员下单：下单总能成功，付款只在 setPaid(true) 时完成
+        on("POST", P + "/vip/vipOrder/vipDownOrder", r -> {
+            String orderId = newOrder();
+            if (paid) {
+                vip = true;
+            }
+            return obj("code", 0, "msg", "下单成功", "orderId", orderId,
+                    "data", obj("payCode", orderId, "payData", payData(orderId)));
+        });
+        on("POST", P + "/pay/recharge/order/(\\d+)", r -> {
+            String orderId = newOrder();
+            if (paid) {
+                synchronized (account) {
+                    account.addProperty("balance", balance() + (int) (Double.parseDouble(r.param("money", "0")) * 100));
+                }
+            }
+            return obj("code", 0, "msg", "下单成功", "rechargeRecordId", orderId, "tn", orderId, "data", payData(orderId));
+        });
+        Handler unified = r -> {
+            String orderId = newOrder();
+            return obj("returnCode", 0, "orderId", orderId, "returnMsg", "下单成功", "paycode", orderId,
+                    "confirmUrl", "http://pay.bookstore.example:8082/rate/index.html?orderId=" + orderId);
+        };
+        on("POST", P + "/pay/leCoin/sdkUnifiedOrder", unified);
+        on("POST", P + "/pay/unifiedOrder/(\\d+)", r -> {
+            if (paid) {
+                orders.add(user(r) + ":monthly:" + r.group(1));
+            }
+            return unified.handle(r);
+        });
+        on(null, P + "/pay/orderDetail/(\\w+)", r -> {
+            Boolean known = payOrders.get(r.group(1));
+            return obj("code", known == null ? 4 : paid ? 1 : 0, "orderId", r.group(1));
+        });
+        on(null, P + "/pay/recharge/query/order/(\\w+)", r -> status(payOrders.containsKey(r.group(1)) && paid,
+                paid ? "支付成功" : "未支付", null));
+        on(null, P + "/pay/unsubscribeOrder/(\\d+)", r -> obj("returnCode", paid ? 0 : 1, "returnMsg", paid ? "退订成功" : "未订购"));
+        on(null, P + "/pay/checkAuth/(\\d+)", r -> obj("returnCode", paid ? 0 : 1, "returnMsg", paid ? "已订购" : "未订购"));
+    }
+
+    private String newOrder() {
+        String id = String.valueOf(ids.incrementAndGet());
+        payOrders.put(id, paid);
+        return id;
+    }
+
+    private JsonObject payData(String orderId) {
+        return obj("orderInfo", "out_trade_no=" + orderId + "&total_fee=0", "prepayid", "wx" + orderId, "partnerid", "1900000000",
+                "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "noncestr", "n" + orderId, "appid", "wx000000",
+                "sign", "S" + orderId);
+    }
+
+    // ---------------------------------------------------------------- bookmarks, groups, notes
+
+    private void marks() {
+        // 书架同步（书签类型 0）
+        on(null, P + "/systemMark/query", r -> page(byUser(marks, user(r)), r));
+        on("POST", P + "/systemMark/addOrUpdate", r -> {
+            synchronized (marks) {
+                JsonObject m = null;
+                for (JsonElement e : byUser(marks, user(r))) {
+                    if (r.param("bookId", "").equals(str(e.getAsJsonObject(), "bookId"))) {
+                        m = e.getAsJsonObject();
+                    }
+                }
+                if (m == null) {
+                    m = obj("systemId", ids.incrementAndGet(), "userId", user(r), "bookId", r.param("bookId", ""));
+                    marks.add(m);
+                }
+                for (String k : new String[]{"sequence", "chapterId", "position", "source", "markSequence", "groupId"}) {
+                    m.addProperty(k, r.param(k, str(m, k)));
+                }
+                JsonObject b = find("books", "bookId", str(m, "bookId"));
+                if (b != null) {
+                    m.addProperty("bookName", str(b, "bookName"));
+                    m.addProperty("author", str(b, "author"));
+                    m.addProperty("coverPath", IMG + "/cover/" + str(b, "bookId") + ".png");
+                }
+                m.addProperty("updateTime", now());
+                return obj("result", true, "systemId", num(m, "systemId"), "groupId", r.intParam("groupId", 0));
+            }
+        });
+        on(null, P + "/systemMark/batchDelete", r -> {
+            List<String> del = new ArrayList<>();
+            for (String s : r.param("systemIds", "").split(",")) {
+                del.add(s.trim());
+            }
+            synchronized (marks) {
+                for (int i = marks.size() - 1; i >= 0; i--) {
+                    if (del.contains(str(marks.get(i).getAsJsonObject(), "systemId"))) {
+                        marks.remove(i);
+                    }
+                }
+            }
+            return "true";
+        });
+        // 书架分组
+        on("POST", P + "/systemMarkGroup", r -> {
+            int id = ids.incrementAndGet();
+            groups.add(obj("groupId", id, "groupName", r.param("groupName", ""), "userId", user(r), "createTime", now()));
+            return obj("result", true, "groupId", id);
+        });
+        on(null, P + "/systemMarkGroup/queryAll", r -> byUser(groups, user(r)));
+        on(null, P + "/systemMarkGroup/(\\d+)", r -> {
+            JsonArray in = new JsonArray();
+            for (JsonElement e : byUser(marks, user(r))) {
+                if (r.group(1).equals(str(e.getAsJsonObject(), "groupId"))) {
+                    in.add(e);
+                }
+            }
+            return obj("groupId", Integer.parseInt(r.group(1)), "systemMarks", in);
+        });
+        // 书内书签
+        on("POST", P + "/userBookTag", r -> {
+            int id = ids.incrementAndGet();
+            userTags.add(obj("userTagId", String.valueOf(id), "userBookTagId", String.valueOf(id), "userId", user(r),
+                    "bookId", r.param("bookId", ""), "tagName", r.param("tagName", ""), "chapterId", r.param("chapterId", "0"),
+                    "position", r.param("position", "0"), "createTime", now()));
+            return userTags.get(userTags.size() - 1);
+        });
+        on(null, P + "/userBookTag/bookTags", r -> filter(byUser(userTags, user(r)), "bookId", r.param("bookId", "")));
+        on(null, P + "/userBookTag/userTags", r -> byUser(userTags, user(r)));
+        on("POST", P + "/userBookTag/sync", r -> {
+            JsonArray in = JsonParser.parseString(r.param("list", "[]")).getAsJsonArray();
+            JsonArray out = new JsonArray();
+            for (JsonElement e : in) {
+                JsonObject t = e.getAsJsonObject().deepCopy();
+                if (!"delete".equals(str(t, "action"))) {
+                    String id = String.valueOf(ids.incrementAndGet());
+                    t.addProperty("userTagId", id);
+                    t.addProperty("userBookTagId", id);
+                    userTags.add(t);
+                }
+                t.addProperty("result", "true");
+                out.add(t);
+            }
+            return out;
+        });
+        // 读书笔记
+        on("POST", P + "/note/add", r -> {
+            int id = ids.incrementAndGet();
+            JsonObject n = noteFrom(r);
+            n.addProperty("noteId", id);
+            notes.add(n);
+            return obj("success", true, "noteId", id);
+        });
+        on("POST", P + "/note/update", r -> {
+            for (JsonElement e : notes) {
+                if (r.param("noteId", "").equals(str(e.getAsJsonObject(), "noteId"))) {
+                    for (Map.Entry<String, JsonElement> kv : noteFrom(r).entrySet()) {
+                        e.getAsJsonObject().add(kv.getKey(), kv.getValue());
+                    }
+                }
+            }
+            return obj("result", "true", "success", true);
+        });
+        on("POST", P + "/note/delete/(\\d+)", r -> {
+            for (int i = notes.size() - 1; i >= 0; i--) {
+                if (r.group(1).equals(str(notes.get(i).getAsJsonObject(), "noteId"))) {
+                    notes.remove(i);
+                }
+            }
+            return obj("result", "true", "success", true);
+        });
+        on("POST", P + "/note/search", r -> filter(byUser(notes, user(r)), "bookId", r.param("bookId", "")));
+        on("POST", P + "/note/sync", r -> {
+            JsonArray in = JsonParser.parseString(r.param("list", "[]")).getAsJsonArray();
+            JsonArray out = new JsonArray();
+            for (JsonElement e : in) {
+                JsonObject n = e.getAsJsonObject();
+                String action = str(n, "action").isEmpty() ? "add" : str(n, "action");
+                if ("add".equals(action)) {
+                    JsonObject copy = n.deepCopy();
+                    copy.addProperty("noteId", ids.incrementAndGet());
+                    copy.addProperty("userId", user(r));
+                    notes.add(copy);
+                }
+                out.add(obj("serial", str(n, "serial"), "result", "true", "action", action));
+            }
+            return out;
+        });
+    }
+
+    private JsonObject noteFrom(Req r) {
+        JsonObject n = new JsonObject();
+        n.addProperty("userId", user(r));
+        for (String k : new String[]{"bookId", "chapterId", "position", "content", "noteContent", "startPosition", "endPosition",
+                "chapterName", "createTime"}) {
+            if (r.params.containsKey(k)) {
+                n.addProperty(k, r.params.get(k));
+            }
+        }
+        return n;
+    }
+
+    private static JsonArray byUser(JsonArray list, String userId) {
+        JsonArray out = new JsonArray();
+        synchronized (list) {
+            for (JsonElement e : list) {
+                if (userId.equals(str(e.getAsJsonObject(), "userId"))) {
+                    out.add(e);
+                }
+            }
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- files: covers and the epub
+
+    private void files() {
+        on("GET", "/(cover|user|subject)/(\\w+)\\.png", r -> new Raw("image/png", png(60, 80, r.group(2).hashCode())));
+        on("GET", "/book/(\\d+)\\.epub", r -> new Raw("application/epub+zip", epub(rawBook(r.group(1)))));
+        on("GET", "/book/(\\d+)/(\\d+)\\.txt", r -> new Raw("text/plain; charset=utf-8",
+                chapterHtml(chapters(r.group(1)).get(Integer.parseInt(r.group(2)) - 1).getAsJsonObject())
+                        .replaceAll("<[^>]+>", "\n").trim().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** 纯色占位 PNG */
+    static byte[] png(int w, int h, int seed) throws IOException {
+        int rgb = 0x406080 + (seed & 0x3f3f3f);
+        byte[] rows = new byte[(w * 3 + 1) * h];
+        for (int y = 0, i = 0; y < h; y++) {
+            rows[i++] = 0;
+            for (int x = 0; x < w; x++) {
+                rows[i++] = (byte) (rgb >> 16);
+                rows[i++] = (byte) (rgb >> 8);
+                rows[i++] = (byte) rgb;
+            }
+        }
+        Deflater d = new Deflater();
+        d.setInput(rows);
+        d.finish();
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        while (!d.finished()) {
+            z.write(buf, 0, d.deflate(buf));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(int4(body.length));
+        out.write(t);
+        out.write(body);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(body);
+        out.write(int4((int) crc.getValue()));
+    }
+
+    private static byte[] int4(int v) {
+        return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+
+    /** 由数据生成的 epub：mimetype、container.xml、OPF（含 spine）、NCX、每章一个 XHTML 与一个 CSS */
+    static byte[] epub(JsonObject b) throws IOException {
+        String id = str(b, "bookId");
+        JsonArray cs = b.getAsJsonArray("chapters");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+            ZipEntry m = new ZipEntry("mimetype");
+            m.setMethod(ZipEntry.STORED);
+            m.setSize(mime.length);
+            CRC32 crc = new CRC32();
+            crc.update(mime);
+            m.setCrc(crc.getValue());
+            zip.putNextEntry(m);
+            zip.write(mime);
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n<container version=\"1.0\" "
+                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                    + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            StringBuilder manifest = new StringBuilder();
+            StringBuilder spine = new StringBuilder();
+            StringBuilder nav = new StringBuilder();
+            for (int i = 1; i <= cs.size(); i++) {
+                JsonObject c = cs.get(i - 1).getAsJsonObject();
+                manifest.append("<item id=\"c").append(i).append("\" href=\"chapter").append(i)
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"c").append(i).append("\"/>");
+                nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
+                        .append(str(c, "name")).append("</text></navLabel><content src=\"chapter").append(i).append(".xhtml\"/></navPoint>");
+                put(zip, "OEBPS/chapter" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                        + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + str(c, "name")
+                        + "</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>"
+                        + chapterHtml(c) + "</body></html>");
+            }
+            put(zip, "OEBPS/style.css", "body { margin: 0 5%; line-height: 1.6; }\nh3 { text-align: center; }\np { text-indent: 2em; }\n");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" "
+                    + "version=\"2.0\" unique-identifier=\"bookid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                    + "<dc:title>" + str(b, "bookName") + "</dc:title><dc:creator>" + str(b, "author") + "</dc:creator>"
+                    + "<dc:language>zh</dc:language><dc:identifier id=\"bookid\">book-" + id + "</dc:identifier></metadata><manifest>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>" + manifest + "</manifest>"
+                    + "<spine toc=\"ncx\">" + spine + "</spine></package>");
+            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" "
+                    + "version=\"2005-1\"><head><meta name=\"dtb:uid\" content=\"book-" + id + "\"/></head><docTitle><text>"
+                    + str(b, "bookName") + "</text></docTitle><navMap>" + nav + "</navMap></ncx>");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+}
