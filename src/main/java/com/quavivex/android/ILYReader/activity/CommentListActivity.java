@@ -368,7 +368,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 		@Override
 		protected void a(as.d_2 viewHolder, EbookCommentBaen item) {
 			ImageView imageView = (ImageView) viewHolder.b(R.id.iv_userHead);
-			com.android.image.imageloader.e_2.a().b(b, item.userIcon, imageView);
+			com.android.image.imageloader.ImageLoader.getInstance().displayImage(b, item.userIcon, imageView);
 			viewHolder.a(R.id.tv_userName, item.username);
 			viewHolder.a(R.id.tv_content, item.content);
 			viewHolder.b(R.id.rb_book, item.starsNum / 2.0f);

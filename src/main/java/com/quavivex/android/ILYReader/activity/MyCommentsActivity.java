@@ -13,7 +13,7 @@ import recycler.BaseViewHolder;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;
-import com.android.image.imageloader.ImageLoaderManager;
+import com.android.image.imageloader.ImageLoader;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.BaseRecycleViewActivity;
 import com.quavivex.android.ILYReader.bean.EbookCommentBaen;
@@ -53,7 +53,7 @@ public class MyCommentsActivity extends BaseRecycleViewActivity implements BaseB
             @Override
             protected void convert(BaseViewHolder helper, UserComments item) {
                 ImageView iv_bookCover = (ImageView) helper.getView(R.id.iv_bookCover);
-                ImageLoaderManager.getInstance().displayImage(context, item.bookInfoVo.coverPath, iv_bookCover);
+                ImageLoader.getInstance().displayImage(context, item.bookInfoVo.coverPath, iv_bookCover);
                 helper.setText(R.id.tv_bookName, item.bookInfoVo.bookName);
                 helper.setRating(R.id.rb_book, (float) item.bookComment.starsNum);
                 helper.setText(R.id.tv_content, item.bookComment.content);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import image.ImageLoader;
+import com.android.image.imageloader.ImageLoader;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;

@@ -663,9 +663,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A null photo URL resets both avatars to the default head without a border.
         if(account.getPhotoUrl() != null){
             iv_head.setIsCircleBorder(true);
-            be.l_2.a(this).a(account.getPhotoUrl()).j().b(R.drawable.icon_user_default_head).a(iv_head);
+            com.android.image.imageloader.ImageLoader.with(this).load(account.getPhotoUrl()).asBitmap().placeholder(R.drawable.icon_user_default_head).into(iv_head);
             iv_userHead.setIsCircleBorder(true);
-            be.l_2.a(this).a(account.getPhotoUrl()).j().b(R.drawable.icon_user_default_head).a(iv_userHead);
+            com.android.image.imageloader.ImageLoader.with(this).load(account.getPhotoUrl()).asBitmap().placeholder(R.drawable.icon_user_default_head).into(iv_userHead);
         }else{
             iv_userHead.setIsCircleBorder(false);
             iv_userHead.setImageResource(R.drawable.icon_user_default_head);

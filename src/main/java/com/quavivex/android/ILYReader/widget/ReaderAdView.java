@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import transition.Transition;
+import com.android.image.imageloader.transition.Transition;
 
-import target.ImageTarget;
+import com.android.image.imageloader.target.ImageTarget;
 
 import com.android.image.imageloader.ImageLoader;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
