@@ -304,6 +304,12 @@ public final class StubServer {
         return null;
     }
 
+    /** 推荐或专题的书号；不存在时为空 */
+    private JsonArray bookIds(String list, String key, String id) {
+        JsonObject o = find(list, key, id);
+        return o == null ? new JsonArray() : o.getAsJsonArray("bookIds");
+    }
+
     private JsonObject rawBook(String id) {
         JsonObject b = find("books", "bookId", id);
         if (b == null) {
@@ -437,6 +443,7 @@ public final class StubServer {
         accounts();
         billing();
         marks();
+        unicom();
         files();
     }
 
@@ -444,11 +451,12 @@ public final class StubServer {
         // 书城首页、频道：推荐模块与书单
         on(null, P + "/bookRecommend/listBooks/platform/1/module/(\\d+)", r ->
                 page(withBooks(filter(arr("recommends"), "module", r.group(1)), r, 12), r));
-        on(null, P + "/bookRecommend/(\\d+)", r -> page(books(find("recommends", "id", r.group(1)).getAsJsonArray("bookIds"), r), r));
+        on(null, P + "/bookRecommend/(\\d+)", r -> page(books(bookIds("recommends", "id", r.group(1)), r), r));
         on(null, P + "/bookSubject/list/platform/1/module/(\\d+)", r ->
                 page(withBooks(filter(arr("subjects"), "module", r.group(1)), r, Integer.MAX_VALUE), r));
         on(null, P + "/bookSubject/monthlyDetail/(\\d+)", r -> {
-            JsonObject m = find("monthly", "subjectId", r.group(1)).deepCopy();
+            JsonObject m = find("monthly", "subjectId", r.group(1));
+            m = m == null ? obj("subjectId", r.group(1), "bookIds", new JsonArray()) : m.deepCopy();
             JsonArray list = books(m.remove("bookIds").getAsJsonArray(), r);
             m.add("bookList", list);
             m.addProperty("bookNum", list.size());
@@ -458,7 +466,8 @@ public final class StubServer {
             return m;
         });
         on(null, P + "/bookSubject/(\\d+)/books", r -> {
-            JsonObject s = find("subjects", "subjectId", r.group(1)).deepCopy();
+            JsonObject s = find("subjects", "subjectId", r.group(1));
+            s = s == null ? obj("subjectId", r.group(1), "bookIds", new JsonArray()) : s.deepCopy();
             s.add("bookList", page(books(s.remove("bookIds").getAsJsonArray(), r), r));
             return s;
         });
@@ -478,7 +487,10 @@ public final class StubServer {
             }
             return out;
         });
-        on(null, P + "/bookRank/(\\d+)/books", r -> page(sorted(allBooks(r), str(find("ranks", "rankId", r.group(1)), "sort")), r));
+        on(null, P + "/bookRank/(\\d+)/books", r -> {
+            JsonObject rank = find("ranks", "rankId", r.group(1));
+            return rank == null ? new JsonArray() : page(sorted(allBooks(r), str(rank, "sort")), r);
+        });
         on(null, P + "/book/type/readerList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "readerCount"), r));
         on(null, P + "/book/type/updateList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "updateTime"), r));
         on(null, P + "/book/type/rewardList/1/(\\d*)/(\\d+)", r -> page(sorted(r.group(1).isEmpty() ? allBooks(r) : booksWhere("channel", r.group(1), r),
@@ -639,7 +651,7 @@ public final class StubServer {
             synchronized (comments) {
                 int id = ids.incrementAndGet();
                 comments.add(obj("id", id, "bookId", r.intParam("bookId", 0), "userId", user(r),
-                        "username", str(account, "nickname"), "userIcon", str(account, "photoUrl"), "isVip", vip ? 1 : 0,
+                        "username", r.param("username", str(account, "nickname")), "userIcon", str(account, "photoUrl"), "isVip", vip ? 1 : 0,
                         "title", r.param("title", ""), "content", r.param("content", ""), "starsNum", r.intParam("starsNum", 10),
                         "supportNum", 0, "manualSupportNum", 0, "commentSource", 0, "createTime", now(), "replies", new JsonArray()));
                 return obj("result", true, "id", id, "replyId", 0);
@@ -662,13 +674,14 @@ public final class StubServer {
             return obj("result", true, "id", num(c, "id"), "replyId", id);
         });
         on(null, P + "/book/comment/(\\d+)/user/(\\w+)/support", r -> {
+            // support=1 点赞，-1 取消
             JsonObject c = comment(r.group(1));
             String key = "support:" + r.group(2) + ":" + r.group(1);
-            boolean first = orders.add(key);
-            if (first) {
-                c.addProperty("supportNum", num(c, "supportNum") + 1);
+            boolean changed = "-1".equals(r.param("support", "1")) ? orders.remove(key) : orders.add(key);
+            if (changed) {
+                c.addProperty("supportNum", num(c, "supportNum") + ("-1".equals(r.param("support", "1")) ? -1 : 1));
             }
-            return obj("result", first, "supportNum", num(c, "supportNum"), "msg", first ? "点赞成功" : "已经赞过了");
+            return obj("result", changed, "supportNum", num(c, "supportNum"), "msg", changed ? "操作成功" : "已经赞过了");
         });
     }
 
@@ -755,7 +768,7 @@ public final class StubServer {
                     account.addProperty("score", num(account, "score") + got);
                 }
                 s.addProperty("signinNum", n);
-                s.addProperty("isSigninToday", 1);
+                s.addProperty("isSigninToday", today);
                 s.addProperty("signinScoreToday", got);
             }
             return s;
@@ -769,10 +782,10 @@ public final class StubServer {
                     "thisscore", add, "rulelimit", new JsonArray());
         });
         on("POST", P + "/score/rechargecard", r -> {
-            boolean ok = r.param("cardNo", r.param("code", "")).length() > 0 && paid;
+            boolean ok = r.param("cardId", "").length() > 0 && paid;
             return obj("score", num(account, "score"), "result", ok, "msg", ok ? "兑换成功" : "兑换码无效");
         });
-        on("POST", P + "/feedback/process/add", r -> obj("result", "true", "success", true));
+        on("POST", P + "/feedback/process/add", r -> obj("code", "0", "desc", "提交成功"));
         // 会员
         on(null, P + "/vip/vipOrder/isVip/(\\w+)", r -> new JsonPrimitive(vip));
         on(null, P + "/vip/vipOrder/vipStatuteList/(\\w*)", r -> {
@@ -849,12 +862,12 @@ public final class StubServer {
             int coins = r.intParam("lecoins", 0);
             synchronized (account) {
                 if (!paid) {
-                    return obj("code", 1, "msg", "乐豆不足,请充值", "isPayed", false, "lecoins", coins, "deductionCoins", 0,
-                            "lackCoins", String.valueOf(Math.max(coins, coins - balance())));
+                    return obj("code", 1, "msg", "乐豆不足,请充值", "isPayed", false, "lecoins", coins, "deductionCoins", balance(),
+                            "lackCoins", String.valueOf(coins));
                 }
                 account.addProperty("balance", Math.max(0, balance() - coins));
                 return obj("code", 0, "msg", "打赏成功", "orderId", ids.incrementAndGet(), "isPayed", true, "lecoins", coins,
-                        "deductionCoins", coins, "lackCoins", "0");
+                        "deductionCoins", balance(), "lackCoins", "0");
             }
         });
         // 充值与会员下单：下单总能成功，付款只在 setPaid(true) 时完成
@@ -912,7 +925,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- bookmarks, groups, notes
 
     private void marks() {
-        // 书架同步（书签类型 0）
+        // 书架同步（系统书签）：按用户保存，书的字段取自数据
         on(null, P + "/systemMark/query", r -> page(byUser(marks, user(r)), r));
         on("POST", P + "/systemMark/addOrUpdate", r -> {
             synchronized (marks) {
@@ -923,20 +936,21 @@ public final class StubServer {
                     }
                 }
                 if (m == null) {
-                    m = obj("systemId", ids.incrementAndGet(), "userId", user(r), "bookId", r.param("bookId", ""));
+                    JsonObject b = rawBook(r.param("bookId", "0"));
+                    m = obj("bookMarkId", String.valueOf(ids.incrementAndGet()), "userId", user(r), "bookId", str(b, "bookId"),
+                            "bookName", str(b, "bookName"), "author", str(b, "author"), "coverPath", IMG + "/cover/" + str(b, "bookId") + ".png",
+                            "bookKey", "", "feeType", str(b, "feeType"), "feeStart", str(b, "feeStart"), "isFee", num(b, "isFee"),
+                            "limitType", num(b, "limitType"), "sourceType", num(b, "sourceType"), "outBookId", "",
+                            "filePath", b.has("epub") ? FILES + "/book/" + str(b, "bookId") + ".epub" : "",
+                            "probationFlg", false, "updateStatus", 0, "groupId", 0);
                     marks.add(m);
                 }
-                for (String k : new String[]{"sequence", "chapterId", "position", "source", "markSequence", "groupId"}) {
-                    m.addProperty(k, r.param(k, str(m, k)));
-                }
-                JsonObject b = find("books", "bookId", str(m, "bookId"));
-                if (b != null) {
-                    m.addProperty("bookName", str(b, "bookName"));
-                    m.addProperty("author", str(b, "author"));
-                    m.addProperty("coverPath", IMG + "/cover/" + str(b, "bookId") + ".png");
-                }
+                m.addProperty("chapterId", r.intParam("chapterId", num(m, "chapterId")));
+                m.addProperty("sequence", r.intParam("sequence", num(m, "sequence")));
+                m.addProperty("position", r.intParam("position", num(m, "position")));
+                m.addProperty("groupId", r.intParam("groupId", num(m, "groupId")));
                 m.addProperty("updateTime", now());
-                return obj("result", true, "systemId", num(m, "systemId"), "groupId", r.intParam("groupId", 0));
+                return obj("code", 0, "desc", "成功", "bookMarkId", str(m, "bookMarkId"), "groupId", num(m, "groupId"));
             }
         });
         on(null, P + "/systemMark/batchDelete", r -> {
@@ -946,7 +960,8 @@ public final class StubServer {
             }
             synchronized (marks) {
                 for (int i = marks.size() - 1; i >= 0; i--) {
-                    if (del.contains(str(marks.get(i).getAsJsonObject(), "systemId"))) {
+                    JsonObject m = marks.get(i).getAsJsonObject();
+                    if (del.contains(str(m, "bookMarkId")) && user(r).equals(str(m, "userId"))) {
                         marks.remove(i);
                     }
                 }
@@ -956,100 +971,110 @@ public final class StubServer {
         // 书架分组
         on("POST", P + "/systemMarkGroup", r -> {
             int id = ids.incrementAndGet();
-            groups.add(obj("groupId", id, "groupName", r.param("groupName", ""), "userId", user(r), "createTime", now()));
-            return obj("result", true, "groupId", id);
-        });
-        on(null, P + "/systemMarkGroup/queryAll", r -> byUser(groups, user(r)));
-        on(null, P + "/systemMarkGroup/(\\d+)", r -> {
-            JsonArray in = new JsonArray();
-            for (JsonElement e : byUser(marks, user(r))) {
-                if (r.group(1).equals(str(e.getAsJsonObject(), "groupId"))) {
-                    in.add(e);
-                }
+            synchronized (groups) {
+                groups.add(obj("groupId", id, "groupName", r.param("groupName", ""), "userId", user(r), "isDefault", 0,
+                        "bookTotal", 0, "createTime", now()));
             }
-            return obj("groupId", Integer.parseInt(r.group(1)), "systemMarks", in);
+            return obj("code", 0, "desc", "成功", "groupId", id);
         });
+        on(null, P + "/systemMarkGroup/queryAll", r -> {
+            JsonArray out = byUser(groups, user(r)).deepCopy();
+            for (JsonElement g : out) {
+                g.getAsJsonObject().addProperty("bookTotal", inGroup(user(r), str(g.getAsJsonObject(), "groupId")).size());
+            }
+            return out;
+        });
+        on(null, P + "/systemMarkGroup/(\\d+)", r -> obj("groupId", Integer.parseInt(r.group(1)), "systemMarks", inGroup(user(r), r.group(1))));
         // 书内书签
         on("POST", P + "/userBookTag", r -> {
-            int id = ids.incrementAndGet();
-            userTags.add(obj("userTagId", String.valueOf(id), "userBookTagId", String.valueOf(id), "userId", user(r),
-                    "bookId", r.param("bookId", ""), "tagName", r.param("tagName", ""), "chapterId", r.param("chapterId", "0"),
-                    "position", r.param("position", "0"), "createTime", now()));
-            return userTags.get(userTags.size() - 1);
+            String id = String.valueOf(ids.incrementAndGet());
+            JsonObject t = obj("userTagId", id, "userBookTagId", id, "userId", user(r), "bookId", r.param("bookId", ""),
+                    "tagName", r.param("tagName", ""), "chapterId", r.intParam("chapterId", 0), "position", r.intParam("position", 0),
+                    "createTime", now());
+            userTags.add(t);
+            return t;
         });
         on(null, P + "/userBookTag/bookTags", r -> filter(byUser(userTags, user(r)), "bookId", r.param("bookId", "")));
-        on(null, P + "/userBookTag/userTags", r -> byUser(userTags, user(r)));
+        on(null, P + "/userBookTag/userTags", r -> page(byUser(userTags, user(r)), r));
         on("POST", P + "/userBookTag/sync", r -> {
-            JsonArray in = JsonParser.parseString(r.param("list", "[]")).getAsJsonArray();
             JsonArray out = new JsonArray();
-            for (JsonElement e : in) {
+            for (JsonElement e : JsonParser.parseString(r.param("list", "[]")).getAsJsonArray()) {
                 JsonObject t = e.getAsJsonObject().deepCopy();
-                if (!"delete".equals(str(t, "action"))) {
+                if ("delete".equals(str(t, "action"))) {
+                    removeWhere(userTags, "userBookTagId", str(t, "userBookTagId"));
+                } else {
                     String id = String.valueOf(ids.incrementAndGet());
                     t.addProperty("userTagId", id);
                     t.addProperty("userBookTagId", id);
+                    t.addProperty("userId", user(r));
                     userTags.add(t);
                 }
-                t.addProperty("result", "true");
                 out.add(t);
             }
             return out;
         });
-        // 读书笔记
+        // 读书笔记：保存客户端发来的内容，按用户与书查询
         on("POST", P + "/note/add", r -> {
             int id = ids.incrementAndGet();
-            JsonObject n = noteFrom(r);
+            JsonObject n = new JsonObject();
+            for (Map.Entry<String, String> kv : r.params.entrySet()) {
+                n.addProperty(kv.getKey(), kv.getValue());
+            }
             n.addProperty("noteId", id);
             notes.add(n);
-            return obj("success", true, "noteId", id);
+            return obj("code", 0, "desc", "成功", "success", true, "noteId", id);
         });
         on("POST", P + "/note/update", r -> {
             for (JsonElement e : notes) {
                 if (r.param("noteId", "").equals(str(e.getAsJsonObject(), "noteId"))) {
-                    for (Map.Entry<String, JsonElement> kv : noteFrom(r).entrySet()) {
-                        e.getAsJsonObject().add(kv.getKey(), kv.getValue());
+                    for (String k : new String[]{"noteContent", "backColor", "updateDate"}) {
+                        e.getAsJsonObject().addProperty(k, r.param(k, ""));
                     }
                 }
             }
-            return obj("result", "true", "success", true);
+            return obj("code", 0, "desc", "成功");
         });
         on("POST", P + "/note/delete/(\\d+)", r -> {
-            for (int i = notes.size() - 1; i >= 0; i--) {
-                if (r.group(1).equals(str(notes.get(i).getAsJsonObject(), "noteId"))) {
-                    notes.remove(i);
-                }
-            }
-            return obj("result", "true", "success", true);
+            removeWhere(notes, "noteId", r.group(1));
+            return obj("code", 0, "desc", "成功");
         });
         on("POST", P + "/note/search", r -> filter(byUser(notes, user(r)), "bookId", r.param("bookId", "")));
         on("POST", P + "/note/sync", r -> {
-            JsonArray in = JsonParser.parseString(r.param("list", "[]")).getAsJsonArray();
             JsonArray out = new JsonArray();
-            for (JsonElement e : in) {
-                JsonObject n = e.getAsJsonObject();
+            for (JsonElement e : JsonParser.parseString(r.param("list", "[]")).getAsJsonArray()) {
+                JsonObject n = e.getAsJsonObject().deepCopy();
                 String action = str(n, "action").isEmpty() ? "add" : str(n, "action");
-                if ("add".equals(action)) {
-                    JsonObject copy = n.deepCopy();
-                    copy.addProperty("noteId", ids.incrementAndGet());
-                    copy.addProperty("userId", user(r));
-                    notes.add(copy);
+                if ("delete".equals(action)) {
+                    removeWhere(notes, "noteId", str(n, "noteId"));
+                } else {
+                    n.addProperty("noteId", ids.incrementAndGet());
+                    n.addProperty("userId", user(r));
+                    notes.add(n);
                 }
-                out.add(obj("serial", str(n, "serial"), "result", "true", "action", action));
+                out.add(obj("serial", str(n, "serial"), "result", "true", "action", action, "noteId", str(n, "noteId")));
             }
             return out;
         });
     }
 
-    private JsonObject noteFrom(Req r) {
-        JsonObject n = new JsonObject();
-        n.addProperty("userId", user(r));
-        for (String k : new String[]{"bookId", "chapterId", "position", "content", "noteContent", "startPosition", "endPosition",
-                "chapterName", "createTime"}) {
-            if (r.params.containsKey(k)) {
-                n.addProperty(k, r.params.get(k));
+    private JsonArray inGroup(String userId, String groupId) {
+        JsonArray in = new JsonArray();
+        for (JsonElement e : byUser(marks, userId)) {
+            if (groupId.equals(str(e.getAsJsonObject(), "groupId"))) {
+                in.add(e);
             }
         }
-        return n;
+        return in;
+    }
+
+    private static void removeWhere(JsonArray list, String key, String value) {
+        synchronized (list) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (value.equals(str(list.get(i).getAsJsonObject(), key))) {
+                    list.remove(i);
+                }
+            }
+        }
     }
 
     private static JsonArray byUser(JsonArray list, String userId) {
@@ -1064,14 +1089,50 @@ public final class StubServer {
         return out;
     }
 
+    // ---------------------------------------------------------------- 联通阅读接口：cntindex 即数据中的书号
+
+    private void unicom() {
+        on("GET", "/rest/apiread/user/container/11", r -> obj("code", "0000", "message", "成功",
+                "access_token", "wo-" + r.param("oth_userid", str(account, "userId"))));
+        on("GET", "/rest/apiread/(user/tokenstate|user/bindstate|charge/updateseriespay|charge/seriespaystate)/11", r ->
+                obj("code", "0000", "message", "成功", "innercode", "0000"));
+        on("GET", "/rest/apiread/cnt/contentinfo/11", r -> {
+            JsonObject b = rawBook(r.param("cntindex", "0"));
+            return obj("code", "0000", "innercode", "0000", "message", obj("cntindex", str(b, "bookId"), "cntname", str(b, "bookName"),
+                    "authorname", str(b, "author"), "description", str(b, "introduce"), "chaptercount", b.getAsJsonArray("chapters").size()));
+        });
+        on("GET", "/rest/apiread/cnt/chapters/11", r -> {
+            String id = r.param("cntindex", "0");
+            JsonArray cs = chapters(id);
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < cs.size(); i++) {
+                list.add(obj("chapterallindex", id + "-" + (i + 1), "volumeallindex", "1", "chapterseno", i + 1,
+                        "chaptertitle", str(cs.get(i).getAsJsonObject(), "name")));
+            }
+            JsonArray volumes = new JsonArray();
+            volumes.add(obj("volumeallindex", 1, "volumeindex", 1, "volumeseno", 1, "volumename", "正文", "productindex", 0,
+                    "servicekey", 0, "charpterinfo", list));
+            return obj("code", "0000", "innercode", "0000", "message", volumes);
+        });
+        on("GET", "/rest/apiread/cnt/contenttext/11", r -> obj("code", "0000", "innercode", "0000", "message",
+                chapterHtml(chapters(r.param("cntindex", "0")).get(r.intParam("chapterseno", 1) - 1).getAsJsonObject())
+                        .replaceAll("</(p|h3)>", "<br/>").replaceAll("<(?!br/)[^>]+>", "")));
+    }
+
     // ---------------------------------------------------------------- files: covers and the epub
 
     private void files() {
         on("GET", "/(cover|user|subject)/(\\w+)\\.png", r -> new Raw("image/png", png(60, 80, r.group(2).hashCode())));
         on("GET", "/book/(\\d+)\\.epub", r -> new Raw("application/epub+zip", epub(rawBook(r.group(1)))));
-        on("GET", "/book/(\\d+)/(\\d+)\\.txt", r -> new Raw("text/plain; charset=utf-8",
-                chapterHtml(chapters(r.group(1)).get(Integer.parseInt(r.group(2)) - 1).getAsJsonObject())
-                        .replaceAll("<[^>]+>", "\n").trim().getBytes(StandardCharsets.UTF_8)));
+        on("GET", "/book/(\\d+)/(\\d+)\\.txt", r -> {
+            JsonObject b = rawBook(r.group(1));
+            int seq = Integer.parseInt(r.group(2));
+            if (chapterPaid(b, seq) && !ordered(user(r), r.group(1)) && !ordered(user(r), r.group(1) + ":" + seq)) {
+                return new Raw("text/plain; charset=utf-8", new byte[0]);
+            }
+            return new Raw("text/plain; charset=utf-8", chapterHtml(chapters(r.group(1)).get(seq - 1).getAsJsonObject())
+                    .replaceAll("<[^>]+>", "\\n").trim().getBytes(StandardCharsets.UTF_8));
+        });
     }
 
     /** 纯色占位 PNG */
