@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.quavivex.android.ILYReader.bean.BookMark;
 import com.quavivex.android.ILYReader.reader.ReaderUtils;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import app.util.StringUtils;
 
@@ -577,14 +577,14 @@ public class BookMarkDB {
                     bookMark.setCreateTime(ReaderUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                 }
                 insertRow(bookMark.toContentValues());
-                LogUtil.log("BookMarkDB", String.format("insert bookMark id:%s name:%s", bookMark.contentID, bookMark.contentName));
+                Logger.log("BookMarkDB", String.format("insert bookMark id:%s name:%s", bookMark.contentID, bookMark.contentName));
             }
         } else {
             if (TextUtils.isEmpty(bookMark.getCreateTime())) {
                 bookMark.setCreateTime(ReaderUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
             }
             insertRow(bookMark.toContentValues());
-            LogUtil.log("BookMarkDB", String.format("insert bookMark id:%s name:%s", bookMark.contentID, bookMark.contentName));
+            Logger.log("BookMarkDB", String.format("insert bookMark id:%s name:%s", bookMark.contentID, bookMark.contentName));
         }
     }
 
@@ -638,7 +638,7 @@ public class BookMarkDB {
             insertRow(bookMark.toContentValues());
         }
         // Logged on the update and skip paths as well as on insert.
-        LogUtil.log("BookMarkDB", String.format("insert bookMark id:%s name:%s", bookMark.contentID, bookMark.contentName));
+        Logger.log("BookMarkDB", String.format("insert bookMark id:%s name:%s", bookMark.contentID, bookMark.contentName));
     }
 
     /**

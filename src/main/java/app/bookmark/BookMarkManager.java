@@ -24,7 +24,7 @@ import bookmark.GroupDatabase;
 import app.util.JsonBean;
 import app.util.Logger;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Type;

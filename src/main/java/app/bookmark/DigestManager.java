@@ -20,7 +20,7 @@ import com.quavivex.android.ILYReader.callback.JsonCallback;
 import app.util.StringUtils;
 import bookmark.AppDbHelper;
 import bookmark.DatabaseConfig;
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -356,8 +356,8 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
         ((GetRequest) OkHttpUtils.get(uri)
                 .params("start", "0")
                 .params("count", "5"))
-                .execute(new JsonCallback<List<BookInfo>>(new dj.a_2<List<BookInfo>>() {
-                }.b()) {
+                .execute(new JsonCallback<List<BookInfo>>(new com.google.gson.reflect.TypeToken<List<BookInfo>>() {
+                }.getType()) {
                     @Override
                     public void onResponse(boolean isFromCache, List<BookInfo> bookInfoList, Request request, @Nullable Response response) {
                         if (bookInfoList != null && bookInfoList.size() > 0) {
@@ -381,8 +381,8 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
         ((GetRequest) OkHttpUtils.get(uri)
                 .params("start", "0")
                 .params("count", "5"))
-                .execute(new JsonCallback<List<BookInfo>>(new dj.a_2<List<BookInfo>>() {
-                }.b()) {
+                .execute(new JsonCallback<List<BookInfo>>(new com.google.gson.reflect.TypeToken<List<BookInfo>>() {
+                }.getType()) {
                     @Override
                     public void onResponse(boolean isFromCache, List<BookInfo> bookInfoList, Request request, @Nullable Response response) {
                        handleResult(isFromCache, bookInfoList, request, response);
@@ -409,8 +409,8 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
         ((GetRequest) OkHttpUtils.get(uri)
                 .params("start", "0")
                 .params("count", "5"))
-                .execute(new JsonCallback<List<BookInfo>>(new dj.a_2<List<BookInfo>>() {
-                }.b()) {
+                .execute(new JsonCallback<List<BookInfo>>(new com.google.gson.reflect.TypeToken<List<BookInfo>>() {
+                }.getType()) {
                     @Override
                     public void onResponse(boolean isFromCache, List<BookInfo> bookInfoList, Request request, @Nullable Response response) {
                         if (bookInfoList != null && bookInfoList.size() > 0) {

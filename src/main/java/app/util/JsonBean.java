@@ -31,7 +31,7 @@ public class JsonBean implements com.google.gson.JsonDeserializer<Object>, com.g
                 beans = new ArrayList<T>();
                 for (int i = 0 ; i < ja.length(); i++){
                     String item = ja.getString(i);
-                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().b().i();
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                     T t = gson.fromJson(item, clazz);
                     beans.add(t);
                 }
@@ -51,7 +51,7 @@ public class JsonBean implements com.google.gson.JsonDeserializer<Object>, com.g
     public static <T> T parseObject(String json, Class<T> clazz){
         if(!TextUtils.isEmpty(json)){
             try {
-                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().b().i();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 return gson.fromJson(json, clazz);
             } catch (JsonSyntaxException e) {
                 System.out.print(e.getMessage());
@@ -93,7 +93,7 @@ public class JsonBean implements com.google.gson.JsonDeserializer<Object>, com.g
      * Uses the runtime class, so subclass fields are included.
      */
     public String toJsonString() {
-        com.google.gson.Gson g = new com.google.gson.GsonBuilder().b().i();
+        com.google.gson.Gson g = new com.google.gson.GsonBuilder().create();
         return g.toJson(this, this.getClass());
     }
 

@@ -15,7 +15,7 @@ import com.quavivex.android.ILYReader.reader.unicom.UnicomApiUtil;
 
 import app.util.JsonBean;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.quavivex.lereader.core.text.TaskQueue;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
@@ -195,7 +195,7 @@ public class ChapterPager {
         // to the front. Out-of-range indices were ignored above, so callers may pass -1 or the
         // chapter count.
         if (task.isEmpty() && !task.equals(currentTask) && first != chapterIndex) {
-            LogUtil.log("--->", "reprioritizeChapterTasks chapterIndex = " + chapterIndex);
+            Logger.log("--->", "reprioritizeChapterTasks chapterIndex = " + chapterIndex);
             priorityQueue.remove(Integer.valueOf(chapterIndex));
             priorityQueue.addFirst(chapterIndex);
         }
@@ -858,7 +858,7 @@ public class ChapterPager {
          * 开始线程对章节源数据进行排版
          */
         private void start() {
-            LogUtil.log("--->", "ChapterTask startTask Index = " + getIndex());
+            Logger.log("--->", "ChapterTask startTask Index = " + getIndex());
             started = true;
             loading = true;
             currentTask = this;
@@ -870,7 +870,7 @@ public class ChapterPager {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.log("--->", "ChapterTask startTask Runnable Index = " + getIndex());
+                    Logger.log("--->", "ChapterTask startTask Runnable Index = " + getIndex());
                     // cancelFarTasks clears started, so a queued run for a cancelled chapter loads
                     // nothing. A chapter whose bytes are already present is not laid out again
                     // here.
@@ -894,7 +894,7 @@ public class ChapterPager {
         }
 
         private synchronized void layout(boolean laidOutAll) {
-            LogUtil.log("--->", "ChapterTask layout Index = " + getIndex());
+            Logger.log("--->", "ChapterTask layout Index = " + getIndex());
             // A finished layout is kept unless laidOutAll forces a full redo; invalid pages are
             // cleared before starting again.
             if (laidOut && !laidOutAll) {
@@ -912,7 +912,7 @@ public class ChapterPager {
             // invalid is volatile so that invalidation from another thread stops this loop between
             // pages.
             while (position < byteCount && !invalid) {
-                LogUtil.log("--->", "ChapterTask layout Index = " + getIndex() + " startPosition = " + startPostion);
+                Logger.log("--->", "ChapterTask layout Index = " + getIndex() + " startPosition = " + startPostion);
                 int[] layoutArr = layoutLines(getIndex(), position, startPostion);
                 position = layoutArr[0];
                 startPostion = layoutArr[1];
@@ -921,14 +921,14 @@ public class ChapterPager {
         }
 
         private void refreshLayout() {
-            LogUtil.log("--->", "ChapterTask refreshLayout Index = " + getIndex());
+            Logger.log("--->", "ChapterTask refreshLayout Index = " + getIndex());
             // Pages are cleared at once on the calling thread. Until the pooled layout saves new
             // pages, the chapter has no pages and draw returns false.
             clearPages();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.log("--->", "ChapterTask refreshLayout Runnable Index = " + getIndex());
+                    Logger.log("--->", "ChapterTask refreshLayout Runnable Index = " + getIndex());
                     layout(true);
                 }
             });
@@ -1057,7 +1057,7 @@ public class ChapterPager {
         }
 
         private void onTaskFinish() {
-            LogUtil.log("--->", "onTaskFinish index = " + index);
+            Logger.log("--->", "onTaskFinish index = " + index);
             if (pendingChapters.contains(index)) {
                 pendingChapters.remove(Integer.valueOf(index));
             }

@@ -43,7 +43,7 @@ import dialog.ReaderBuyDialog;
 import dialog.RewardAdRuleDialog;
 import dialog.RewardDialog;
 
-import types.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -320,7 +320,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
             int currentPage = ((startCount % PAGE_SIZE) == 0) ? (startCount / PAGE_SIZE + 1) : (startCount / PAGE_SIZE + 2);
             loadUnicomCatalog(currentPage, PAGE_SIZE);
         }else {
-            Type type = new TypeHolder<List<BookCatalog>>() {
+            Type type = new TypeToken<List<BookCatalog>>() {
             }.getType();
             JsonCallback<List<BookCatalog>> callback = new JsonCallback<List<BookCatalog>>(type) {
                 @Override

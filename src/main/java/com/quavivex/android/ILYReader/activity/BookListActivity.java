@@ -20,7 +20,7 @@ import com.quavivex.android.ILYReader.widget.GVViewPager;
 
 import app.mall.CommonBookAdapter;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

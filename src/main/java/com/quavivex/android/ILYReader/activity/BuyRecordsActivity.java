@@ -19,7 +19,7 @@ import com.quavivex.android.ILYReader.bean.OrderedBookBean;
 import com.quavivex.android.ILYReader.bean.OrderedBookSection;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.util.DateUtil;
 

@@ -310,8 +310,8 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 				.params("count", String.valueOf(PAGE_SIZE))//
 				.params("userId", getUserToken());
 
-		JsonCallback httpCallback = new JsonCallback(new dj.a_2<List<EbookCommentBaen>>() {
-		}.b()) {
+		JsonCallback httpCallback = new JsonCallback(new com.google.gson.reflect.TypeToken<List<EbookCommentBaen>>() {
+		}.getType()) {
 			@Override
 			public void onAfter(boolean isFromCache, @Nullable Object result, Call call, @Nullable Response response, @Nullable Exception e) {
 				finishLoad(isFromCache, (List<EbookCommentBaen>) result, call, response, e);

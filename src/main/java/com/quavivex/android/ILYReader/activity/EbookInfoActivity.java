@@ -66,7 +66,7 @@ import app.util.PreferenceUtils;
 import app.util.SignUtils;
 import app.util.StringUtils;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import user.AccountManager;
 

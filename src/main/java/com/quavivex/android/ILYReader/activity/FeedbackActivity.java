@@ -86,7 +86,7 @@ public class FeedbackActivity extends BaseActivity {
                             private void handleFeedbackResponse(boolean isFromCache, CommonResultInfo statusCode, Request request, @Nullable Response response) {
                                 // A null result counts as a failure. The screen closes only on
                                 // success, so the typed text is kept for a retry.
-                                if (statusCode != null && statusCode.isSuccess(true)) {
+                                if (statusCode != null && statusCode.isSuccess()) {
                                     showToast("提交成功，谢谢您的反馈！");
                                     finish();
                                 } else {

@@ -21,7 +21,7 @@ import com.quavivex.android.ILYReader.bean.BookSubjectInfo;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 import com.quavivex.android.ILYReader.widget.GVViewPager;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.mall.CommonBookAdapter;
 

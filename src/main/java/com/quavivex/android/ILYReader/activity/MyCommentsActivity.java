@@ -20,7 +20,7 @@ import com.quavivex.android.ILYReader.bean.EbookCommentBaen;
 import com.quavivex.android.ILYReader.bean.UserComments;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

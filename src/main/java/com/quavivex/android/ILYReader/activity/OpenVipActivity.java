@@ -24,7 +24,7 @@ import com.quavivex.android.ILYReader.widget.RoundImageView;
 
 import dialog.LoadingDialog;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.util.DateUtil;
 import app.util.Logger;

@@ -17,7 +17,7 @@ import com.quavivex.android.ILYReader.base.BaseRecycleViewActivity;
 import com.quavivex.android.ILYReader.bean.RankInfoBean;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.mall.RankDetailAdapter;
 

@@ -20,7 +20,7 @@ import com.quavivex.android.ILYReader.bean.RechargeBean;
 import com.quavivex.android.ILYReader.bean.RechargeSection;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 
-import reflect.GenericType;
+import com.google.gson.reflect.TypeToken;
 
 import app.util.DateUtil;
 
@@ -139,7 +139,7 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
      * 分页加载充值记录
      */
     private void loadRecords() {
-        JsonCallback<List<RechargeBean>> callback = new JsonCallback<List<RechargeBean>>(new GenericType<List<RechargeBean>>() {
+        JsonCallback<List<RechargeBean>> callback = new JsonCallback<List<RechargeBean>>(new TypeToken<List<RechargeBean>>() {
         }.getType()) {
             @Override
             public void onBefore(BaseRequest request) {

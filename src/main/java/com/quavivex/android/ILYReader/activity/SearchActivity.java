@@ -34,7 +34,7 @@ import app.util.DensityUtils;
 import app.util.DialogUtils;
 import app.util.StringUtils;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.quavivex.android.ILYReader.bean;
 
-import annotation.JsonField;
+import json.JsonField;
 
 import java.io.Serializable;
 

@@ -3,7 +3,7 @@ package com.quavivex.android.ILYReader.callback;
 import com.android.http.okhttp.okhttputils.model.HttpParams;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;
 
-import app.util.SignUtil;
+import app.util.SignUtils;
 
 import java.util.Comparator;
 import java.util.List;
@@ -41,7 +41,7 @@ public abstract class SignedCallback<T> extends ObjectCallback<T> {
         // Drops the trailing "&" left by the loop.
         sb.delete(sb.length() - 1, sb.length());
 
-        params.put("sign", SignUtil.sign(sb.toString()));
+        params.put("sign", SignUtils.sign(sb.toString()));
     }
 
     /**

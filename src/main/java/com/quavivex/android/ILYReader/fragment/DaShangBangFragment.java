@@ -18,7 +18,7 @@ import com.quavivex.android.ILYReader.base.FieldOption;
 import com.quavivex.android.ILYReader.bean.BookInfo;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -21,7 +21,7 @@ import com.quavivex.android.ILYReader.callback.JsonCallback;
 
 import app.util.DateUtil;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

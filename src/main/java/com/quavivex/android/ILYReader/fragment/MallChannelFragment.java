@@ -13,7 +13,7 @@ import com.quavivex.android.ILYReader.callback.JsonCallback;
 
 import adapter.BaseBookAdapter;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.mall.RecommendAdapter;
 

@@ -29,7 +29,7 @@ import adapter.BaseBookAdapter;
 import holder.BannerHolder;
 import holder.BannerHolderCreator;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import listener.OnBannerClickListener;
 

@@ -22,7 +22,7 @@ import com.quavivex.android.ILYReader.widget.LabelLayout;
 
 import adapter.BaseBookAdapter;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.mall.MallSortAdapter;
 

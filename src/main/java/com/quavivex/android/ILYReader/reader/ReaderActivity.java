@@ -54,7 +54,6 @@ import com.quavivex.android.ILYReader.reader.widgets.VoicePlayer;
 import com.quavivex.android.ILYReader.widget.ReaderAdView;
 import com.quavivex.android.ILYReader.widget.ReaderAdViewListener;
 import com.quavivex.android.thirdparty.ThirdShareActivity;
-import com.quavivex.lereader.core.util.LogUtil;
 
 import app.ads.AdManager;
 import app.jallavo.PageFlipAnimator;
@@ -843,7 +842,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
 
     @Override
     public void onPageChanged(int chapterIndex, int index) {
-        LogUtil.d("--->", "onPageChange chapterIndex = " + chapterIndex+ " pageIndex = "+ index);
+        Logger.d("--->", "onPageChange chapterIndex = " + chapterIndex+ " pageIndex = "+ index);
         if (!mBook.isOrder() && !AccountManager.getInstance().isNotExpired() && (index + 1) == mReadView.getMaxReadProgress() && mRewardAd != null) {
             mReaderAdView.setVisibility(View.GONE);
         }
@@ -1438,7 +1437,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             if("2".equals(mBook.getBookFormatType())){
                 delayedTime = 1000 - (System.currentTimeMillis() - pageChangeTime);
                 delayedTime = delayedTime < 0 ? 0 : delayedTime;
-                LogUtil.d("--->", "delayedTime = "+ delayedTime);
+                Logger.d("--->", "delayedTime = "+ delayedTime);
             }
             mReadViewLay.postDelayed(new Runnable() {
                 @Override

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.BaseActivity;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import org.json.JSONObject;
 
@@ -118,7 +118,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			LogUtil.log("ZYPayWebViewActivity shouldOverrideUrlLoading url: "+url);
+			Logger.log("ZYPayWebViewActivity shouldOverrideUrlLoading url: "+url);
 			if(url.indexOf("showSuccPage") > -1 && url.indexOf("orderId=") > -1){
 				setResult(Activity.RESULT_OK);
 				finish();
@@ -154,7 +154,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			
-			LogUtil.log("--->", "ZYPayWebViewActivity onPageStarted url: "+url);
+			Logger.log("--->", "ZYPayWebViewActivity onPageStarted url: "+url);
 
 			if (!isReceivedError) {
 				registerActionReceiver();
@@ -164,7 +164,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			LogUtil.log("--->", "ZYPayWebViewActivity onPageFinished url: " + url);
+			Logger.log("--->", "ZYPayWebViewActivity onPageFinished url: " + url);
 
 			if (!isReceivedError) {
 				if (mWebView != null) {
@@ -183,7 +183,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 
-			LogUtil.log("--->", "ZYPayWebViewActivity onReceivedError: " + failingUrl);
+			Logger.log("--->", "ZYPayWebViewActivity onReceivedError: " + failingUrl);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			view.setVisibility(View.GONE);

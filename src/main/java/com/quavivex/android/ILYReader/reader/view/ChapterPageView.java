@@ -13,7 +13,7 @@ import android.util.SparseArray;
 import com.quavivex.android.ILYReader.base.App;
 import com.quavivex.lereader.core.text.TaskQueue;
 import com.quavivex.lereader.core.util.DensityUtil;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 import converter.TextConverter;
 import threadpool.DefaultThreadPool;
 
@@ -238,7 +238,7 @@ public class ChapterPageView {
             // A chapter moves to the front only if it has no text yet, is not the one loading, and
             // is not already first.
             if (task.hasNoContent() && !task.equals(currentTask) && first != chapterIndex) {
-                LogUtil.debug("--->", "reprioritizeChapterTasks chapterIndex = " + chapterIndex);
+                Logger.debug("--->", "reprioritizeChapterTasks chapterIndex = " + chapterIndex);
                 // The cast makes remove act on the value rather than the position.
                 queuedIndexes.remove((Integer) chapterIndex);
                 queuedIndexes.add(0, chapterIndex);
@@ -1008,7 +1008,7 @@ public class ChapterPageView {
         }
 
         private synchronized void layoutPages(final boolean isOnlyLayout) {
-            LogUtil.debug("--->", "ChapterTask layout Index = " + getChapterIndex());
+            Logger.debug("--->", "ChapterTask layout Index = " + getChapterIndex());
             // A finished layout is kept unless isOnlyLayout forces a new pass.
             if (layoutComplete && !isOnlyLayout) {
                 return;
@@ -1031,7 +1031,7 @@ public class ChapterPageView {
             // cancelLoading can set the volatile relayoutRequested from another thread. That ends
             // this loop after the current page.
             while (byteOffset < byteLimit && !relayoutRequested) {
-                LogUtil.debug("--->", "ChapterTask layout Index = " + getChapterIndex() + " startPosition = " + charOffset);
+                Logger.debug("--->", "ChapterTask layout Index = " + getChapterIndex() + " startPosition = " + charOffset);
                 result = layoutPage(getChapterIndex(), byteOffset, charOffset);
                 // 排完这一个页面后的开始偏置
                 byteOffset = result.nextByteOffset;
@@ -1058,7 +1058,7 @@ public class ChapterPageView {
         }
 
         private void refreshLayout() {
-            LogUtil.debug("--->", "ChapterTask refreshLayout Index = " + getChapterIndex());
+            Logger.debug("--->", "ChapterTask refreshLayout Index = " + getChapterIndex());
             // Pages are cleared at once on the calling thread. The new layout runs on the pool,
             // forced with isOnlyLayout.
             this.clearPages();
@@ -1066,7 +1066,7 @@ public class ChapterPageView {
 
                 @Override
                 public void run() {
-                    LogUtil.debug("--->", "ChapterTask refreshLayout Runnable Index = " + getChapterIndex());
+                    Logger.debug("--->", "ChapterTask refreshLayout Runnable Index = " + getChapterIndex());
                     layoutPages(true);
                 }
             });
@@ -1217,7 +1217,7 @@ public class ChapterPageView {
         }
 
         private void onTaskFinish() {
-            LogUtil.debug("--->", "onTaskFinish index = " + chapterIndex);
+            Logger.debug("--->", "onTaskFinish index = " + chapterIndex);
             if (pendingIndexes.contains(chapterIndex)) {
                 pendingIndexes.remove((Integer) chapterIndex);
             }

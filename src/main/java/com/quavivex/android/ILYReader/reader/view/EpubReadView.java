@@ -18,7 +18,7 @@ import com.quavivex.lereader.core.bookformats.Chapter;
 import com.quavivex.lereader.core.bookformats.FormatPlugin;
 import com.quavivex.lereader.core.bookformats.PluginManager;
 import com.quavivex.lereader.core.bookformats.epub.EpubResource;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import util.ImageDecoder;
 import app.util.JsonBean;
@@ -110,7 +110,7 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 			});
 			return 1;
 		} catch (Exception e) {
-			LogUtil.e(logTag, e);
+			Logger.e(logTag, e);
 		}
 		return -1;
 	}
@@ -148,7 +148,7 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 					}
 				}
 			} catch (Exception e) {
-				LogUtil.e(logTag, e);
+				Logger.e(logTag, e);
 			}
 		}
 		// 再从缓存或服务器获取
@@ -212,7 +212,7 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 				preload = contentInfo.readFlg;
 			}
 		} catch (Exception e) {
-			LogUtil.e(logTag, e);
+			Logger.e(logTag, e);
 		}
 		// 缓存远程数据
 		if (!TextUtils.isEmpty(content) && preload) {

@@ -29,7 +29,7 @@ import com.quavivex.android.ILYReader.reader.unicom.UnicomApiUtil;
 import com.quavivex.lereader.core.text.ReadPage;
 import com.quavivex.lereader.core.text.TextReadPage;
 import com.quavivex.lereader.core.util.DensityUtil;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import user.AccountManager;
 
@@ -37,7 +37,7 @@ import reader.catalog.CatalogItem;
 import reader.catalog.CatalogLoader;
 import reader.catalog.ChapterItem;
 
-import json.JsonUtil;
+import app.util.JsonBean;
 
 import textselect.SelectionHelper;
 import textselect.TextSelectHandler;
@@ -140,7 +140,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
      */
     protected void initView(int posChapter, int offsetChapter, int
             offsetProgress) {
-        LogUtil.i(TAG, "initView");
+        Logger.i(TAG, "initView");
         this.chapterSize = posChapter;
         int position = offsetProgress;
         int page = offsetChapter;
@@ -506,7 +506,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
         //执行绘制操作
         if (isCurrentPage) {
             if (textSelectHandler == null || !textSelectHandler.isSelecting()) {
-                LogUtil.d(TAG, "isCurrentPage" + isCurrentPage + "isSelect false");
+                Logger.d(TAG, "isCurrentPage" + isCurrentPage + "isSelect false");
                 drawPage(canvas, isCurrentPage, pos, pageOffset);
                 // A leftover selection bitmap means a selection just ended, so the cached page and
                 // the handler state are dropped along with it.
@@ -520,7 +520,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                 selectingText = true;
                 selectBitmap = null;
             } else {
-                LogUtil.d(TAG, "isCurrentPage" + isCurrentPage + "isSelect true");
+                Logger.d(TAG, "isCurrentPage" + isCurrentPage + "isSelect true");
                 textSelectHandler.prepareDraw();
                 if (selectBitmap != null && !selectBitmap.isRecycled()) {
                     selectBitmap.recycle();
@@ -537,7 +537,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
             }
 
         } else {
-            LogUtil.v(TAG, "onDrawPage mRequestPage");
+            Logger.v(TAG, "onDrawPage mRequestPage");
             //没有最新内容则重新绘制
             if (requestPage == null || !requestPage.isSamePage(pos, pageOffset)) {
                 requestPage = createPage(pos, pageOffset);
@@ -871,14 +871,14 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
 
                 @Override
                 public void setDigestSpan(BookDigestsSpan span, int start, int end) {
-                    LogUtil.v("setBookDigestsSpan >> " + start + ", " + end);
+                    Logger.v("setBookDigestsSpan >> " + start + ", " + end);
                     currentPage = null;
                     textLayout.addStyle(curChapterIndex, span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 @Override
                 public void deleteDigestSpan(BookDigestsSpan span) {
-                    LogUtil.v("deleteBookDigestsSpan >> " + span);
+                    Logger.v("deleteBookDigestsSpan >> " + span);
                     currentPage = null;
                     textLayout.removeStyle(curChapterIndex, span);
                 }
@@ -932,7 +932,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
             try {
                 selectRange(chapterID,position,value);
             }catch (Exception e){
-                LogUtil.e(TAG,e);
+                Logger.e(TAG,e);
             }
         }
     }
@@ -1294,14 +1294,14 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                             .params("userId", getUserID())
                             .execute().body().string();
                     if (!TextUtils.isEmpty(response)) {
-                        OnlineReadContentInfo info = JsonUtil.parse(response, OnlineReadContentInfo.class);
+                        OnlineReadContentInfo info = JsonBean.parseObject(response, OnlineReadContentInfo.class);
                         result = info.getBookContents();
                         // Only content with readFlg set is written to the cache; anything else is
                         // returned once and fetched again next time.
                         isRead = info.readFlg;
                     }
                 } catch (Exception e) {
-                    LogUtil.e(TAG, e);
+                    Logger.e(TAG, e);
                 }
                 if(!TextUtils.isEmpty(result)
                         && isRead) {

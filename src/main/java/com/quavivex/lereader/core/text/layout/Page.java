@@ -12,7 +12,7 @@ import com.quavivex.lereader.core.text.TaskQueue;
 import com.quavivex.lereader.core.text.LayoutHost;
 import com.quavivex.lereader.core.text.Block;
 import com.quavivex.lereader.core.text.style.DrawablePlacement;
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -351,7 +351,7 @@ public class Page extends AbsPatch implements LayoutHost{
 			}
 			decor.drawForeground(g, sel);
 		} else {
-			LogUtil.log(TAG,"draw unBind");
+			Logger.log(TAG,"draw unBind");
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import com.quavivex.lereader.core.util.LogUtil;
+import app.util.Logger;
 
 import htmlstyle.StyleResourceProvider;
 
@@ -207,7 +207,7 @@ public class BaseAsyncDrawableSpan extends ReplacementSpan implements Recyclable
 
 	@Override
 	public void onDetach() {
-		LogUtil.d(TAG, "release");
+		Logger.d(TAG, "release");
 		if (drawable != null) {
 			cachedDrawable = new SoftReference<Drawable>(drawable);
 			drawable = null;
