@@ -107,7 +107,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
 
             if(detail.isPayment==2){
                 if (!StringUtils.isBlank(detail.endDate)) {
-                    tvData.setText(DateUtil.reformat("yyyy年MM月dd日", DateUtil.parseDate(detail.endDate))+"到期");
+                    tvData.setText(DateUtil.formatDate("yyyy年MM月dd日", DateUtil.parseDate(detail.endDate))+"到期");
                 }
                 tvDingYue.setVisibility(View.GONE);
                 tvData.setVisibility(View.VISIBLE);

@@ -81,11 +81,11 @@ public class TestActivity extends BaseRecycleViewActivity {
     private void loadMessages() {
         // With no stored messages the empty page is shown and nothing is added. Otherwise the
         // messages are read again and added.
-        if (UserMessageDao.getInstance(this).getAllMessages().size() == 0) {
+        if (UserMessageDao.getInstance(this).queryAll().size() == 0) {
             setLoadState(3);//显示空页面
             return;
         }
-        List<MyMessageBean> list = UserMessageDao.getInstance(this).getAllMessages();
+        List<MyMessageBean> list = UserMessageDao.getInstance(this).queryAll();
         mAdapter.addData(list, false);
 
     }

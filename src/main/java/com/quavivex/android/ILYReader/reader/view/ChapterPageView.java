@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import com.quavivex.android.ILYReader.base.App;
 import com.quavivex.lereader.core.text.TaskQueue;
-import com.quavivex.lereader.core.util.DensityUtil;
+import app.util.DensityUtils;
 import app.util.Logger;
 import converter.TextConverter;
 import threadpool.DefaultThreadPool;
@@ -91,9 +91,9 @@ public class ChapterPageView {
         this.queuedIndexes = Collections.synchronizedList(new TaskQueue<Integer>());
 
         // Only the heights of these rects are fixed here; drawRewardButton sets their positions.
-        this.rewardHeaderRect = new Rect(0, 0, 0, DensityUtil.dip2px(85,App.getInstance()));
-        this.rewardButtonRect = new Rect(0, 0, 0, DensityUtil.dip2px(35,App.getInstance()));
-        this.ruleRect = new Rect(0, 0, 0, DensityUtil.dip2px(20,App.getInstance()));
+        this.rewardHeaderRect = new Rect(0, 0, 0, DensityUtils.dp2px(App.getInstance(), 85));
+        this.rewardButtonRect = new Rect(0, 0, 0, DensityUtils.dp2px(App.getInstance(), 35));
+        this.ruleRect = new Rect(0, 0, 0, DensityUtils.dp2px(App.getInstance(), 20));
         this.textPaint = new TextPaint();
     }
 
@@ -324,7 +324,7 @@ public class ChapterPageView {
         // The button is half the page wide and centred. With a page width of 400 it runs from
         // startX + 100 to startX + 300.
         int buttonLeft = (int) (startX + pageWidth / 4.0f);
-        int buttonTop = rewardHeaderRect.top + DensityUtil.dip2px(20, App.getInstance());
+        int buttonTop = rewardHeaderRect.top + DensityUtils.dp2px(App.getInstance(), 20);
         int buttonRight = (int) (buttonLeft + pageWidth / 2.0f);
         int buttonBottom = rewardButtonRect.height() + buttonTop;
 
@@ -335,7 +335,7 @@ public class ChapterPageView {
         int textStartLine = rewardButtonRect.height() / 2;
 
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(DensityUtil.dip2px(16, App.getInstance()));
+        textPaint.setTextSize(DensityUtils.dp2px(App.getInstance(), 16));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
@@ -346,13 +346,13 @@ public class ChapterPageView {
         float rewardTextHeight = rewardButtonRect.centerY() - top / 2 - bottom / 2;
         canvas.drawText(host.getRewardRuleStr(), rewardButtonRect.centerX(), rewardTextHeight, textPaint);
 
-        int ruleRectTop = rewardButtonRect.bottom + DensityUtil.dip2px(10, App.getInstance());
+        int ruleRectTop = rewardButtonRect.bottom + DensityUtils.dp2px(App.getInstance(), 10);
         int ruleRectBottom = ruleRect.height() + ruleRectTop;
         ruleRect.set(buttonLeft, ruleRectTop, buttonRight, ruleRectBottom);
         // The rule text baseline is offset by half the button height, not by the rule rect height.
         float ruleTextHeight = ruleRectTop + rewardButtonRect.height() / 2;
         textPaint.setColor(Color.GRAY);
-        textPaint.setTextSize(DensityUtil.dip2px(14, App.getInstance()));
+        textPaint.setTextSize(DensityUtils.dp2px(App.getInstance(), 14));
         canvas.drawText("规则说明？", ruleRect.centerX(), ruleTextHeight, textPaint);
     }
 

@@ -28,7 +28,7 @@ import com.quavivex.android.ILYReader.reader.unicom.ContentTextInfoUnicom;
 import com.quavivex.android.ILYReader.reader.unicom.UnicomApiUtil;
 import com.quavivex.lereader.core.text.ReadPage;
 import com.quavivex.lereader.core.text.TextReadPage;
-import com.quavivex.lereader.core.util.DensityUtil;
+import app.util.DensityUtils;
 import app.util.Logger;
 
 import user.AccountManager;
@@ -161,7 +161,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
         // The ad keeps a 406:393 aspect; multiplying first avoids truncating to 0. A contentWidth
         // of 1000 gives 393000/406 = 967.
         adHeight = contentWidth * 393/406;
-        bannerRect = new Rect(0, 0, contentWidth, DensityUtil.dip2px(50.0F, getContext()));
+        bannerRect = new Rect(0, 0, contentWidth, DensityUtils.dp2px(getContext(), 50.0F));
 
         setupSelectHandler();
         requestLayout();

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.BitmapUtil;
+import util.BitmapUtils;
 import app.util.Logger;
 
 /**
@@ -135,7 +135,7 @@ public class ClipView2 extends View {
 		int imageWidth = this.getWidth();
 		int imageHeight = this.getHeight();
 
-		bitmap = BitmapUtil.decodeSampledBitmap(cutBitmapPath, imageWidth, imageHeight, true);
+		bitmap = BitmapUtils.decodeBitmap(cutBitmapPath, imageWidth, imageHeight, true);
 
 		if (bitmap != null) {
 			Logger.log("leyue", bitmap.getWidth() + " " + bitmap.getHeight());
@@ -206,7 +206,7 @@ public class ClipView2 extends View {
 		if (rotation == 360) {
 			rotation = 0;
 		}
-		bitmap = BitmapUtil.rotateBitmap(bitmap, ROTATE_STEP, true);
+		bitmap = BitmapUtils.rotateBitmap(bitmap, ROTATE_STEP, true);
 		layoutImage();
 		invalidate();
 	}

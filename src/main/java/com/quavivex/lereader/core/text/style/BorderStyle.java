@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.text.TextUtils;
 
 import com.quavivex.lereader.core.text.Block;
-import com.quavivex.lereader.core.util.DisplayUtils;
+import app.util.DensityUtils;
 
 /**
  * Holds colour, width and style per side. A side with STYLE_NONE draws nothing and reports width
@@ -30,7 +30,7 @@ public class BorderStyle {
 	 */
 	public BorderStyle() {
 		this(STYLE_NONE);
-		setWidths(DisplayUtils.dpToPx(2));
+		setWidths(DensityUtils.dp2px(2));
 		setColors(Color.BLACK);
 	}
 
@@ -65,7 +65,7 @@ public class BorderStyle {
 		setRightStyle(right);
 		setTopStyle(top);
 		setBottomStyle(bottom);
-		setWidths(DisplayUtils.dpToPx(2));
+		setWidths(DensityUtils.dp2px(2));
 		setColors(Color.BLACK);
 	}
 

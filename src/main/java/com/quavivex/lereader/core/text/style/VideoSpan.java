@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.quavivex.lereader.core.util.DensityUtil;
+import app.util.DensityUtils;
 
 import java.lang.ref.SoftReference;
 
@@ -40,7 +40,7 @@ public class VideoSpan extends ReplacementSpan implements
         this.height = height;
         paint = new TextPaint();
         paint.setTextAlign(Paint.Align.CENTER);
-        borderWidth = DensityUtil.dip2px(1.0F, context);
+        borderWidth = DensityUtils.dp2px(context, 1.0F);
         if (provider != null) {
             // Soft reference, so once the provider is collected the span behaves as if it had
             // none.
