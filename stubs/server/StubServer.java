@@ -107,6 +107,8 @@ public final class StubServer {
     private final Set<String> orders = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, Boolean> payOrders = Collections.synchronizedMap(new HashMap<String, Boolean>());
     private final JsonArray comments;
+    private final JsonArray orderedBooks;
+    private final JsonArray rechargeRecords;
     private final JsonArray marks = new JsonArray();
     private final JsonArray groups = new JsonArray();
     private final JsonArray notes = new JsonArray();
@@ -119,6 +121,8 @@ public final class StubServer {
                 .getAsJsonObject();
         account = data.getAsJsonObject("account").deepCopy();
         comments = data.getAsJsonArray("comments").deepCopy();
+        orderedBooks = data.getAsJsonArray("orderedBooks").deepCopy();
+        rechargeRecords = data.getAsJsonArray("rechargeRecords").deepCopy();
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
@@ -405,6 +409,16 @@ public final class StubServer {
         for (JsonElement e : list) {
             if (value.equals(str(e.getAsJsonObject(), key))) {
                 out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private static JsonArray newestFirst(JsonArray list) {
+        JsonArray out = new JsonArray();
+        synchronized (list) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                out.add(list.get(i));
             }
         }
         return out;
@@ -757,29 +771,43 @@ public final class StubServer {
                 + str(account, "userId") + "\",\"unionid\":\"U" + str(account, "userId") + "\"} );").getBytes(StandardCharsets.UTF_8)));
         // 积分与签到
         on(null, P + "/score/signin/user/(\\w+)", r -> {
+            // 只查询签到状态；签到本身经 postscore（规则 7）完成
             JsonObject s = data.getAsJsonObject("signin").deepCopy();
             synchronized (account) {
                 int today = num(account, "isSigninToday");
-                int n = num(account, "signinNum") + (today == 1 ? 0 : 1);
-                int got = Math.min(num(s, "scoreLimit"), num(s, "startScore") + num(s, "increaseScore") * (n - 1));
-                if (today == 0) {
-                    account.addProperty("signinNum", n);
-                    account.addProperty("isSigninToday", 1);
-                    account.addProperty("score", num(account, "score") + got);
-                }
-                s.addProperty("signinNum", n);
+                s.addProperty("signinNum", num(account, "signinNum"));
                 s.addProperty("isSigninToday", today);
-                s.addProperty("signinScoreToday", got);
+                s.addProperty("signinScoreToday", signinScore(num(account, "signinNum") + (today == 1 ? 0 : 1)));
             }
             return s;
         });
         on("POST", P + "/score/postscore", r -> {
-            int add = 5;
+            // recordStatus：0 记上，2 今日已达上限
+            int got = 0;
+            int status = 2;
             synchronized (account) {
-                account.addProperty("score", num(account, "score") + add);
+                for (JsonElement e : JsonParser.parseString(r.param("scorelist", "[]")).getAsJsonArray()) {
+                    String rule = str(e.getAsJsonObject(), "ruleId");
+                    JsonObject limit = data.getAsJsonObject("scoreRules").getAsJsonObject(rule);
+                    int add = 0;
+                    if ("7".equals(rule)) {
+                        if (num(account, "isSigninToday") == 0) {
+                            account.addProperty("signinNum", num(account, "signinNum") + 1);
+                            account.addProperty("isSigninToday", 1);
+                            add = signinScore(num(account, "signinNum"));
+                        }
+                    } else if (limit != null && orders.add(user(r) + ":score:" + rule + ":" + str(e.getAsJsonObject(), "objectId"))) {
+                        add = num(limit, "score");
+                    }
+                    if (add > 0) {
+                        status = 0;
+                        got += add;
+                        account.addProperty("score", num(account, "score") + add);
+                    }
+                }
             }
-            return obj("historytotalscore", num(account, "score"), "recordStatus", 1, "alllimitscore", 50, "dayscore", add,
-                    "thisscore", add, "rulelimit", new JsonArray());
+            return obj("historytotalscore", num(account, "score"), "recordStatus", status, "alllimitscore", num(data.getAsJsonObject("signin"), "scoreLimit"),
+                    "dayscore", got, "thisscore", got, "rulelimit", new JsonArray());
         });
         on("POST", P + "/score/rechargecard", r -> {
             boolean ok = r.param("cardId", "").length() > 0 && paid;
@@ -809,12 +837,17 @@ public final class StubServer {
             return v;
         });
         // 记录
-        on(null, P + "/pay/recharge/query/(\\w+)", r -> page(arr("rechargeRecords"), r));
-        on(null, P + "/order/user/(\\w+)/newOrderedBooks", r -> page(arr("orderedBooks"), r));
+        on(null, P + "/pay/recharge/query/(\\w+)", r -> page(newestFirst(rechargeRecords), r));
+        on(null, P + "/order/user/(\\w+)/newOrderedBooks", r -> page(newestFirst(orderedBooks), r));
         on(null, P + "/pay/recharge/code/(\\d+)", r -> arr("rechargeCombos"));
     }
 
     // ---------------------------------------------------------------- billing
+
+    private int signinScore(int day) {
+        JsonObject s = data.getAsJsonObject("signin");
+        return Math.min(num(s, "scoreLimit"), num(s, "startScore") + num(s, "increaseScore") * (day - 1));
+    }
 
     private int balance() {
         return num(account, "balance");
@@ -851,6 +884,9 @@ public final class StubServer {
                     orders.add(uid + ":" + k);
                 }
                 account.addProperty("balance", Math.max(0, balance() - price));
+                synchronized (orderedBooks) {
+                    orderedBooks.add(obj("bookId", num(b, "bookId"), "bookName", str(b, "bookName"), "charge", price, "orderTime", now(), "price", price));
+                }
                 return obj("code", 0, "msg", "购买成功", "orderId", ids.incrementAndGet(), "isPayed", true, "lecoins", price,
                         "deductionCoins", balance(), "score", num(account, "score"));
             }
@@ -882,8 +918,12 @@ public final class StubServer {
         on("POST", P + "/pay/recharge/order/(\\d+)", r -> {
             String orderId = newOrder();
             if (paid) {
+                double money = Double.parseDouble(r.param("money", "0"));
                 synchronized (account) {
-                    account.addProperty("balance", balance() + (int) (Double.parseDouble(r.param("money", "0")) * 100));
+                    account.addProperty("balance", balance() + (int) (money * 100));
+                }
+                synchronized (rechargeRecords) {
+                    rechargeRecords.add(obj("faceValue", (int) (money * 100), "createTime", now(), "money", money, "type", "微信"));
                 }
             }
             return obj("code", 0, "msg", "下单成功", "rechargeRecordId", orderId, "tn", orderId, "data", payData(orderId));
