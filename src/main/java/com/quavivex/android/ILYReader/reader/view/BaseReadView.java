@@ -80,7 +80,7 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	protected void onPageLayoutChanged() {
 		super.onPageLayoutChanged();
 		if (readerCallback != null) {
-			readerCallback.onPageChanged(pageWidth, pageHeight);
+			readerCallback.onPageChanged(curChapterIndex, curCharOffset);
 		}
 	}
 

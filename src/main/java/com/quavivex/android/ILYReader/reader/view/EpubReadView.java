@@ -285,7 +285,7 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 			}
 
 			if (localMode) {
-				ReaderUtils.downloadText(href);
+				return ReaderUtils.downloadText(href);
 			} else {
 				try {
 					EpubResource resource = formatPlugin.getResource(href);

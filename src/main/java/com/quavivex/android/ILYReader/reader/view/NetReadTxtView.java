@@ -33,6 +33,8 @@ import app.util.Logger;
 
 import user.AccountManager;
 
+import bookmark.reader.BookMarkManager;
+
 import reader.catalog.CatalogItem;
 import reader.catalog.CatalogLoader;
 import reader.catalog.ChapterItem;
@@ -42,6 +44,7 @@ import app.util.JsonBean;
 import textselect.SelectionHelper;
 import textselect.TextSelectHandler;
 import textselect.TextSelectListener;
+import textselect.TextSelector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -194,8 +197,8 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     private String getUserID() {
         String userId = AccountManager.getInstance().getSavedUserId();
         // A placeholder id is used only when no user is saved, an outer book id exists and
-        // userInfoType is 0.
-        if(TextUtils.isEmpty(userId)&&!TextUtils.isEmpty(readerConfig.getOutBookId())&& readerConfig.userInfoType == 0)
+        // outBookType is 0.
+        if(TextUtils.isEmpty(userId)&&!TextUtils.isEmpty(readerConfig.getOutBookId())&& readerConfig.outBookType == 0)
         {
             userId = "000000";
         }
@@ -598,7 +601,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
             offset2 = offset1 + 20;
         }
 
-        return readerCallback.onDigestAction(pos, offset1, offset2);
+        return BookMarkManager.getInstance().hasBookMark(pos, offset1, offset2);
     }
 
     @Override
@@ -750,7 +753,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
         String userid = getUserID();
         if (readerConfig.isOnline()) {
             ArrayList<BookCatalog> catalogs = null;
-            if (readerConfig.userInfoType == 0) {
+            if (readerConfig.outBookType == 0) {
                 // Requests at least 20000 entries, or chapter + 1 when larger, so the target
                 // chapter is always inside the fetched range.
                 catalogs = chapterManager.fetchUnicomPage(userid, readerConfig.getFeeStart(),
@@ -855,7 +858,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                     if (textLayout == null || !textLayout.isLayoutReady()) {
                         return -1;
                     }
-                    return textLayout.hitTest(curChapterIndex, x, y, s, false);
+                    return textLayout.hitTest(curChapterIndex, s, x, y, false);
                 }
 
                 @Override
@@ -966,7 +969,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     }
 
     @Override
-    public boolean handleTouchSelection(MotionEvent event, TextSelectListener.SelectListener selectListener) {
+    public boolean handleTouchSelection(MotionEvent event, TextSelector.TextSelectListener selectListener) {
         return textSelectHandler != null && textSelectHandler.onTouchEvent(event, selectListener);
     }
 
@@ -979,13 +982,13 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                 if (isAdPage(curChapterIndex, curCharOffset)) {
                     if (isInside(event, adTopRect)) {
                         if (adClickListener != null) {
-                            adClickListener.onAdTopClick();
+                            adClickListener.openVip();
                         }
                         return true;
                     }
                     if (isInside(event, adDstRect)) {
                         if (adClickListener != null) {
-                            adClickListener.onAdClick();
+                            adClickListener.performCreativeClick();
                         }
                         return true;
                     }
@@ -994,13 +997,13 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                 if(isRewardPage(curCharOffset)){
                     if (isInside(event, textLayout.getRewardButtonRect())) {
                         if (adClickListener != null) {
-                            adClickListener.onRewardClick();
+                            adClickListener.onAdClicked();
                         }
                         return true;
                     }
                     if (isInside(event, textLayout.getRuleRect())) {
                         if (adClickListener != null) {
-                            adClickListener.onRuleClick();
+                            adClickListener.onAdClosed();
                         }
                         return true;
                     }
@@ -1194,10 +1197,10 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
 
     @Override
     public void refreshContent() {
-        // Loads more only for online books with userInfoType other than 0 and more catalog pages
+        // Loads more only for online books with outBookType other than 0 and more catalog pages
         // left; results arrive through onCatalogsLoaded.
         if(readerConfig.isOnline()
-                && readerConfig.userInfoType != 0
+                && readerConfig.outBookType != 0
                 && chapterManager.canLoadMore()) {
             notifyContentStart();
             chapterManager.loadChargedAsync(getUserID());
@@ -1257,7 +1260,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                 return result;
             }
             result = null;
-            if(readerConfig.userInfoType==0) {
+            if(readerConfig.outBookType==0) {
                 String userid = getUserID();
                 AccessTokenUnicom at = UnicomApiUtil.getUnicomAccessToken(userid, userid,userid);
                 if (at != null && "0000".equals(at.getCode())) {
@@ -1326,7 +1329,6 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                             if(fos != null) {
                                 try {
                                     fos.close();
-                                    cacheFile.delete();
                                 } catch (Exception e) {
                                 }
                             }
