@@ -474,7 +474,8 @@ public final class StubServer {
             JsonArray list = books(m.remove("bookIds").getAsJsonArray(), r);
             m.add("bookList", list);
             m.addProperty("bookNum", list.size());
-            boolean on = ordered(user(r), "monthly:" + r.group(1));
+            // 包月经话费下单（unifiedOrder/65、66）开通
+            boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66");
             m.addProperty("isPayment", on ? 1 : 0);
             m.addProperty("endDate", on ? "2099-12-31" : "");
             return m;
@@ -944,10 +945,19 @@ public final class StubServer {
             Boolean known = payOrders.get(r.group(1));
             return obj("code", known == null ? 4 : paid ? 1 : 0, "orderId", r.group(1));
         });
-        on(null, P + "/pay/recharge/query/order/(\\w+)", r -> status(payOrders.containsKey(r.group(1)) && paid,
-                paid ? "支付成功" : "未支付", null));
-        on(null, P + "/pay/unsubscribeOrder/(\\d+)", r -> obj("returnCode", paid ? 0 : 1, "returnMsg", paid ? "退订成功" : "未订购"));
-        on(null, P + "/pay/checkAuth/(\\d+)", r -> obj("returnCode", paid ? 0 : 1, "returnMsg", paid ? "已订购" : "未订购"));
+        // 旧的充值订单查询：code "1" 为已支付
+        on(null, P + "/pay/recharge/query/order/(\\w+)", r -> obj("code", payOrders.containsKey(r.group(1)) && paid ? "1" : "0",
+                "desc", paid ? "支付成功" : "未支付"));
+        // 包月退订：先发验证码，再凭验证码退订；returnMsg 内是联通的应答
+        on(null, P + "/pay/unsubscribeOrder/(\\d+)", r -> obj("returnCode", 0,
+                "returnMsg", obj("returnCode", "000000", "description", "验证码已发送").toString()));
+        on(null, P + "/pay/checkAuth/(\\d+)", r -> {
+            if (!paid || r.param("verifyCode", "").isEmpty()) {
+                return obj("returnCode", 1, "returnMsg", "退订未完成");
+            }
+            orders.remove(user(r) + ":monthly:" + r.group(1));
+            return obj("returnCode", 0, "returnMsg", obj("returnCode", "000000", "description", "退订成功").toString());
+        });
     }
 
     private String newOrder() {
