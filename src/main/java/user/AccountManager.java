@@ -301,7 +301,7 @@ public class AccountManager {
                     public void handleResponse(boolean isFromCache, ScoreResult scoreResult, Request request,
                                                @Nullable Response response) {
                         if (scoreResult != null) {
-                            refreshAccount(account.getUserId());
+                            refreshAccount(userId);
                             broadcastScoreResult(1, scoreResult);
                         }
                     }
