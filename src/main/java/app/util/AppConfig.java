@@ -19,6 +19,8 @@ public final class AppConfig {
     public static final String SALES_CHANNEL = salesChannel;
     public static final String releaseChannel = "0";
     public static final String RELEASE_CHANNEL = releaseChannel;
+    /** 向服务器取书籍密钥时的客户端标识 */
+    public static final String APP_ID = "YOUR_APP_ID";
 
     public static final String BOOK_DIR = StorageUtils.getAppDir() + "book" + File.separator;
     public static final String IMAGE_DIR = StorageUtils.getAppDir() + StorageUtils.imageDirName + File.separator;
