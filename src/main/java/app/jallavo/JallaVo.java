@@ -58,7 +58,7 @@ public class JallaVo extends ScrollPageAnimation {
     }
 
     @Override
-    protected void startScroll(Scroller scroller, boolean goingFront, boolean recover, PageDrawer.PageProvider provider) {
+    protected void startScroll(Scroller scroller, boolean recover, boolean goingFront, PageProvider provider) {
         touch.set(touchPoint);
         // calcPoints may clamp or pull back touch, so the scroll starts where the curl was last
         // drawn.
@@ -96,7 +96,7 @@ public class JallaVo extends ScrollPageAnimation {
     }
 
     @Override
-    protected void updateDimensions(PageDrawer.PageProvider provider) {
+    protected void updateDimensions(PageProvider provider) {
         super.updateDimensions(provider);
         diagonal = (float) Math.hypot(contentWidth, contentHeight);
         // clampX, limitPoint, isOutside and the right-page offsets all measure against this value.
@@ -142,7 +142,7 @@ public class JallaVo extends ScrollPageAnimation {
     }
 
     @Override
-    public void dispatchTouchEvent(MotionEvent event, PageDrawer.PageProvider provider) {
+    public void dispatchTouchEvent(MotionEvent event, PageProvider provider) {
         // ACTION_DOWN keeps its real y, and only later events are forced to the bottom edge.
         if (bottomFlip && event.getAction() != MotionEvent.ACTION_DOWN) {
             event.setLocation(event.getX(), screenHeight);
@@ -151,7 +151,7 @@ public class JallaVo extends ScrollPageAnimation {
     }
 
     @Override
-    protected void drawPage(Canvas canvas, boolean rightPage, boolean leftPage, PageDrawer.PageProvider provider) {
+    protected void drawPage(Canvas canvas, boolean rightPage, boolean leftPage, PageProvider provider) {
         if (bottomFlip) {
             touchPoint.y = screenHeight;
         }
@@ -192,7 +192,7 @@ public class JallaVo extends ScrollPageAnimation {
     // ----------------------------------------------------------------------
     // --------------------- >>DRAW FUNCTIONS<< -----------------------------
     // ----------------------------------------------------------------------
-    private final void drawFoldedPage(Canvas canvas, int index, boolean left, PageDrawer.PageProvider provider) {
+    private final void drawFoldedPage(Canvas canvas, int index, boolean left, PageProvider provider) {
         // The flap shadow reaches the smaller of the two half gaps between the curve ends and
         // their control points.
         float shadowReach = Math.min(Math.abs((int) (clampX(anchorA, left) + controlB.x) / 2 - controlB.x), Math.abs((int) (endE.y + controlF.y) / 2 - controlF.y));
@@ -279,7 +279,7 @@ public class JallaVo extends ScrollPageAnimation {
         canvas.restore();
     }
 
-    private final void drawBackPage(Canvas canvas, int index, boolean left, PageDrawer.PageProvider provider) {
+    private final void drawBackPage(Canvas canvas, int index, boolean left, PageProvider provider) {
         GradientDrawable activeShadow;
         GradientDrawable alternateShadow;
         int leftShadow, rightShadow;
@@ -422,7 +422,7 @@ public class JallaVo extends ScrollPageAnimation {
         canvas.restore();
     }
 
-    private final void drawStaticPage(Canvas canvas, int index, boolean left, PageDrawer.PageProvider provider) {
+    private final void drawStaticPage(Canvas canvas, int index, boolean left, PageProvider provider) {
         canvas.save();
         if (left) {
             provider.drawPage(canvas, index);

@@ -40,7 +40,7 @@ public class ShadowPageTurn extends ScrollPageAnimation {
 	}
 
 	@Override
-	protected void drawPage(Canvas canvas, boolean visible, boolean nextPage, PageView.PageProvider provider) {
+	protected void drawPage(Canvas canvas, boolean visible, boolean nextPage, PageProvider provider) {
 		// Drag distance: positive when dragging left. For example, start 700 and touch 400 give
 		// 300.
 		int translationX = (int) (startPoint.x - touchPoint.x);
@@ -85,7 +85,7 @@ public class ShadowPageTurn extends ScrollPageAnimation {
 	}
 
 	@Override
-	protected void startScroll(Scroller scroller, boolean abortTurn, boolean nextPage, PageView.PageProvider provider) {
+	protected void startScroll(Scroller scroller, boolean abortTurn, boolean nextPage, PageProvider provider) {
 		super.startScroll(scroller, abortTurn, nextPage, provider);
 		if (nextPage) {
 			if (!abortTurn) {

@@ -208,7 +208,7 @@ public class TextLayouter {
             Line specialLine = newLine();
             // Float direction 0 gives float type 1, placed at the left of the free rect; any other
             // direction gives type 2, placed at its right.
-            specialLine.setFloatType(tag.getFloatDirection() == 0 ? 1 : 2);
+            specialLine.setFloatType(tag.getIndex() == 0 ? 1 : 2);
             specialLine.setRange(currentBlock.getStart(), currentBlock.getEnd());
             if (currentBlock.isBlockStart(pos)) {
                 specialLine.setIndentAndSpacing(currentBlock.getTextIndent(), currentBlock.getLineSpacing());
@@ -220,7 +220,7 @@ public class TextLayouter {
             int lineHeight = currentCharRect.bottom;
             for (int i = pos + 1; i <= specialLine.getEnd(); i++) {
                 Block charBlock = this.text.findBlock(i);
-                Rect nextCharRect = measureChar(pos, charBlock);
+                Rect nextCharRect = measureChar(i, charBlock);
                 lineWidth += nextCharRect.right;
                 lineHeight = Math.max(lineHeight, nextCharRect.bottom);
             }
@@ -311,6 +311,10 @@ public class TextLayouter {
                 for (int i = this.lastLine.end; i > this.lastLine.start; i--) {
                     if (!TextUtil.isLineStartForbidden(this.text.charAt(i))) {
                         int lastMeasuredWidth = measureLine(this.lastLine, i);
+                        // The page that holds the line must give up the moved tail too.
+                        if (this.currentPage.getEndIndex() == this.lastLine.end) {
+                            this.currentPage.setRange(this.currentPage.getStartIndex(), i - 1);
+                        }
                         this.lastLine.trimEnd(i - 1, (float) lastMeasuredWidth);
                         return i;
                     }

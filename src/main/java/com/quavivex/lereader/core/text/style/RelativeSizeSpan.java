@@ -27,6 +27,10 @@ public class RelativeSizeSpan extends MetricAffectingSpan implements ParcelableS
         return TAG.hashCode();
     }
 
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
     public int describeContents() {
         return 0;
     }
@@ -36,6 +40,10 @@ public class RelativeSizeSpan extends MetricAffectingSpan implements ParcelableS
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeFloat(mProportion);
+    }
+
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
     }
 
     public float getProportion() {

@@ -6,13 +6,11 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import com.quavivex.lereader.core.util.JsResultSink;
-
 /**
  * Base for spans that draw themselves instead of text. Paint updates are no-ops, so the
  * surrounding text's metrics are not changed.
  */
-public abstract class ReplacementSpan extends MetricAffectingSpan implements JsResultSink {
+public abstract class ReplacementSpan extends MetricAffectingSpan {
 
     @Override
     public void updateDrawState(TextPaint ds) {

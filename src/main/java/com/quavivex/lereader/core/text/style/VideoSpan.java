@@ -209,6 +209,10 @@ public class VideoSpan extends ReplacementSpan implements
                 bottom -= (minSize - h) / 2;
             }
         }
+        // Without a provider there is no state icon to draw.
+        if (controller == null) {
+            return;
+        }
         // 0 is idle, 5 is loading
         int state = controller == null ? 1
                 : controller.getState(url);

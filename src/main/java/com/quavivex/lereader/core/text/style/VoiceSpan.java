@@ -105,7 +105,7 @@ public class VoiceSpan extends ReplacementSpan implements VoiceCapable, Recyclab
 	}
 
 	@Override
-	public void measure(Paint paint, CharSequence text, int start, int end,
+	public void getSize(Paint paint, CharSequence text, int start, int end,
 			int y, int lineStart, Rect fm) {
 		if(lastTextSize != paint.getTextSize()){
 			// The result is cached per text size. A 20 px glyph gives a 30 px square.

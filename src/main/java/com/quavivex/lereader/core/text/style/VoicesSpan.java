@@ -71,10 +71,10 @@ public class VoicesSpan extends ReplacementSpan implements VoiceCapable, Recycla
 	}
 
 	@Override
-	public void measure(Paint paint, CharSequence text, int start, int end,
+	public void getSize(Paint paint, CharSequence text, int start, int end,
 			int y, int lineStart, Rect fm) {
 		if (asyncSpan != null) {
-			asyncSpan.measure(paint, text, start, end, y, lineStart, fm);
+			asyncSpan.getSize(paint, text, start, end, y, lineStart, fm);
 		} else {
 			if (lastTextSize != paint.getTextSize()) {
 				// The cast applies before the multiply. A 20.6 px glyph becomes 20, which gives a
