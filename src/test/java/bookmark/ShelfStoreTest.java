@@ -26,7 +26,7 @@ public class ShelfStoreTest {
         dao = BookMarkDao.getInstance(App.getInstance());
     }
 
-    static BookInfo book(int id, String name) {
+    public static BookInfo book(int id, String name) {
         BookInfo info = new BookInfo();
         info.bookId = id;
         info.bookName = name;

@@ -6,15 +6,14 @@ package com.quavivex.android.ILYReader.bean;
 public class SystemBookMarkAddResponseInfo {
 	private int code;
 	private String desc;
-	/** 云端书签id */
-	private String systemId;
+	private String bookMarkId;
 	public int groupId;
 
 	public int getCode() { return code; }
 
 	public String getDesc() { return desc; }
 
-	public String getBookMarkId() { return systemId; }
+	public String getBookMarkId() { return bookMarkId; }
 
 	public int getGroupId() { return groupId; }
 }

@@ -4,8 +4,7 @@ package com.quavivex.android.ILYReader.bean;
  * 云端书架上的一本书（系统书签）
  */
 public class SystemBookMarkResponseInfo {
-	/** 云端书签id */
-	private String systemId;
+	private String bookMarkId;
 	private String bookId;
 	private String bookName;
 	private String author;
@@ -25,7 +24,7 @@ public class SystemBookMarkResponseInfo {
 	private String filePath;
 	private Integer limitType;
 
-	public String getBookMarkId() { return systemId; }
+	public String getBookMarkId() { return bookMarkId; }
 
 	public String getBookId() { return bookId; }
 
