@@ -2,14 +2,14 @@ package app.mall;
 
 import android.widget.TextView;
 
-import as.b_2;
-import as.d_2;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.BookCatalog;
 import com.quavivex.android.ILYReader.bean.BookInfo;
 
-public class BookCatalogAdapter extends b_2<BookCatalog> {
+public class BookCatalogAdapter extends BaseBookAdapter<BookCatalog> {
 
     private BookInfo bookInfo;
     public BookCatalogAdapter(BookInfo bookInfo) {
@@ -18,7 +18,7 @@ public class BookCatalogAdapter extends b_2<BookCatalog> {
     }
 
     @Override
-    protected void a(d_2 helper, BookCatalog item) {
+    protected void convert(BaseViewHolder helper, BookCatalog item) {
         boolean isFree = false;
 
 
@@ -34,9 +34,9 @@ public class BookCatalogAdapter extends b_2<BookCatalog> {
         }
 
         // The lock icon and the selected title both use the inverse of isFree.
-        helper.a(R.id.iv_lock, !isFree);
+        helper.setVisible(R.id.iv_lock, !isFree);
 
-        TextView title = helper.b(R.id.tv_chapter);
+        TextView title = helper.getView(R.id.tv_chapter);
         title.setText(item.getName());
         title.setSelected(!isFree);
     }

@@ -6,8 +6,8 @@ import com.android.image.imageloader.ImageLoader;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.BookInfo;
 
-import base.BaseBookAdapter;
-import base.BaseViewHolder;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 /**
  * Plain book row showing name, author, intro and a cover loaded through ImageLoader.

@@ -16,8 +16,8 @@ import com.quavivex.android.ILYReader.bean.BookInfo;
 import com.quavivex.android.ILYReader.bean.MainRecommendInfo;
 
 import app.util.Logger;
-import base.BaseViewHolder;
-import base.MultiItemQuickAdapter;
+import adapter.BaseViewHolder;
+import adapter.MultiItemQuickAdapter;
 
 import java.util.List;
 

@@ -4,8 +4,8 @@ import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.MallSortSection;
 import com.quavivex.android.ILYReader.bean.SortBean;
 
-import base.BaseSectionAdapter;
-import base.BaseViewHolder;
+import adapter.BaseSectionAdapter;
+import adapter.BaseViewHolder;
 
 /**
  * Sectioned list: header rows show the section header and item rows show a SortBean name.
@@ -17,12 +17,12 @@ public class MallSortAdapter extends BaseSectionAdapter<MallSortSection> {
 	}
 
 	@Override
-	protected void convertHead(BaseViewHolder helper, MallSortSection item) {
+	protected void convertHeader(BaseViewHolder helper, MallSortSection item) {
 		helper.setText(R.id.tv_sort_head, item.header);
 	}
 
 	@Override
-	protected void convertItem(BaseViewHolder helper, MallSortSection item) {
+	protected void convert(BaseViewHolder helper, MallSortSection item) {
 		SortBean bean = item.t;
 		// Entries flagged isempty hide their name; the text is still set in both cases.
 		if (bean.isempty) {

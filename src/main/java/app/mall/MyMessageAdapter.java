@@ -3,8 +3,8 @@ package app.mall;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.MyMessageBean;
 
-import base.BaseBookAdapter;
-import base.BaseViewHolder;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 /**
  * One row per message, with fields shown as received.

@@ -9,8 +9,8 @@ import com.quavivex.android.ILYReader.activity.EbookInfoActivity;
 import com.quavivex.android.ILYReader.bean.BookInfo;
 import com.quavivex.android.ILYReader.bean.RankInfoBean;
 
-import base.BaseBookAdapter;
-import base.BaseViewHolder;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 /**
  * One row per rank. The first book gets a full card with cover, rating and reader count. Books 2–5

@@ -23,14 +23,15 @@ import com.quavivex.android.ILYReader.widget.gridviewpager.GridPagerItemAdapter;
 import com.quavivex.android.ILYReader.widget.gridviewpager.MyGridViewPager;
 
 import app.util.DateUtil;
-import as.d_2;
+import adapter.BaseViewHolder;
+import adapter.MultiItemQuickAdapter;
 
 import java.util.List;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
+public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
     public static final int ITEM_ONE = 11;
     public static final int ITEM_TWO = 12;
     public static final int ITEM_THREE = 13;
@@ -46,69 +47,69 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
 
     public RecommendAdapter(int channel) {
         super(null);
-        a(ITEM_ONE, R.layout.itemlayout_mallchannel_one);
-        a(ITEM_TWO, R.layout.itemlayout_mallchannel_two);
-        a(ITEM_THREE, R.layout.itemlayout_mallchannel_three);
-        a(ITEM_FOUR, R.layout.itemlayout_mall_recommend);
-        a(ITEM_FIVE, R.layout.itemlayout_rank_detail);
-        a(ITEM_SIX, R.layout.itemlayout_rank_detail);
+        addItemType(ITEM_ONE, R.layout.itemlayout_mallchannel_one);
+        addItemType(ITEM_TWO, R.layout.itemlayout_mallchannel_two);
+        addItemType(ITEM_THREE, R.layout.itemlayout_mallchannel_three);
+        addItemType(ITEM_FOUR, R.layout.itemlayout_mall_recommend);
+        addItemType(ITEM_FIVE, R.layout.itemlayout_rank_detail);
+        addItemType(ITEM_SIX, R.layout.itemlayout_rank_detail);
         if (channel == 2) {
-            a(ITEM_SEVEN, R.layout.itemlayout_boy_fragment);
+            addItemType(ITEM_SEVEN, R.layout.itemlayout_boy_fragment);
         } else if (channel == 3) {
-            a(ITEM_SEVEN, R.layout.itemlayout_girl_fragment);
+            addItemType(ITEM_SEVEN, R.layout.itemlayout_girl_fragment);
         } else if (channel == 4) {
-            a(ITEM_SEVEN, R.layout.itemlayout_publish_fragment);
+            addItemType(ITEM_SEVEN, R.layout.itemlayout_publish_fragment);
         }
-        a(ITEM_EIGHT, R.layout.itemlayout_zuijin_fragment);
+        addItemType(ITEM_EIGHT, R.layout.itemlayout_zuijin_fragment);
         this.channel = channel;
     }
 
 
     @Override
-    protected void a(d_2 helper, final MainRecommendInfo item) {
+    protected void convert(BaseViewHolder helper, final MainRecommendInfo item) {
         switch (helper.getItemViewType()) {
             case ITEM_ONE:
-                helper.a(R.id.tv_recommend_title, item.name);
+                helper.setText(R.id.tv_recommend_title, item.name);
                 if (item.bookList != null && item.bookList.size() > 0) {
                     bindOneColumnBooks(helper, item.bookList);
                 }
                 break;
             case ITEM_TWO:
-                helper.a(R.id.tv_two_recommend_title, item.name);
+                helper.setText(R.id.tv_two_recommend_title, item.name);
                 if (item.bookList != null && item.bookList.size() > 0) {
                     bindTwoColumnBooks(helper, item.bookList);
                     if ("".equals(item.name) || "".equals(item.name)) {
-                        helper.a(R.id.tv_two_recommend_more, true);
+                        helper.setVisible(R.id.tv_two_recommend_more, true);
                     }
-                    helper.a(R.id.tv_two_recommend_more, new View.OnClickListener() {
+                    helper.setOnClickListener(R.id.tv_two_recommend_more, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BookListActivity.start(b, 1, item.id, item.name);
+                            BookListActivity.start(context, 1, item.id, item.name);
                         }
                     });
                 }
                 break;
             case ITEM_THREE:
-                helper.a(R.id.tv_recommend_title, item.name);
+                helper.setText(R.id.tv_recommend_title, item.name);
                 if (item.bookList != null && item.bookList.size() > 0) {
                     bindCompactBooks(helper, item.bookList);
                 }
                 break;
             case ITEM_FOUR:
-                helper.a(R.id.tv_recommend_title, item.name);
-                helper.a(R.id.tv_recommend_more, false);
+                helper.setText(R.id.tv_recommend_title, item.name);
+                helper.setVisible(R.id.tv_recommend_more, false);
                 if (item.bookList != null && item.bookList.size() > 0) {
                     bindBookPager(helper, item.bookList);
-                    helper.a(R.id.tv_recommend_more, new View.OnClickListener() {
+                    helper.setOnClickListener(R.id.tv_recommend_more, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BookListActivity.start(b, 1, item.id, item.name);
+                            BookListActivity.start(context, 1, item.id, item.name);
                         }
                     });
                 }
                 break;
             case ITEM_FIVE:
-                helper.a(R.id.tv_rank_name, item.name);
+                helper.setText(R.id.tv_rank_name, item.name);
                 if (rankBooks != null) {
                     bindRankBooks(helper, rankBooks);
                 } else {
@@ -117,7 +118,7 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
 
                 break;
             case ITEM_SIX:
-                helper.a(R.id.tv_rank_name, item.name);
+                helper.setText(R.id.tv_rank_name, item.name);
                 if (readerListBooks != null) {
                     bindRankBooks(helper, readerListBooks);
                 } else {
@@ -130,25 +131,25 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
                 FragmentFrameLayout fragmentFrameLayout = null;
                 if (channel == 2) {
                     channelId = "";
-                    fragmentFrameLayout = helper.b(R.id.ffl_boy);
+                    fragmentFrameLayout = helper.getView(R.id.ffl_boy);
                 } else if (channel == 3) {
                     channelId = "";
-                    fragmentFrameLayout = helper.b(R.id.ffl_girl);
+                    fragmentFrameLayout = helper.getView(R.id.ffl_girl);
                 } else if (channel == 4) {
                     channelId = "";
-                    fragmentFrameLayout = helper.b(R.id.ffl_publish);
+                    fragmentFrameLayout = helper.getView(R.id.ffl_publish);
                 }
-                helper.a(R.id.tv_recommend_title, item.name);
+                helper.setText(R.id.tv_recommend_title, item.name);
                 final FragmentFrameLayout layout = fragmentFrameLayout;
-                fragmentFrameLayout.setFrameAdapter(new RewardPagerAdapter(((AppCompatActivity) b).getSupportFragmentManager(), channelId));
+                fragmentFrameLayout.setFrameAdapter(new RewardPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), channelId));
                 if (fragmentFrameLayout.getCurrentPosition() == -1) {
                     fragmentFrameLayout.setCurrentItem(0);
-                    helper.a(R.id.view_dashang, true);
-                    helper.a(R.id.view_yuepiao, false);
-                    helper.a(R.id.view_xianhua, false);
-                    helper.d(R.id.tv_dashang, b.getResources().getColor(R.color.color_60a9e7));
-                    helper.d(R.id.tv_yuepiao, b.getResources().getColor(R.color.color_57606a));
-                    helper.d(R.id.tv_xianhua, b.getResources().getColor(R.color.color_57606a));
+                    helper.setVisible(R.id.view_dashang, true);
+                    helper.setVisible(R.id.view_yuepiao, false);
+                    helper.setVisible(R.id.view_xianhua, false);
+                    helper.setTextColor(R.id.tv_dashang, context.getResources().getColor(R.color.color_60a9e7));
+                    helper.setTextColor(R.id.tv_yuepiao, context.getResources().getColor(R.color.color_57606a));
+                    helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_57606a));
 
                 } else {
                     fragmentFrameLayout.setCurrentItem(fragmentFrameLayout.getCurrentPosition());
@@ -159,8 +160,8 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
                 bindTabSwitch(helper, R.id.fl_xianhua, layout);
                 break;
             case ITEM_EIGHT:
-                helper.a(R.id.tv_rank_name, true);
-                helper.a(R.id.tv_rank_name, item.name);
+                helper.setVisible(R.id.tv_rank_name, true);
+                helper.setText(R.id.tv_rank_name, item.name);
                 if (updateBooks != null) {
                     bindUpdateBooks(helper, updateBooks);
                 } else {
@@ -172,15 +173,15 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
         }
     }
 
-    private void bindOneColumnBooks(d_2 helper, List<BookInfo> list) {
+    private void bindOneColumnBooks(BaseViewHolder helper, List<BookInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             final BookInfo info = list.get(i);
             if (i == 0) {
-                helper.a(R.id.tv_one_book1_name, info.bookName);
-                helper.a(R.id.tv_one_book1_des, info.introduce);
-                helper.a(R.id.tv_one_book1_read_num, info.readerCount + "");
-                ImageLoader.getInstance().loadImage(b, info.coverPath, helper.b(R.id.iv_one_book1));
-                helper.b(R.id.one_book1_rating, (float) (info.starLevel / 2.0));
+                helper.setText(R.id.tv_one_book1_name, info.bookName);
+                helper.setText(R.id.tv_one_book1_des, info.introduce);
+                helper.setText(R.id.tv_one_book1_read_num, info.readerCount + "");
+                ImageLoader.getInstance().loadImage(context, info.coverPath, helper.getView(R.id.iv_one_book1));
+                helper.setRating(R.id.one_book1_rating, (float) (info.starLevel / 2.0));
                 bindBookClick(helper, R.id.ll_one_book1, info.bookId);
                 bindReadButton(helper, R.id.btn_readBook, info);
             } else if (i == 1) {
@@ -200,149 +201,149 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
         }
     }
 
-    private void bindBookTitle(d_2 helper, int tvBook, BookInfo info) {
+    private void bindBookTitle(BaseViewHolder helper, int tvBook, BookInfo info) {
         if (info.keyword != null) {
-            helper.a(tvBook, info.keyword);
+            helper.setText(tvBook, info.keyword);
         } else {
-            helper.a(tvBook, info.bookName);
+            helper.setText(tvBook, info.bookName);
         }
     }
 
-    private void bindTwoColumnBooks(d_2 helper, List<BookInfo> list) {
+    private void bindTwoColumnBooks(BaseViewHolder helper, List<BookInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             BookInfo info = list.get(i);
             // 类型名最多保留两个字
             info.bookType = info.bookType.length() > 2 ? info.bookType.substring(0, 2) : info.bookType;
             if (i == 0) {
-                helper.b(R.id.ll_two_book6).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book6).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book6_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book6_name, info.bookName);
+                helper.getView(R.id.ll_two_book6).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book6).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book6_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book6_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book6, info.bookId);
             } else if (i == 1) {
-                helper.b(R.id.ll_two_book7).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book7).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book7_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book7_name, info.bookName);
+                helper.getView(R.id.ll_two_book7).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book7).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book7_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book7_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book7, info.bookId);
             } else if (i == 2) {
-                helper.b(R.id.ll_two_book8).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book8).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book8_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book8_name, info.bookName);
+                helper.getView(R.id.ll_two_book8).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book8).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book8_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book8_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book8, info.bookId);
             } else if (i == 3) {
-                helper.b(R.id.ll_two_book9).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book9).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book9_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book9_name, info.bookName);
+                helper.getView(R.id.ll_two_book9).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book9).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book9_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book9_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book9, info.bookId);
             } else if (i == 4) {
-                helper.b(R.id.ll_two_book10).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book10_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book10_name, info.bookName);
+                helper.getView(R.id.ll_two_book10).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book10_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book10_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book10, info.bookId);
             }
         }
 
     }
 
-    private void bindCompactBooks(d_2 helper, List<BookInfo> list) {
-        helper.a(R.id.rl_two_title, false);
-        helper.a(R.id.ll_one_bottom_books, false);
+    private void bindCompactBooks(BaseViewHolder helper, List<BookInfo> list) {
+        helper.setVisible(R.id.rl_two_title, false);
+        helper.setVisible(R.id.ll_one_bottom_books, false);
         for (int i = 0; i < list.size(); i++) {
             final BookInfo info = list.get(i);
             info.bookType = info.bookType.length() > 2 ? info.bookType.substring(0, 2) : info.bookType;
             if (i == 0) {
-                helper.a(R.id.tv_one_book1_name, info.bookName);
-                helper.a(R.id.tv_one_book1_des, info.introduce);
-                helper.a(R.id.tv_one_book1_read_num, info.readerCount + "");
-                ImageLoader.getInstance().loadImage(b, info.coverPath, helper.b(R.id.iv_one_book1));
-                helper.b(R.id.one_book1_rating, (float) (info.starLevel / 2.0));
+                helper.setText(R.id.tv_one_book1_name, info.bookName);
+                helper.setText(R.id.tv_one_book1_des, info.introduce);
+                helper.setText(R.id.tv_one_book1_read_num, info.readerCount + "");
+                ImageLoader.getInstance().loadImage(context, info.coverPath, helper.getView(R.id.iv_one_book1));
+                helper.setRating(R.id.one_book1_rating, (float) (info.starLevel / 2.0));
                 bindBookClick(helper, R.id.ll_one_book1, info.bookId);
                 bindReadButton(helper, R.id.btn_readBook, info);
             } else if (i == 1) {
-                helper.b(R.id.ll_two_book6).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book6).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book6_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book6_name, info.bookName);
+                helper.getView(R.id.ll_two_book6).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book6).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book6_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book6_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book6, info.bookId);
             } else if (i == 2) {
-                helper.b(R.id.ll_two_book7).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book7).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book7_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book7_name, info.bookName);
+                helper.getView(R.id.ll_two_book7).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book7).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book7_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book7_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book7, info.bookId);
             } else if (i == 3) {
-                helper.b(R.id.ll_two_book8).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book8).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book8_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book8_name, info.bookName);
+                helper.getView(R.id.ll_two_book8).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book8).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book8_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book8_name, info.bookName);
                 bindBookClick(helper, R.id.ll_two_book8, info.bookId);
             } else if (i == 4) {
-                helper.b(R.id.ll_two_book9).setVisibility(View.VISIBLE);
-                helper.b(R.id.line_two_book9).setVisibility(View.VISIBLE);
-                helper.a(R.id.tv_two_book9_type, "[" + info.bookType + "]");
-                helper.a(R.id.tv_two_book9_name, info.bookName);
+                helper.getView(R.id.ll_two_book9).setVisibility(View.VISIBLE);
+                helper.getView(R.id.line_two_book9).setVisibility(View.VISIBLE);
+                helper.setText(R.id.tv_two_book9_type, "[" + info.bookType + "]");
+                helper.setText(R.id.tv_two_book9_name, info.bookName);
                 // 最后一本不显示分割线
-                helper.a(R.id.line_two_book9, false);
+                helper.setVisible(R.id.line_two_book9, false);
                 bindBookClick(helper, R.id.ll_two_book9, info.bookId);
 
             }
         }
     }
 
-    private void bindBookPager(d_2 helper, final List<BookInfo> books) {
-        MyGridViewPager myGridViewPager = helper.b(R.id.gvvp);
+    private void bindBookPager(BaseViewHolder helper, final List<BookInfo> books) {
+        MyGridViewPager myGridViewPager = helper.getView(R.id.gvvp);
         // 每页显示4本书
         myGridViewPager.setDataAdapter(new GridPagerItemAdapter<BookInfo>(books, 1, 4) {
             @Override
             public BaseAdapter createPageAdapter(List<BookInfo> pagerItemList, int pageIndex) {
-                return new BookGridAdapter(RecommendAdapter.this.b.getApplicationContext(), pagerItemList);
+                return new BookGridAdapter(RecommendAdapter.this.context.getApplicationContext(), pagerItemList);
             }
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id, int pageIndex) {
                 BookInfo bookInfo = books.get(pageIndex * 4 + position);
-                EbookInfoActivity.start(RecommendAdapter.this.b, bookInfo.bookId);
+                EbookInfoActivity.start(RecommendAdapter.this.context, bookInfo.bookId);
             }
         }).setIndicatorDrawables(new int[]{
                 R.drawable.icon_indicator, R.drawable.icon_indicator_focused
         });
     }
 
-    private void bindBookClick(d_2 helper, int id, final int bookId) {
-        helper.a(id, new View.OnClickListener() {
+    private void bindBookClick(BaseViewHolder helper, int id, final int bookId) {
+        helper.setOnClickListener(id, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EbookInfoActivity.start(b, bookId);
+                EbookInfoActivity.start(context, bookId);
             }
         });
     }
 
-    private void bindReadButton(d_2 helper, int id, final BookInfo book) {
-        helper.a(id, new View.OnClickListener() {
+    private void bindReadButton(BaseViewHolder helper, int id, final BookInfo book) {
+        helper.setOnClickListener(id, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!TextUtils.isEmpty(book.outBookId)) {
                     if ("6".equals(book.sourceType)) {
-                        ReaderActivity.launch(b, ReaderBook.fromBookInfo(book, "", true, false, 0), false);
+                        ReaderActivity.launch(context, ReaderBook.fromBookInfo(book, "", true, false, 0), false);
                     } else {
-                        ReaderActivity.launch(b, ReaderBook.fromBookInfo(book, "", true, false, 1), false);
+                        ReaderActivity.launch(context, ReaderBook.fromBookInfo(book, "", true, false, 1), false);
                     }
                 } else {
                     if (book.isOrder) {
-                        ReaderActivity.launch(b, ReaderBook.fromBookInfo(book, "", true, false, 0), false);
+                        ReaderActivity.launch(context, ReaderBook.fromBookInfo(book, "", true, false, 0), false);
 
                     } else {
-                        ReaderActivity.launch(b, ReaderBook.fromBookInfo(book, "", true, true, 0), false);
+                        ReaderActivity.launch(context, ReaderBook.fromBookInfo(book, "", true, true, 0), false);
                     }
                 }
             }
         });
     }
 
-    private void loadRankBooks(final d_2 helper) {
+    private void loadRankBooks(final BaseViewHolder helper) {
         String uri = "";
 
         if (channel == 2) {
@@ -369,7 +370,7 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
                 });
     }
 
-    private void loadReaderListBooks(final d_2 helper) {
+    private void loadReaderListBooks(final BaseViewHolder helper) {
         String uri = "";
         if (channel == 2) {
             uri = "http://api.books.example/app/book/type/readerList/1/120000";
@@ -397,7 +398,7 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
                 });
     }
 
-    private void loadUpdateBooks(final d_2 helper) {
+    private void loadUpdateBooks(final BaseViewHolder helper) {
         String uri = "";
         if (channel == 2) {
             uri = "http://api.books.example/app/book/type/updateList/1/120000";
@@ -422,140 +423,140 @@ public class RecommendAdapter extends as.a_2<MainRecommendInfo> {
     }
 
 
-    private void bindRankBooks(d_2 helper, List<BookInfo> list) {
+    private void bindRankBooks(BaseViewHolder helper, List<BookInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             BookInfo bookInfo = list.get(i);
             if (i == 0) {
-                helper.a(R.id.ll_rank_book1, true);
-                helper.a(R.id.tv_rank_book1_name, bookInfo.bookName);
-                helper.a(R.id.tv_rank_book1_des, bookInfo.introduce);
-                ImageLoader.getInstance().loadImage(b, bookInfo.coverPath, helper.b(R.id.iv_rank_book1));
-                helper.b(R.id.rank_book1_rating, (float) bookInfo.starLevel / 2);
+                helper.setVisible(R.id.ll_rank_book1, true);
+                helper.setText(R.id.tv_rank_book1_name, bookInfo.bookName);
+                helper.setText(R.id.tv_rank_book1_des, bookInfo.introduce);
+                ImageLoader.getInstance().loadImage(context, bookInfo.coverPath, helper.getView(R.id.iv_rank_book1));
+                helper.setRating(R.id.rank_book1_rating, (float) bookInfo.starLevel / 2);
                 bindBookClick(helper, R.id.ll_rank_book1, bookInfo.bookId);
-                helper.a(R.id.tv_rank_book1_read_num, bookInfo.readerCount + "");
+                helper.setText(R.id.tv_rank_book1_read_num, bookInfo.readerCount + "");
                 bindReadButton(helper, R.id.btn_readBook, bookInfo);
             } else if (i == 1) {
-                helper.a(R.id.rl_rank_book2, true);
-                helper.a(R.id.tv_rank_book2, bookInfo.bookName);
-                helper.a(R.id.tv_des_book2, bookInfo.introduce);
+                helper.setVisible(R.id.rl_rank_book2, true);
+                helper.setText(R.id.tv_rank_book2, bookInfo.bookName);
+                helper.setText(R.id.tv_des_book2, bookInfo.introduce);
                 bindBookClick(helper, R.id.rl_rank_book2, bookInfo.bookId);
             } else if (i == 2) {
-                helper.a(R.id.rl_rank_book3, true);
-                helper.a(R.id.tv_rank_book3, bookInfo.bookName);
-                helper.a(R.id.tv_des_book3, bookInfo.introduce);
+                helper.setVisible(R.id.rl_rank_book3, true);
+                helper.setText(R.id.tv_rank_book3, bookInfo.bookName);
+                helper.setText(R.id.tv_des_book3, bookInfo.introduce);
                 bindBookClick(helper, R.id.rl_rank_book3, bookInfo.bookId);
             } else if (i == 3) {
-                helper.a(R.id.rl_rank_book4, true);
-                helper.a(R.id.tv_rank_book4, bookInfo.bookName);
-                helper.a(R.id.tv_des_book4, bookInfo.introduce);
+                helper.setVisible(R.id.rl_rank_book4, true);
+                helper.setText(R.id.tv_rank_book4, bookInfo.bookName);
+                helper.setText(R.id.tv_des_book4, bookInfo.introduce);
                 bindBookClick(helper, R.id.rl_rank_book4, bookInfo.bookId);
             } else if (i == 4) {
-                helper.a(R.id.rl_rank_book5, true);
-                helper.a(R.id.tv_rank_book5, bookInfo.bookName);
-                helper.a(R.id.tv_des_book5, bookInfo.introduce);
+                helper.setVisible(R.id.rl_rank_book5, true);
+                helper.setText(R.id.tv_rank_book5, bookInfo.bookName);
+                helper.setText(R.id.tv_des_book5, bookInfo.introduce);
                 bindBookClick(helper, R.id.rl_rank_book5, bookInfo.bookId);
             }
         }
     }
 
-    private void bindUpdateBooks(d_2 helper, List<BookInfo> list) {
+    private void bindUpdateBooks(BaseViewHolder helper, List<BookInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             final BookInfo info = list.get(i);
             if (i == 0) {
-                helper.a(R.id.ll_book5, true);
-                helper.a(R.id.line_book5, true);
-                helper.a(R.id.tv_book5_name, info.bookName);
-                helper.a(R.id.tv_book5_des, info.introduce);
-                ImageLoader.getInstance().loadImage(b, info.coverPath, helper.b(R.id.iv_book5));
-                helper.b(R.id.book5_rating, (float) (info.starLevel / 2.0));
-                helper.a(R.id.book5_read_num, info.readerCount + "");
-                helper.a(R.id.book5_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
+                helper.setVisible(R.id.ll_book5, true);
+                helper.setVisible(R.id.line_book5, true);
+                helper.setText(R.id.tv_book5_name, info.bookName);
+                helper.setText(R.id.tv_book5_des, info.introduce);
+                ImageLoader.getInstance().loadImage(context, info.coverPath, helper.getView(R.id.iv_book5));
+                helper.setRating(R.id.book5_rating, (float) (info.starLevel / 2.0));
+                helper.setText(R.id.book5_read_num, info.readerCount + "");
+                helper.setText(R.id.book5_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
                 bindBookClick(helper, R.id.ll_book5, info.bookId);
             } else if (i == 1) {
-                helper.a(R.id.ll_book6, true);
-                helper.a(R.id.line_book6, true);
-                helper.a(R.id.tv_book6_name, info.bookName);
-                helper.a(R.id.tv_book6_type, info.bookType);
-                helper.a(R.id.book6_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
+                helper.setVisible(R.id.ll_book6, true);
+                helper.setVisible(R.id.line_book6, true);
+                helper.setText(R.id.tv_book6_name, info.bookName);
+                helper.setText(R.id.tv_book6_type, info.bookType);
+                helper.setText(R.id.book6_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
                 bindBookClick(helper, R.id.ll_book6, info.bookId);
             } else if (i == 2) {
-                helper.a(R.id.ll_book7, true);
-                helper.a(R.id.line_book7, true);
-                helper.a(R.id.tv_book7_name, info.bookName);
-                helper.a(R.id.tv_book7_type, info.bookType);
-                helper.a(R.id.book7_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
+                helper.setVisible(R.id.ll_book7, true);
+                helper.setVisible(R.id.line_book7, true);
+                helper.setText(R.id.tv_book7_name, info.bookName);
+                helper.setText(R.id.tv_book7_type, info.bookType);
+                helper.setText(R.id.book7_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
                 bindBookClick(helper, R.id.ll_book7, info.bookId);
             } else if (i == 3) {
-                helper.a(R.id.ll_book8, true);
-                helper.a(R.id.line_book8, true);
-                helper.a(R.id.tv_book8_name, info.bookName);
-                helper.a(R.id.tv_book8_type, info.bookType);
-                helper.a(R.id.book8_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
+                helper.setVisible(R.id.ll_book8, true);
+                helper.setVisible(R.id.line_book8, true);
+                helper.setText(R.id.tv_book8_name, info.bookName);
+                helper.setText(R.id.tv_book8_type, info.bookType);
+                helper.setText(R.id.book8_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
                 bindBookClick(helper, R.id.ll_book8, info.bookId);
             } else if (i == 4) {
-                helper.a(R.id.ll_book9, true);
-                helper.a(R.id.line_book9, true);
-                helper.a(R.id.tv_book9_name, info.bookName);
-                helper.a(R.id.tv_book9_type, info.bookType);
-                helper.a(R.id.book9_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
+                helper.setVisible(R.id.ll_book9, true);
+                helper.setVisible(R.id.line_book9, true);
+                helper.setText(R.id.tv_book9_name, info.bookName);
+                helper.setText(R.id.tv_book9_type, info.bookType);
+                helper.setText(R.id.book9_updatetime, DateUtil.formatObject(info.updateTime, "yyyy-MM-dd HH:mm"));
                 bindBookClick(helper, R.id.ll_book9, info.bookId);
             }
         }
     }
 
-    private void bindTabSwitch(final d_2 helper, int id, final FragmentFrameLayout layout) {
-        helper.a(id, new View.OnClickListener() {
+    private void bindTabSwitch(final BaseViewHolder helper, int id, final FragmentFrameLayout layout) {
+        helper.setOnClickListener(id, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.fl_boy:
                         layout.setCurrentItem(0);
-                        helper.a(R.id.view_nanping, true);
-                        helper.a(R.id.view_nvping, false);
-                        helper.d(R.id.tv_nanping, b.getResources().getColor(R.color.color_60a9e7));
-                        helper.d(R.id.tv_nvping, b.getResources().getColor(R.color.color_57606a));
+                        helper.setVisible(R.id.view_nanping, true);
+                        helper.setVisible(R.id.view_nvping, false);
+                        helper.setTextColor(R.id.tv_nanping, context.getResources().getColor(R.color.color_60a9e7));
+                        helper.setTextColor(R.id.tv_nvping, context.getResources().getColor(R.color.color_57606a));
                         break;
                     case R.id.fl_girl:
                         layout.setCurrentItem(1);
-                        helper.a(R.id.view_nanping, false);
-                        helper.a(R.id.view_nvping, true);
-                        helper.d(R.id.tv_nanping, b.getResources().getColor(R.color.color_57606a));
-                        helper.d(R.id.tv_nvping, b.getResources().getColor(R.color.color_60a9e7));
+                        helper.setVisible(R.id.view_nanping, false);
+                        helper.setVisible(R.id.view_nvping, true);
+                        helper.setTextColor(R.id.tv_nanping, context.getResources().getColor(R.color.color_57606a));
+                        helper.setTextColor(R.id.tv_nvping, context.getResources().getColor(R.color.color_60a9e7));
                         break;
 
                     case R.id.fl_dashang:
 
                         layout.setCurrentItem(0);
-                        helper.a(R.id.view_dashang, true);
-                        helper.a(R.id.view_yuepiao, false);
-                        helper.a(R.id.view_xianhua, false);
-                        helper.d(R.id.tv_dashang, b.getResources().getColor(R.color.color_60a9e7));
-                        helper.d(R.id.tv_yuepiao, b.getResources().getColor(R.color.color_57606a));
-                        helper.d(R.id.tv_xianhua, b.getResources().getColor(R.color.color_57606a));
+                        helper.setVisible(R.id.view_dashang, true);
+                        helper.setVisible(R.id.view_yuepiao, false);
+                        helper.setVisible(R.id.view_xianhua, false);
+                        helper.setTextColor(R.id.tv_dashang, context.getResources().getColor(R.color.color_60a9e7));
+                        helper.setTextColor(R.id.tv_yuepiao, context.getResources().getColor(R.color.color_57606a));
+                        helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_57606a));
 
                         break;
 
                     case R.id.fl_yuepiao:
 
                         layout.setCurrentItem(1);
-                        helper.a(R.id.view_dashang, false);
-                        helper.a(R.id.view_yuepiao, true);
-                        helper.a(R.id.view_xianhua, false);
-                        helper.d(R.id.tv_dashang, b.getResources().getColor(R.color.color_57606a));
-                        helper.d(R.id.tv_yuepiao, b.getResources().getColor(R.color.color_60a9e7));
-                        helper.d(R.id.tv_xianhua, b.getResources().getColor(R.color.color_57606a));
+                        helper.setVisible(R.id.view_dashang, false);
+                        helper.setVisible(R.id.view_yuepiao, true);
+                        helper.setVisible(R.id.view_xianhua, false);
+                        helper.setTextColor(R.id.tv_dashang, context.getResources().getColor(R.color.color_57606a));
+                        helper.setTextColor(R.id.tv_yuepiao, context.getResources().getColor(R.color.color_60a9e7));
+                        helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_57606a));
 
                         break;
 
                     case R.id.fl_xianhua:
 
                         layout.setCurrentItem(2);
-                        helper.a(R.id.view_dashang, false);
-                        helper.a(R.id.view_yuepiao, false);
-                        helper.a(R.id.view_xianhua, true);
-                        helper.d(R.id.tv_dashang, b.getResources().getColor(R.color.color_57606a));
-                        helper.d(R.id.tv_yuepiao, b.getResources().getColor(R.color.color_57606a));
-                        helper.d(R.id.tv_xianhua, b.getResources().getColor(R.color.color_60a9e7));
+                        helper.setVisible(R.id.view_dashang, false);
+                        helper.setVisible(R.id.view_yuepiao, false);
+                        helper.setVisible(R.id.view_xianhua, true);
+                        helper.setTextColor(R.id.tv_dashang, context.getResources().getColor(R.color.color_57606a));
+                        helper.setTextColor(R.id.tv_yuepiao, context.getResources().getColor(R.color.color_57606a));
+                        helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_60a9e7));
 
                         break;
                     default:

@@ -8,8 +8,8 @@ import com.android.image.imageloader.ImageLoader;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.BookSubjectMonth;
 
-import base.BaseBookAdapter;
-import base.BaseViewHolder;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 /*
  * 包月专区书单 Adapter

@@ -67,7 +67,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
 
             }
         };
-        mAdapter.setPageSize(PAGE_SIZE,false);
+        mAdapter.openLoadMore(PAGE_SIZE,false);
         mAdapter.setOnItemClickListener(this);
         return mAdapter;
     }

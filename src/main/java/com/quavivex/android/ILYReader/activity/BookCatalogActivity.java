@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import recycler.BaseBookAdapter;
+import adapter.BaseBookAdapter;
 
 import com.android.http.okhttp.okhttpserver.download.DownloadInfo;
 import com.android.http.okhttp.okhttpserver.download.DownloadManager;
@@ -111,7 +111,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
     protected BaseBookAdapter createAdapter() {
         mAdapter = new BookCatalogAdapter(bookInfo);
         mAdapter.setOnLoadMoreListener(this);
-        mAdapter.setLoadMore(PAGE_SIZE, true);
+        mAdapter.openLoadMore(PAGE_SIZE, true);
         mAdapter.setOnItemClickListener(this);
         return mAdapter;
     }
@@ -309,7 +309,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                         // no data state
                         setLoadState(3);
                     }
-                    mAdapter.setHasMoreData(false);
+                    mAdapter.setLoadMoreEnabled(false);
                 }
             }
         }.execute();
@@ -347,7 +347,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             // no data state
                             setLoadState(3);
                         }
-                        mAdapter.setHasMoreData(false);
+                        mAdapter.setLoadMoreEnabled(false);
                     }
                 }
 

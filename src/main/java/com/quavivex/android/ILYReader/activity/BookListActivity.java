@@ -155,7 +155,7 @@ public class BookListActivity extends BaseRecycleViewActivity implements BaseBoo
         mAdapter.setOnLoadMoreListener(this);
         // Load more is driven by PAGE_SIZE; each onLoadMore call reuses loadBooks, which pages by
         // startCount.
-        mAdapter.setLoadMore(PAGE_SIZE, true);
+        mAdapter.openLoadMore(PAGE_SIZE, true);
         mAdapter.setOnItemClickListener(this);
 
         return mAdapter;

@@ -56,7 +56,7 @@ public class BuyRecordsActivity extends BaseRecycleViewActivity implements BaseB
 
         mAdapter = new RechargeRecordAdapter();
         mAdapter.setOnLoadMoreListener(this);
-        mAdapter.setLoadMore(PAGE_SIZE, true);
+        mAdapter.openLoadMore(PAGE_SIZE, true);
 
         return mAdapter;
     }

@@ -185,7 +185,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
     }
 
     @Override
-    public void onReplyClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         CommentDetail.CommentReply reply = (CommentDetail.CommentReply) mAdapter.getItem(position);
         if (!(reply.replyUserId + "").equals(getUserToken())) {
             parentReply = reply;
@@ -214,7 +214,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
             @Override
             public void onResponse(boolean isFromCache, CommentDetail commentDetail, Request request, @Nullable Response response) {
                 if (commentDetail != null && commentDetail.commentReplys != null && !commentDetail.commentReplys.isEmpty()){
-                    mAdapter.appendData(commentDetail.commentReplys, true);
+                    mAdapter.addData(commentDetail.commentReplys, true);
                     startCount += PAGE_SIZE;
                 } else {
                     mAdapter.setLoadMoreEnabled(false);
@@ -378,7 +378,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
         }
 
         @Override
-        protected void bindItem(BaseViewHolder holder, CommentDetail.CommentReply item) {
+        protected void convert(BaseViewHolder holder, CommentDetail.CommentReply item) {
             ImageView iv_userHead = (ImageView) holder.getView(R.id.iv_userHead);
             ImageLoader.getInstance().displayImage(context, item.userIcon, iv_userHead);
             holder.setText(R.id.tv_userName, item.account);

@@ -13,7 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import as.b_2;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;
@@ -38,7 +39,7 @@ import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class CommentListActivity extends BaseRecycleViewActivity implements b_2.d_2, b_2.f_2 {
+public class CommentListActivity extends BaseRecycleViewActivity implements BaseBookAdapter.OnItemClickListener, BaseBookAdapter.OnLoadMoreListener {
 
 	private int bookId;
 	private TextView tv_right;
@@ -88,14 +89,14 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 	}
 
 	@Override
-	protected b_2 createAdapter() {
+	protected BaseBookAdapter createAdapter() {
 		mAdapter = new CommentAdapter();
-		mAdapter.a((b_2.f_2) this);
-		mAdapter.a(PAGE_SIZE, true);
-		mAdapter.a((b_2.d_2) this);
-		mAdapter.a(new b_2.c_2() {
+		mAdapter.setOnLoadMoreListener((BaseBookAdapter.OnLoadMoreListener) this);
+		mAdapter.openLoadMore(PAGE_SIZE, true);
+		mAdapter.setOnItemClickListener((BaseBookAdapter.OnItemClickListener) this);
+		mAdapter.setOnItemChildClickListener(new BaseBookAdapter.OnItemChildClickListener() {
 			@Override
-			public void a(b_2 adapter, View view, int position) {
+			public void onItemChildClick(BaseBookAdapter adapter, View view, int position) {
 				if (view.getId() == R.id.tv_praise && !isPraising) {
 					praise(position);
 				}
@@ -105,13 +106,13 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 	}
 
 	@Override
-	public void a(View view, int position) {
-		EbookCommentBaen comment = (EbookCommentBaen) mAdapter.e(position);
+	public void onItemClick(View view, int position) {
+		EbookCommentBaen comment = (EbookCommentBaen) mAdapter.getItem(position);
 		CommentDetailActivity.launch(mContext, comment);
 	}
 
 	@Override
-	public void a() {
+	public void onLoadMore() {
 		loadComments();
 	}
 
@@ -127,8 +128,8 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 			if (comment == null) {
 				return;
 			}
-			for (int i = 0; i < mAdapter.c().size(); i++) {
-				EbookCommentBaen c = (EbookCommentBaen) mAdapter.e(i);
+			for (int i = 0; i < mAdapter.getData().size(); i++) {
+				EbookCommentBaen c = (EbookCommentBaen) mAdapter.getItem(i);
 				if (c.id == comment.id) {
 					c.commentReplyNum = comment.commentReplyNum;
 					c.isSupport = comment.isSupport;
@@ -179,7 +180,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 	}
 
 	private void praise(final int position) {
-		final EbookCommentBaen comment = (EbookCommentBaen) mAdapter.e(position);
+		final EbookCommentBaen comment = (EbookCommentBaen) mAdapter.getItem(position);
 		if (comment.isSupport == 1) {
 			return;
 		}
@@ -217,10 +218,10 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 					comment.isSupport = comment.isSupport == 1 ? 0 : 1;
 
 					RecyclerView.ViewHolder holder = mRecycleView.findViewHolderForAdapterPosition(position);
-					if (holder instanceof as.d_2) {
-						as.d_2 viewHolder = (as.d_2) holder;
-						viewHolder.a(R.id.tv_praise, String.valueOf(comment.supportNum));
-						viewHolder.b(R.id.tv_praise).setSelected(comment.isSupport == 1);
+					if (holder instanceof BaseViewHolder) {
+						BaseViewHolder viewHolder = (BaseViewHolder) holder;
+						viewHolder.setText(R.id.tv_praise, String.valueOf(comment.supportNum));
+						viewHolder.getView(R.id.tv_praise).setSelected(comment.isSupport == 1);
 
 					} else {
 						mAdapter.notifyItemChanged(position);
@@ -283,10 +284,10 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 					commentBaen.createTime = sdf.format(new Date());
-					if (mAdapter.c() == null || mAdapter.c().isEmpty()) {
+					if (mAdapter.getData() == null || mAdapter.getData().isEmpty()) {
 						setLoadState(0);
 					}
-					mAdapter.a(0, commentBaen);
+					mAdapter.addItem(0, commentBaen);
 
 					AccountManager.getInstance().postScore(getUserToken(), (9), "BOOK_COMMENT", String.valueOf(bookId));
 					sendBroadcast(new Intent("ebookInfo_Comment"));
@@ -333,13 +334,13 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 			public void handleComments(boolean isFromCache, List<EbookCommentBaen> comments, Request request, @Nullable Response response) {
 				tv_right.setVisibility(View.VISIBLE);
 				if (comments != null && comments.size() > 0) {
-					mAdapter.a(comments, true);
+					mAdapter.addData(comments, true);
 					startCount += PAGE_SIZE;
 				} else {
 					if (startCount == 0) {
 						setLoadState(3);
 					}
-					mAdapter.c(false);
+					mAdapter.setLoadMoreEnabled(false);
 				}
 			}
 
@@ -359,26 +360,26 @@ public class CommentListActivity extends BaseRecycleViewActivity implements b_2.
 		getRequest.execute(httpCallback);
 	}
 
-	private class CommentAdapter extends b_2<EbookCommentBaen> {
+	private class CommentAdapter extends BaseBookAdapter<EbookCommentBaen> {
 
 		public CommentAdapter() {
 			super(R.layout.activity_bookinfo_comments, null);
 		}
 
 		@Override
-		protected void a(as.d_2 viewHolder, EbookCommentBaen item) {
-			ImageView imageView = (ImageView) viewHolder.b(R.id.iv_userHead);
-			com.android.image.imageloader.ImageLoader.getInstance().displayImage(b, item.userIcon, imageView);
-			viewHolder.a(R.id.tv_userName, item.username);
-			viewHolder.a(R.id.tv_content, item.content);
-			viewHolder.b(R.id.rb_book, item.starsNum / 2.0f);
-			viewHolder.a(R.id.tv_time, item.createTime);
-			viewHolder.a(R.id.tv_msg, String.valueOf(item.commentReplyNum));
-			viewHolder.a(R.id.tv_praise, String.valueOf(item.supportNum));
-			viewHolder.a(R.id.tv_praise, new b_3());
-			viewHolder.b(R.id.tv_praise).setSelected(item.isSupport == 1);
+		protected void convert(BaseViewHolder viewHolder, EbookCommentBaen item) {
+			ImageView imageView = (ImageView) viewHolder.getView(R.id.iv_userHead);
+			com.android.image.imageloader.ImageLoader.getInstance().displayImage(context, item.userIcon, imageView);
+			viewHolder.setText(R.id.tv_userName, item.username);
+			viewHolder.setText(R.id.tv_content, item.content);
+			viewHolder.setRating(R.id.rb_book, item.starsNum / 2.0f);
+			viewHolder.setText(R.id.tv_time, item.createTime);
+			viewHolder.setText(R.id.tv_msg, String.valueOf(item.commentReplyNum));
+			viewHolder.setText(R.id.tv_praise, String.valueOf(item.supportNum));
+			viewHolder.setOnClickListener(R.id.tv_praise, new ChildClickListener());
+			viewHolder.getView(R.id.tv_praise).setSelected(item.isSupport == 1);
 
-			viewHolder.a(item);
+			viewHolder.setItem(item);
 		}
 
 	}

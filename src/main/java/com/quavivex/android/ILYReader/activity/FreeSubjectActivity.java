@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import recycler.BaseBookAdapter;
+import adapter.BaseBookAdapter;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;
@@ -76,7 +76,7 @@ public class FreeSubjectActivity extends BaseRecycleViewActivity implements Base
     protected void onViewInflated(View view, Bundle savedInstanceState) {
         super.onViewInflated(view, savedInstanceState);
         initHeadView();
-        if (isNetworkAvailable()) {
+        if (checkNetwork()) {
             loadTopBanners();
             loadRecommendBooks();
         }
@@ -84,7 +84,7 @@ public class FreeSubjectActivity extends BaseRecycleViewActivity implements Base
 
     @Override
     protected void onRetry() {
-        if (isNetworkAvailable()) {
+        if (checkNetwork()) {
             setLoadState(0);
             loadTopBanners();
             loadRecommendBooks();
@@ -95,7 +95,7 @@ public class FreeSubjectActivity extends BaseRecycleViewActivity implements Base
     protected BaseBookAdapter createAdapter() {
         mAdapter = new CommonBookAdapter() ;
         mAdapter.setOnLoadMoreListener(this);
-        mAdapter.setPageSize(PAGE_SIZE, true);
+        mAdapter.openLoadMore(PAGE_SIZE, true);
         mAdapter.setOnItemClickListener(this);
         return mAdapter;
     }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import recycler.BaseBookAdapter;
-import recycler.BaseViewHolder;
+import adapter.BaseBookAdapter;
+import adapter.BaseViewHolder;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;

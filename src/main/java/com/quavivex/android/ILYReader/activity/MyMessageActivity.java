@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import recycler.BaseBookAdapter;
+import adapter.BaseBookAdapter;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.BaseRecycleViewActivity;

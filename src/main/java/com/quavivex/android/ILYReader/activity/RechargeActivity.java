@@ -56,7 +56,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
 
     @FieldOption
     private TextView tv_userName;
-    @FieldOption(click = true)
+    @FieldOption(clickable = true)
     private TextView tv_yuebi;
     @FieldOption
     private TextView tv_balance;

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import adapter.BaseViewHolder;
 import adapter.BaseBookAdapter;
 import adapter.BaseSectionAdapter;
 
@@ -123,12 +123,12 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
         }
 
         @Override
-        protected void bindHeader(AdapterViewHolder helper, RechargeSection item) {
+        protected void convertHeader(BaseViewHolder helper, RechargeSection item) {
             helper.setText(R.id.tv_section, item.header);
         }
 
         @Override
-        protected void bindItem(AdapterViewHolder helper, RechargeSection item) {
+        protected void convert(BaseViewHolder helper, RechargeSection item) {
             helper.setText(R.id.tv_payWay, item.t.type);
             helper.setText(R.id.tv_time, item.t.createTime);
             helper.setText(R.id.tv_count, String.valueOf(item.t.money));
@@ -169,14 +169,14 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
                     if (startCount == 0) {
                         mAdapter.addHeaderView(headView);
                     }
-                    mAdapter.appendData(toSections(data), true);
+                    mAdapter.addData(toSections(data), true);
                     startCount += PAGE_SIZE;
                 } else {
                     if (startCount == 0) {
                         // 无数据
                         setLoadState(3);
                     }
-                    mAdapter.setHasMore(false);
+                    mAdapter.setLoadMoreEnabled(false);
                 }
             }
         };

@@ -122,7 +122,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
         mAdapter.setOnLoadMoreListener(this);
         // Uses the same PAGE_SIZE as the "count" request parameter, so adapter paging matches the
         // server page size.
-        mAdapter.initLoadMore(PAGE_SIZE, true);
+        mAdapter.openLoadMore(PAGE_SIZE, true);
         mAdapter.setOnItemClickListener(this);
         return mAdapter;
     }

@@ -137,7 +137,7 @@ public class SubjectDetailListActivity extends BaseRecycleViewActivity implement
                                 // An empty first page shows the empty page. An empty later page
                                 // only stops load more.
                                 if (startCount == 0) setLoadState(3);//显示空页面
-                                mAdapter.setHasMore(false);
+                                mAdapter.setLoadMoreEnabled(false);
                             }
                         }
                     }

@@ -21,4 +21,9 @@ public @interface FieldOption {
 	 * 是否不能为null 
 	 */
 	boolean required() default false;
+
+	/**
+	 * 是否设置点击监听
+	 */
+	boolean clickable() default false;
 }

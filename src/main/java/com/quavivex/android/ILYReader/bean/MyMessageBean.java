@@ -10,8 +10,6 @@ import java.io.Serializable;
  */
 public class MyMessageBean implements Serializable {
 
-	public int id;//数据库id
-
 	@JsonField
 	public String subjectID;//主题id
 	

@@ -411,7 +411,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                             } else {
                                 if (bookMarkList != null && bookMarkList.size() >= 0) {
                                     setDownloadListeners();
-                                    mAdapter.clear();
+                                    mAdapter.clearData();
                                     mAdapter.addAll(bookMarkList);
                                 }
                                 showGotoBookCity();
@@ -436,7 +436,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
         } else {
             bookMarkList = BookMarkDao.getInstance(mContext).queryByUser("000000");
             if (bookMarkList != null && bookMarkList.size() > 0) {
-                mAdapter.clear();
+                mAdapter.clearData();
                 mAdapter.addAll(bookMarkList);
             }
             showGotoBookCity();
@@ -472,7 +472,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                 }
                 PreferenceUtils.putPreference(getContext(), "HAS_DEFAULT_BOOK", true);
                 setDownloadListeners();
-                mAdapter.clear();
+                mAdapter.clearData();
                 mAdapter.addAll(bookMarkList);
                 showGotoBookCity();
             }
@@ -510,10 +510,10 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
         List<BookMark> bookMarks = BookMarkDao.getInstance(mContext).queryByUser(accountId);
         if (bookMarks != null && bookMarks.size() > 0) {
             setDownloadListeners();
-            mAdapter.clear();
+            mAdapter.clearData();
             mAdapter.addAll(bookMarks);
         } else {
-            mAdapter.clear();
+            mAdapter.clearData();
             mAdapter.notifyDataSetChanged();
         }
         showGotoBookCity();

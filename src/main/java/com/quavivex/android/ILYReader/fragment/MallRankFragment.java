@@ -40,11 +40,11 @@ public class MallRankFragment extends BaseRefreshFragment {
     /**
      * Each field's view id must match a case in onClick to open a rank list.
      */
-    @FieldOption(click = true)
+    @FieldOption(clickable = true)
     private LinearLayout ll_rank_publish;
-    @FieldOption(click = true)
+    @FieldOption(clickable = true)
     private LinearLayout ll_rank_man;
-    @FieldOption(click = true)
+    @FieldOption(clickable = true)
     private LinearLayout ll_rank_girl;
 
     @Override
