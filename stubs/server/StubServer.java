@@ -1016,7 +1016,8 @@ public final class StubServer {
                     }
                 }
             }
-            return "true";
+            // 书架删除（DELETE）只认 "true"；书签同步（GET）解析 CommonResultInfo
+            return "DELETE".equals(r.method) ? "true" : obj("code", "0", "desc", "成功");
         });
         // 书架分组
         on("POST", P + "/systemMarkGroup", r -> {
@@ -1043,6 +1044,10 @@ public final class StubServer {
                     "createTime", now());
             userTags.add(t);
             return t;
+        });
+        on("POST", P + "/userBookTag/delete/(\\w+)", r -> {
+            removeWhere(userTags, "userBookTagId", r.group(1));
+            return obj("code", "0", "desc", "成功");
         });
         on(null, P + "/userBookTag/bookTags", r -> filter(byUser(userTags, user(r)), "bookId", r.param("bookId", "")));
         on(null, P + "/userBookTag/userTags", r -> page(byUser(userTags, user(r)), r));
