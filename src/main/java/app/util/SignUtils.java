@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -20,15 +19,9 @@ public final class SignUtils {
 
     private SignUtils() {}
 
-    /** 参数签名：以 key 做 HmacMD5，输出小写十六进制 */
+    /** 参数签名：content 与 key 相连后取 MD5（有的调用方传空 key） */
     public static String sign(String content, String key) {
-        try {
-            Mac mac = Mac.getInstance("HmacMD5");
-            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacMD5"));
-            return hex(mac.doFinal(content.getBytes("UTF-8")));
-        } catch (Exception e) {
-            return null;
-        }
+        return encrypt(content + key);
     }
 
     /** 参数签名（无密钥）：MD5 */

@@ -23,6 +23,7 @@ public class SignUtilsTest {
         assertNotEquals(registered, SignUtils.encrypt("abc124"));
         assertEquals(SignUtils.sign("13800000000" + "2" + "K", "K"), SignUtils.encode("13800000000" + "2" + "K", "K"));
         assertNotEquals(SignUtils.sign("data", "K1"), SignUtils.sign("data", "K2"));
+        assertEquals(32, SignUtils.sign("data", "").length());
     }
 
     @Test
