@@ -23,6 +23,10 @@ public final class Logger {
         d(tag, msg);
     }
 
+    public static void log(String msg) {
+        d(DEFAULT_TAG, msg);
+    }
+
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
