@@ -97,9 +97,7 @@ public class UserMessageDao {
 			values.put("url", e.url);
 			values.put("state", e.state);
 			values.put("createTime", e.createTime);
-			// Matches on the logged-in account's id, not on the bean. Every message row of that
-			// user gets these same ten values.
-			r = db.update("user_msg", values, "userId=?", new String[] { AccountManager.getInstance().getAccount().getUserId() });
+			r = db.update("user_msg", values, "id=?", new String[] { "" + e.id });
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -120,6 +118,7 @@ public class UserMessageDao {
 			Cursor c = db.rawQuery("select * from user_msg where userId=? order by id desc", new String[] { AccountManager.getInstance().getAccount().getUserId() });
 			while (c.moveToNext()) {
 				MyMessageBean e = new MyMessageBean();
+				e.id = c.getInt(c.getColumnIndex("id"));
 				e.userId = c.getString(c.getColumnIndex("userId"));
 				e.msgHeadIcon = c.getString(c.getColumnIndex("msgHeadIcon"));
 				e.msgTitle = c.getString(c.getColumnIndex("msgTitle"));

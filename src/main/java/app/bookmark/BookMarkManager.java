@@ -134,7 +134,7 @@ public class BookMarkManager {
 		if (TextUtils.isEmpty(bookmarkId)) {
 			BookMarkDB.getInstance(App.getInstance()).deleteBookmark(mark);
 		} else {
-			String url = "" + bookmarkId;
+			String url = "http://i.bookapp.example/api/userBookTag/delete/" + bookmarkId;
 			final BookMark toDelete = mark;
 
 			JsonCallback callBack = new JsonCallback(
@@ -183,7 +183,7 @@ public class BookMarkManager {
 
 		JsonCallback callBack = new JsonCallback(
 				(Type) new TypeToken<List<BookMarkResponse>>() {
-				}.getClass()) {
+				}.getType()) {
 
 			@Override
 			public void onResponse(boolean isFromCahce, Object t,
@@ -258,7 +258,7 @@ public class BookMarkManager {
 
 		JsonCallback callBack = new JsonCallback(
 				(Type) new TypeToken<List<BookMarkResponse>>() {
-				}.getClass()) {
+				}.getType()) {
 
 			@Override
 			public void onResponse(boolean isFromCahce, Object t,
@@ -381,7 +381,7 @@ public class BookMarkManager {
 					for (BookMark uid : toDeleteRecords) {
 						String[] ids = new String[1];
 						ids[0] = uid.getBookmarkID();
-						String url = ""
+						String url = "http://i.bookapp.example/api/systemMark/batchDelete?"
 								+ buildSystemIdsParam(userId,
 								ids);
 						try {

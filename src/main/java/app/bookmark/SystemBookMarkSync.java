@@ -178,8 +178,8 @@ public class SystemBookMarkSync {
 						String body = postRequest.execute().body().string();
 						if (!TextUtils.isEmpty(body)) {
 							SystemBookMarkAddResponseInfo resObject = JsonBean.parseObject(body, SystemBookMarkAddResponseInfo.class);
-							Logger.d("dev", "groupId:" + resObject.getGroupId());
 							if (resObject != null) {
+								Logger.d("dev", "groupId:" + resObject.getGroupId());
 								// Code 0 means accepted. The server's bookmark ID and group ID are
 								// stored, and status 1 marks the row as synced.
 								if (resObject.getCode() == 0) {
@@ -189,7 +189,13 @@ public class SystemBookMarkSync {
 									BookMarkDao.getInstance(App.getInstance()).update(bookMark);
 								} else {
 									if (!StringUtils.isBlank(resObject.getDesc())) {
-										Toast.makeText(App.getInstance(), resObject.getDesc(), Toast.LENGTH_SHORT);
+										final String desc = resObject.getDesc();
+										App.getMainHandler().post(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(App.getInstance(), desc, Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 							}

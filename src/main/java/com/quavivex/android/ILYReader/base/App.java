@@ -4,6 +4,9 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.bookmark.SystemBookMarkSync;
+import user.AccountManager;
+
 /**
  * 应用入口
  */
@@ -25,5 +28,12 @@ public class App extends Application {
 
     public static Handler getMainHandler() {
         return mainHandler;
+    }
+
+    /**
+     * 把书架上本地改动的书籍上传到服务器（主界面退出时）
+     */
+    public static void uploadBookmarks() {
+        SystemBookMarkSync.getInstance().pushToServer(AccountManager.getInstance().getSavedUserId());
     }
 }

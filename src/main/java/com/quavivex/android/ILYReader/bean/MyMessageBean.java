@@ -10,6 +10,8 @@ import java.io.Serializable;
  */
 public class MyMessageBean implements Serializable {
 
+	public int id;//数据库id
+
 	@JsonField
 	public String subjectID;//主题id
 	

@@ -57,7 +57,7 @@ import com.quavivex.android.thirdparty.ThirdShareActivity;
 
 import app.ads.AdManager;
 import app.jallavo.PageFlipAnimator;
-import bookmark.BookMarkManager;
+import bookmark.reader.BookMarkManager;
 import reader.catalog.CatalogItem;
 import reader.catalog.ChapterItem;
 import bookmark.BookMarkDao;
@@ -70,7 +70,6 @@ import selection.TextSelector;
 import selection.TextStyle;
 import app.speech.SpeechCallback;
 import speech.SpeechPlayer;
-import sync.BookMarkSyncManager;
 import app.bookmark.DigestManager;
 import user.AccountManager;
 import app.util.AppConfig;
@@ -284,7 +283,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
         }
         List<BookMark> bookMarks = BookMarkManager.getInstance().getBookMarks();
         if (bookMarks == null || bookMarks.size() == 0) {
-            BookMarkSyncManager.getInstance().downloadBookMarks(getUserId2(), mBook.getBookId());
+            app.bookmark.BookMarkManager.getInstance().downloadBookMarks(getUserId2(), mBook.getBookId());
         }
     }
 
@@ -488,7 +487,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             return;
         }
         if (isInit) {
-            BookMarkSyncManager.getInstance().syncBookMarks(getUserId2(), mBook.getBookId(), null);
+            app.bookmark.BookMarkManager.getInstance().syncBookMarks(getUserId2(), mBook.getBookId(), null);
             DigestManager.getInstance(App.getInstance()).syncDigests(getUserId2(), mBook.getBookId());
         }
     }
