@@ -3,6 +3,7 @@ package com.quavivex.android.ILYReader.base;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -295,8 +297,32 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             callback.onPermissionGranted(requestCode);
             return;
         }
+        final String[] request = denied.toArray(new String[denied.size()]);
+        final int code = requestCode;
+        final PermissionHelper.PermissionCallback cb = callback;
+        // 被拒过的权限, 先弹说明框
+        if (callback.shouldShowTipDialog() && ActivityCompat.shouldShowRequestPermissionRationale(this, request[0])) {
+            String message = callback.getTipMessage();
+            new AlertDialog.Builder(this)
+                    .setMessage(message != null ? message : getString(R.string.basePermissionTip))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            mPermissionCallback = cb;
+                            ActivityCompat.requestPermissions(BaseActivity.this, request, code);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            cb.onDialogCancel();
+                        }
+                    })
+                    .show();
+            return;
+        }
         mPermissionCallback = callback;
-        ActivityCompat.requestPermissions(this, denied.toArray(new String[denied.size()]), requestCode);
+        ActivityCompat.requestPermissions(this, request, requestCode);
     }
 
     @Override

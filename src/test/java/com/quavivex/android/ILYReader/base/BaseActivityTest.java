@@ -1,5 +1,6 @@
 package com.quavivex.android.ILYReader.base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -9,12 +10,21 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.quavivex.android.ILYReader.R;
+
+import app.util.PermissionHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -46,5 +56,29 @@ public class BaseActivityTest {
         assertSame(activity.iv_return, activity.clicked);
         activity.tv_title.performClick();
         assertSame(activity.iv_return, activity.clicked);
+    }
+
+    @Test
+    public void requestAppPermissionsReportsGrantOrDenial() {
+        InjectedActivity activity = Robolectric.buildActivity(InjectedActivity.class).setup().get();
+        final List<String> results = new ArrayList<>();
+        PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
+            public boolean shouldShowTipDialog() { return false; }
+            public void onPermissionGranted(int requestCode) { results.add("granted " + requestCode); }
+            public void onPermissionDenied(int requestCode) { results.add("denied " + requestCode); }
+            public void onDialogCancel() { }
+            public String getTipMessage() { return null; }
+        };
+
+        activity.requestAppPermissions(Manifest.permission.CAMERA, 1001, callback);
+        assertEquals(Manifest.permission.CAMERA,
+                Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.requestAppPermissions(Manifest.permission.CAMERA, 1002, callback);
+
+        assertEquals(List.of("denied 1001", "granted 1002"), results);
     }
 }
