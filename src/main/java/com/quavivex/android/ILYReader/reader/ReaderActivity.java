@@ -66,7 +66,7 @@ import dialog.ReaderBookBuyDialog;
 import dialog.ReaderBuyDialog;
 import dialog.RewardAdRuleDialog;
 import dialog.RewardDialog;
-import selection.TextSelector;
+import textselect.TextSelector;
 import selection.TextStyle;
 import app.speech.SpeechCallback;
 import speech.SpeechPlayer;

@@ -1,0 +1,54 @@
+package com.quavivex.android.ILYReader.reader.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.quavivex.android.ILYReader.reader.ReaderBook;
+import com.quavivex.lereader.core.bookformats.EpubFixture;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EpubReadViewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void epubFilePagesThroughItsChapters() throws Exception {
+        String first = "第一章开头。" + "春风又绿江南岸，明月何时照我还。".repeat(40);
+        File file = EpubFixture.write(tmp.newFile("b.epub"), first, "第二章开头。");
+        ReaderBook book = new ReaderBook();
+        book.setBookId("2001");
+        book.setBookFormatType("1");
+        book.setBookType("0");
+        book.setPath(file.getPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReadViewHarness harness = new ReadViewHarness();
+        ReadView view = harness.open(activity, book, 0, 0);
+
+        harness.drawUntil(() -> view.getMaxReadProgress() > 0);
+        assertEquals("第一章", view.getCurrentCatalog().getTitle());
+        assertTrue(view.getCurPageContent(), view.getCurPageContent().startsWith("第一章开头"));
+        int pages = view.getMaxReadProgress();
+        assertTrue("pages " + pages, pages > 1);
+        for (int i = 1; i < pages; i++) {
+            view.setNightMode(true);
+            assertEquals(i, view.getCurReadProgress());
+        }
+        view.setNightMode(true);
+        harness.drawUntil(() -> view.getCurChapterIndex() == 1 && view.getMaxReadProgress() > 0);
+        assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("第二章开头"));
+        view.layoutPages();
+    }
+}

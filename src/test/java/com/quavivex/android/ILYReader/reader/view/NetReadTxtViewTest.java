@@ -1,0 +1,122 @@
+package com.quavivex.android.ILYReader.reader.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import com.quavivex.android.ILYReader.reader.ReaderBook;
+
+import converter.TextConverter;
+import server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NetReadTxtViewTest {
+    private StubServer server;
+    private Activity activity;
+    private final ReadViewHarness harness = new ReadViewHarness();
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        harness.view.layoutPages();
+        server.stop();
+    }
+
+    private static ReaderBook book(String id, boolean ordered) {
+        ReaderBook book = new ReaderBook();
+        book.setBookId(id);
+        book.setOutBookId("out" + id);
+        book.outBookType = 1;
+        book.setBookFormatType("2");
+        book.setOnline(true);
+        book.setOrder(ordered);
+        book.setFeeType("1");
+        return book;
+    }
+
+    private NetReadTxtView open(String id, boolean ordered, int chapter) throws Exception {
+        NetReadTxtView view = (NetReadTxtView) harness.open(activity, book(id, ordered), chapter, 0);
+        harness.drawUntil(() -> view.getMaxReadProgress() > 0 && view.getCurReadProgress() != Integer.MAX_VALUE);
+        return view;
+    }
+
+    @Test
+    public void onlineTextBookPagesThroughAChapterIntoTheNext() throws Exception {
+        NetReadTxtView view = open("1001", true, 0);
+        assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("清晨的雾还没有散"));
+        int pages = view.getMaxReadProgress();
+        for (int i = 1; i < pages; i++) {
+            view.setNightMode(true);
+            assertEquals(i, view.getCurReadProgress());
+        }
+        view.setNightMode(true);
+        harness.drawUntil(() -> view.getCurChapterIndex() == 1 && view.getMaxReadProgress() > 0);
+        assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("渡口的老船夫"));
+        view.refresh();
+        assertEquals(0, view.getCurChapterIndex());
+    }
+
+    @Test
+    public void switchesToTraditionalCharacters() throws Exception {
+        NetReadTxtView view = open("1001", true, 0);
+        view.applyTextConfig(view.textPaint.getTextSize(), view.textConfig.getLineSpace(), false);
+        String traditional = TextConverter.getInstance().convert("清晨的雾还没有散");
+        assertFalse(traditional.equals("清晨的雾还没有散"));
+        harness.drawUntil(() -> view.getCurPageContent() != null && view.getCurPageContent().contains(traditional));
+    }
+
+    @Test
+    public void selectsTextByLongPressAndDrag() throws Exception {
+        NetReadTxtView view = open("1001", true, 0);
+        Rect r = view.getContentRect();
+        Paint.FontMetrics fm = view.textPaint.getFontMetrics();
+        float y = r.top + (fm.bottom - fm.top) / 2 - 2;
+        float size = view.textPaint.getTextSize();
+        long t = SystemClock.uptimeMillis();
+        assertFalse(view.handleTouchSelection(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.left + 2, y, 0), null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertTrue(view.getTextSelectHandler().isSelecting());
+        assertTrue(view.handleTouchSelection(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, r.left + size * 3.5f, y, 0), null));
+        assertTrue(view.handleTouchSelection(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, r.left + size * 3.5f, y, 0), null));
+        String selected = view.getTextSelectHandler().getSelectedText();
+        assertTrue(selected, selected.length() > 1 && view.getCurPageContent().startsWith(selected));
+    }
+
+    @Test
+    public void lockedChapterIsReportedInsteadOfShown() throws Exception {
+        // 1002 charges from its third chapter on
+        NetReadTxtView view = open("1002", false, 1);
+        while (view.getCurReadProgress() + 1 < view.getMaxReadProgress()) {
+            view.setNightMode(true);
+        }
+        view.setNightMode(true);
+        assertEquals(1, view.getCurChapterIndex());
+        assertTrue(view.isLocked());
+        assertEquals(2, (int) harness.lockReports.get(0));
+    }
+}

@@ -1,0 +1,73 @@
+package com.quavivex.android.ILYReader.reader.view;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.quavivex.android.ILYReader.reader.ReaderBook;
+
+import reader.catalog.ChapterItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Opens a read view the way ReaderActivity does and records what it reports back. */
+class ReadViewHarness implements ReadView.ReadViewCallback {
+    final List<Integer> lockReports = new ArrayList<>();
+    ReadView view;
+    private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+
+    ReadView open(Activity activity, ReaderBook book, int chapter, int position) {
+        view = ReadViewFactory.createReadView(activity, book, this);
+        view.restoreState(null);
+        View content = view.getContentView();
+        activity.setContentView(content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 800);
+        if (view.indexOfText(chapter, position, null) != 1) {
+            fail("indexOfText failed");
+        }
+        return view;
+    }
+
+    /** Draws frames until the condition holds (bounded wait). */
+    void drawUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.getContentView().draw(canvas);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public void onPageSizeChanged(int w, int h) { }
+    public void onLoadFinish() { }
+    public boolean onDigestAction(int actionType, int begin, int end) { return false; }
+    public void onProgressChanged(int progress, int maxProgress) { }
+
+    /** As ReaderActivity: a paid chapter starts the purchase and is reported as handled. */
+    public boolean onBookMarkToggle(int chapterIndex, boolean payRequired) {
+        if (payRequired) {
+            lockReports.add(chapterIndex);
+        }
+        return payRequired;
+    }
+
+    public void onPageChanged(int chapterIndex, int pageIndex) { }
+    public void onChapterChanged(int chapterIndex) { }
+    public void onChapterListLoaded(ArrayList<ChapterItem> chapterList) { }
+    public void onLoadStart() { }
+    public void onLinkClicked(String link) { }
+    public void onReaderReset() { }
+}
