@@ -116,6 +116,8 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	 */
 	@Override
 	protected void drawTransitionTip(Canvas canvas, boolean draw) {
+		// 页头页尾等用正文画笔的副本绘制，正文画笔（排版也在用）保持不变
+		TextPaint textPaint = new TextPaint(this.textPaint);
 		if (draw) {
 			textPaint.setTextSize(styleConfig.getTipTextSize());
 			textPaint.setColor(styleConfig.getTipTextColor());
@@ -144,6 +146,7 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	 * 绘制进度条
 	 */
 	protected void drawProgressBar(Canvas canvas, float currentCount, float totleCount) {
+		TextPaint textPaint = new TextPaint(this.textPaint);
 		int top = getHeight() - 8;
 		textPaint.setColor(0xffA5A5A5);
 		canvas.drawRect(0f, top, getWidth(), getHeight(), textPaint);
@@ -156,6 +159,7 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	 * 绘制页尾文字
 	 */
 	protected void drawFooterText(Canvas canvas, String pageInfo) {
+		TextPaint textPaint = new TextPaint(this.textPaint);
 		textPaint.setTextSize(styleConfig.getFooterTextSize());
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		textPaint.setColor(styleConfig.getFooterTextColor());
@@ -176,6 +180,7 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	 * 绘制章节名字
 	 */
 	protected void drawHeaderText(Canvas canvas, String pageInfo) {
+		TextPaint textPaint = new TextPaint(this.textPaint);
 		if (pageInfo == null) pageInfo = "";
 		textPaint.setTextSize(styleConfig.getFooterTextSize());
 		textPaint.setTextAlign(Paint.Align.LEFT);
@@ -196,6 +201,7 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	 * 绘制页头文字，如电子书章节等
 	 */
 	protected void drawTitleText(Canvas canvas, String bookName){
+		TextPaint textPaint = new TextPaint(this.textPaint);
 		if (bookName == null) bookName = "";
 		textPaint.setTextSize(styleConfig.getFooterTextSize());
 		textPaint.setTextAlign(Paint.Align.LEFT);
