@@ -1,6 +1,7 @@
 package com.quavivex.android.ILYReader.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -11,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 
 import com.quavivex.android.ILYReader.R;
 
@@ -35,6 +38,12 @@ public class BaseActivityTest {
         @FieldOption
         private TextView tv_title;
         View clicked;
+        int retries;
+
+        @Override
+        protected void onRetry() {
+            retries++;
+        }
 
         @Override
         protected View createContentView(ViewGroup parent, Bundle savedInstanceState) {
@@ -80,5 +89,25 @@ public class BaseActivityTest {
         activity.requestAppPermissions(Manifest.permission.CAMERA, 1002, callback);
 
         assertEquals(List.of("denied 1001", "granted 1002"), results);
+    }
+
+    @Test
+    public void offlineShowsTheNoNetworkPageAndATapRetries() {
+        InjectedActivity activity = Robolectric.buildActivity(InjectedActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        View state = activity.findViewById(R.id.lv_state);
+
+        assertFalse(activity.checkNetwork());
+        assertEquals(View.VISIBLE, state.getVisibility());
+        state.performClick();
+        assertEquals(1, activity.retries);
+
+        // an empty page is not retried on tap, and state 0 shows the contents again
+        activity.setLoadState(3);
+        state.performClick();
+        assertEquals(1, activity.retries);
+        activity.setLoadState(0);
+        assertEquals(View.GONE, state.getVisibility());
     }
 }
