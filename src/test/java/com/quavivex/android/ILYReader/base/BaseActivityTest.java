@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
@@ -39,6 +40,17 @@ public class BaseActivityTest {
         private TextView tv_title;
         View clicked;
         int retries;
+        final List<String> received = new ArrayList<>();
+
+        @Override
+        protected String[] getReceiverActions() {
+            return new String[]{"update_info"};
+        }
+
+        @Override
+        protected void onBroadcastReceived(String action, Intent intent) {
+            received.add(action);
+        }
 
         @Override
         protected void onRetry() {
@@ -109,5 +121,22 @@ public class BaseActivityTest {
         assertEquals(1, activity.retries);
         activity.setLoadState(0);
         assertEquals(View.GONE, state.getVisibility());
+    }
+
+    @Test
+    public void registeredActionsReachTheScreenUntilItIsDestroyed() {
+        org.robolectric.android.controller.ActivityController<InjectedActivity> controller =
+                Robolectric.buildActivity(InjectedActivity.class).setup();
+        InjectedActivity activity = controller.get();
+
+        activity.sendBroadcast(new Intent("update_info"));
+        activity.sendBroadcast(new Intent("logined"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(List.of("update_info"), activity.received);
+
+        controller.destroy();
+        activity.sendBroadcast(new Intent("update_info"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.received.size());
     }
 }
