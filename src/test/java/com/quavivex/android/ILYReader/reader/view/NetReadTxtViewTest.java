@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,9 @@ public class NetReadTxtViewTest {
     public void onlineTextBookPagesThroughAChapterIntoTheNext() throws Exception {
         NetReadTxtView view = open("1001", true, 0);
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("清晨的雾还没有散"));
+        // the chapter stays cached for the next open
+        File cache = new File(activity.getCacheDir(), "1001/0");
+        assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("清晨的雾还没有散"));
         int pages = view.getMaxReadProgress();
         for (int i = 1; i < pages; i++) {
             view.setNightMode(true);
