@@ -81,9 +81,11 @@ public class HtmlParser {
         return handler == null ? null : handler.finish();
     }
 
-    /** XML没有的HTML实体换成字符引用 */
+    /** XML没有的HTML实体换成字符引用，单独的&转义，未闭合的空元素补上闭合 */
     private static String replaceEntities(String html) {
-        return html.replace("&nbsp;", "&#160;").replace("&ldquo;", "&#8220;").replace("&rdquo;", "&#8221;")
+        return html.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;")
+                .replaceAll("(?i)<(br|hr|img|meta|link|input)\\b([^>]*?)/?>", "<$1$2/>")
+                .replace("&nbsp;", "&#160;").replace("&ldquo;", "&#8220;").replace("&rdquo;", "&#8221;")
                 .replace("&lsquo;", "&#8216;").replace("&rsquo;", "&#8217;").replace("&hellip;", "&#8230;")
                 .replace("&mdash;", "&#8212;").replace("&middot;", "&#183;").replace("&copy;", "&#169;");
     }

@@ -7,20 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
+import com.android.http.okhttp.okhttputils.OkHttpUtils;
+import com.android.http.okhttp.okhttputils.request.BaseRequest;
 import com.android.http.okhttp.okhttpserver.download.DownloadInfo;
 import com.android.http.okhttp.okhttpserver.download.DownloadManager;
 import com.android.http.okhttp.okhttpserver.download.DownloadService;
 import com.android.http.okhttp.okhttpserver.listener.DownloadListener;
 import com.android.image.imageloader.ImageLoader;
+import com.quavivex.android.ILYReader.bean.SearchResultBean;
+import com.quavivex.android.ILYReader.callback.JsonCallback;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +67,67 @@ public class HttpStandInTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Records each callback, and whether it ran on the main thread. */
+    static class Recorder<T> extends JsonCallback<T> {
+        final List<String> calls = new ArrayList<>();
+        T result;
+        Response errorResponse;
+
+        Recorder(Class<T> clazz) {
+            super(clazz);
+        }
+
+        void add(String call) {
+            calls.add(call + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off main"));
+        }
+
+        @Override
+        public void onBefore(BaseRequest request) {
+            super.onBefore(request);
+            add("before");
+        }
+
+        @Override
+        public void onResponse(boolean isFromCache, T t, Request request, Response response) {
+            result = t;
+            add("response");
+        }
+
+        @Override
+        public void onError(boolean isFromCache, Call call, Response response, Exception e) {
+            errorResponse = response;
+            add("error");
+        }
+
+        @Override
+        public void onAfter(boolean isFromCache, T t, Call call, Response response, Exception e) {
+            add(t == null ? "after null" : "after");
+        }
+    }
+
+    @Test
+    public void searchParamsGoInTheQueryAndTheBeanArrivesOnTheMainThread() throws Exception {
+        Recorder<SearchResultBean> callback = new Recorder<>(SearchResultBean.class);
+        OkHttpUtils.get("https://api.reader.example/reader/search/bookstotal")
+                .params("field", "all").params("word", "星海").params("start", "0").params("count", "10")
+                .execute(callback);
+        await(() -> callback.calls.size() == 3);
+
+        assertEquals(Arrays.asList("before", "response", "after"), callback.calls);
+        assertEquals(1, callback.result.total);
+        assertEquals("星海信使", callback.result.data.get(0).bookName);
+    }
+
+    @Test
+    public void unknownAddressEndsInOnErrorThenOnAfter() throws Exception {
+        Recorder<SearchResultBean> callback = new Recorder<>(SearchResultBean.class);
+        OkHttpUtils.post("https://api.reader.example/reader/no/such/endpoint").params("userId", "10001").execute(callback);
+        await(() -> callback.calls.size() == 3);
+
+        assertEquals(Arrays.asList("before", "error", "after null"), callback.calls);
+        assertEquals(404, callback.errorResponse.code());
     }
 
     @Test

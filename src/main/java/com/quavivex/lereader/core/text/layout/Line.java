@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
+import android.text.style.ClickableSpan;
+import android.view.View;
 
 import com.quavivex.lereader.core.text.Block;
 import com.quavivex.lereader.core.text.SettingParam;
@@ -219,6 +221,23 @@ public class Line extends Patch {
             Paint.FontMetricsInt fm = paint.getFontMetricsInt();
             canvas.drawText(chars, pos, pos + 1, xs[i], bottom - fm.descent, paint);
         }
+    }
+
+    /**
+     * 点在链接文字上时交给链接处理。
+     */
+    @Override
+    public boolean onClick(View v, int x, int y) {
+        int offset = findOffset(x, y, true);
+        if (offset < 0 || !(text.getText() instanceof Spanned)) {
+            return false;
+        }
+        ClickableSpan[] links = ((Spanned) text.getText()).getSpans(offset, offset + 1, ClickableSpan.class);
+        if (links.length == 0) {
+            return false;
+        }
+        links[0].onClick(v);
+        return true;
     }
 
     @Override

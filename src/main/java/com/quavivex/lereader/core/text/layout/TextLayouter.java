@@ -323,7 +323,7 @@ public class TextLayouter {
 
             this.currentLine = newLine();
             this.currentLine.setRange(pos, pos);
-            this.currentLine.setIndentAndSpacing(currentBlock.getTextIndent(), currentBlock.getLineSpacing());
+            this.currentLine.setIndentAndSpacing(isStart ? currentBlock.getTextIndent() : 0, currentBlock.getLineSpacing());
             this.currentLine.setContentSize(currentCharRect.right, currentCharRect.bottom);
 
             // At a block start the indent is dropped when the first character is a space or the
