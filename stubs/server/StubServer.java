@@ -676,16 +676,16 @@ public final class StubServer {
             JsonObject c = comment(r.param("commentId", "0"));
             int id = ids.incrementAndGet();
             String parent = r.param("parentReplyId", "0");
-            String parentUser = "";
+            JsonObject reply = obj("replyId", id, "replyUserId", r.intParam("replyUserId", 0),
+                    "account", r.param("account", str(account, "nickname")), "userIcon", str(account, "photoUrl"),
+                    "replyContent", r.param("replyContent", ""), "createTime", now(), "parentReplyId", Integer.parseInt(parent));
             for (JsonElement e : c.getAsJsonArray("replies")) {
-                if (parent.equals(str(e.getAsJsonObject(), "replyId"))) {
-                    parentUser = str(e.getAsJsonObject(), "account");
+                JsonObject p = e.getAsJsonObject();
+                if (parent.equals(str(p, "replyId"))) {
+                    reply.add("parentUser", obj("userId", num(p, "replyUserId"), "userName", str(p, "account"), "userPhotoUrl", str(p, "userIcon")));
                 }
             }
-            c.getAsJsonArray("replies").add(obj("replyId", id, "replyUserId", r.intParam("replyUserId", 0),
-                    "account", r.param("account", str(account, "nickname")), "userIcon", str(account, "photoUrl"),
-                    "replyContent", r.param("replyContent", ""), "createTime", now(), "parentReplyId", Integer.parseInt(parent),
-                    "parentUser", parentUser));
+            c.getAsJsonArray("replies").add(reply);
             return obj("result", true, "id", num(c, "id"), "replyId", id);
         });
         on(null, P + "/book/comment/(\\d+)/user/(\\w+)/support", r -> {
@@ -1040,8 +1040,8 @@ public final class StubServer {
         on("POST", P + "/userBookTag", r -> {
             String id = String.valueOf(ids.incrementAndGet());
             JsonObject t = obj("userTagId", id, "userBookTagId", id, "userId", user(r), "bookId", r.param("bookId", ""),
-                    "tagName", r.param("tagName", ""), "chapterId", r.intParam("chapterId", 0), "position", r.intParam("position", 0),
-                    "createTime", now());
+                    "tagName", r.param("tagName", ""), "chapterId", r.intParam("chapterId", 0), "chapterName", chapterName(r),
+                    "position", r.intParam("position", 0), "createTime", now());
             userTags.add(t);
             return t;
         });
@@ -1110,6 +1110,13 @@ public final class StubServer {
             }
             return out;
         });
+    }
+
+    /** 书签所在章的标题（chapterId 为从 0 起的章序） */
+    private String chapterName(Req r) {
+        JsonObject b = find("books", "bookId", r.param("bookId", ""));
+        int i = r.intParam("chapterId", 0);
+        return b == null || i < 0 || i >= b.getAsJsonArray("chapters").size() ? "" : str(b.getAsJsonArray("chapters").get(i).getAsJsonObject(), "name");
     }
 
     private JsonArray inGroup(String userId, String groupId) {
