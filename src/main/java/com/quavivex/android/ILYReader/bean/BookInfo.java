@@ -28,7 +28,7 @@ public class BookInfo implements Serializable {
 	/** 连载属性 */
 	public String serialProp;
 
-	/** "1" 为已完结 */
+	/** 完结状态 */
 	public String isComplete;
 
 	public int isPublish;
