@@ -12,8 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import app.jallavo.PageProvider;
+import app.jallavo.ScrollPageAnimation;
+
 /**
- * 分页阅读视图：当前位置为（章节，页码），点按左右三分之一或横向滑动翻页，
+ * 分页阅读视图：当前位置为（章节，页码），点按左右三分之一或拖动翻页（带翻页动画），
  * 页面内容由子类在 drawPageContent 中绘制，未就绪时显示加载提示。
  */
 public abstract class AbsReadView extends View {
@@ -46,6 +49,9 @@ public abstract class AbsReadView extends View {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final int touchSlop;
     private float downX;
+    private ScrollPageAnimation pageAnimation;
+    /** 翻页动画的目标页 */
+    private int[] turnTarget;
     private boolean contentDrawn;
     private int reportedChapter = -1;
     private int reportedPageCount = -1;
@@ -66,6 +72,7 @@ public abstract class AbsReadView extends View {
         styleConfig = new StyleConfig(dm);
         textConfig = new TextConfig((int) (8 * dm.density));
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        setPageMode(ScrollPageAnimation.TYPE_CURL);
     }
 
     /** 页头、页尾与加载提示的字号与颜色 */
@@ -154,6 +161,10 @@ public abstract class AbsReadView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (pageAnimation.isTurning() && pageAnimation.draw(canvas, pageProvider)) {
+            invalidate();
+            return;
+        }
         drawBackground(canvas);
         drawWithSelection(canvas, curChapterIndex);
     }
@@ -181,24 +192,32 @@ public abstract class AbsReadView extends View {
     }
 
     /**
-     * 跳到指定章节的指定页；进入未付费章节时不跳转，locked 为 true
+     * 跳到指定章节的指定页（不带动画）；进入未付费章节时不跳转，locked 为 true
      */
     protected void gotoPage(int chapter, int page, boolean smooth) {
+        if (canEnter(chapter, page)) {
+            moveTo(chapter, page);
+        }
+    }
+
+    private boolean canEnter(int chapter, int page) {
         Integer size = getChapterSize();
         if (chapter < 0 || (size != null && chapter >= size)) {
-            return;
+            return false;
         }
         if (chapter != curChapterIndex) {
             locked = prepareChapter(chapter, page);
-            if (locked) {
-                return;
-            }
+            return !locked;
         }
+        return true;
+    }
+
+    private void moveTo(int chapter, int page) {
         curChapterIndex = chapter;
         targetChapter = chapter;
         curCharOffset = page;
         pageEndMarker = page == Integer.MAX_VALUE ? Integer.MIN_VALUE : -(page + 1);
-        onPageScrolled(chapter, 0, smooth);
+        onPageScrolled(chapter, 0, false);
         setPageVisible(false);
         onPageLayoutChanged();
         invalidate();
@@ -208,71 +227,147 @@ public abstract class AbsReadView extends View {
         return curChapterIndex != Integer.MAX_VALUE && curCharOffset != Integer.MAX_VALUE;
     }
 
+    /**
+     * 下一页或上一页的 {章节, 页码}；第三项表示上一章尚未排版、排好后跳到其最后一页。
+     * 没有时返回 null，到书首、书尾时通知宿主。
+     */
+    private int[] findTarget(boolean next) {
+        if (!isPositioned()) {
+            return null;
+        }
+        if (next) {
+            int[] target = getPageLines(curChapterIndex, curCharOffset);
+            if (target == null) {
+                resumeLoading();
+                return null;
+            }
+            if (target[0] < 0) {
+                // 下一章尚未排版：本章已在最后一页时进入下一章
+                int pageCount = getMaxReadProgress();
+                if (pageCount <= 0 || curCharOffset + 1 < pageCount) {
+                    return null;
+                }
+                target = new int[]{curChapterIndex + 1, 0};
+            }
+            return target;
+        }
+        int[] target = getPageBreaks(curChapterIndex, curCharOffset);
+        if (target == null) {
+            pauseLoading();
+            return null;
+        }
+        return target[0] < 0 ? new int[]{curChapterIndex - 1, 0, 1} : target;
+    }
+
+    private void commit(int[] target) {
+        if (target.length > 2) {
+            pendingChapterJump = true;
+        }
+        moveTo(target[0], target[1]);
+    }
+
+    private boolean turn(boolean next, boolean smooth) {
+        if (pageAnimation.isTurning()) {
+            return false;
+        }
+        int[] target = findTarget(next);
+        if (target == null || !canEnter(target[0], target[1])) {
+            return false;
+        }
+        if (smooth && getWidth() > 0) {
+            turnTarget = target;
+            pageAnimation.turnPage(next, pageProvider);
+            invalidate();
+        } else {
+            commit(target);
+        }
+        return true;
+    }
+
     /** 翻到下一页；已是最后一页时通知宿主 */
     protected boolean nextPage(boolean smooth) {
-        if (!isPositioned()) {
-            return false;
-        }
-        int[] next = getPageLines(curChapterIndex, curCharOffset);
-        if (next == null) {
-            resumeLoading();
-            return false;
-        }
-        if (next[0] < 0) {
-            // 下一章尚未排版：本章已在最后一页时先进入下一章
-            int pageCount = getMaxReadProgress();
-            if (pageCount <= 0 || curCharOffset + 1 < pageCount) {
-                return false;
-            }
-            gotoPage(curChapterIndex + 1, 0, smooth);
-            return true;
-        }
-        gotoPage(next[0], next[1], smooth);
-        return true;
+        return turn(true, smooth);
     }
 
     /** 翻到上一页；已是第一页时通知宿主 */
     protected boolean prevPage(boolean smooth) {
-        if (!isPositioned()) {
-            return false;
-        }
-        int[] prev = getPageBreaks(curChapterIndex, curCharOffset);
-        if (prev == null) {
-            pauseLoading();
-            return false;
-        }
-        if (prev[0] < 0) {
-            pendingChapterJump = true;
-            gotoPage(curChapterIndex - 1, 0, smooth);
-            return true;
-        }
-        gotoPage(prev[0], prev[1], smooth);
-        return true;
+        return turn(false, smooth);
     }
 
-    /** 翻页手势：横向滑动，或点按左/右三分之一 */
+    /** 翻页方式：0 仿真翻页，1 平移 */
+    public void setPageMode(int mode) {
+        pageAnimation = ScrollPageAnimation.create(getContext(), mode);
+    }
+
+    /** 翻页动画所画的页：0 当前页，1 下一页，-1 上一页 */
+    private final PageProvider pageProvider = new PageProvider() {
+        @Override
+        public void drawPage(Canvas canvas, int index) {
+            drawBackground(canvas);
+            if (index == 0) {
+                drawPageContent(canvas, true, curChapterIndex, curCharOffset);
+                return;
+            }
+            if (turnTarget == null) {
+                turnTarget = findTarget(index > 0);
+            }
+            if (turnTarget != null) {
+                drawPageContent(canvas, false, turnTarget[0], turnTarget[1]);
+            }
+        }
+
+        @Override
+        public int getPageBackgroundColor() {
+            return BACKGROUND_COLOR;
+        }
+
+        @Override
+        public void recycle() {
+        }
+
+        @Override
+        public int getWidth() {
+            return AbsReadView.this.getWidth();
+        }
+
+        @Override
+        public int getHeight() {
+            return AbsReadView.this.getHeight();
+        }
+
+        @Override
+        public void onPageTurned(boolean nextPage) {
+            int[] target = turnTarget != null ? turnTarget : findTarget(nextPage);
+            turnTarget = null;
+            if (target != null && canEnter(target[0], target[1])) {
+                commit(target);
+            }
+        }
+    };
+
+    /** 翻页手势：拖动由翻页动画处理，点按左/右三分之一翻页 */
     public boolean handleTouch(MotionEvent event) {
+        if (!pageAnimation.isTurning() && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            turnTarget = null;
+        }
+        pageAnimation.dispatchTouchEvent(event, pageProvider);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 break;
             case MotionEvent.ACTION_UP:
-                float dx = event.getX() - downX;
-                if (Math.abs(dx) > touchSlop) {
-                    if (dx < 0) {
+                if (Math.abs(event.getX() - downX) <= touchSlop) {
+                    if (event.getX() > getWidth() * 2 / 3f) {
                         nextPage(true);
-                    } else {
+                    } else if (event.getX() < getWidth() / 3f) {
                         prevPage(true);
                     }
-                } else if (event.getX() > getWidth() * 2 / 3f) {
-                    nextPage(true);
-                } else if (event.getX() < getWidth() / 3f) {
-                    prevPage(true);
                 }
                 break;
             default:
                 break;
         }
+        invalidate();
         return true;
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.quavivex.android.ILYReader.reader.ReaderBook;
 import com.quavivex.lereader.core.bookformats.EpubFixture;
@@ -24,6 +26,14 @@ public class EpubReadViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** A tap on the right third, as ReaderActivity forwards it */
+    private static void tapRightEdge(ReadView view) {
+        int x = view.getContentView().getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        view.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        view.handleTouch(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
+    }
+
     @Test
     public void epubFilePagesThroughItsChapters() throws Exception {
         String first = "第一章开头。" + "春风又绿江南岸，明月何时照我还。".repeat(40);
@@ -43,10 +53,11 @@ public class EpubReadViewTest {
         int pages = view.getMaxReadProgress();
         assertTrue("pages " + pages, pages > 1);
         for (int i = 1; i < pages; i++) {
-            view.setNightMode(true);
-            assertEquals(i, view.getCurReadProgress());
+            tapRightEdge(view);
+            int page = i;
+            harness.drawUntil(() -> view.getCurReadProgress() == page);
         }
-        view.setNightMode(true);
+        tapRightEdge(view);
         harness.drawUntil(() -> view.getCurChapterIndex() == 1 && view.getMaxReadProgress() > 0);
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("第二章开头"));
         view.layoutPages();

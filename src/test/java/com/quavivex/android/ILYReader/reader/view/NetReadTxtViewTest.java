@@ -78,13 +78,14 @@ public class NetReadTxtViewTest {
         int pages = view.getMaxReadProgress();
         for (int i = 1; i < pages; i++) {
             view.setNightMode(true);
-            assertEquals(i, view.getCurReadProgress());
+            int page = i;
+            harness.drawUntil(() -> view.getCurReadProgress() == page);
         }
         view.setNightMode(true);
         harness.drawUntil(() -> view.getCurChapterIndex() == 1 && view.getMaxReadProgress() > 0);
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("渡口的老船夫"));
         view.refresh();
-        assertEquals(0, view.getCurChapterIndex());
+        harness.drawUntil(() -> view.getCurChapterIndex() == 0);
     }
 
     @Test
@@ -118,7 +119,7 @@ public class NetReadTxtViewTest {
         // 1002 charges from its third chapter on
         NetReadTxtView view = open("1002", false, 1);
         while (view.getCurReadProgress() + 1 < view.getMaxReadProgress()) {
-            view.setNightMode(true);
+            view.setNightMode(false);
         }
         view.setNightMode(true);
         assertEquals(1, view.getCurChapterIndex());

@@ -13,6 +13,7 @@ import com.quavivex.android.ILYReader.reader.ReaderBook;
 
 import reader.catalog.ChapterItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,11 +38,11 @@ class ReadViewHarness implements ReadView.ReadViewCallback {
         return view;
     }
 
-    /** Draws frames until the condition holds (bounded wait). */
+    /** Draws frames (page turns animate) until the condition holds (bounded wait). */
     void drawUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             view.getContentView().draw(canvas);
             if (condition.getAsBoolean()) {
                 return;
