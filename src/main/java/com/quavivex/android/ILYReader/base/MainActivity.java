@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.tv_setting:
-                    SettingActivity.start2(this);
+                    SettingActivity.start(this);
                 break;
             case R.id.ll_userCoins:
                 RechargeActivity.start(this);

@@ -288,14 +288,14 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                 if (delete_btn.isSelected()) return;
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
                 dialogBuilder.setMessage("确认删除所选作品?");
-                dialogBuilder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         deleteSelectedBooks();
                         dialogBuilder.create().dismiss();
                     }
                 });
-                dialogBuilder.setNegativeButton("", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Logger.d("", "");
