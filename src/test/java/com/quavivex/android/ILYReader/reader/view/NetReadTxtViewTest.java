@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 
 import com.quavivex.android.ILYReader.reader.ReaderBook;
 
+import bookmark.reader.BookMarkManager;
 import converter.TextConverter;
 import server.StubServer;
 
@@ -112,6 +113,15 @@ public class NetReadTxtViewTest {
         assertTrue(view.handleTouchSelection(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, r.left + size * 3.5f, y, 0), null));
         String selected = view.getTextSelectHandler().getSelectedText();
         assertTrue(selected, selected.length() > 1 && view.getCurPageContent().startsWith(selected));
+    }
+
+    @Test
+    public void bookmarkIconShowsOnAMarkedPage() throws Exception {
+        NetReadTxtView view = open("1001", true, 0);
+        assertFalse(view.canDrawBookmark(0, 0));
+        BookMarkManager.getInstance().addBookMark(view.findBookMark("u1"));
+        assertTrue(view.canDrawBookmark(0, 0));
+        BookMarkManager.getInstance().release();
     }
 
     @Test
