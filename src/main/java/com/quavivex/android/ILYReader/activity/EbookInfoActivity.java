@@ -209,7 +209,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     protected void onResume() {
         super.onResume();
         if (PageFlipAnimator.getInstance().isStarted()) {
-            PageFlipAnimator.getInstance().setupViews(iv_bookCover);
+            PageFlipAnimator.getInstance().flipBack(iv_bookCover);
         }
     }
 

@@ -126,7 +126,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
 
     public static void launchWithView(final Context context, final ReaderBook book, final int chapter, final int position, final boolean isFromBookDetail, ImageView coverView) {
         if (coverView != null) {
-            PageFlipAnimator.getInstance().setupViews(coverView, new PageFlipAnimator.FlipEndListener() {
+            PageFlipAnimator.getInstance().flip(coverView, new PageFlipAnimator.FlipEndListener() {
                 @Override
                 public void onFlipEnd() {
                     launch(context, book, chapter, position, isFromBookDetail);
