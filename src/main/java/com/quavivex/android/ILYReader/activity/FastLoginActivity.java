@@ -89,9 +89,6 @@ public class FastLoginActivity extends BaseRefreshActivity {
         StatusBarUtils.setStatusBarColorWithAlpha(this, Color.parseColor("#F0F4F6"), 0);
         mToolbar.setBackgroundResource(R.color.bg_background);
         initViews(contentView);
-        // The third-party row is hidden after initViews has wired its icons, so the sina, weixin
-        // and qq branches in onClick only run while this layout is visible.
-        contentView.findViewById(R.id.third_party_login_layout).setVisibility(View.GONE);
     }
 
 
@@ -114,6 +111,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
         contentView.findViewById(R.id.iv_sina).setOnClickListener(this);
         contentView.findViewById(R.id.iv_tengxun).setOnClickListener(this);
         contentView.findViewById(R.id.tv_read_rule2).setOnClickListener(this);
+        contentView.findViewById(R.id.tv_password_login).setOnClickListener(this);
 
         // Sets the starting button state: both fields are empty at this point, so the login button
         // starts unclickable.
@@ -194,6 +192,10 @@ public class FastLoginActivity extends BaseRefreshActivity {
             }
             break;
 
+            case R.id.tv_password_login: {
+                LoginActivity.launch(mContext);
+            }
+            break;
             case R.id.tv_read_rule2: {
                 ShiYongXieYiActivity.start(mContext);
             }
@@ -352,7 +354,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
                                 AccountManager.getInstance().clearAccount();
                                 AccountManager.getInstance().saveAccount(statusCode.data);
                                 AccountManager.broadcastAccountUpdate(statusCode.data, 1);
-                                // No "sucess" extra is set, so this activity's own receiver reads
+                                // No "success" extra is set, so this activity's own receiver reads
                                 // the default 1 and treats this as success.
                                 Intent intent = new Intent();
                                 intent.setAction("logined");
@@ -390,7 +392,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
         } else if ("logined".equals(action)) {
             // The key must match the sender's spelling. A missing extra defaults to 1, so only an
             // explicit 0 is treated as a failure.
-            int type = data.getIntExtra("sucess", 1);
+            int type = data.getIntExtra("success", 1);
             if (type == 0) {
                 dismissProgressDialogs();
                 showToast("登录失败");

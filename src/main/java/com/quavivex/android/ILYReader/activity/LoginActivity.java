@@ -74,8 +74,6 @@ public class LoginActivity extends BaseRefreshActivity {
         StatusBarUtils.setStatusBarColorWithAlpha(this, Color.parseColor("#F0F4F6"), 0);
         mToolbar.setBackgroundResource(R.color.bg_background);
         initViews(contentView);
-
-        contentView.findViewById(R.id.third_party_login_layout).setVisibility(View.GONE);
     }
 
     private void initViews(View contentView) {

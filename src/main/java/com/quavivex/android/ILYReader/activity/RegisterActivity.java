@@ -233,8 +233,8 @@ public class RegisterActivity extends BaseRefreshActivity {
                 }
                 String phoneNum = register_phone_et.getText().toString().trim();
                 String smsCode = register_code_et.getText().toString().trim();
-                // This dialog is closed either by a failed code check or, after registerAccount,
-                // in onAfter.
+                // This dialog is closed by a failed code check, a failed request or, after
+                // registerAccount, in onAfter.
                 DialogUtils.show(mContext);
                 checkSmsCode(phoneNum, smsCode);
                 break;
@@ -320,6 +320,12 @@ public class RegisterActivity extends BaseRefreshActivity {
                                 showToast(data.desc);
                             }
                         }
+                    }
+
+                    @Override
+                    public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onError(isFromCache, call, response, e);
+                        dismissProgressDialogs();
                     }
                 });
     }
