@@ -752,7 +752,8 @@ public final class StubServer {
         // 登录与注册：账号、验证码或第三方登录都以数据中的账户应答
         on("POST", P + "/login", r -> r.param("account", r.param("userName", "")).isEmpty() ? new JsonObject() : accountView());
         on("POST", P + "/user/third", r -> obj("userId", str(account, "userId"), "isUpdated", false));
-        on("POST", P + "/user", r -> r.param("account", "").isEmpty() ? new JsonObject() : obj("userId", str(account, "userId"), "isUpdated", false));
+        on("POST", P + "/user", r -> r.param("account", "").isEmpty() ? new JsonObject()
+                : obj("id", num(account, "userId"), "userId", str(account, "userId"), "isUpdated", false));
         on("POST", P + "/sms/sendSMS/add", r -> r.param("phoneNum", "").isEmpty() ? status(false, "请输入手机号", null) : status(true, "验证码已发送", null));
         on("POST", P + "/sms/sendSMS/check", r -> r.param("smsCode", "").isEmpty() ? status(false, "验证码错误", null)
                 : status(true, "验证成功", accountView()));
@@ -761,9 +762,11 @@ public final class StubServer {
         on("POST", P + "/user/icon", r -> obj("photoId", "10001", "photoUrl", str(account, "photoUrl")));
         on("GET", P + "/user/(\\w+)", r -> accountView());
         on("POST", P + "/user/(\\w+)", r -> {
+            // 资料字段：uploadAccountInfo 以 "map:" 前缀发送
             for (String k : new String[]{"nickname", "sex", "photoUrl", "location"}) {
-                if (r.params.containsKey(k)) {
-                    account.addProperty(k, r.params.get(k));
+                String v = r.params.containsKey(k) ? r.params.get(k) : r.params.get("map:" + k);
+                if (v != null) {
+                    account.addProperty(k, v);
                 }
             }
             return obj("result", true);
