@@ -1,5 +1,7 @@
 package com.quavivex.lereader.core.bookformats;
 
+import app.util.SignUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,6 +15,11 @@ public final class EpubFixture {
     public static final String CH2 = "第二章的正文。";
 
     public static File write(File file, String bodyText1, String bodyText2) throws IOException {
+        return write(file, bodyText1, bodyText2, null);
+    }
+
+    /** With a key, chapters and the stylesheet are encrypted with SignUtils as a protected book's are. */
+    public static File write(File file, String bodyText1, String bodyText2, String key) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
@@ -29,9 +36,12 @@ public final class EpubFixture {
                     + "<navPoint id=\"p1\" playOrder=\"1\"><navLabel><text>第一章</text></navLabel><content src=\"text/ch1.xhtml\"/></navPoint>"
                     + "<navPoint id=\"p2\" playOrder=\"2\"><navLabel><text>第二章</text></navLabel><content src=\"text/ch2.xhtml#top\"/></navPoint>"
                     + "</navMap></ncx>");
-            put(zip, "OEBPS/text/ch1.xhtml", chapter(bodyText1));
-            put(zip, "OEBPS/text/ch2.xhtml", chapter(bodyText2));
-            put(zip, "OEBPS/styles/book.css", "p { text-indent: 2em; }");
+            put(zip, "OEBPS/text/ch1.xhtml", chapter(bodyText1), key);
+            put(zip, "OEBPS/text/ch2.xhtml", chapter(bodyText2), key);
+            put(zip, "OEBPS/styles/book.css", "p { text-indent: 2em; }", key);
+            if (key != null) {
+                put(zip, "META-INF/encryption.xml", "<encryption/>");
+            }
             zip.putNextEntry(new ZipEntry("OEBPS/images/a.png"));
             zip.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
@@ -44,7 +54,12 @@ public final class EpubFixture {
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+        put(zip, name, text, null);
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text, String key) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        zip.write(key == null ? bytes : SignUtils.encrypt(bytes, key));
     }
 }

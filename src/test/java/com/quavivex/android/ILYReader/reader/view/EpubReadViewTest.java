@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.StubServer;
+
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +63,47 @@ public class EpubReadViewTest {
         harness.drawUntil(() -> view.getCurChapterIndex() == 1 && view.getMaxReadProgress() > 0);
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("第二章开头"));
         view.layoutPages();
+    }
+
+    @Test
+    public void encryptedEpubIsReadWithItsKey() throws Exception {
+        File file = EpubFixture.write(tmp.newFile("e.epub"), "加密的第一章。", "加密的第二章。", "secret");
+        ReaderBook book = new ReaderBook();
+        book.setBookId("2002");
+        book.setBookFormatType("1");
+        book.setBookType("0");
+        book.setPath(file.getPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReadViewHarness harness = new ReadViewHarness();
+        ReadView view = harness.open(activity, book, 0, 0, "secret");
+
+        harness.drawUntil(() -> view.getMaxReadProgress() > 0);
+        assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("加密的第一章"));
+        view.layoutPages();
+    }
+
+    @Test
+    public void onlineBookReadsItsChaptersFromTheServer() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            ReaderBook book = new ReaderBook();
+            book.setBookId("1001");
+            book.setBookFormatType("1");
+            book.setBuilder("quavivex");
+            book.setOnline(true);
+            book.setOrder(true);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ReadViewHarness harness = new ReadViewHarness();
+            ReadView view = harness.open(activity, book, 1, 0, "k");
+
+            harness.drawUntil(() -> view.getMaxReadProgress() > 0);
+            assertEquals(1, view.getCurChapterIndex());
+            assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("渡口的老船夫"));
+            // kept encrypted with the book key
+            assertTrue(new File(activity.getCacheDir(), "1001/1").length() > 0);
+            view.layoutPages();
+        } finally {
+            server.stop();
+        }
     }
 }

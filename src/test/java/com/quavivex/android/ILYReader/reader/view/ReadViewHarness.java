@@ -25,6 +25,10 @@ class ReadViewHarness implements ReadView.ReadViewCallback {
     private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
     ReadView open(Activity activity, ReaderBook book, int chapter, int position) {
+        return open(activity, book, chapter, position, null);
+    }
+
+    ReadView open(Activity activity, ReaderBook book, int chapter, int position, String key) {
         view = ReadViewFactory.createReadView(activity, book, this);
         view.restoreState(null);
         View content = view.getContentView();
@@ -32,7 +36,7 @@ class ReadViewHarness implements ReadView.ReadViewCallback {
         content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         content.layout(0, 0, 480, 800);
-        if (view.indexOfText(chapter, position, null) != 1) {
+        if (view.indexOfText(chapter, position, key) != 1) {
             fail("indexOfText failed");
         }
         return view;
