@@ -342,7 +342,17 @@ public final class StubServer {
         b.addProperty("outBookId", "");
         b.addProperty("subjectId", "");
         b.addProperty("isOrder", ordered(userId, id));
+        // 更新时间以毫秒数给出（BookInfo.updateTime）
+        b.addProperty("updateTime", millis(str(raw, "updateTime")));
         return b;
+    }
+
+    private static long millis(String time) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
     }
 
     private JsonArray books(Iterable<JsonElement> ids, Req r) {
@@ -480,6 +490,17 @@ public final class StubServer {
             m.addProperty("endDate", on ? "2099-12-31" : "");
             return m;
         });
+        // 包月书单列表（包月专区）
+        on(null, P + "/bookSubject/monthlyList", r -> {
+            boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66");
+            JsonArray out = new JsonArray();
+            for (JsonElement e : arr("monthly")) {
+                JsonObject m = e.getAsJsonObject();
+                out.add(obj("subjectId", str(m, "subjectId"), "subjectName", str(m, "subjectName"), "subjectPic", str(m, "subjectPic"),
+                        "bookNum", m.getAsJsonArray("bookIds").size(), "memo", str(m, "subjectIntro"), "endDate", on ? "2099-12-31" : ""));
+            }
+            return page(out, r);
+        });
         on(null, P + "/bookSubject/(\\d+)/books", r -> {
             JsonObject s = find("subjects", "subjectId", r.group(1));
             s = s == null ? obj("subjectId", r.group(1), "bookIds", new JsonArray()) : s.deepCopy();
@@ -508,7 +529,7 @@ public final class StubServer {
         });
         on(null, P + "/book/type/readerList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "readerCount"), r));
         on(null, P + "/book/type/updateList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "updateTime"), r));
-        on(null, P + "/book/type/rewardList/1/(\\d*)/(\\d+)", r -> page(sorted(r.group(1).isEmpty() ? allBooks(r) : booksWhere("channel", r.group(1), r),
+        on(null, P + "/book/type/rewardList/1/(\\d*)/(\\d+)", r -> page(sorted(r.group(1).isEmpty() || r.group(1).equals("0") ? allBooks(r) : booksWhere("channel", r.group(1), r),
                 r.group(2).equals("1") ? "rewardValue" : r.group(2).equals("2") ? "monthTotal" : "flowerTotal"), r));
         // 分类与标签
         on(null, P + "/book/type/list/1", r -> {
