@@ -46,7 +46,7 @@ public class BookInfo implements Serializable {
 
 	public int wordNum;
 
-	public String updateTime;
+	public long updateTime;
 
 	/** 来源，"6" 为联通书城 */
 	public String sourceType;

@@ -7,6 +7,8 @@ import java.io.Serializable;
  */
 public class BookSubjectMonth implements Serializable {
 
+	public String subjectId;
+
 	public String subjectName;
 
 	public String subjectPic;
