@@ -130,20 +130,20 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
                 String channelId = "";
                 FragmentFrameLayout fragmentFrameLayout = null;
                 if (channel == 2) {
-                    channelId = "";
+                    channelId = "120000";
                     fragmentFrameLayout = helper.getView(R.id.ffl_boy);
                 } else if (channel == 3) {
-                    channelId = "";
+                    channelId = "130000";
                     fragmentFrameLayout = helper.getView(R.id.ffl_girl);
                 } else if (channel == 4) {
-                    channelId = "";
+                    channelId = "110000";
                     fragmentFrameLayout = helper.getView(R.id.ffl_publish);
                 }
                 helper.setText(R.id.tv_recommend_title, item.name);
                 final FragmentFrameLayout layout = fragmentFrameLayout;
                 fragmentFrameLayout.setFrameAdapter(new RewardPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), channelId));
                 if (fragmentFrameLayout.getCurrentPosition() == -1) {
-                    fragmentFrameLayout.setCurrentItem(0);
+                    showFirstPage(fragmentFrameLayout);
                     helper.setVisible(R.id.view_dashang, true);
                     helper.setVisible(R.id.view_yuepiao, false);
                     helper.setVisible(R.id.view_xianhua, false);
@@ -171,6 +171,18 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
             default:
                 break;
         }
+    }
+
+    /**
+     * 绑定时这一行还没加进列表, FragmentManager找不到容器; 等它附上窗口后再显示第一页
+     */
+    private void showFirstPage(final FragmentFrameLayout layout) {
+        layout.post(new Runnable() {
+            @Override
+            public void run() {
+                layout.setCurrentItem(0);
+            }
+        });
     }
 
     private void bindOneColumnBooks(BaseViewHolder helper, List<BookInfo> list) {

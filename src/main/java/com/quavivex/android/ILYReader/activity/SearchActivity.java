@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
      */
     private String keyword;
     /**
-     * Header that shows the result total. It is inflated at most once; non-null means it already
+     * Header that shows the result total. It is inflated once per search; non-null means it already
      * exists.
      */
     private View totalView;
@@ -104,6 +105,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
                     // lets onBefore see startCount == 0 and show the dialog, and lets the
                     // first-page header logic run again.
                     mAdapter.removeAllHeaderViews();
+                    totalView = null;
                     mAdapter.removeAllFooterViews();
                     mAdapter.clearData();
                     startCount = 0;

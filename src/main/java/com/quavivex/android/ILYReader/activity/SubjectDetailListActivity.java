@@ -122,7 +122,7 @@ public class SubjectDetailListActivity extends BaseRecycleViewActivity implement
                     public void onResponse(boolean isFromCache, BookSubjectInfo bookSubjectInfo, Request request, @Nullable Response response) {
                         // A null result leaves the list as it is.
                         if(bookSubjectInfo != null){
-                            if(!StringUtils.isBlank(bookSubjectInfo.subjectName)){
+                            if(startCount == 0 && !StringUtils.isBlank(bookSubjectInfo.subjectName)){
                                 title.setText(bookSubjectInfo.subjectName);
                                 ImageLoader.getInstance().displayImage(mContext,bookSubjectInfo.subjectPic,iv_subject);
                                 tv_suject_des.setText(bookSubjectInfo.subjectIntro);

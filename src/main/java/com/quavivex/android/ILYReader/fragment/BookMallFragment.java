@@ -19,7 +19,7 @@ public class BookMallFragment extends Fragment {
 
     private View mView;
 
-    private String[] titles = {"", "", "", "", "", ""};
+    private String[] titles = {"精选", "男生", "女生", "排行", "分类", "更多"};
     private List<Fragment> fragments;
     private ViewPager bookmall_pager;
     private TabLayout bookmall_tabs;

@@ -111,6 +111,7 @@ public class MallMainFragment extends BaseRecycleViewFragment {
         headView.findViewById(R.id.ll_baoyue).setOnClickListener(clickListener);
         headView.findViewById(R.id.ll_vip).setOnClickListener(clickListener);
         convenientBanner = (ConvenientBanner) headView.findViewById(R.id.cb_mall);
+        mAdapter.addHeaderView(headView);
     }
 
     View.OnClickListener clickListener=new View.OnClickListener() {
@@ -230,6 +231,19 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                             t.get(i).setItemType(3);
                         }
                     }
+                    // 固定的贡献榜、点击榜、最近更新栏目
+                    MainRecommendInfo ite1 = new MainRecommendInfo();
+                    ite1.name = "贡献榜";
+                    ite1.setItemType(4);
+                    bodyList.add(ite1);
+                    MainRecommendInfo ite2 = new MainRecommendInfo();
+                    ite2.name = "点击榜";
+                    ite2.setItemType(5);
+                    bodyList.add(ite2);
+                    MainRecommendInfo ite3 = new MainRecommendInfo();
+                    ite3.name = "最近更新";
+                    ite3.setItemType(6);
+                    bodyList.add(ite3);
                     // Runs before the footer is added. If the header has not answered yet, the
                     // footer is attached to the adapter before any data reaches it.
                     refreshIfLoaded();
@@ -237,7 +251,9 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.gravity = Gravity.CENTER_HORIZONTAL;
                     view.setLayoutParams(lp);
-                    mAdapter.addFooterView(view);
+                    if (mAdapter.getFooterViewCount() == 0) {
+                        mAdapter.addFooterView(view);
+                    }
                 }
             }
 
