@@ -39,11 +39,10 @@ import user.AccountManager;
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
-    protected static final int STATE_COTENTS = 0;  // 0:显示内容
-    protected static final int STATE_NO_NETWORK = 1; // 1:无网络
-    protected static final int STATE_TIMEOUT = 2;    // 2:连接超时
-    protected static final int STATE_EMPTY = 3;      // 3:无数据
-    protected static final int STATE_INIT = 4;       // 4:初始化loading
+    private static final int STATE_COTENTS = 0;  // 0:显示内容
+    private static final int STATE_NO_NETWORK = 1; // 1:无网络
+    private static final int STATE_TIMEOUT = 2;    // 2:连接超时
+    private static final int STATE_EMPTY = 3;      // 3:无数据
 
     static final String LOGIN_ACTIVITY = "com.quavivex.android.ILYReader.activity.FastLoginActivity";
 
@@ -190,7 +189,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * 0:内容 1:无网络 2:超时 3:无数据 4:加载中
+     * 0:内容 1:无网络 2:超时 3:无数据
      */
     protected void setLoadState(int state) {
         if (loadState == state) {
@@ -209,10 +208,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             case STATE_EMPTY:
                 lv_state.setVisibility(View.VISIBLE);
                 lv_state.showEmpty();
-                break;
-            case STATE_INIT:
-                lv_state.setVisibility(View.VISIBLE);
-                lv_state.showLoading();
                 break;
             case STATE_COTENTS:
             default:
