@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.quavivex.android.ILYReader.R;
+import com.quavivex.android.ILYReader.activity.FastLoginActivity;
 import com.quavivex.android.ILYReader.bean.Account;
 import com.quavivex.android.ILYReader.widget.LoadingView;
 
@@ -43,8 +44,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     private static final int STATE_NO_NETWORK = 1; // 1:无网络
     private static final int STATE_TIMEOUT = 2;    // 2:连接超时
     private static final int STATE_EMPTY = 3;      // 3:无数据
-
-    static final String LOGIN_ACTIVITY = "com.quavivex.android.ILYReader.activity.FastLoginActivity";
 
     protected Activity mContext;
 
@@ -272,8 +271,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (AccountManager.getInstance().isLoggedIn()) {
             return true;
         }
-        // 按类名打开登录页(FastLoginActivity)
-        startActivity(new Intent().setClassName(mContext, LOGIN_ACTIVITY));
+        FastLoginActivity.start(mContext);
         return false;
     }
 

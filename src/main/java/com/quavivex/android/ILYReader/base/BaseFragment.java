@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quavivex.android.ILYReader.activity.FastLoginActivity;
 import com.quavivex.android.ILYReader.bean.Account;
 
 import app.util.ToastUtils;
@@ -113,8 +114,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         if (AccountManager.getInstance().isLoggedIn()) {
             return true;
         }
-        // 按类名打开登录页(FastLoginActivity)
-        startActivity(new Intent().setClassName(mContext, BaseActivity.LOGIN_ACTIVITY));
+        FastLoginActivity.start(mContext);
         return false;
     }
 }

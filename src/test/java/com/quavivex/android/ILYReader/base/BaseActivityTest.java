@@ -139,4 +139,13 @@ public class BaseActivityTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(1, activity.received.size());
     }
+
+    @Test
+    public void checkLoginOpensFastLoginWhenLoggedOut() {
+        InjectedActivity activity = Robolectric.buildActivity(InjectedActivity.class).setup().get();
+
+        assertFalse(activity.checkLogin());
+        assertEquals("com.quavivex.android.ILYReader.activity.FastLoginActivity",
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
