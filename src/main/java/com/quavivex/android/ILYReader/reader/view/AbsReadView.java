@@ -54,6 +54,7 @@ public abstract class AbsReadView extends View {
     private int[] turnTarget;
     private boolean contentDrawn;
     private int reportedChapter = -1;
+    private int reportedPage = -1;
     private int reportedPageCount = -1;
 
     public AbsReadView(Context context) {
@@ -177,8 +178,10 @@ public abstract class AbsReadView extends View {
             drawBookmark(canvas, curChapterIndex, curCharOffset);
             drawContent(canvas);
             int pageCount = getMaxReadProgress();
-            if (pageCount > 0 && (reportedChapter != curChapterIndex || reportedPageCount != pageCount)) {
+            if (pageCount > 0 && (reportedChapter != curChapterIndex || reportedPage != curCharOffset
+                    || reportedPageCount != pageCount)) {
                 reportedChapter = curChapterIndex;
+                reportedPage = curCharOffset;
                 reportedPageCount = pageCount;
                 updateLineCount(curChapterIndex, curCharOffset);
             }
@@ -437,7 +440,7 @@ public abstract class AbsReadView extends View {
     protected void onPageLayoutChanged() {
     }
 
-    /** 章节排版完成（页数已知）时调用 */
+    /** 页码或本章页数改变（本章已排好）时调用 */
     protected void updateLineCount(int chapter, int page) {
     }
 
