@@ -65,7 +65,7 @@ public class NetReadTxtViewTest {
 
     private NetReadTxtView open(String id, boolean ordered, int chapter) throws Exception {
         NetReadTxtView view = (NetReadTxtView) harness.open(activity, book(id, ordered), chapter, 0);
-        harness.drawUntil(() -> view.getMaxReadProgress() > 0 && view.getCurReadProgress() != Integer.MAX_VALUE);
+        harness.drawUntil(() -> harness.pagesShown > 0);
         return view;
     }
 

@@ -21,6 +21,8 @@ import java.util.function.BooleanSupplier;
 /** Opens a read view the way ReaderActivity does and records what it reports back. */
 class ReadViewHarness implements ReadView.ReadViewCallback {
     final List<Integer> lockReports = new ArrayList<>();
+    /** Pages reported as drawn (page, page count) */
+    int pagesShown;
     ReadView view;
     private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
@@ -56,7 +58,9 @@ class ReadViewHarness implements ReadView.ReadViewCallback {
         fail("timed out");
     }
 
-    public void onPageSizeChanged(int w, int h) { }
+    public void onPageSizeChanged(int page, int pageCount) {
+        pagesShown++;
+    }
     public void onLoadFinish() { }
     public boolean onDigestAction(int actionType, int begin, int end) { return false; }
     public void onProgressChanged(int progress, int maxProgress) { }
