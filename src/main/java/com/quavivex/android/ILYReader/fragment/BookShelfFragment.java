@@ -551,8 +551,9 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                 if (SystemBookMarkSync.getInstance().containsBookMark(userBooks, book)) {
                     BookMarkDao.getInstance(App.getInstance()).deleteById(book.getId() + "");
                 } else {
+                    BookMarkDao.getInstance(App.getInstance()).deleteById(book.getId() + "");
                     book.setUserID(getUserToken());
-                    BookMarkDao.getInstance(App.getInstance()).update(book);
+                    BookMarkDao.getInstance(App.getInstance()).insert(book);
                 }
             }
         }
