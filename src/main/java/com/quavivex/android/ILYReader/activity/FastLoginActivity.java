@@ -112,6 +112,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
         contentView.findViewById(R.id.iv_tengxun).setOnClickListener(this);
         contentView.findViewById(R.id.tv_read_rule2).setOnClickListener(this);
         contentView.findViewById(R.id.tv_password_login).setOnClickListener(this);
+        contentView.findViewById(R.id.tv_visitor_login).setOnClickListener(this);
 
         // Sets the starting button state: both fields are empty at this point, so the login button
         // starts unclickable.
@@ -192,6 +193,11 @@ public class FastLoginActivity extends BaseRefreshActivity {
             }
             break;
 
+            case R.id.tv_visitor_login: {
+                showLoadingDialog();
+                LoginByThirdActivity.launch(mContext, LoginByThirdActivity.PALTFORM_VISITOR);
+            }
+            break;
             case R.id.tv_password_login: {
                 LoginActivity.launch(mContext);
             }

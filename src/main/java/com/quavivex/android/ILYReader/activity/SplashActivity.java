@@ -16,8 +16,8 @@ import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.widget.BannerIndicator;
 
 /**
- * onCreate always forwards to WelcomeActivity and finishes, whatever "launch" extra the starter
- * passed.
+ * Started by the launcher, onCreate forwards to WelcomeActivity and finishes. Started with launch
+ * false (the settings' guide), it shows the guide pages instead.
  */
 public class SplashActivity extends Activity {
 
@@ -45,7 +45,15 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        openWelcome();
+        launch = getIntent().getBooleanExtra("launch", true);
+        if (launch) {
+            openWelcome();
+            return;
+        }
+        inflater = LayoutInflater.from(this);
+        vp_splash = new ViewPager(this);
+        vp_splash.setAdapter(new SplashPagerAdapter());
+        setContentView(vp_splash);
     }
 
     private void openWelcome() {

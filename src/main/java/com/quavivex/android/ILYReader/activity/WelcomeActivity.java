@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.quavivex.android.ILYReader.base.MainActivity;
-
 /**
  * 欢迎页：SplashActivity 之后打开主界面
  */
@@ -14,7 +12,8 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivity(new Intent(this, MainActivity.class));
+        // 按类名打开主界面
+        startActivity(new Intent().setClassName(this, "com.quavivex.android.ILYReader.base.MainActivity"));
         finish();
     }
 }

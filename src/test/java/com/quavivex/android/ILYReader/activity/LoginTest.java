@@ -137,7 +137,7 @@ public class LoginTest {
 
     @Test
     public void visitorLoginAndTheReportOfAFailedOne() {
-        LoginByThirdActivity.launch(fast, LoginByThirdActivity.PALTFORM_VISITOR);
+        tap(fast, R.id.tv_visitor_login);
         LoginByThirdActivity visitor = follow(fast, LoginByThirdActivity.class);
         Wait.until(() -> visitor.isFinishing() && fast.isFinishing());
         assertTrue(loggedIn());
@@ -147,7 +147,7 @@ public class LoginTest {
         gone.stop();
         System.setProperty(AppConfig.SERVER_PROPERTY, gone.url());
         FastLoginActivity login = Robolectric.buildActivity(FastLoginActivity.class).setup().get();
-        LoginByThirdActivity.launch(login, LoginByThirdActivity.PALTFORM_VISITOR);
+        tap(login, R.id.tv_visitor_login);
         follow(login, LoginByThirdActivity.class);
         waitToast("登录失败");
         assertFalse(loggedIn());
