@@ -1,0 +1,10 @@
+// Stand-in for the Umeng analytics SDK: events are not sent anywhere.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+
+    public static void onEvent(Context context, String eventId) {
+    }
+}
