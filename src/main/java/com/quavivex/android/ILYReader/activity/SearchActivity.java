@@ -61,7 +61,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
      */
     private String keyword;
     /**
-     * Header that shows the result total. It is inflated once per search; non-null means it already
+     * Header that shows the result total. It is inflated at most once; non-null means it already
      * exists.
      */
     private View totalView;
@@ -105,7 +105,6 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
                     // lets onBefore see startCount == 0 and show the dialog, and lets the
                     // first-page header logic run again.
                     mAdapter.removeAllHeaderViews();
-                    totalView = null;
                     mAdapter.removeAllFooterViews();
                     mAdapter.clearData();
                     startCount = 0;
@@ -169,8 +168,9 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
                             if (startCount <= PAGE_SIZE) {
                                 if (totalView == null) {
                                     totalView = getLayoutInflater().inflate(R.layout.itemlayout_search_count, (ViewGroup) mRecycleView.getParent(), false);
-                                    mAdapter.addHeaderView(totalView);
                                 }
+                                // A new search removed the headers, so the count header is added again.
+                                mAdapter.addHeaderView(totalView);
                                 TextView tv_search_count = (TextView) totalView.findViewById(R.id.tv_search_count);
                                 tv_search_count.setText(searchResultBean.total + "");
                                 // A first page shorter than PAGE_SIZE means there are no more

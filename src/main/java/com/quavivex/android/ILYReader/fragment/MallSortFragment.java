@@ -203,10 +203,8 @@ public class MallSortFragment extends BaseRecycleViewFragment implements BaseBoo
                     });
                     ll_bookLabel.addView(textView);
                 }
-                // The footer is attached only after its labels have been filled, and only once.
-                if (mAdapter.getFooterViewCount() == 0) {
-                    mAdapter.addFooterView(footer);
-                }
+                // The footer is attached only after its labels have been filled.
+                mAdapter.addFooterView(footer);
             }
 
             @Override
