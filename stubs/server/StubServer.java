@@ -109,6 +109,7 @@ public final class StubServer {
     private final JsonArray comments;
     private final JsonArray orderedBooks;
     private final JsonArray rechargeRecords;
+    private final JsonArray rewardRecords;
     private final JsonArray marks = new JsonArray();
     private final JsonArray groups = new JsonArray();
     private final JsonArray notes = new JsonArray();
@@ -123,6 +124,7 @@ public final class StubServer {
         comments = data.getAsJsonArray("comments").deepCopy();
         orderedBooks = data.getAsJsonArray("orderedBooks").deepCopy();
         rechargeRecords = data.getAsJsonArray("rechargeRecords").deepCopy();
+        rewardRecords = data.getAsJsonArray("rewardRecords").deepCopy();
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
@@ -864,6 +866,7 @@ public final class StubServer {
         // 记录
         on(null, P + "/pay/recharge/query/(\\w+)", r -> page(newestFirst(rechargeRecords), r));
         on(null, P + "/order/user/(\\w+)/newOrderedBooks", r -> page(newestFirst(orderedBooks), r));
+        on(null, P + "/pay/leCoin/reward/query/(\\w+)", r -> page(filter(newestFirst(rewardRecords), "purchaseType", r.param("purchaseType", "1")), r));
         on(null, P + "/pay/recharge/code/(\\d+)", r -> arr("rechargeCombos"));
     }
 
@@ -927,6 +930,11 @@ public final class StubServer {
                             "lackCoins", String.valueOf(coins));
                 }
                 account.addProperty("balance", Math.max(0, balance() - coins));
+                synchronized (rewardRecords) {
+                    rewardRecords.add(obj("id", ids.incrementAndGet(), "userId", user(r), "calObj", r.param("calObj", ""),
+                            "calObjName", r.param("calObjName", ""), "charge", coins, "quantity", r.intParam("quantity", 1),
+                            "purchaseType", r.param("purchaseType", "1"), "createTime", now()));
+                }
                 return obj("code", 0, "msg", "打赏成功", "orderId", ids.incrementAndGet(), "isPayed", true, "lecoins", coins,
                         "deductionCoins", balance(), "lackCoins", "0");
             }
