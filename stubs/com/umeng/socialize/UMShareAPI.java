@@ -3,6 +3,7 @@ package com.umeng.socialize;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -22,6 +23,14 @@ public class UMShareAPI {
     /** 测试用：该平台的下一次登录交回这份用户信息 */
     public static void setPlatformInfo(SHARE_MEDIA platform, Map<String, String> user) {
         users.put(platform, user);
+    }
+
+    /** 本机没有 QQ、微信等客户端 */
+    public boolean isInstall(Activity activity, SHARE_MEDIA platform) {
+        return false;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void getPlatformInfo(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {

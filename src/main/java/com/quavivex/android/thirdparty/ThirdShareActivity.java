@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quavivex.android.ILYReader.R;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.ShareAction;
@@ -32,6 +33,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+
+import app.util.AppConfig;
 
 public class ThirdShareActivity extends AppCompatActivity {
 
@@ -293,7 +296,7 @@ public class ThirdShareActivity extends AppCompatActivity {
   public Bitmap downloadBitmap(String url) {
     Bitmap bitmap = null;
     try {
-      URL aURL = new URL(url);
+      URL aURL = new URL(AppConfig.serverUrl(url));
       HttpURLConnection conn;
       conn = (HttpURLConnection) aURL.openConnection();
       conn.setDoInput(true);

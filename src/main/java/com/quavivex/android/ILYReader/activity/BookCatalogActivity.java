@@ -419,7 +419,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             // 购买成功
                             getAccount2().setBalance(yuebiBuyResult.deductionCoins);
                             getAccount2().updateScore(yuebiBuyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             showToast("");
                             openChapter(catalog, position);
                             break;
@@ -427,7 +427,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             // 余额不足
                             getAccount2().setBalance(yuebiBuyResult.deductionCoins);
                             getAccount2().updateScore(yuebiBuyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
                         case 2:
@@ -505,7 +505,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             dialog.dismiss();
                             getAccount2().setBalance(yuebiBuyResult.deductionCoins);
                             getAccount2().updateScore(yuebiBuyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             bookInfo.isOrder = true;
                             showToast("");
                             openAfterPurchase(position);
@@ -515,7 +515,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             dialog.dismiss();
                             getAccount2().setBalance(yuebiBuyResult.deductionCoins);
                             getAccount2().updateScore(yuebiBuyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
                         case 2:

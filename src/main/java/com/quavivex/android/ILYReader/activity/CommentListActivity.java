@@ -282,7 +282,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 					commentBaen.starsNum = stars;
 					commentBaen.userIcon = getAccount2().getPhotoUrl();
 
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					commentBaen.createTime = sdf.format(new Date());
 					if (mAdapter.getData() == null || mAdapter.getData().isEmpty()) {
 						setLoadState(0);

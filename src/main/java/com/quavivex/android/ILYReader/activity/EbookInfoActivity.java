@@ -1011,11 +1011,11 @@ public class EbookInfoActivity extends BaseRefreshActivity {
 
     private void shareBook() {
         ThirdShareActivity.newShareContent()
-                .setContent(String.format(getString(R.string.share_content_ebook), bookInfo.bookName))
-                .setImageUrl(bookInfo.coverPath)
-                .setTitle(bookInfo.bookName)
-                .setTargetUrl("http://api.bookstore.example/share/" + String.valueOf(bookInfo.bookId))
-                .setContentId(String.valueOf(bookInfo.bookId))
+                .setShareContent(String.format(getString(R.string.share_content_ebook), bookInfo.bookName))
+                .setShareImageUrl(bookInfo.coverPath)
+                .setShareTitle(bookInfo.bookName)
+                .setShareTargetUrl("http://api.bookstore.example/share/" + String.valueOf(bookInfo.bookId))
+                .setShareId(String.valueOf(bookInfo.bookId))
                 .setShareListener(new ShareContentListener())
                 .share(mContext);
     }
@@ -1074,7 +1074,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             buyChapters(sequences, price);
                         }
                     });
-                    popup.show4();
+                    popup.show();
                 }
             }
 
@@ -1117,13 +1117,13 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                         case 0:
                             getAccount2().setBalance(buyResult.deductionCoins);
                             getAccount2().updateScore(buyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             showToast("");
                             break;
                         case 1:
                             getAccount2().setBalance(buyResult.deductionCoins);
                             getAccount2().updateScore(buyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
                         case 2:
@@ -1204,7 +1204,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             dialog.dismiss();
                             getAccount2().setBalance(buyResult.deductionCoins);
                             getAccount2().updateScore(buyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             bookInfo.isOrder = true;
                             showToast("");
                             updateBuyState();
@@ -1213,7 +1213,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             dialog.dismiss();
                             getAccount2().setBalance(buyResult.deductionCoins);
                             getAccount2().updateScore(buyResult.score);
-                            sendBroadcast(new Intent(""));
+                            sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
                         case 2:

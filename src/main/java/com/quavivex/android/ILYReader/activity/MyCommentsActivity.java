@@ -55,7 +55,7 @@ public class MyCommentsActivity extends BaseRecycleViewActivity implements BaseB
                 ImageView iv_bookCover = (ImageView) helper.getView(R.id.iv_bookCover);
                 ImageLoader.getInstance().displayImage(context, item.bookInfoVo.coverPath, iv_bookCover);
                 helper.setText(R.id.tv_bookName, item.bookInfoVo.bookName);
-                helper.setRating(R.id.rb_book, (float) item.bookComment.starsNum);
+                helper.setRating(R.id.rb_book, item.bookComment.starsNum / 2.0f);
                 helper.setText(R.id.tv_content, item.bookComment.content);
                 helper.setText(R.id.tv_time, item.bookComment.createTime);
                 TextView tv_praise = (TextView) helper.getView(R.id.tv_praise);

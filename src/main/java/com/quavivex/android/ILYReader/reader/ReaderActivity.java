@@ -1484,22 +1484,23 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     public void shareContent(BookDigests digests) {
         if (digests != null) {
             ThirdShareActivity.newShareContent()
-                    .setContent(digests.getContent())
-                    .setCoverPath(mBook.getCoverPath())
-                    .setTitle(mBook.getBookName())
-                    .setTargetUrl("http://api.bookstore.example/share/" + mBook.getBookId())
-                    .setId(String.valueOf(mBook.getBookId()))
+                    .setShareContent(digests.getContent())
+                    .setShareImageUrl(mBook.getCoverPath())
+                    .setShareTitle(mBook.getBookName())
+                    .setShareAuthor(mBook.getAuthor())
+                    .setShareTargetUrl("http://api.bookstore.example/share/" + mBook.getBookId())
+                    .setShareId(String.valueOf(mBook.getBookId()))
                     .setShareType(1)
                     .setShareListener(new ShareContentListener())
                     .share(activity);
         } else {
             ThirdShareActivity.newShareContent()
-                    .setContent(String.format(getString(R.string.share_content_ebook),
+                    .setShareContent(String.format(getString(R.string.share_content_ebook),
                             mBook.getBookName()))
-                    .setCoverPath(mBook.getCoverPath())
-                    .setTitle(mBook.getBookName())
-                    .setTargetUrl("http://api.bookstore.example/share/" + mBook.getBookId())
-                    .setId(String.valueOf(mBook.getBookId()))
+                    .setShareImageUrl(mBook.getCoverPath())
+                    .setShareTitle(mBook.getBookName())
+                    .setShareTargetUrl("http://api.bookstore.example/share/" + mBook.getBookId())
+                    .setShareId(String.valueOf(mBook.getBookId()))
                     .setShareListener(new ShareContentListener())
                     .share(activity);
         }
