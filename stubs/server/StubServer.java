@@ -1094,8 +1094,10 @@ public final class StubServer {
                     t.addProperty("userTagId", id);
                     t.addProperty("userBookTagId", id);
                     t.addProperty("userId", user(r));
-                    userTags.add(t);
+                    userTags.add(t.deepCopy());
                 }
+                // 每条回复的 action 为 "true" 表示该条已同步
+                t.addProperty("action", "true");
                 out.add(t);
             }
             return out;
@@ -1131,14 +1133,21 @@ public final class StubServer {
             for (JsonElement e : JsonParser.parseString(r.param("list", "[]")).getAsJsonArray()) {
                 JsonObject n = e.getAsJsonObject().deepCopy();
                 String action = str(n, "action").isEmpty() ? "add" : str(n, "action");
+                String result = "true";
                 if ("delete".equals(action)) {
                     removeWhere(notes, "noteId", str(n, "noteId"));
-                } else {
+                } else if ("add".equals(action)) {
                     n.addProperty("noteId", ids.incrementAndGet());
                     n.addProperty("userId", user(r));
                     notes.add(n);
+                    // 新增的笔记回复其服务端 id
+                    result = str(n, "noteId");
+                } else {
+                    removeWhere(notes, "noteId", str(n, "noteId"));
+                    n.addProperty("userId", user(r));
+                    notes.add(n);
                 }
-                out.add(obj("serial", str(n, "serial"), "result", "true", "action", action, "noteId", str(n, "noteId")));
+                out.add(obj("serial", str(n, "serial"), "result", result, "action", action, "noteId", str(n, "noteId")));
             }
             return out;
         });

@@ -146,6 +146,7 @@ public class CloudSyncTest {
         Wait.until(synced::get);
 
         final BookMarkDB db = BookMarkDB.getInstance(App.getInstance());
+        assertEquals(1, db.getBookmarksForContent(UID, "1001").get(0).getStatus());
         db.deleteAll();
         BookMarkManager.getInstance().downloadBookMarks(UID, "1001");
         Wait.until(() -> db.getBookmarksForContent(UID, "1001").size() == 1);
@@ -166,6 +167,7 @@ public class CloudSyncTest {
 
         digests.syncDigests(UID, "1001");
         Wait.until(() -> digests.getPendingDigests(UID, "1001").isEmpty());
+        assertTrue(digests.getDigestsByContent(UID, "1001").get(0).getServerId().matches("\\d+"));
 
         digests.clearDigests();
         digests.fetchDigests(UID, "1001");
