@@ -172,7 +172,7 @@ public class SignDialog extends Dialog {
                             // The text before the day count is 7 chars long, the text between both numbers 8
                             int dayEnd = num.length() + 7;
                             int scoreStart = num.length() + 7 + 8;
-                            int scoreEnd = String.valueOf(t.signinScoreToday).length() + scoreStart;
+                            int scoreEnd = String.valueOf(score).length() + scoreStart;
                             ss = new SpannableString(authorInfo);
                             ss.setSpan(redSpan, 7, dayEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             ss.setSpan(redSpan1, scoreStart, scoreEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
