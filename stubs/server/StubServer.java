@@ -486,9 +486,9 @@ public final class StubServer {
             JsonArray list = books(m.remove("bookIds").getAsJsonArray(), r);
             m.add("bookList", list);
             m.addProperty("bookNum", list.size());
-            // 包月经话费下单（unifiedOrder/65、66）开通
-            boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66");
-            m.addProperty("isPayment", on ? 1 : 0);
+            // 包月经话费下单（unifiedOrder/65、66）或支付宝、微信下单（monthlyOrder）开通；2 为已订阅
+            boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66") || ordered(user(r), "monthly:" + r.group(1));
+            m.addProperty("isPayment", on ? 2 : 0);
             m.addProperty("endDate", on ? "2099-12-31" : "");
             return m;
         });
@@ -956,10 +956,20 @@ public final class StubServer {
                     account.addProperty("balance", balance() + (int) (money * 100));
                 }
                 synchronized (rechargeRecords) {
-                    rechargeRecords.add(obj("faceValue", (int) (money * 100), "createTime", now(), "money", money, "type", "微信"));
+                    String way = "2".equals(r.group(1)) ? "支付宝" : "11".equals(r.group(1)) ? "微信" : "银联";
+                    rechargeRecords.add(obj("faceValue", (int) (money * 100), "createTime", now(), "money", money, "type", way));
                 }
             }
             return obj("code", 0, "msg", "下单成功", "rechargeRecordId", orderId, "tn", orderId, "data", payData(orderId));
+        });
+        // 包月经支付宝（purchaseType 2）、微信（11）下单
+        on("POST", P + "/pay/monthlyOrder/downOrder", r -> {
+            String orderId = newOrder();
+            if (paid) {
+                orders.add(user(r) + ":monthly:" + r.param("bookId", ""));
+            }
+            return obj("code", 0, "msg", "下单成功", "orderId", orderId,
+                    "data", obj("payCode", orderId, "payData", payData(orderId)));
         });
         Handler unified = r -> {
             String orderId = newOrder();
