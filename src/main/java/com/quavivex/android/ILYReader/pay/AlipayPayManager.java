@@ -30,6 +30,7 @@ public class AlipayPayManager {
         if (instance == null) {
             instance = new AlipayPayManager(activity);
         }
+        AlipayPayManager.activity = activity;
 
         return instance;
     }

@@ -26,14 +26,16 @@ public class OrderStatusPoller {
                         String responseString = OkHttpUtils.get(url).execute().body().string();
                         if (!StringUtils.isBlank(responseString)) {
                             StatusCode statusCode = JsonBean.parseObject(responseString, StatusCode.class);
-                            if (statusCode != null) {
-                                statusCode.code.equals("1");
+                            if (statusCode != null && statusCode.code.equals("1")) {
+                                callback.onResult(true, url);
+                                return;
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
+                callback.onResult(false, null);
             }
         }).start();
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.quavivex.android.ILYReader.bean.SdkUnifiedOrder;
+import com.quavivex.android.thirdparty.ShareAppKeys;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -26,6 +27,7 @@ public class WechatPayManager {
         if (instance == null) {
             instance = new WechatPayManager(activity);
         }
+        WechatPayManager.activity = activity;
 
         return instance;
     }
@@ -54,8 +56,8 @@ public class WechatPayManager {
                 if (!TextUtils.isEmpty(response)) {
                     SdkUnifiedOrder sdkUnifiedOrder = JsonBean.parseObject(response, SdkUnifiedOrder.class);
                     if(sdkUnifiedOrder.data!=null) {
-                        IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, "WECHAT_APP_ID_PLACEHOLDER");
-                        msgApi.registerApp("WECHAT_APP_ID_PLACEHOLDER");
+                        IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, ShareAppKeys.WX_APP_ID);
+                        msgApi.registerApp(ShareAppKeys.WX_APP_ID);
                         PayReq request = new PayReq();
                         request.appId = sdkUnifiedOrder.data.payData.appid; //应用APPID
                         request.partnerId = sdkUnifiedOrder.data.payData.partnerid;//商户号

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.quavivex.android.ILYReader.bean.OrderAddBean;
+import com.quavivex.android.thirdparty.ShareAppKeys;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -26,6 +27,7 @@ public class WechatRechargeManager {
         if (instance == null) {
             instance = new WechatRechargeManager(activity);
         }
+        WechatRechargeManager.activity = activity;
 
         return instance;
     }
@@ -53,8 +55,8 @@ public class WechatRechargeManager {
                 if (!TextUtils.isEmpty(response)) {
                     OrderAddBean orderAddBean = JsonBean.parseObject(response, OrderAddBean.class);
                     if(orderAddBean.rechargeRecordId!=null) {
-                        IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, "WECHAT_APP_ID_PLACEHOLDER");
-                        msgApi.registerApp("WECHAT_APP_ID_PLACEHOLDER");
+                        IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, ShareAppKeys.WX_APP_ID);
+                        msgApi.registerApp(ShareAppKeys.WX_APP_ID);
                         PayReq request = new PayReq();
                         request.appId = orderAddBean.data.appid; //应用APPID
                         request.partnerId = orderAddBean.data.partnerid;//商户号

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.quavivex.android.thirdparty.ShareAppKeys;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -23,7 +24,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+    api = WXAPIFactory.createWXAPI(this, ShareAppKeys.WX_APP_ID);
     api.handleIntent(getIntent(), this);
   }
 
