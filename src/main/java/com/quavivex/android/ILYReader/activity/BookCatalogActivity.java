@@ -74,7 +74,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBar = mInflater.inflate(R.layout.base_actionbar_all, null);
         actionBar.findViewById(R.id.iv_return).setOnClickListener(this);
-        ((TextView) actionBar.findViewById(R.id.tv_title)).setText("");
+        ((TextView) actionBar.findViewById(R.id.tv_title)).setText("目录");
         return actionBar;
     }
 
@@ -183,11 +183,11 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onClose() {
                                     }
 
                                     @Override
-                                    public void onWatchAd() {
+                                    public void onVisitAd() {
                                         if (mTTAdHelper != null) {
                                             mTTAdHelper.showRewardVideo(BookCatalogActivity.this);
                                         }
@@ -206,11 +206,11 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onClose() {
                                 }
 
                                 @Override
-                                public void onWatchAd() {
+                                public void onVisitAd() {
                                     if (mTTAdHelper != null) {
                                         mTTAdHelper.showRewardVideo(BookCatalogActivity.this);
                                     }
@@ -420,7 +420,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             getAccount2().setBalance(yuebiBuyResult.deductionCoins);
                             getAccount2().updateScore(yuebiBuyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
-                            showToast("");
+                            showToast("购买成功");
                             openChapter(catalog, position);
                             break;
                         case 1:
@@ -436,7 +436,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             openChapter(catalog, position);
                             break;
                         case 3:
-                            showToast("");
+                            showToast("购买失败");
                             break;
                     }
                 }
@@ -446,7 +446,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 dismissProgressDialogs();
-                showToast("");
+                showToast("网络异常");
             }
         };
 
@@ -507,7 +507,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             getAccount2().updateScore(yuebiBuyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             bookInfo.isOrder = true;
-                            showToast("");
+                            showToast("购买成功");
                             openAfterPurchase(position);
                             break;
                         case 1:
@@ -523,10 +523,10 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                             dialog.dismiss();
                             bookInfo.isOrder = true;
                             openAfterPurchase(position);
-                            showToast("");
+                            showToast("已购买过");
                             break;
                         case 3:
-                            showToast("");
+                            showToast("购买失败");
                             break;
                     }
                 }
@@ -536,7 +536,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 dismissProgressDialogs();
-                showToast("");
+                showToast("网络异常");
             }
         };
 

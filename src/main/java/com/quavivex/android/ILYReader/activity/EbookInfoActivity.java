@@ -178,7 +178,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     protected View createActionBarView(Bundle bundle) {
         View view = mInflater.inflate(R.layout.base_actionbar_all, null);
         view.findViewById(R.id.iv_return).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.tv_title)).setText("");
+        ((TextView) view.findViewById(R.id.tv_title)).setText("书籍详情");
         iv_menu = (ImageView) view.findViewById(R.id.iv_menu);
         iv_menu.setImageResource(R.drawable.icon_share);
         iv_menu.setOnClickListener(this);
@@ -315,7 +315,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             if (bookInfo.isFee == 0 || bookInfo.isOrder || bookInfo.limitType == 1) {
                 pb_load.showContinueLabel();
             } else {
-                tv_readTry.setText("");
+                tv_readTry.setText("继续试读");
             }
         }
     }
@@ -359,7 +359,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             ll_buyOrRead.setVisibility(View.GONE);
             pb_load.setVisibility(View.VISIBLE);
             if (bookInfo.isFee == 0) {
-                tv_bookPrice.setText("");
+                tv_bookPrice.setText("价格：免费");
             } else if (bookInfo.limitType == 1) {
                 tv_bookPrice.setText("价格：限时免费");
             }
@@ -802,7 +802,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     private void startReading() {
         if (!TextUtils.isEmpty(bookInfo.outBookId)) {
             if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                showToast("");
+                showToast("网络不可用");
                 return;
             }
             if ("6".equals(bookInfo.sourceType)) {
@@ -825,7 +825,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 ReaderActivity.launchWithView(EbookInfoActivity.this, ReaderBook.fromBookInfo(bookInfo, "", false, false, 0), true, iv_bookCover);
             } else {
                 if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                    showToast("");
+                    showToast("网络不可用");
                     return;
                 }
                 if (downloadInfo != null) {//任务存在
@@ -902,7 +902,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             public void handleComment(boolean isFromCache, CommentResult comment, Request request, @Nullable Response response) {
                 dismissProgressDialogs();
                 if (comment == null || !comment.result) {
-                    showToast("");
+                    showToast("评论失败");
                 } else {
                     dialog.cancel();
                     loadComments();
@@ -962,9 +962,9 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     private void refreshContinueState() {
         isContinued = BookMarkDao.getInstance(mContext).hasBookMarkForContent(String.valueOf(bookInfo.bookId));
         if (isContinued)
-            tv_readTry.setText("");
+            tv_readTry.setText("继续阅读");
         else
-            tv_readTry.setText("");
+            tv_readTry.setText("免费试读");
     }
 
     private void checkDownloadState() {
@@ -1082,7 +1082,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 dismissProgressDialogs();
-                showToast("");
+                showToast("网络异常");
             }
 
             @Override
@@ -1118,7 +1118,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             getAccount2().setBalance(buyResult.deductionCoins);
                             getAccount2().updateScore(buyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
-                            showToast("");
+                            showToast("购买成功");
                             break;
                         case 1:
                             getAccount2().setBalance(buyResult.deductionCoins);
@@ -1130,7 +1130,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             showToast("所选章节都已购买过");
                             break;
                         case 3:
-                            showToast("");
+                            showToast("购买失败");
                             break;
                     }
                 }
@@ -1140,7 +1140,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 dismissProgressDialogs();
-                showToast("");
+                showToast("网络异常");
             }
 
             @Override
@@ -1188,7 +1188,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 dismissProgressDialogs();
-                showToast("");
+                showToast("网络异常");
             }
 
             @Override
@@ -1206,7 +1206,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             getAccount2().updateScore(buyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             bookInfo.isOrder = true;
-                            showToast("");
+                            showToast("购买成功");
                             updateBuyState();
                             break;
                         case 1:
@@ -1220,10 +1220,10 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             dialog.dismiss();
                             bookInfo.isOrder = true;
                             updateBuyState();
-                            showToast("");
+                            showToast("已购买过");
                             break;
                         case 3:
-                            showToast("");
+                            showToast("购买失败");
                             break;
                     }
                 }
