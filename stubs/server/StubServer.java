@@ -494,10 +494,10 @@ public final class StubServer {
         });
         // 包月书单列表（包月专区）
         on(null, P + "/bookSubject/monthlyList", r -> {
-            boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66");
             JsonArray out = new JsonArray();
             for (JsonElement e : arr("monthly")) {
                 JsonObject m = e.getAsJsonObject();
+                boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66") || ordered(user(r), "monthly:" + str(m, "subjectId"));
                 out.add(obj("subjectId", str(m, "subjectId"), "subjectName", str(m, "subjectName"), "subjectPic", str(m, "subjectPic"),
                         "bookNum", m.getAsJsonArray("bookIds").size(), "memo", str(m, "subjectIntro"), "endDate", on ? "2099-12-31" : ""));
             }
