@@ -489,7 +489,7 @@ public final class StubServer {
             // 包月经话费下单（unifiedOrder/65、66）或支付宝、微信下单（monthlyOrder）开通；2 为已订阅
             boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66") || ordered(user(r), "monthly:" + r.group(1));
             m.addProperty("isPayment", on ? 2 : 0);
-            m.addProperty("endDate", on ? "2099-12-31" : "");
+            m.addProperty("endDate", on ? "2099-12-31 23:59:59" : "");
             return m;
         });
         // 包月书单列表（包月专区）
@@ -858,7 +858,7 @@ public final class StubServer {
             if (vip) {
                 v.addProperty("statuteId", 1);
                 v.addProperty("startDate", "2026-12-01");
-                v.addProperty("endDate", "2099-12-31");
+                v.addProperty("endDate", "2099-12-31 23:59:59");
                 v.addProperty("endDays", "27000");
             }
             return v;
