@@ -49,7 +49,7 @@ public class EpubReadViewTest {
         ReadViewHarness harness = new ReadViewHarness();
         ReadView view = harness.open(activity, book, 0, 0);
 
-        harness.drawUntil(() -> view.getMaxReadProgress() > 0);
+        harness.drawUntil(() -> !view.isPageEmpty());
         assertEquals("第一章", view.getCurrentCatalog().getTitle());
         assertTrue(view.getCurPageContent(), view.getCurPageContent().startsWith("第一章开头"));
         int pages = view.getMaxReadProgress();
@@ -60,7 +60,7 @@ public class EpubReadViewTest {
             harness.drawUntil(() -> view.getCurReadProgress() == page);
         }
         tapRightEdge(view);
-        harness.drawUntil(() -> view.getCurChapterIndex() == 1 && view.getMaxReadProgress() > 0);
+        harness.drawUntil(() -> view.getCurChapterIndex() == 1 && !view.isPageEmpty());
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("第二章开头"));
         view.layoutPages();
     }
@@ -77,7 +77,7 @@ public class EpubReadViewTest {
         ReadViewHarness harness = new ReadViewHarness();
         ReadView view = harness.open(activity, book, 0, 0, "secret");
 
-        harness.drawUntil(() -> view.getMaxReadProgress() > 0);
+        harness.drawUntil(() -> !view.isPageEmpty());
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("加密的第一章"));
         view.layoutPages();
     }
@@ -96,7 +96,7 @@ public class EpubReadViewTest {
             ReadViewHarness harness = new ReadViewHarness();
             ReadView view = harness.open(activity, book, 1, 0, "k");
 
-            harness.drawUntil(() -> view.getMaxReadProgress() > 0);
+            harness.drawUntil(() -> !view.isPageEmpty());
             assertEquals(1, view.getCurChapterIndex());
             assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("渡口的老船夫"));
             // kept encrypted with the book key
