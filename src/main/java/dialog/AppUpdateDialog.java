@@ -132,7 +132,7 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener{
 		if(!apkFile.exists()){
 			File tempFile = new File(downloadPath, tempFileName);
 			try {
-				URL url = new URL(updateBean.versionUrl);
+				URL url = new URL(AppConfig.serverUrl(updateBean.versionUrl));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				int bookSize = conn.getContentLength();
