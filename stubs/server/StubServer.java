@@ -632,7 +632,7 @@ public final class StubServer {
             if (chapterPaid(b, seq) && !ordered(user(r), id) && !ordered(user(r), id + ":" + seq)) {
                 return obj("bookContents", "", "readFlg", false);
             }
-            return obj("bookContents", chapterHtml(chapters(id).get(seq - 1).getAsJsonObject()), "readFlg", true);
+            return obj("bookContents", chapterText(chapters(id).get(seq - 1).getAsJsonObject()), "readFlg", true);
         });
         on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", ""));
         on(null, P + "/book/(\\d+)", r -> book(rawBook(r.group(1)), user(r)));
@@ -651,6 +651,15 @@ public final class StubServer {
         }
         int start = str(b, "feeStart").isEmpty() ? 1 : num(b, "feeStart");
         return seq >= start;
+    }
+
+    /** 在线文本：章名与各段，按行分开 */
+    private static String chapterText(JsonObject chapter) {
+        StringBuilder sb = new StringBuilder(str(chapter, "name"));
+        for (JsonElement p : chapter.getAsJsonArray("text")) {
+            sb.append('\n').append(p.getAsString());
+        }
+        return sb.toString();
     }
 
     private static String chapterHtml(JsonObject chapter) {
