@@ -484,7 +484,7 @@ public final class StubServer {
             JsonObject m = find("monthly", "subjectId", r.group(1));
             m = m == null ? obj("subjectId", r.group(1), "bookIds", new JsonArray()) : m.deepCopy();
             JsonArray list = books(m.remove("bookIds").getAsJsonArray(), r);
-            m.add("bookList", list);
+            m.add("bookList", page(list, r));
             m.addProperty("bookNum", list.size());
             // 包月经话费下单（unifiedOrder/65、66）或支付宝、微信下单（monthlyOrder）开通；2 为已订阅
             boolean on = ordered(user(r), "monthly:65") || ordered(user(r), "monthly:66") || ordered(user(r), "monthly:" + r.group(1));
