@@ -68,6 +68,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
             }
         };
         mAdapter.openLoadMore(PAGE_SIZE,false);
+        mAdapter.setOnLoadMoreListener(this);
         mAdapter.setOnItemClickListener(this);
         return mAdapter;
     }
@@ -196,8 +197,8 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
                     @Override
                     public void onResponse(boolean isFromCache, BookSubjectMonthlyDetail detail, Request request, @Nullable Response response) {
                         if (detail!=null&&detail.bookList!=null&&detail.bookList.size()>0){
-                            mAdapter.addData(detail.bookList, false);
-                            startCount=detail.bookList.size();
+                            mAdapter.addData(detail.bookList, true);
+                            startCount+=detail.bookList.size();
                             if (headView == null) {
                                 bindHeadView(detail);
                                 mAdapter.addHeaderView(headView);
@@ -233,7 +234,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
 
     @Override
     public void onLoadMore() {
-
+        loadBooks();
     }
 
     @Override

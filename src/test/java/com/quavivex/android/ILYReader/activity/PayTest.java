@@ -14,12 +14,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.Account;
+import com.quavivex.android.ILYReader.reader.ZYPayWebViewActivity;
 import com.quavivex.android.ILYReader.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bookmark.Wait;
+import dialog.UnsubscribeDialog;
 import server.StubServer;
 import user.AccountManager;
 
@@ -131,7 +136,7 @@ public class PayTest {
         assertEquals("100.00元", text(popup, R.id.tv_total));
 
         // Alipay answers cancelled: the screen says so, nothing is credited
-        ((android.widget.RadioButton) popup.findViewById(R.id.rb_aliPay)).setChecked(true);
+        ((RadioButton) popup.findViewById(R.id.rb_aliPay)).setChecked(true);
         popup.findViewById(R.id.tv_confirm).performClick();
         waitToast("支付失败");
         assertTrue(broadcastPayComplete(0));
@@ -140,7 +145,7 @@ public class PayTest {
 
         // WeChat answers cancelled
         popup = openCombo(recharge, 0);
-        ((android.widget.RadioButton) popup.findViewById(R.id.rb_wechatPay)).setChecked(true);
+        ((RadioButton) popup.findViewById(R.id.rb_wechatPay)).setChecked(true);
         popup.findViewById(R.id.tv_confirm).performClick();
         answerWechat(recharge);
         assertFalse(broadcastPayComplete(1));
@@ -161,7 +166,7 @@ public class PayTest {
 
         PayTask.setResultStatus("9000");
         View popup = openCombo(recharge, 0);
-        ((android.widget.RadioButton) popup.findViewById(R.id.rb_aliPay)).setChecked(true);
+        ((RadioButton) popup.findViewById(R.id.rb_aliPay)).setChecked(true);
         popup.findViewById(R.id.tv_confirm).performClick();
         waitToast("支付成功");
         idle(2500);
@@ -169,7 +174,7 @@ public class PayTest {
 
         WXAPIFactory.setErrCode(0);
         popup = openCombo(recharge, 0);
-        ((android.widget.RadioButton) popup.findViewById(R.id.rb_wechatPay)).setChecked(true);
+        ((RadioButton) popup.findViewById(R.id.rb_wechatPay)).setChecked(true);
         popup.findViewById(R.id.tv_confirm).performClick();
         answerWechat(recharge);
         idle(2500);
@@ -178,7 +183,7 @@ public class PayTest {
         // 银联: the order is paid once its status query says so
         ShadowToast.reset();
         popup = openCombo(recharge, 0);
-        ((android.widget.RadioButton) popup.findViewById(R.id.rb_unionPay)).setChecked(true);
+        ((RadioButton) popup.findViewById(R.id.rb_unionPay)).setChecked(true);
         popup.findViewById(R.id.tv_confirm).performClick();
         waitToast("支付成功");
         idle(2500);
@@ -238,19 +243,19 @@ public class PayTest {
         assertEquals("15", text(pay, R.id.tv_money));
         assertEquals("VIP订购", text(pay, R.id.tv_desc));
         assertEquals(View.GONE, pay.findViewById(R.id.rb_china_mobile).getVisibility());
-        ((android.widget.RadioButton) pay.findViewById(R.id.rb_aliPay)).setChecked(true);
+        ((RadioButton) pay.findViewById(R.id.rb_aliPay)).setChecked(true);
         tap(pay, R.id.tv_ok);
         waitToast("支付失败");
         assertFalse(pay.isFinishing());
 
-        ((android.widget.RadioButton) pay.findViewById(R.id.rb_wechatPay)).setChecked(true);
+        ((RadioButton) pay.findViewById(R.id.rb_wechatPay)).setChecked(true);
         tap(pay, R.id.tv_ok);
         answerWechat(pay);
         assertFalse(pay.isFinishing());
 
         server.setPaid(true);
         PayTask.setResultStatus("9000");
-        ((android.widget.RadioButton) pay.findViewById(R.id.rb_aliPay)).setChecked(true);
+        ((RadioButton) pay.findViewById(R.id.rb_aliPay)).setChecked(true);
         tap(pay, R.id.tv_ok);
         waitToast("支付成功");
         assertTrue(pay.isFinishing());
@@ -267,18 +272,33 @@ public class PayTest {
     @Test
     public void packagePayByWechatAndAlipay() {
         PayActivity pay = packagePay("300001", "畅读包月", "5");
-        ((android.widget.RadioButton) pay.findViewById(R.id.rb_aliPay)).setChecked(true);
+        ((RadioButton) pay.findViewById(R.id.rb_aliPay)).setChecked(true);
         tap(pay, R.id.tv_ok);
         waitToast("支付失败");
         assertFalse(pay.isFinishing());
 
         server.setPaid(true);
         WXAPIFactory.setErrCode(0);
-        ((android.widget.RadioButton) pay.findViewById(R.id.rb_wechatPay)).setChecked(true);
+        ((RadioButton) pay.findViewById(R.id.rb_wechatPay)).setChecked(true);
         tap(pay, R.id.tv_ok);
         answerWechat(pay);
         assertTrue(broadcastPayComplete(1));
         assertTrue(pay.isFinishing());
+    }
+
+    /** Pays by phone bill: the order opens the web page, whose success page closes it; then the order is polled. */
+    private static void payByPhoneBill(PayActivity pay) {
+        type(pay, R.id.et_unionPay, "13800000001");
+        tap(pay, R.id.tv_ok);
+        Wait.until(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        Intent web = shadowOf(pay).getNextStartedActivity();
+        assertTrue(web.getStringExtra("EXTRA_NAME_WEB_URL").contains("/rate/index.html?orderId="));
+        ZYPayWebViewActivity page = Robolectric.buildActivity(ZYPayWebViewActivity.class, web).setup().get();
+        WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.activity_content_lay2)).getChildAt(0);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://pay.example/showSuccPage?orderId=1");
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        shadowOf(pay).receiveResult(web, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -291,20 +311,7 @@ public class PayTest {
         assertEquals("手机号码输入有误，请重新输入", ShadowToast.getTextOfLatestToast());
 
         server.setPaid(true);
-        type(pay, R.id.et_unionPay, "13800000001");
-        tap(pay, R.id.tv_ok);
-        Wait.until(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
-        Intent web = shadowOf(pay).getNextStartedActivityForResult().intent;
-        assertTrue(web.getStringExtra("EXTRA_NAME_WEB_URL").contains("/rate/index.html?orderId="));
-        com.quavivex.android.ILYReader.reader.ZYPayWebViewActivity page =
-                Robolectric.buildActivity(com.quavivex.android.ILYReader.reader.ZYPayWebViewActivity.class, web).setup().get();
-        // the page reports the paid order by opening its success page
-        android.webkit.WebView view = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(R.id.activity_content_lay2)).getChildAt(0);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://pay.example/showSuccPage?orderId=1");
-        assertTrue(page.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-
-        shadowOf(pay).receiveResult(web, Activity.RESULT_OK, null);
+        payByPhoneBill(pay);
         Wait.until(() -> "交易成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(broadcastPayComplete(1));
         assertTrue(pay.isFinishing());
@@ -313,7 +320,7 @@ public class PayTest {
     @Test
     public void unsubscribeNeedsTheCodeAndAPaidAnswer() {
         PayActivity host = packagePay("100100", "沃音乐包月", "10");
-        dialog.UnsubscribeDialog unsubscribe = new dialog.UnsubscribeDialog(host, "10");
+        UnsubscribeDialog unsubscribe = new UnsubscribeDialog(host, "10");
         boolean[] done = new boolean[1];
         unsubscribe.setOnSuccessListener(() -> done[0] = true);
         unsubscribe.show();
