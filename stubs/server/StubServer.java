@@ -634,7 +634,11 @@ public final class StubServer {
             }
             return obj("bookContents", chapterText(chapters(id).get(seq - 1).getAsJsonObject()), "readFlg", true);
         });
-        on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", ""));
+        on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", "key" + r.group(1)));
+        // 阅读页广告：普通广告位（type 1）与激励视频（type 2）的规则，激励视频的广告位id，点击上报
+        on(null, P + "/ad/rules", r -> arr("ads"));
+        on(null, P + "/ad/rewardConfig", r -> obj("codeId", data.get("adRewardCodeId").getAsString()));
+        on("POST", P + "/ad/click", r -> obj("code", 0));
         on(null, P + "/book/(\\d+)", r -> book(rawBook(r.group(1)), user(r)));
         on(null, P + "/app/version/update", r -> data.get("update"));
         on(null, "/share/(\\w+)", r -> new Raw("text/html; charset=utf-8",
@@ -1216,8 +1220,11 @@ public final class StubServer {
     private void unicom() {
         on("GET", "/rest/apiread/user/container/11", r -> obj("code", "0000", "message", "成功",
                 "access_token", "wo-" + r.param("oth_userid", str(account, "userId"))));
-        on("GET", "/rest/apiread/(user/tokenstate|user/bindstate|charge/updateseriespay|charge/seriespaystate)/11", r ->
+        on("GET", "/rest/apiread/(user/tokenstate|user/bindstate|charge/seriespaystate)/11", r ->
                 obj("code", "0000", "message", "成功", "innercode", "0000"));
+        // 订购：不付款；只有测试自己调用 setPaid(true) 时才订购成功
+        on("GET", "/rest/apiread/charge/updateseriespay/11", r -> paid ? obj("code", "0000", "message", "成功", "innercode", "0000")
+                : obj("code", "9999", "message", "余额不足", "innercode", "9999"));
         on("GET", "/rest/apiread/cnt/contentinfo/11", r -> {
             JsonObject b = rawBook(r.param("cntindex", "0"));
             return obj("code", "0000", "innercode", "0000", "message", obj("cntindex", str(b, "bookId"), "cntname", str(b, "bookName"),
