@@ -10,6 +10,7 @@ import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SynthesizerListener;
+import com.quavivex.lereader.core.text.style.SpanEventListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -31,6 +32,10 @@ public class SpeechPlayer {
 	/** 当前播放引擎状态 **/
 	private int state = STATE_STOPPED;
 	
+	/** 最近创建、尚未销毁的朗读器，供菜单的朗读条使用 **/
+	private static SpeechPlayer instance;
+	private SpanEventListener spanEventListener;
+
 	/** 默认音色 **/
 	private static final String PREF_SPEAKER_KEY = "speaker";
 	
@@ -71,6 +76,9 @@ public class SpeechPlayer {
 			// Byte offset of the current segment in the whole text, plus its byte length. For
 			// example, segments "ab," and "cd" in UTF-8 give offset 3 and length 2 for the second.
 			callback.onSpeakBegin(calcOffset(getCurrentIndex()), measureBytes(segments[getCurrentIndex()]));
+			if(spanEventListener != null){
+				spanEventListener.onProgress(getCurrentPosition(), getDuration(), null);
+			}
 		}
 		@Override
 		public void onSpeakPaused() {
@@ -98,7 +106,7 @@ public class SpeechPlayer {
 		@Override
 		public void onInit(int state) {
 			if(callback != null && state != 0){
-				callback.onSpeakResumed();
+				callback.onSegmentChanged(state);
 			}
 		}
 		
@@ -114,6 +122,61 @@ public class SpeechPlayer {
 		activity = (Activity)context;
 		prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		initSynthesizer();
+		instance = this;
+	}
+
+	public static SpeechPlayer getInstance(){
+		return instance;
+	}
+
+	public void setSpanEventListener(SpanEventListener listener){
+		spanEventListener = listener;
+	}
+
+	private void notifyStatus(){
+		if(spanEventListener != null){
+			spanEventListener.onStatus(isPlaying() ? 0 : 1, null);
+		}
+	}
+
+	public boolean isPlaying(){
+		return state == STATE_PLAYING;
+	}
+
+	/** 以句为单位的进度 **/
+	public int getCurrentPosition(){
+		return getCurrentIndex();
+	}
+
+	public int getDuration(){
+		return segments == null ? 0 : segments.length;
+	}
+
+	public boolean isSeekable(){
+		return segments != null;
+	}
+
+	public boolean isSpeaking(){
+		return synthesizer.isSpeaking();
+	}
+
+	public void setPlaying(boolean playing){
+		if(playing){
+			resume();
+		}else{
+			pause();
+		}
+	}
+
+	/** 从第position句开始朗读 **/
+	public void seekTo(int position){
+		synthesizer.stopSpeaking();
+		segmentIndex = Math.min(position, getDuration());
+		speakNext();
+	}
+
+	public static String formatTime(int seconds){
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 
 	private void initSynthesizer(){
@@ -148,6 +211,7 @@ public class SpeechPlayer {
 	/** 改变状态 **/
 	public void setPlayingState(){
 		state = STATE_PLAYING;
+		notifyStatus();
 	}
 	/**
 	 * The callback gets onCompleted with a null error even when the caller stops playback.
@@ -155,6 +219,7 @@ public class SpeechPlayer {
 	public void stop(){
 		synthesizer.stopSpeaking();
 		state = STATE_STOPPED;
+		notifyStatus();
 		if(callback != null){
 			callback.onCompleted(null);
 		}
@@ -162,10 +227,12 @@ public class SpeechPlayer {
 	public void pause(){
 		synthesizer.pauseSpeaking();
 		state = STATE_PAUSED;
+		notifyStatus();
 	}
 	public void resume(){
 		synthesizer.resumeSpeaking();
 		state = STATE_PLAYING;
+		notifyStatus();
 	}
 	public boolean isActive(){
 		return state != STATE_STOPPED;
@@ -323,5 +390,8 @@ public class SpeechPlayer {
 	public void destroy(){
 		stop();
 		synthesizer.destroy();
+		if(instance == this){
+			instance = null;
+		}
 	}
 }

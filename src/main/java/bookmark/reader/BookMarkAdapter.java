@@ -81,7 +81,7 @@ public class BookMarkAdapter extends BaseAdapter {
    
             // Display mode 1 gets a lighter title colour (#7d7d7d) than every other mode
             // (#414141).
-            if(ReaderConfig.getInstance(context).getDisplayMode() == 1) {
+            if(ReaderConfig.getInstance(context).getThemeMode() == 1) {
             	holder.titleView.setTextColor(Color.parseColor("#7d7d7d"));              
             } else {
             	holder.titleView.setTextColor(Color.parseColor("#414141"));

@@ -46,6 +46,7 @@ import com.quavivex.android.ILYReader.bean.YuebiBuyResult;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 import com.quavivex.android.ILYReader.callback.ShareContentListener;
 import com.quavivex.android.ILYReader.reader.catalog.CatalogView;
+import com.quavivex.android.ILYReader.reader.view.AbsReadView;
 import com.quavivex.android.ILYReader.reader.view.BaseReadView;
 import com.quavivex.android.ILYReader.reader.view.ReadView;
 import com.quavivex.android.ILYReader.reader.view.ReadViewFactory;
@@ -69,7 +70,7 @@ import dialog.RewardDialog;
 import textselect.TextSelector;
 import selection.TextStyle;
 import app.speech.SpeechCallback;
-import speech.SpeechPlayer;
+import app.speech.SpeechPlayer;
 import app.bookmark.DigestManager;
 import user.AccountManager;
 import app.util.AppConfig;
@@ -237,7 +238,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     private void initAds() {
         mTTAdHelper.fetchRuleAds(this, mBook.getBookId(), new AdManager.RuleAdListener() {
             @Override
-            public void onRuleAdsLoaded(Ad normalAd, Ad rewardAd) {
+            public void onAdsLoaded(Ad normalAd, Ad rewardAd) {
                 mNormalAd = normalAd;
                 mRewardAd = rewardAd;
                 if (mReadView != null) {
@@ -246,7 +247,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             }
         }, new AdManager.RewardListener() {
             @Override
-            public void onAdClosed(Ad currentAd, boolean rewarded) {
+            public void onRewardResult(Ad currentAd, boolean rewarded) {
                 isBuyDialogAdRewardShowing = false;
                 if (mReadView instanceof BaseReadView) {
                     BaseReadView readView = (BaseReadView) mReadView;
@@ -368,6 +369,23 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
 
     public void setupStatusBar() {
         ReaderConfig.getInstance(activity).applyStatusBar(getWindow());
+    }
+
+    /** 已交给阅读页的设置 */
+    private String appliedSettings;
+
+    /** 把阅读设置交给阅读页：字号、行距、简繁与翻页方式；没有改变时不重新排版 */
+    private void applySettings() {
+        ReaderConfig config = ReaderConfig.getInstance(activity);
+        String settings = config.getPageMode() + "/" + config.getFontSize() + "/" + config.getLineSpacing() + "/" + config.isSimplified();
+        if (mReadView instanceof AbsReadView && !settings.equals(appliedSettings)) {
+            appliedSettings = settings;
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            AbsReadView readView = (AbsReadView) mReadView;
+            readView.setPageMode(config.getPageMode());
+            readView.applyTextConfig((10 + 2 * config.getFontSize()) * dm.scaledDensity,
+                    (int) ((4 + 2 * config.getLineSpacing()) * dm.density), config.isSimplified());
+        }
     }
 
     private void setupReader() {
@@ -549,6 +567,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                         } else {
                             initCatalogView();
                             mReadView.restoreState(null);
+                            applySettings();
                             mReadViewLay.addView(mReadView.getContentView(),
                                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                             ViewGroup.LayoutParams.MATCH_PARENT));
@@ -949,7 +968,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                         dialog.setAd(mRewardAd);
                         dialog.setListener(new ReaderBuyDialog.ReaderBuyListener() {
                             @Override
-                            public void onClosed() {
+                            public void onClose() {
                                 if (mReadView.isLocked()) {
                                     finish();
                                 }
@@ -962,7 +981,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                             }
 
                             @Override
-                            public void onWatchAd() {
+                            public void onVisitAd() {
                                 if (mTTAdHelper != null) {
                                     isBuyDialogAdRewardShowing = true;
                                     mTTAdHelper.showRewardVideo(ReaderActivity.this);
@@ -1240,7 +1259,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
 
                     @Override
                     public void onPageJump(int page) {
-                        mReadView.setNightMode(page, true);
+                        mReadView.showChapter(page, true);
                     }
 
                     @Override
@@ -1381,7 +1400,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
 
                     @Override
                     public void onSettingsChanged() {
-
+                        applySettings();
                     }
                 });
         mReaderMenuPopWin.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -343,7 +343,7 @@ public class ReaderBook implements Serializable {
 		book.setBookType(bookMark.getBookType());
 		book.setBookClassify(bookMark.getBookType());
 	
-		book.setBookFormatType(bookFormatType);
+		book.setBookFormatType(formatOf(bookFormatType, bookMark.getOutBookId()));
 		book.setFeeStart(bookMark.getFeeStart());
 		book.setFeeType(bookMark.getFeeType());
 		book.setOrder(bookMark.getIsOrder());
@@ -373,6 +373,16 @@ public class ReaderBook implements Serializable {
 	}
 
 	/**
+	 * 未给出格式时按来源定：外部书城的书（有outBookId）为线上文本"2"，其余为epub"1"
+	 */
+	private static String formatOf(String bookFormatType, String outBookId) {
+		if (!TextUtils.isEmpty(bookFormatType)) {
+			return bookFormatType;
+		}
+		return TextUtils.isEmpty(outBookId) ? "1" : "2";
+	}
+
+	/**
 	 * 由BookInfo构建阅读书籍
 	 */
 	public static ReaderBook fromBookInfo(BookInfo bookInfo,
@@ -388,7 +398,7 @@ public class ReaderBook implements Serializable {
 		book.setBookType(bookInfo.serialProp);
 		book.setBookClassify(bookInfo.bookType);
 
-		book.setBookFormatType(bookFormatType);
+		book.setBookFormatType(formatOf(bookFormatType, bookInfo.outBookId));
 		book.setFeeStart(bookInfo.feeStart);
 		book.setFeeType(bookInfo.feeType + "");
 		book.setOrder(bookInfo.isOrder);

@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.reader.widgets.BasePopup;
-import com.quavivex.android.ILYReader.reader.widgets.SpeechPlayer;
 import com.quavivex.android.ILYReader.widget.RadioGroup;
 import com.quavivex.lereader.core.text.style.SpanEventListener;
+import app.speech.SpeechPlayer;
 import reader.catalog.ColorItem;
 
 import java.text.DecimalFormat;
@@ -841,7 +841,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
         }
         // The animated exit runs only when the content views exist and the popup is showing.
         // Otherwise this call leaves the popup as it is. menuReady blocks a second exit while the
-        // first is pending; onDismiss2 re-arms it.
+        // first is pending; onDismissed re-arms it.
         if (headerLayout != null && bottomMenuLayout != null
                 && isShowing() && menuReady) {
             menuReady = false;
@@ -864,13 +864,14 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
     }
 
     @Override
-    protected void onDismiss2() {
+    protected void onDismissed() {
         // Clears the settings and more toggles so the next show starts with neither selected.
-        // Re-arms the exit animation guard.
-        super.onDismiss2();
+        // Re-arms the exit animation guard and hands the settings to the page.
+        super.onDismissed();
         selectText.setSelected(false);
         moreText.setSelected(false);
         menuReady = true;
+        listener.onSettingsChanged();
     }
 
     @Override
