@@ -23,6 +23,7 @@ import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.WoMusiceResult;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -180,6 +181,11 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
                 }
                 UnsubscribeDialog.this.dismiss();
                 ToastUtils.showToast(getContext(), contentResult.description);
+            }
+
+            @Override
+            public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                hideLoading();
             }
         });
     }

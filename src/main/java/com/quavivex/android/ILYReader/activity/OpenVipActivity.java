@@ -119,8 +119,8 @@ public class OpenVipActivity extends BaseActivity{
 
 					@Override
 					public void onResponse(boolean isFromCache, Boolean data, Request request, @Nullable Response response) {
-						isVip = data;
-						if(data){
+						isVip = Boolean.TRUE.equals(data);
+						if(isVip){
 							iv_tag.setImageResource(R.drawable.icon_already_vip);
 							loadVipInfo();
 							tv_tishi.setVisibility(View.GONE);

@@ -216,7 +216,9 @@ public class PayActivity extends BaseActivity {
 							
 						} else {
 							dismissProgressDialogs();
-							showToast(data.returnMsg);
+							if (data != null) {
+								showToast(data.returnMsg);
+							}
 						}
 					}
 
@@ -264,7 +266,7 @@ public class PayActivity extends BaseActivity {
 						} else {
 							if(isMemberSubmit){
 								requestWebOrder(orderId,isMember,false);
-							}else{
+							}else if (data != null) {
 								showToast(data.returnMsg);
 							}
 						}
