@@ -134,4 +134,23 @@ public class BookDetailTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_buyOrRead).getVisibility());
         assertTrue(shadowOf(App.getInstance()).getBroadcastIntents().stream().anyMatch(i -> "yuebi_changed".equals(i.getAction())));
     }
+
+    @Test
+    public void chaptersBoughtFromTheDetailUnlock() {
+        EbookInfoActivity screen = detail(1002);
+        tap(screen, R.id.tv_buy);
+        Wait.until(() -> shadowOf(App.getInstance()).getLatestPopupWindow() != null);
+        View popup = shadowOf(App.getInstance()).getLatestPopupWindow().getContentView();
+        assertEquals("购买从第3章起", ((TextView) popup.findViewById(R.id.tv_catalog)).getText().toString());
+        popup.findViewById(R.id.tv_confirm).performClick();
+        waitToast("乐豆不足,请充值");
+
+        server.setPaid(true);
+        tap(screen, R.id.tv_buy);
+        Wait.until(() -> shadowOf(App.getInstance()).getLatestPopupWindow().isShowing());
+        shadowOf(App.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_confirm).performClick();
+        waitToast("购买成功");
+        tap(screen, R.id.tv_buy);
+        waitToast("暂无需要购买的章节");
+    }
 }
