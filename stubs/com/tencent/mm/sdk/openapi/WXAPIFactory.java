@@ -1,5 +1,4 @@
-// Stand-in for the WeChat SDK: no WeChat here; a request is answered at once by starting the app's wxapi entry
-// screen, as WeChat does, with the user cancelling (errCode -2) unless a test sets another answer.
+// Stand-in for the WeChat SDK: no WeChat here; each request is answered at once through the app's wxapi entry screen, as cancelled (errCode -2) unless a test sets another answer.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ComponentName;
