@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -317,8 +318,56 @@ public class PayTest {
         assertTrue(pay.isFinishing());
     }
 
+    private static BaoyueDetailActivity packageDetail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaoyueDetailActivity.class)
+                .putExtra("subjectName", "沃音乐包月").putExtra("subjectId", "100100");
+        BaoyueDetailActivity detail = Robolectric.buildActivity(BaoyueDetailActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_base);
+        Wait.until(() -> list.getAdapter().getItemCount() == 11);
+        return detail;
+    }
+
     @Test
-    public void unsubscribeNeedsTheCodeAndAPaidAnswer() {
+    public void packageDetailLoadsMoreThenSubscribeAndUnsubscribe() {
+        BaoyueDetailActivity detail = packageDetail();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_base);
+        View head = row(list, 0);
+        assertEquals("(12本)", text(head, R.id.tv_nums));
+        assertEquals("10元", text(head, R.id.tv_price));
+        assertEquals(View.GONE, head.findViewById(R.id.tv_tuiding).getVisibility());
+        assertEquals(View.VISIBLE, head.findViewById(R.id.wo_music_tip).getVisibility());
+        assertEquals("山河远行", text(row(list, 1), R.id.tv_name));
+        // the last row of a full page asks for the next one
+        row(list, 10);
+        Wait.until(() -> list.getAdapter().getItemCount() == 13);
+        assertEquals("星海信使", text(row(list, 12), R.id.tv_name));
+        row(list, 2).performClick();
+        assertEquals(EbookInfoActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        server.setPaid(true);
+        head.findViewById(R.id.tv_dingyue).performClick();
+        PayActivity pay = follow(detail, PayActivity.class);
+        assertEquals("10", text(pay, R.id.tv_money));
+        payByPhoneBill(pay);
+        Wait.until(detail::isFinishing);
+
+        BaoyueDetailActivity subscribed = packageDetail();
+        head = row((RecyclerView) subscribed.findViewById(R.id.rv_base), 0);
+        assertEquals(View.GONE, head.findViewById(R.id.tv_dingyue).getVisibility());
+        assertEquals("2099年12月31日到期", text(head, R.id.tv_data));
+        head.findViewById(R.id.tv_tuiding).performClick();
+        Dialog unsubscribe = ShadowDialog.getLatestDialog();
+        ((TextView) unsubscribe.findViewById(R.id.et_phone)).setText("13800000001");
+        ((TextView) unsubscribe.findViewById(R.id.et_code)).setText("123456");
+        unsubscribe.findViewById(R.id.tv_confirm).performClick();
+        waitToast("退订成功");
+        assertTrue(subscribed.isFinishing());
+        assertEquals(View.VISIBLE, row((RecyclerView) packageDetail().findViewById(R.id.rv_base), 0)
+                .findViewById(R.id.tv_dingyue).getVisibility());
+    }
+
+    @Test
+    public void unsubscribeRefusesAWrongPhoneNoCodeAndAnUnpaidAnswer() {
         PayActivity host = packagePay("100100", "沃音乐包月", "10");
         UnsubscribeDialog unsubscribe = new UnsubscribeDialog(host, "10");
         boolean[] done = new boolean[1];
@@ -338,11 +387,6 @@ public class PayTest {
         unsubscribe.findViewById(R.id.tv_confirm).performClick();
         waitToast("退订未完成");
         assertFalse(done[0]);
-
-        server.setPaid(true);
-        unsubscribe.findViewById(R.id.tv_confirm).performClick();
-        waitToast("退订成功");
-        assertTrue(done[0]);
-        assertFalse(unsubscribe.isShowing());
+        assertTrue(unsubscribe.isShowing());
     }
 }
