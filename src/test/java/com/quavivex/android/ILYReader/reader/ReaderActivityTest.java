@@ -11,13 +11,29 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.App;
 import com.quavivex.android.ILYReader.bean.BookInfo;
 import com.quavivex.android.ILYReader.bean.BookMark;
+import com.quavivex.android.ILYReader.bean.Account;
+import com.quavivex.android.ILYReader.reader.view.AbsReadView;
 import com.quavivex.android.ILYReader.reader.view.ReadView;
+import com.quavivex.android.ILYReader.widget.ReaderAdView;
+import com.android.http.okhttp.okhttputils.OkHttpUtils;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import app.speech.SpeechPlayer;
+import bookmark.Wait;
+import bookmark.reader.BookMarkManager;
+import dialog.ReaderBuyDialog;
+import user.AccountManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,5 +138,180 @@ public class ReaderActivityTest {
             assertEquals(book.getBookId().equals("1001") ? "NetReadTxtView" : "EpubReadView", view.getClass().getSimpleName());
             controller.pause().stop().destroy();
         }
+    }
+    /** 点屏幕中间打开菜单，返回菜单的内容 */
+    View openMenu() throws InterruptedException {
+        drawUntil(() -> menu() == null || !menu().isShowing());
+        int x = activity.getResources().getDisplayMetrics().widthPixels / 2;
+        int y = activity.getResources().getDisplayMetrics().heightPixels / 2;
+        // 阅读页就绪（菜单已建好）前的点按不起作用，就再点
+        drawUntil(() -> {
+            long t = android.os.SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return menu() != null && menu().isShowing();
+        });
+        return menu().getContentView();
+    }
+
+    PopupWindow menu() {
+        return shadowOf(App.getInstance()).getLatestPopupWindow();
+    }
+
+    void login() {
+        Account account = new Account();
+        account.setUserId("10001");
+        account.setBalance(120);
+        AccountManager.getInstance().saveAccount(account);
+    }
+
+    @Test
+    public void menuSettingsAreHandedToThePageAndItsEntriesOpenTheirScreens() throws Exception {
+        ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        float size = textSize(view);
+        View menu = openMenu();
+        menu.findViewById(R.id.tv_menu_select).performClick();
+        menu.findViewById(R.id.menu_settings_font_size_add_but).performClick();
+        menu.findViewById(R.id.btn_page_slide).performClick();
+        menu.findViewById(R.id.tv_menu_model).performClick();
+        assertEquals(1, ReaderConfig.getInstance(activity).getThemeMode());
+        menu.findViewById(R.id.transparent_view).performClick();
+        drawUntil(() -> !menu().isShowing());
+        assertTrue(textSize(view) > size);
+        assertEquals(1, ReaderConfig.getInstance(activity).getPageMode());
+        // 跳转：下一章
+        menu = openMenu();
+        menu.findViewById(R.id.tv_menu_more).performClick();
+        menu.findViewById(R.id.tv_next_chapter).performClick();
+        drawUntil(() -> view.getCurChapterIndex() == 1);
+        // 分享、评论、书籍详情
+        menu.findViewById(R.id.menu_share_btn).performClick();
+        menu.findViewById(R.id.tv_sharebook).performClick();
+        assertEquals("ThirdShareActivity", next().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        menu = openMenu();
+        menu.findViewById(R.id.tv_menu_comment).performClick();
+        drawUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(next().getComponent().getClassName().endsWith("CommentListActivity"));
+        menu = openMenu();
+        menu.findViewById(R.id.menu_share_btn).performClick();
+        menu.findViewById(R.id.tv_TobookInfo).performClick();
+        drawUntil(() -> activity.isFinishing());
+        assertTrue(next().getComponent().getClassName().endsWith("EbookInfoActivity"));
+    }
+
+    static float textSize(ReadView view) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = AbsReadView.class.getDeclaredField("textPaint");
+        f.setAccessible(true);
+        return ((android.graphics.Paint) f.get(view)).getTextSize();
+    }
+
+    Intent next() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void catalogueJumpsToTheChosenChapter() throws Exception {
+        ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        openMenu().findViewById(R.id.tv_menu_catalog).performClick();
+        drawUntil(() -> activity.findViewById(R.id.content_lay).getVisibility() == View.VISIBLE);
+        ListView list = activity.findViewById(R.id.catalog_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 2);
+        drawUntil(() -> view.getCurChapterIndex() == 2 && view.getCurPageContent().length() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.content_lay).getVisibility());
+    }
+
+    @Test
+    public void bookmarkAddedAndRemovedAndThePositionSyncedOnExit() throws Exception {
+        login();
+        ReaderBook book = ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1);
+        ReadView view = open(book);
+        View menu = openMenu();
+        menu.findViewById(R.id.menu_mark_btn).performClick();
+        assertEquals(1, BookMarkManager.getInstance().getBookMarks().size());
+        menu = openMenu();
+        assertTrue(menu.findViewById(R.id.menu_mark_btn).isSelected());
+        menu.findViewById(R.id.menu_mark_btn).performClick();
+        assertEquals(0, BookMarkManager.getInstance().getBookMarks().size());
+        openMenu().findViewById(R.id.menu_mark_btn).performClick();
+        view.prepareLayout();
+        drawUntil(() -> view.getCurChapterIndex() == 1);
+        controller.pause().stop().destroy();
+        assertEquals(1, BookMarkDao.getInstance(App.getInstance()).findByContentAndUser("1001", "10001").getChapterID());
+        Wait.until(() -> get("/reader/userBookTag/bookTags?userId=10001&bookId=1001").contains("1001"));
+    }
+
+    String get(String path) {
+        try {
+            return OkHttpUtils.get(server.url() + path).execute().body().string();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void readAloudSpeaksThePageAndStopsWhenTheTimerEnds() throws Exception {
+        ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        openMenu().findViewById(R.id.menu_bandu_btn).performClick();
+        SpeechPlayer player = SpeechPlayer.getInstance();
+        assertTrue(player.isActive());
+        // 每句读完接着读下一句，本页读完翻页
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        drawUntil(() -> view.getCurChapterIndex() == 1);
+        View menu = openMenu();
+        ((RadioButton) menu.findViewById(R.id.rb_chinese_boy)).performClick();
+        assertEquals("xiaoyu", activity.getSharedPreferences("read_setting_prefs", 0).getString("SETTING_TYPE_VOICE_READER", ""));
+        ((RadioButton) menu.findViewById(R.id.rb_time_15)).performClick();
+        // 定时到点
+        player.stopTimer();
+        assertTrue(!player.isActive());
+    }
+
+    @Test
+    public void lockedChapterIsRefusedUnpaidAndOpensOncePaid() throws Exception {
+        login();
+        BookInfo info = info(1002, "out1002");
+        info.isOrder = false;
+        info.feeType = 1;
+        ReaderBook book = ReaderBook.fromBookInfo(info, "", true, false, 1);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ReaderActivity.launch(caller, book, 2);
+        controller = Robolectric.buildActivity(ReaderActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        activity = controller.get();
+        drawUntil(() -> ShadowDialog.getLatestDialog() instanceof ReaderBuyDialog);
+        ReaderBuyDialog dialog = (ReaderBuyDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        Wait.until(() -> "乐豆不足,请充值".equals(ShadowToast.getTextOfLatestToast()));
+        server.setPaid(true);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        drawUntil(() -> readView().getCurChapterIndex() == 2 && readView().getCurPageContent().length() > 0);
+        assertTrue(readView().getCurPageContent(), readView().getCurPageContent().contains("磁暴"));
+    }
+
+    @Test
+    public void rewardVideoRemovesAdsForTheRuleMinutes() throws Exception {
+        login();
+        open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        ReaderAdView adView = activity.findViewById(R.id.reader_ad);
+        adView.onAdClosed();
+        drawUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("完成观看视频，可免广告30分钟", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        adView.onAdClicked();
+        drawUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("已成功去除30分钟广告啦~", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv)).getText().toString());
+    }
+
+    @Test
+    public void unicomBookReadsItsChaptersFromTheUnicomApi() throws Exception {
+        login();
+        BookInfo info = info(7005, "1005");
+        info.sourceType = "6";
+        ReadView view = open(ReaderBook.fromBookInfo(info, "", true, false, 0));
+        drawUntil(() -> view.getCurPageContent().length() > 0);
+        assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("橘猫"));
     }
 }

@@ -116,6 +116,8 @@ public class CatalogView {
             layout.addView(contentView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
+        // 阅读页已载入的目录
+        setCatalogData(readView.getChapterList());
         showCatalog();
         layout.setVisibility(View.VISIBLE);
     }
