@@ -30,8 +30,12 @@ import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import app.speech.SpeechPlayer;
+import app.bookmark.DigestManager;
 import bookmark.Wait;
+import com.google.gson.Gson;
+import com.quavivex.android.ILYReader.bean.BookDigests;
 import bookmark.reader.BookMarkManager;
+import dialog.ReaderBookBuyDialog;
 import dialog.ReaderBuyDialog;
 import user.AccountManager;
 
@@ -244,6 +248,24 @@ public class ReaderActivityTest {
         Wait.until(() -> get("/reader/userBookTag/bookTags?userId=10001&bookId=1001").contains("1001"));
     }
 
+    @Test
+    public void notesAreSyncedOnExitAndFetchedOnOpen() throws Exception {
+        login();
+        DigestManager digests = DigestManager.getInstance(App.getInstance());
+        digests.insertDigest(new Gson().fromJson("{\"contentId\":\"1001\",\"chaptersId\":1,\"position\":5,\"count\":8,"
+                + "\"userID\":\"10001\",\"content\":\"渡口的老船夫说\",\"msg\":\"好句\",\"action\":-1,\"status\":-1}",
+                BookDigests.class), false);
+        ReaderBook book = ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1);
+        open(book);
+        controller.pause().stop().destroy();
+        Wait.until(() -> digests.getPendingDigests("10001", "1001").isEmpty());
+        // 换一台设备：本地没有笔记，打开时从服务器取回
+        digests.clearDigests();
+        open(book);
+        Wait.until(() -> digests.getDigestsByContent("10001", "1001").size() == 1);
+        assertEquals("好句", digests.getDigestsByContent("10001", "1001").get(0).getMsg());
+    }
+
     String get(String path) {
         try {
             return OkHttpUtils.get(server.url() + path).execute().body().string();
@@ -289,6 +311,28 @@ public class ReaderActivityTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         drawUntil(() -> readView().getCurChapterIndex() == 2 && readView().getCurPageContent().length() > 0);
         assertTrue(readView().getCurPageContent(), readView().getCurPageContent().contains("磁暴"));
+    }
+
+    @Test
+    public void wholeBookBoughtOpensTheLockedChapter() throws Exception {
+        login();
+        AccountManager.getInstance().getAccount().setBalance(500);
+        BookInfo info = info(1003, "out1003");
+        info.isOrder = false;
+        info.isFee = 1;
+        info.feeStart = "2";
+        info.priceCoin = 200;
+        info.promotionPriceCoin = 150;
+        ReaderBook book = ReaderBook.fromBookInfo(info, "", true, false, 1);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ReaderActivity.launch(caller, book, 1);
+        controller = Robolectric.buildActivity(ReaderActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        activity = controller.get();
+        drawUntil(() -> ShadowDialog.getLatestDialog() instanceof ReaderBookBuyDialog);
+        server.setPaid(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        drawUntil(() -> book.isOrder() && readView().getCurChapterIndex() == 1 && readView().getCurPageContent().length() > 0);
+        assertTrue(readView().getCurPageContent(), readView().getCurPageContent().contains("白发老人"));
     }
 
     @Test
