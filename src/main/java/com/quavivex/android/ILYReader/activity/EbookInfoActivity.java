@@ -41,6 +41,7 @@ import com.quavivex.android.ILYReader.bean.SupportResult;
 import com.quavivex.android.ILYReader.bean.YuebiBuyResult;
 import com.quavivex.android.ILYReader.callback.ShareContentListener;
 import com.quavivex.android.ILYReader.callback.JsonCallback;
+import com.quavivex.android.ILYReader.reader.ReaderActivity;
 import com.quavivex.android.ILYReader.reader.ReaderBook;
 import com.quavivex.android.ILYReader.reader.ReaderUtils;
 import com.quavivex.android.ILYReader.widget.ExpandableTextView;
@@ -1253,30 +1254,5 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 .params("releaseChannel", AppConfig.releaseChannel)
                 .params("salesChannel", AppConfig.salesChannel)
                 .execute(callback);
-    }
-    /**
-     * 目录页按类名打开（BookCatalogActivity 还不在构建中）：与其 start 相同的 extra
-     */
-    private static class BookCatalogActivity {
-        static void start(Context context, BookInfo bookInfo) {
-            context.startActivity(new Intent().setClassName(context, "com.quavivex.android.ILYReader.activity.BookCatalogActivity")
-                    .putExtra("BookInfo", bookInfo));
-        }
-    }
-
-    /**
-     * 阅读页按类名打开（reader.ReaderActivity 还不在构建中）：与其 launchWithView 相同的 extra 与翻页动画
-     */
-    private static class ReaderActivity {
-        static void launchWithView(final Context context, final ReaderBook book, final boolean isFromBookDetail, ImageView coverView) {
-            PageFlipAnimator.getInstance().flip(coverView, new PageFlipAnimator.FlipEndListener() {
-                @Override
-                public void onFlipEnd() {
-                    context.startActivity(new Intent().setClassName(context, "com.quavivex.android.ILYReader.reader.ReaderActivity")
-                            .putExtra("extra_book", book).putExtra("extra_chapter_id", -1)
-                            .putExtra("extra_chapter_position", -1).putExtra("isFromBookDetail", isFromBookDetail));
-                }
-            });
-        }
     }
 }
