@@ -350,12 +350,23 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void unicomBookReadsItsChaptersFromTheUnicomApi() throws Exception {
+    public void unicomBookReadsFromTheUnicomApiAndItsOrderReachesTheReader() throws Exception {
         login();
         BookInfo info = info(7005, "1005");
         info.sourceType = "6";
         ReadView view = open(ReaderBook.fromBookInfo(info, "", true, false, 0));
         drawUntil(() -> view.getCurPageContent().length() > 0);
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("橘猫"));
+        // 订购第二章：未付款时失败，付款后阅读页收到广播并打开该章
+        activity.buyChapter(view.getChapterList().get(1), 1);
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        assertTrue(pay.getComponent().getClassName().endsWith("UnicomPayActivity"));
+        UnicomPayActivity payScreen = Robolectric.buildActivity(UnicomPayActivity.class, pay).setup().get();
+        payScreen.findViewById(R.id.tv_unicom_pay).performClick();
+        Wait.until(() -> "订购失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.setPaid(true);
+        payScreen.findViewById(R.id.tv_unicom_pay).performClick();
+        Wait.until(payScreen::isFinishing);
+        drawUntil(() -> view.getCurChapterIndex() == 1 && view.getCurPageContent().contains("雨夜"));
     }
 }
