@@ -50,13 +50,13 @@ public class RecordsAndMessagesTest {
     }
 
     /** The records list on the pager's current page. */
-    private static RecyclerView currentList(RewardRecordsActivity screen) {
+    static RecyclerView currentList(RewardRecordsActivity screen) {
         ViewPager pager = (ViewPager) screen.findViewById(R.id.vp_reward);
         View page = pager.getChildAt(pager.getCurrentItem());
         return (RecyclerView) page.findViewById(R.id.rv_base);
     }
 
-    private static String rowText(RecyclerView list, int position, int id) {
+    static String rowText(RecyclerView list, int position, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 2400);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);

@@ -78,6 +78,10 @@ public class RewardsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_reward).performClick();
         waitResult(reward, 100);
         assertEquals(20, AccountManager.getInstance().getAccount().getIntBalance());
+        // the reward heads the records, under this month
+        RewardRecordsActivity records = Robolectric.buildActivity(RewardRecordsActivity.class).setup().get();
+        Wait.until(() -> "本月".equals(RecordsAndMessagesTest.rowText(RecordsAndMessagesTest.currentList(records), 0, R.id.tv_section)));
+        assertEquals("山河远行", RecordsAndMessagesTest.rowText(RecordsAndMessagesTest.currentList(records), 1, R.id.tv_name));
     }
 
     @Test
