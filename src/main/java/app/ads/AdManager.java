@@ -33,7 +33,6 @@ public class AdManager {
     /** 激励视频的广告位id，由fetchAdReward取得；为空时不加载视频 */
     private static String rewardCodeId;
 
-    private Activity activity;
     private Ad rewardAd;
     private RewardListener rewardListener;
 
@@ -46,7 +45,6 @@ public class AdManager {
     }
 
     public AdManager(Activity activity) {
-        this.activity = activity;
     }
 
     /** 取本书的广告位规则 */

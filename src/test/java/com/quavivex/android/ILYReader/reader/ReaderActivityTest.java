@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quavivex.android.ILYReader.R;
@@ -178,6 +179,8 @@ public class ReaderActivityTest {
         menu.findViewById(R.id.tv_menu_select).performClick();
         menu.findViewById(R.id.menu_settings_font_size_add_but).performClick();
         menu.findViewById(R.id.btn_page_slide).performClick();
+        ((SeekBar) menu.findViewById(R.id.brightness_seek)).setProgress(51);
+        assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
         menu.findViewById(R.id.tv_menu_model).performClick();
         assertEquals(1, ReaderConfig.getInstance(activity).getThemeMode());
         menu.findViewById(R.id.transparent_view).performClick();
