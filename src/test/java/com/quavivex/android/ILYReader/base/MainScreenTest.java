@@ -170,7 +170,15 @@ public class MainScreenTest {
         ((JsonObject) data.get(server)).getAsJsonObject("update").addProperty("versionNum", 2);
         start();
         Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppUpdateDialog dialog = (AppUpdateDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        // 服务器上没有安装包：下载失败后按钮回来
+        dialog.findViewById(R.id.tv_update).performClick();
+        View bottom = dialog.findViewById(R.id.ll_bottom);
+        assertEquals(View.GONE, bottom.getVisibility());
+        Wait.until(() -> bottom.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, dialog.findViewById(R.id.pb_download).getVisibility());
     }
 
     @Test
