@@ -374,10 +374,10 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     /** 已交给阅读页的设置 */
     private String appliedSettings;
 
-    /** 把阅读设置交给阅读页：字号、行距、简繁与翻页方式；没有改变时不重新排版 */
+    /** 把阅读设置交给阅读页：字号、行距、简繁、翻页方式与主题；没有改变时不重新排版 */
     private void applySettings() {
         ReaderConfig config = ReaderConfig.getInstance(activity);
-        String settings = config.getPageMode() + "/" + config.getFontSize() + "/" + config.getLineSpacing() + "/" + config.isSimplified();
+        String settings = config.getPageMode() + "/" + config.getFontSize() + "/" + config.getLineSpacing() + "/" + config.isSimplified() + "/" + config.getThemeMode();
         if (mReadView instanceof AbsReadView && !settings.equals(appliedSettings)) {
             appliedSettings = settings;
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -385,6 +385,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             readView.setPageMode(config.getPageMode());
             readView.applyTextConfig((10 + 2 * config.getFontSize()) * dm.scaledDensity,
                     (int) ((4 + 2 * config.getLineSpacing()) * dm.density), config.isSimplified());
+            readView.setThemeMode(config.getThemeMode());
         }
     }
 

@@ -207,6 +207,29 @@ public class ReaderActivityTest {
         assertTrue(next().getComponent().getClassName().endsWith("EbookInfoActivity"));
     }
 
+    @Test
+    public void chosenBackgroundAndNightThemeRedrawThePage() throws Exception {
+        ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        View menu = openMenu();
+        menu.findViewById(R.id.tv_menu_select).performClick();
+        // 第三个色块（主题 3，btn_color3_selector 的 #d9e6f2）
+        android.widget.GridView colors = menu.findViewById(R.id.reader_background);
+        colors.performItemClick(null, 2, 2);
+        menu.findViewById(R.id.transparent_view).performClick();
+        drawUntil(() -> corner(view) == 0xffd9e6f2);
+        menu = openMenu();
+        menu.findViewById(R.id.tv_menu_model).performClick();
+        menu.findViewById(R.id.transparent_view).performClick();
+        drawUntil(() -> corner(view) == 0xff1e1e1e);
+    }
+
+    /** 把阅读页画进位图，取左上角的颜色 */
+    static int corner(ReadView view) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.getContentView().draw(new Canvas(bitmap));
+        return bitmap.getPixel(2, 2);
+    }
+
     static float textSize(ReadView view) throws ReflectiveOperationException {
         java.lang.reflect.Field f = AbsReadView.class.getDeclaredField("textPaint");
         f.setAccessible(true);

@@ -20,7 +20,9 @@ import app.jallavo.ScrollPageAnimation;
  * 页面内容由子类在 drawPageContent 中绘制，未就绪时显示加载提示。
  */
 public abstract class AbsReadView extends View {
-    private static final int BACKGROUND_COLOR = 0xfff5f0e6;
+    /** 各主题（ReaderConfig.getThemeMode()）的背景色：1 为夜间，其余与菜单色块 btn_color1..5_selector 相同 */
+    private static final int[] THEME_COLORS = {0xfff5f0e6, 0xff1e1e1e, 0xffdcebd9, 0xffd9e6f2, 0xfff2dde3, 0xffd9c9a8};
+    private int backgroundColor = THEME_COLORS[0];
 
     /** 要进入的章节未付费 */
     protected boolean locked;
@@ -133,6 +135,14 @@ public abstract class AbsReadView extends View {
         invalidate();
     }
 
+    /** 阅读主题改变后调用：背景色与正文颜色（夜间为浅色字）；重画页面 */
+    public void setThemeMode(int themeMode) {
+        backgroundColor = THEME_COLORS[themeMode >= 0 && themeMode < THEME_COLORS.length ? themeMode : 0];
+        textPaint.setColor(themeMode == 1 ? 0xffaaaaaa : 0xff000000);
+        refreshLayout(false);
+        invalidate();
+    }
+
     public Rect getContentRect() {
         return new Rect(paddingLeft, paddingTop, getWidth() - paddingRight, getHeight() - paddingBottom);
     }
@@ -148,7 +158,7 @@ public abstract class AbsReadView extends View {
     }
 
     protected void drawBackground(Canvas canvas) {
-        canvas.drawColor(BACKGROUND_COLOR);
+        canvas.drawColor(backgroundColor);
     }
 
     protected void runOnMainThread(Runnable r) {
@@ -321,7 +331,7 @@ public abstract class AbsReadView extends View {
 
         @Override
         public int getPageBackgroundColor() {
-            return BACKGROUND_COLOR;
+            return backgroundColor;
         }
 
         @Override
