@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.quavivex.android.ILYReader.base.MainActivity;
+
 /**
  * 欢迎页：SplashActivity 之后打开主界面
  */
@@ -12,8 +14,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 按类名打开主界面
-        startActivity(new Intent().setClassName(this, "com.quavivex.android.ILYReader.base.MainActivity"));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 }
