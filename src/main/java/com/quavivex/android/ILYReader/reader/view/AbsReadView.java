@@ -137,7 +137,7 @@ public abstract class AbsReadView extends View {
 
     /** 阅读主题改变后调用：背景色与正文颜色（夜间为浅色字）；重画页面 */
     public void setThemeMode(int themeMode) {
-        backgroundColor = THEME_COLORS[themeMode >= 0 && themeMode < THEME_COLORS.length ? themeMode : 0];
+        backgroundColor = THEME_COLORS[themeMode];
         textPaint.setColor(themeMode == 1 ? 0xffaaaaaa : 0xff000000);
         refreshLayout(false);
         invalidate();
