@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.quavivex.android.ILYReader.activity.SplashActivity;
 import com.quavivex.android.ILYReader.activity.WelcomeActivity;
+import com.quavivex.android.ILYReader.base.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class StartChainTest {
         assertTrue(splash.isFinishing());
 
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
-        assertEquals("com.quavivex.android.ILYReader.base.MainActivity", shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
     }
 }
