@@ -15,7 +15,19 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavivex.android.ILYReader.R;
+import com.quavivex.android.ILYReader.activity.BaoyueActivity;
+import com.quavivex.android.ILYReader.activity.BindAccountActivity;
+import com.quavivex.android.ILYReader.activity.BuyRecordsActivity;
+import com.quavivex.android.ILYReader.activity.ExchangeActivity;
 import com.quavivex.android.ILYReader.activity.FastLoginActivity;
+import com.quavivex.android.ILYReader.activity.FeedbackActivity;
+import com.quavivex.android.ILYReader.activity.MyCommentsActivity;
+import com.quavivex.android.ILYReader.activity.MyMessageActivity;
+import com.quavivex.android.ILYReader.activity.MyScoreActivity;
+import com.quavivex.android.ILYReader.activity.RechargeActivity;
+import com.quavivex.android.ILYReader.activity.RechargeRecordsActivity;
+import com.quavivex.android.ILYReader.activity.RewardRecordsActivity;
+import com.quavivex.android.ILYReader.activity.UserInfoActivity;
 import com.quavivex.android.ILYReader.activity.OpenVipActivity;
 import com.quavivex.android.ILYReader.activity.SearchActivity;
 import com.quavivex.android.ILYReader.activity.SettingActivity;
@@ -82,7 +94,11 @@ public class MainScreenTest {
     }
 
     private static String next(MainActivity main) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        // 跳过权限请求之类没有目标界面的 Intent
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
@@ -132,8 +148,18 @@ public class MainScreenTest {
         assertEquals("120", text(main, R.id.tv_userCoins));
         assertEquals("30", text(main, R.id.tv_userScore));
         assertEquals(View.GONE, main.findViewById(R.id.view_red_point).getVisibility());
-        main.findViewById(R.id.tv_my_vip).performClick();
-        assertEquals(OpenVipActivity.class.getName(), next(main));
+        // 抽屉的每一项打开各自的界面
+        int[] ids = {R.id.iv_userHead, R.id.ll_myMessage, R.id.tv_bind_now, R.id.tv_my_baoyue, R.id.tv_my_vip,
+                R.id.tv_exchange, R.id.tv_rechargeInstant, R.id.tv_rechargeRecord, R.id.tv_consumeRecord,
+                R.id.tv_rewardRecord, R.id.tv_myComment, R.id.tv_feedback, R.id.ll_userCoins, R.id.ll_userScore};
+        Class<?>[] screens = {UserInfoActivity.class, MyMessageActivity.class, BindAccountActivity.class,
+                BaoyueActivity.class, OpenVipActivity.class, ExchangeActivity.class, RechargeActivity.class,
+                RechargeRecordsActivity.class, BuyRecordsActivity.class, RewardRecordsActivity.class,
+                MyCommentsActivity.class, FeedbackActivity.class, RechargeActivity.class, MyScoreActivity.class};
+        for (int i = 0; i < ids.length; i++) {
+            main.findViewById(ids[i]).performClick();
+            assertEquals(screens[i].getName(), next(main));
+        }
         main.findViewById(R.id.ll_userSign).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SignDialog);
 
