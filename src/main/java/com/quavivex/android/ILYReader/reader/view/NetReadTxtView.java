@@ -779,10 +779,11 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
                 @Override
                 public void run() {
                     if (textLayout != null) {
+                        // The current chapter is set before its load starts: the load reports a lock only for it.
+                        initView(chapterList.size(), chapter, page);
                         if(readerConfig.isOnline()){
                             textLayout.initChapters(chapterList.size(), targetChapter);
                         }
-                        initView(chapterList.size(), chapter, page);
                     }
                 }
             });
