@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import com.quavivex.android.ILYReader.reader.ReaderBook;
 import com.quavivex.lereader.core.bookformats.EpubFixture;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import bookmark.Singletons;
 import server.StubServer;
 
 import java.io.File;
@@ -27,6 +29,12 @@ import java.io.File;
 public class EpubReadViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        // no account left by an earlier test class
+        Singletons.reset();
+    }
 
     /** A tap on the right third, as ReaderActivity forwards it */
     private static void tapRightEdge(ReadView view) {

@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 
 import com.quavivex.android.ILYReader.reader.ReaderBook;
 
+import bookmark.Singletons;
 import bookmark.reader.BookMarkManager;
 import converter.TextConverter;
 import server.StubServer;
@@ -41,6 +42,8 @@ public class NetReadTxtViewTest {
 
     @Before
     public void setUp() {
+        // no account or bookmark left by an earlier test class
+        Singletons.reset();
         server = StubServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
