@@ -9,6 +9,8 @@ import android.content.Intent;
 import com.quavivex.android.ILYReader.bean.Account;
 import com.quavivex.android.ILYReader.bean.ScoreResult;
 
+import bookmark.Singletons;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,8 @@ public class AccountManagerTest {
 
     @Before
     public void startServer() {
+        // no account an earlier test class left
+        Singletons.reset();
         server = StubServer.start();
     }
 

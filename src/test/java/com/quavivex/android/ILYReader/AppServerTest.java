@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import bookmark.Singletons;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,8 @@ public class AppServerTest {
 
     @Before
     public void startServer() {
+        // no account an earlier test class left
+        Singletons.reset();
         server = StubServer.start();
     }
 
