@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.BaseActivity;
 
+import app.util.AppConfig;
+
 /**
  * 外链网页：标题栏显示标题，页面内打开链接
  */
@@ -51,7 +53,7 @@ public class ThirdUrlActivity extends BaseActivity {
     protected View createContentView(ViewGroup parent, Bundle savedInstanceState) {
         WebView webView = (WebView) mInflater.inflate(R.layout.activity_third_url, parent, false);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getIntent().getStringExtra(URL));
+        webView.loadUrl(AppConfig.serverUrl(getIntent().getStringExtra(URL)));
         return webView;
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.BaseActivity;
+import app.util.AppConfig;
 import app.util.Logger;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		
 		mWebUrl = getIntent().getStringExtra(EXTRA_NAME_WEB_URL);
-		mWebView.loadUrl(mWebUrl);
+		mWebView.loadUrl(AppConfig.serverUrl(mWebUrl));
 	}
 	
 	@Override

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.util.AppConfig;
+
 @RunWith(RobolectricTestRunner.class)
 public class ThirdUrlActivityTest {
 
@@ -26,9 +28,15 @@ public class ThirdUrlActivityTest {
         Activity from = Robolectric.buildActivity(MallTestSupport.Host.class).setup().get();
         ThirdUrlActivity.start(from, "http://api.bookstore.example/share/activity", "活动说明", -1, 1);
         Intent intent = next(from);
-        AppCompatActivity a = Robolectric.buildActivity(ThirdUrlActivity.class, intent).setup().get();
-        assertEquals("活动说明", text(a.findViewById(R.id.toolbar), R.id.tv_title));
-        WebView web = a.findViewById(R.id.wv_third);
-        assertEquals("http://api.bookstore.example/share/activity", shadowOf(web).getLastLoadedUrl());
+        // the server setting sends the page to the server it names, too
+        System.setProperty(AppConfig.SERVER_PROPERTY, "http://127.0.0.1:8080");
+        try {
+            AppCompatActivity a = Robolectric.buildActivity(ThirdUrlActivity.class, intent).setup().get();
+            assertEquals("活动说明", text(a.findViewById(R.id.toolbar), R.id.tv_title));
+            WebView web = a.findViewById(R.id.wv_third);
+            assertEquals("http://127.0.0.1:8080/share/activity", shadowOf(web).getLastLoadedUrl());
+        } finally {
+            System.clearProperty(AppConfig.SERVER_PROPERTY);
+        }
     }
 }
