@@ -56,6 +56,7 @@ public class SignDialogTest {
         dialog.findViewById(R.id.btn_sign_now).performClick();
         TextView score = dialog.findViewById(R.id.tv_score);
         Wait.until(() -> "15".equals(score.getText().toString()));
-        assertEquals(3, AccountManager.getInstance().getAccount().getSigninNum());
+        // the account is fetched again after the score is shown
+        Wait.until(() -> AccountManager.getInstance().getAccount().getSigninNum() == 3);
     }
 }

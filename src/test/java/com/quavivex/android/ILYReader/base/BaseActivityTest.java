@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import com.quavivex.android.ILYReader.R;
 
 import app.util.PermissionHelper;
+import bookmark.Singletons;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +143,8 @@ public class BaseActivityTest {
 
     @Test
     public void checkLoginOpensFastLoginWhenLoggedOut() {
+        // no account left by an earlier test class
+        Singletons.reset();
         InjectedActivity activity = Robolectric.buildActivity(InjectedActivity.class).setup().get();
 
         assertFalse(activity.checkLogin());
