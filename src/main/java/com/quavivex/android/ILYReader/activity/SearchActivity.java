@@ -136,6 +136,8 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
         fl_hot_search.setVisibility(View.GONE);
         tv_search_hot.setVisibility(View.GONE);
         rv_base.setVisibility(View.VISIBLE);
+        final String word = keyword;
+        final int start = startCount;
         OkHttpUtils.get("https://api.reader.example/reader/search/bookstotal")
                 .params("field", "all")
                 .params("word", keyword)
@@ -154,6 +156,10 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
 
                     @Override
                     public void onResponse(boolean isFromCache, SearchResultBean searchResultBean, Request request, @Nullable okhttp3.Response response) {
+                        // A page of an earlier search that arrives after a new search started is dropped.
+                        if (!word.equals(keyword) || start != startCount) {
+                            return;
+                        }
                         // There are three outcomes: a non-empty page is appended; an empty page
                         // after earlier results marks the end; an empty first page shows the empty
                         // view.
