@@ -81,8 +81,10 @@ public class MallChannelTest {
         BaseBookAdapter<MainRecommendInfo> adapter = (BaseBookAdapter<MainRecommendInfo>) rv.getAdapter();
         await(() -> adapter.getData().size() == 5);
         assertEquals(List.of(11, 15, 16, 17, 18), types(adapter.getData()));
-        // sales rank (all books), readers and updates of the boys' channel load when their rows bind
-        await(() -> findText(root, "2026-12-10 08:00") != null);
+        // sales rank (all books), readers and updates of the boys' channel load when their rows bind, each by its own answer
+        await(() -> findText(root, "2026-12-10 08:00") != null && rv.getChildCount() > 2
+                && !"".equals(MallTestSupport.text(rv.getChildAt(1), R.id.tv_rank_book1_name))
+                && !"".equals(MallTestSupport.text(rv.getChildAt(2), R.id.tv_rank_book1_name)));
         assertEquals("星海信使", MallTestSupport.text(rv.getChildAt(1), R.id.tv_rank_book1_name));
         assertEquals("山河远行", MallTestSupport.text(rv.getChildAt(2), R.id.tv_rank_book1_name));
         // the reward pager ranks the boys' books: by rewards, then by monthly tickets
