@@ -365,6 +365,18 @@ public class ReaderActivityTest {
     public void rewardVideoRemovesAdsForTheRuleMinutes() throws Exception {
         login();
         open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        // the book's rule ads and the video's ad slot come by answers of their own
+        java.lang.reflect.Field rewardAd = ReaderActivity.class.getDeclaredField("mRewardAd");
+        java.lang.reflect.Field codeId = app.ads.AdManager.class.getDeclaredField("rewardCodeId");
+        rewardAd.setAccessible(true);
+        codeId.setAccessible(true);
+        drawUntil(() -> {
+            try {
+                return rewardAd.get(activity) != null && codeId.get(null) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         ReaderAdView adView = activity.findViewById(R.id.reader_ad);
         adView.onAdClosed();
         drawUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
