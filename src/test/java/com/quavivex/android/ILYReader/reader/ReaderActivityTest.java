@@ -154,7 +154,8 @@ public class ReaderActivityTest {
             long t = android.os.SystemClock.uptimeMillis();
             activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            // showMenu posts the menu up to 1 s later: let it show before tapping again, so no show stays pending
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
             return menu() != null && menu().isShowing();
         });
         return menu().getContentView();
