@@ -38,23 +38,7 @@ public class AlipayRechargeManager {
     public void rechargeByAlipay(final String userId, final String money) {
         new Thread(new Runnable() {
             @Override public void run() {
-                String signStr = userId + "2" + userId + money + "0" + AppConfig.version + "SIGN_KEY_PLACEHOLDER";
-                String response = null;
-                try {
-                    response = OkHttpUtils.post("http://pay-api.example/ilereader/pay/recharge/order/2")
-                            .params("userId", userId)
-                            .params("rechargeId", userId)
-                            .params("money", money)
-                            .params("sourceType", "0")
-                            .params("version", AppConfig.version)
-                            .params("authorcator", SignUtils.sign(signStr, "SIGN_KEY_PLACEHOLDER"))
-                            .params("releaseChannel", AppConfig.releaseChannel)
-                            .params("salesChannel", AppConfig.salesChannel)
-                            .execute().body().string();
-                    Logger.debug("PayLog", response);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                String response = submitRechargeOrder(userId, money, "2");
                 if (!TextUtils.isEmpty(response)) {
                     OrderAddBean orderAddBean = JsonBean.parseObject(response, OrderAddBean.class);
                     if (orderAddBean.rechargeRecordId != null) {
@@ -65,6 +49,30 @@ public class AlipayRechargeManager {
                 }
             }
         }).start();
+    }
+
+    /**
+     * 下充值单（payWay：2 支付宝，3 银联，同微信充值的 11），返回服务器的应答；请求失败时为 null
+     */
+    static String submitRechargeOrder(String userId, String money, String payWay) {
+        String signStr = userId + payWay + userId + money + "0" + AppConfig.version + "SIGN_KEY_PLACEHOLDER";
+        String response = null;
+        try {
+            response = OkHttpUtils.post("http://pay-api.example/ilereader/pay/recharge/order/" + payWay)
+                    .params("userId", userId)
+                    .params("rechargeId", userId)
+                    .params("money", money)
+                    .params("sourceType", "0")
+                    .params("version", AppConfig.version)
+                    .params("authorcator", SignUtils.sign(signStr, "SIGN_KEY_PLACEHOLDER"))
+                    .params("releaseChannel", AppConfig.releaseChannel)
+                    .params("salesChannel", AppConfig.salesChannel)
+                    .execute().body().string();
+            Logger.debug("PayLog", response);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return response;
     }
 
     private static final int PAY_MESSAGE = 1;
