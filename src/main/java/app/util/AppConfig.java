@@ -37,10 +37,10 @@ public final class AppConfig {
             return url;
         }
         int start = url.indexOf("://");
-        int path = start < 0 ? -1 : url.indexOf('/', start + 3);
         if (start < 0) {
             return url;
         }
+        int path = url.indexOf('/', start + 3);
         return server + (path < 0 ? "/" : url.substring(path));
     }
 
