@@ -83,7 +83,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			// highlighted. Otherwise the kept page is selected again, so the chosen tab survives a
 			// rebind.
 			if (layout.getCurrentPosition() == -1) {
-				showFirstPage(layout);
+				layout.setCurrentItem(0);
 				helper.setVisible(R.id.view_dashang, true);
 				helper.setVisible(R.id.view_yuepiao, false);
 				helper.setVisible(R.id.view_xianhua, false);
@@ -106,7 +106,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			 // nanping/nvping views, so the shared ids only reach views in this holder.
 			 rank1.setFrameAdapter(new RankPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), 1));
 			if (rank1.getCurrentPosition() == -1) {
-				showFirstPage(rank1);
+				rank1.setCurrentItem(0);
 				helper.setVisible(R.id.view_nanping, true);
 				helper.setVisible(R.id.view_nvping, false);
 				helper.setTextColor(R.id.tv_nanping, context.getResources().getColor(R.color.color_162636));
@@ -122,7 +122,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			final FragmentFrameLayout rank2 = (FragmentFrameLayout) helper.getView(R.id.ffl_zuijin);
 			rank2.setFrameAdapter(new RankPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), 2));
 			if (rank2.getCurrentPosition() == -1) {
-				showFirstPage(rank2);
+				rank2.setCurrentItem(0);
 				helper.setVisible(R.id.view_nanping, true);
 				helper.setVisible(R.id.view_nvping, false);
 				helper.setTextColor(R.id.tv_nanping, context.getResources().getColor(R.color.color_162636));
@@ -134,18 +134,6 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			setupTabs(helper, R.id.fl_girl, rank2);
 			break;
 		}
-	}
-
-	/**
-	 * 绑定时这一行还没加进列表, FragmentManager找不到容器; 等它附上窗口后再显示第一页
-	 */
-	private void showFirstPage(final FragmentFrameLayout layout) {
-		layout.post(new Runnable() {
-			@Override
-			public void run() {
-				layout.setCurrentItem(0);
-			}
-		});
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
                 final FragmentFrameLayout layout = fragmentFrameLayout;
                 fragmentFrameLayout.setFrameAdapter(new RewardPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), channelId));
                 if (fragmentFrameLayout.getCurrentPosition() == -1) {
-                    showFirstPage(fragmentFrameLayout);
+                    fragmentFrameLayout.setCurrentItem(0);
                     helper.setVisible(R.id.view_dashang, true);
                     helper.setVisible(R.id.view_yuepiao, false);
                     helper.setVisible(R.id.view_xianhua, false);
@@ -171,18 +171,6 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
             default:
                 break;
         }
-    }
-
-    /**
-     * 绑定时这一行还没加进列表, FragmentManager找不到容器; 等它附上窗口后再显示第一页
-     */
-    private void showFirstPage(final FragmentFrameLayout layout) {
-        layout.post(new Runnable() {
-            @Override
-            public void run() {
-                layout.setCurrentItem(0);
-            }
-        });
     }
 
     private void bindOneColumnBooks(BaseViewHolder helper, List<BookInfo> list) {

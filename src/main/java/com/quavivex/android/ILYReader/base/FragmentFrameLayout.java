@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -34,10 +35,18 @@ public class FragmentFrameLayout extends FrameLayout {
         return currentPosition;
     }
 
-    public void setCurrentItem(int position) {
+    public void setCurrentItem(final int position) {
         currentPosition = position;
-        if (mAdapter != null) {
+        if (mAdapter != null && ViewCompat.isAttachedToWindow(this)) {
             mAdapter.showPage(this, position);
+        } else if (mAdapter != null) {
+            // 列表绑定时这一行还没附上窗口, FragmentManager找不到容器; 附上后再显示
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mAdapter.showPage(FragmentFrameLayout.this, position);
+                }
+            });
         }
     }
 

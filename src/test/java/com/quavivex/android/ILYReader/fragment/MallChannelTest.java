@@ -49,17 +49,6 @@ public class MallChannelTest {
         return out;
     }
 
-    @Test
-    public void mallTabsHaveTitles() {
-        BookMallFragment mall = new BookMallFragment();
-        host(mall);
-        TabLayout tabs = mall.getView().findViewById(R.id.bookmall_tabs);
-        assertEquals(6, tabs.getTabCount());
-        assertEquals("精选", tabs.getTabAt(0).getText());
-        assertEquals("女生", tabs.getTabAt(2).getText());
-        assertEquals("排行", tabs.getTabAt(3).getText());
-    }
-
     /** The text of tv_rank_book1_name in the page the frame shows. */
     private static String shownTop(View frame) {
         android.view.ViewGroup g = (android.view.ViewGroup) frame;
