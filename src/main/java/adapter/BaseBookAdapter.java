@@ -296,6 +296,10 @@ public abstract class BaseBookAdapter<T> extends RecyclerView.Adapter<RecyclerVi
             if (fixed.getParent() != null) {
                 ((ViewGroup) fixed.getParent()).removeView(fixed);
             }
+            if (fixed.getLayoutParams() == null) {
+                // 无父布局inflate的头部/底部铺满列表宽度
+                fixed.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
             return new BaseViewHolder(fixed);
         }
         return onCreateDefViewHolder(parent, viewType);

@@ -92,6 +92,8 @@ public class MallListsTest {
         await(() -> rv.getAdapter().getItemCount() == 5);
         assertNotNull(findText(a.findViewById(R.id.gvvp_boy), "雪国来信"));
         assertNotNull(findText(a.findViewById(R.id.gvvp_girl), "夏夜的猫"));
+        // the header spans the list's width
+        assertEquals(rv.getWidth(), rv.findViewHolderForAdapterPosition(0).itemView.getWidth());
         a.findViewById(R.id.iv_classic_public).performClick();
         assertEquals("200003", next(a).getStringExtra(SubjectDetailListActivity.SUBJECT_ID));
     }
