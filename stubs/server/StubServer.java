@@ -531,8 +531,15 @@ public final class StubServer {
         });
         on(null, P + "/book/type/readerList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "readerCount"), r));
         on(null, P + "/book/type/updateList/1/(\\d*)", r -> page(sorted(booksWhere("channel", r.group(1), r), "updateTime"), r));
-        on(null, P + "/book/type/rewardList/1/(\\d*)/(\\d+)", r -> page(sorted(r.group(1).isEmpty() || r.group(1).equals("0") ? allBooks(r) : booksWhere("channel", r.group(1), r),
-                r.group(2).equals("1") ? "rewardValue" : r.group(2).equals("2") ? "monthTotal" : "flowerTotal"), r));
+        on(null, P + "/book/type/rewardList/1/(\\d*)/(\\d+)", r -> {
+            String key = r.group(2).equals("1") ? "rewardValue" : r.group(2).equals("2") ? "monthTotal" : "flowerTotal";
+            JsonArray out = page(sorted(r.group(1).isEmpty() || r.group(1).equals("0") ? allBooks(r) : booksWhere("channel", r.group(1), r), key), r);
+            // 各榜以本榜的数值作rewardValue（DaShangBangFragment显示）
+            for (JsonElement e : out) {
+                e.getAsJsonObject().add("rewardValue", e.getAsJsonObject().get(key));
+            }
+            return out;
+        });
         // 分类与标签
         on(null, P + "/book/type/list/1", r -> {
             JsonArray out = arr("categories").deepCopy();

@@ -92,5 +92,11 @@ public class MallChannelTest {
         await(() -> "山河远行".equals(shownTop(frame)));
         root.findViewById(R.id.fl_yuepiao).performClick();
         await(() -> "雪国来信".equals(shownTop(frame)));
+        // the flower board shows each book's flowers, most first
+        root.findViewById(R.id.fl_xianhua).performClick();
+        View flowers = ((android.view.ViewGroup) frame).getChildAt(2);
+        await(() -> flowers.findViewById(R.id.ll_rank_book1).getVisibility() == View.VISIBLE);
+        assertEquals("60", MallTestSupport.text(flowers, R.id.tv_bangdan_book1));
+        assertEquals("45", MallTestSupport.text(flowers, R.id.tv_bangdan_book2));
     }
 }
