@@ -161,7 +161,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onClick(View v) {}
+    public void onClick(View v) {
+        if (v.getId() == R.id.iv_return) {
+            finish();
+        }
+    }
 
     protected String[] getReceiverActions() {
         return null;
