@@ -17,12 +17,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import app.util.PreferenceUtils;
 import server.StubServer;
 
 /**
@@ -44,6 +46,8 @@ public class ShowFirstScreen {
     public void show() throws Exception {
         StubServer server = StubServer.start();
         try {
+            // As a user who has agreed the privacy prompt, so the start goes on to the main screen.
+            PreferenceUtils.putPreference(RuntimeEnvironment.getApplication(), "APP_PRIVACY", false);
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Intent next;
             while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {

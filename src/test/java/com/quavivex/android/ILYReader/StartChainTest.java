@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -27,6 +28,7 @@ public class StartChainTest {
         assertTrue(splash.isFinishing());
 
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
     }
