@@ -17,14 +17,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
-import app.util.PreferenceUtils;
 import server.StubServer;
 
 /**
@@ -46,14 +45,16 @@ public class ShowFirstScreen {
     public void show() throws Exception {
         StubServer server = StubServer.start();
         try {
-            // As a user who has agreed the privacy prompt, so the start goes on to the main screen.
-            PreferenceUtils.putPreference(RuntimeEnvironment.getApplication(), "APP_PRIVACY", false);
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Intent next;
             while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
                 String name = next.getComponent().getClassName();
                 System.out.println("-> " + name);
                 activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), next).setup().get();
+                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                    System.out.println("privacy prompt: 同意");
+                    ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
+                }
             }
             for (int i = 0; i < 30; i++) {
                 ShadowLooper.idleMainLooper();
