@@ -35,6 +35,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.util.AppConfig;
+import app.util.SignUtils;
 
 public final class StubServer {
 
@@ -785,13 +786,14 @@ public final class StubServer {
     }
 
     private void accounts() {
-        // 登录与注册：账号、验证码或第三方登录都以数据中的账户应答
-        on("POST", P + "/login", r -> r.param("account", r.param("userName", "")).isEmpty() ? new JsonObject() : accountView());
+        // 登录与注册：以数据中的账户应答；密码须与账户相符，验证码须是发出的（数据中的）验证码
+        on("POST", P + "/login", r -> r.param("account", r.param("userName", "")).isEmpty() ? new JsonObject()
+                : SignUtils.encrypt(str(account, "password")).equals(r.param("password", "")) ? accountView() : obj("error", "账号或密码错误"));
         on("POST", P + "/user/third", r -> obj("userId", str(account, "userId"), "isUpdated", false));
         on("POST", P + "/user", r -> r.param("account", "").isEmpty() ? new JsonObject()
                 : obj("id", num(account, "userId"), "userId", str(account, "userId"), "isUpdated", false));
         on("POST", P + "/sms/sendSMS/add", r -> r.param("phoneNum", "").isEmpty() ? status(false, "请输入手机号", null) : status(true, "验证码已发送", null));
-        on("POST", P + "/sms/sendSMS/check", r -> r.param("smsCode", "").isEmpty() ? status(false, "验证码错误", null)
+        on("POST", P + "/sms/sendSMS/check", r -> !str(data, "smsCode").equals(r.param("smsCode", "")) ? status(false, "验证码错误", null)
                 : status(true, "验证成功", accountView()));
         on("POST", P + "/user/findPwd", r -> r.param("smsCode", "").isEmpty() ? status(false, "验证码错误", null) : status(true, "密码已重置", null));
         on("POST", P + "/user/changePwd/(\\w+)", r -> status(true, "密码已修改", null));

@@ -68,6 +68,10 @@ public class LoginTest {
         type(fast, R.id.register_code_et, "1234");
         assertTrue(fast.findViewById(R.id.login_btn).isClickable());
         tap(fast, R.id.login_btn);
+        waitToast("验证码错误");
+        assertFalse(loggedIn());
+        type(fast, R.id.register_code_et, "123456");
+        tap(fast, R.id.login_btn);
         Wait.until(() -> fast.isFinishing());
         assertTrue(loggedIn());
         assertEquals("读书人", AccountManager.getInstance().getAccount().getNickname());
@@ -83,7 +87,7 @@ public class LoginTest {
         type(forget, R.id.register_phone_et, "13800000001");
         tap(forget, R.id.get_code_tv);
         waitToast("验证码已发送，请注意查收!");
-        type(forget, R.id.register_code_et, "1234");
+        type(forget, R.id.register_code_et, "123456");
         type(forget, R.id.register_psw_et, "abc");
         tap(forget, R.id.register_btn);
         waitToast("密码必须是6-32位数字或字母");
@@ -95,7 +99,7 @@ public class LoginTest {
         tap(login, R.id.register_now_tv);
         RegisterActivity register = follow(login, RegisterActivity.class);
         type(register, R.id.register_phone_et, "13800000001");
-        type(register, R.id.register_code_et, "1234");
+        type(register, R.id.register_code_et, "123456");
         type(register, R.id.register_psw_et, "abc12345");
         tap(register, R.id.btn_read_rule);
         assertFalse("terms must be accepted", register.findViewById(R.id.register_btn).isClickable());
@@ -108,7 +112,11 @@ public class LoginTest {
         Screens.login(false);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(again, R.id.login_phone_et, "13800000001");
-        type(again, R.id.login_psw_et, "abc12345");
+        type(again, R.id.login_psw_et, "654321");
+        tap(again, R.id.login_btn);
+        waitToast("账号或密码错误");
+        assertFalse(loggedIn());
+        type(again, R.id.login_psw_et, "123456");
         tap(again, R.id.login_btn);
         Wait.until(() -> again.isFinishing() && fast.isFinishing());
         assertTrue(loggedIn());

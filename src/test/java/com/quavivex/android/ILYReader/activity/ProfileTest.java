@@ -159,7 +159,7 @@ public class ProfileTest {
         type(bind, R.id.register_phone_et, "13800000002");
         tap(bind, R.id.get_code_tv);
         waitToast("验证码已发送，请注意查收!");
-        type(bind, R.id.register_code_et, "1234");
+        type(bind, R.id.register_code_et, "123456");
         tap(bind, R.id.register_btn);
         Wait.until(bind::isFinishing);
     }
