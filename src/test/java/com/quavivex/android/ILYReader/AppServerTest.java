@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.util.SignUtils;
 import server.StubServer;
 import user.AccountManager;
 
@@ -89,7 +90,7 @@ public class AppServerTest {
     @Test
     public void loginAnswersWithTheDataAccount() throws Exception {
         Account account = answer(OkHttpUtils.post("https://api.books.example/reader/login")
-                        .params("account", "13800000001").params("password", "x"), Account.class);
+                        .params("account", "13800000001").params("password", SignUtils.encrypt("123456")), Account.class);
         AccountManager.getInstance().saveAccount(account);
 
         assertEquals("10001", AccountManager.getInstance().getSavedUserId());
