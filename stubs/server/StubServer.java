@@ -795,14 +795,15 @@ public final class StubServer {
     private void accounts() {
         // 登录与注册：以数据中的账户应答；密码须与账户相符，验证码须是发出的（数据中的）验证码
         on("POST", P + "/login", r -> r.param("account", r.param("userName", "")).isEmpty() ? new JsonObject()
-                : SignUtils.encrypt(str(account, "password")).equals(r.param("password", "")) ? accountView() : obj("error", "账号或密码错误"));
+                : str(account, "account").equals(r.param("account", r.param("userName", "")))
+                && SignUtils.encrypt(str(account, "password")).equals(r.param("password", "")) ? accountView() : obj("error", "账号或密码错误"));
         on("POST", P + "/user/third", r -> obj("userId", str(account, "userId"), "isUpdated", false));
         on("POST", P + "/user", r -> r.param("account", "").isEmpty() ? new JsonObject()
                 : obj("id", num(account, "userId"), "userId", str(account, "userId"), "isUpdated", false));
         on("POST", P + "/sms/sendSMS/add", r -> r.param("phoneNum", "").isEmpty() ? status(false, "请输入手机号", null) : status(true, "验证码已发送", null));
         on("POST", P + "/sms/sendSMS/check", r -> !str(data, "smsCode").equals(r.param("smsCode", "")) ? status(false, "验证码错误", null)
                 : status(true, "验证成功", accountView()));
-        on("POST", P + "/user/findPwd", r -> r.param("smsCode", "").isEmpty() ? status(false, "验证码错误", null) : status(true, "密码已重置", null));
+        on("POST", P + "/user/findPwd", r -> !str(data, "smsCode").equals(r.param("smsCode", "")) ? status(false, "验证码错误", null) : status(true, "密码已重置", null));
         on("POST", P + "/user/changePwd/(\\w+)", r -> status(true, "密码已修改", null));
         on("POST", P + "/user/icon", r -> obj("photoId", "10001", "photoUrl", str(account, "photoUrl")));
         on("GET", P + "/user/(\\w+)", r -> accountView());
