@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +35,9 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import app.util.AppConfig;
 
@@ -634,7 +639,7 @@ public final class StubServer {
             }
             return obj("bookContents", chapterText(chapters(id).get(seq - 1).getAsJsonObject()), "readFlg", true);
         });
-        on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", "key" + r.group(1)));
+        on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", secretKey(r.group(1))));
         // 阅读页广告：普通广告位（type 1）与激励视频（type 2）的规则，激励视频的广告位id，点击上报
         on(null, P + "/ad/rules", r -> arr("ads"));
         on(null, P + "/ad/rewardConfig", r -> obj("codeId", data.get("adRewardCodeId").getAsString()));
@@ -1307,8 +1312,20 @@ public final class StubServer {
         return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
 
-    /** 由数据生成的 epub：mimetype、container.xml、OPF（含 spine）、NCX、每章一个 XHTML 与一个 CSS */
-    static byte[] epub(JsonObject b) throws IOException {
+    /** 每本书的内容密钥：SecretKey 接口发给阅读页，epub 的章节与样式用它加密 */
+    private static String secretKey(String bookId) {
+        return "key" + bookId;
+    }
+
+    /** 按阅读页的解法（SignUtils.decrypt）加密：AES/ECB/PKCS5Padding，AES 密钥为内容密钥的 MD5 */
+    private static byte[] seal(String text, String key) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
+        return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 由数据生成的 epub：mimetype、container.xml、OPF（含 spine）、NCX、每章一个 XHTML 与一个 CSS（这两种以书的密钥加密） */
+    static byte[] epub(JsonObject b) throws IOException, GeneralSecurityException {
         String id = str(b, "bookId");
         JsonArray cs = b.getAsJsonArray("chapters");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1335,12 +1352,12 @@ public final class StubServer {
                 spine.append("<itemref idref=\"c").append(i).append("\"/>");
                 nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
                         .append(str(c, "name")).append("</text></navLabel><content src=\"chapter").append(i).append(".xhtml\"/></navPoint>");
-                put(zip, "OEBPS/chapter" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                put(zip, "OEBPS/chapter" + i + ".xhtml", seal("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                         + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + str(c, "name")
                         + "</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>"
-                        + chapterHtml(c) + "</body></html>");
+                        + chapterHtml(c) + "</body></html>", secretKey(id)));
             }
-            put(zip, "OEBPS/style.css", "body { margin: 0 5%; line-height: 1.6; }\nh3 { text-align: center; }\np { text-indent: 2em; }\n");
+            put(zip, "OEBPS/style.css", seal("body { margin: 0 5%; line-height: 1.6; }\nh3 { text-align: center; }\np { text-indent: 2em; }\n", secretKey(id)));
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" "
                     + "version=\"2.0\" unique-identifier=\"bookid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
                     + "<dc:title>" + str(b, "bookName") + "</dc:title><dc:creator>" + str(b, "author") + "</dc:creator>"
@@ -1356,8 +1373,12 @@ public final class StubServer {
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+        put(zip, name, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.write(bytes);
         zip.closeEntry();
     }
 }

@@ -49,9 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.util.AppConfig;
 import app.util.PreferenceUtils;
 import bookmark.BookMarkDao;
 import bookmark.Singletons;
@@ -144,6 +147,22 @@ public class ReaderActivityTest {
             controller.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void epubShowsItsFirstChapterDownloadedAndOnline() throws Exception {
+        // Wi-Fi 下载到本地的书（书架按书的文件地址下载），与移动网络下在线读的同一本书
+        File file = new File(AppConfig.BOOK_DIR + "1005.epub");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), OkHttpUtils.get("http://files.bookstore.example/book/1005.epub").execute().body().bytes());
+        for (boolean online : new boolean[]{false, true}) {
+            ReadView view = open(ReaderBook.fromBookInfo(info(1005, null), "", online, online, 0));
+            drawUntil(() -> view.getCurPageContent().length() > 0);
+            assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("橘猫"));
+            controller.pause().stop().destroy();
+            file.delete();
+        }
+    }
+
     /** 点屏幕中间打开菜单，返回菜单的内容 */
     View openMenu() throws InterruptedException {
         drawUntil(() -> menu() == null || !menu().isShowing());
