@@ -637,7 +637,9 @@ public final class StubServer {
             if (chapterPaid(b, seq) && !ordered(user(r), id) && !ordered(user(r), id + ":" + seq)) {
                 return obj("bookContents", "", "readFlg", false);
             }
-            return obj("bookContents", chapterText(chapters(id).get(seq - 1).getAsJsonObject()), "readFlg", true);
+            // 在线 epub 阅读（EpubReadView，带 preload）读 HTML 章节；文本阅读（NetReadTxtView）读按行分开的纯文本
+            JsonObject c = chapters(id).get(seq - 1).getAsJsonObject();
+            return obj("bookContents", r.params.containsKey("preload") ? chapterHtml(c) : chapterText(c), "readFlg", true);
         });
         on(null, P + "/encrypt/book/(\\d+)/SecretKey", r -> obj("bookId", r.group(1), "userID", user(r), "encodeSecretKey", secretKey(r.group(1))));
         // 阅读页广告：普通广告位（type 1）与激励视频（type 2）的规则，激励视频的广告位id，点击上报

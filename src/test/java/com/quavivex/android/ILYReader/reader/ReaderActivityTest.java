@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
@@ -52,6 +53,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppConfig;
@@ -161,6 +164,38 @@ public class ReaderActivityTest {
             controller.pause().stop().destroy();
             file.delete();
         }
+    }
+
+    @Test
+    public void onlineChapterKeepsItsParagraphsApart() throws Exception {
+        // 在线读星海信使的第二章：章名与短短的第一段各占一行，下一段另起一行
+        ReaderBook book = ReaderBook.fromBookInfo(info(1002, null), "", true, true, 0);
+        BookMarkDao.getInstance(App.getInstance()).insert(BookMark.getStruct("000000", book, 1, 0, "quavivex"));
+        ReadView view = open(book);
+        drawUntil(() -> view.getCurChapterIndex() == 1 && !view.isPageEmpty());
+        Rect content = ((AbsReadView) view).getContentRect();
+        List<Integer> ends = lineEnds(view, content);
+        int right = content.right - content.width() / 4;
+        assertTrue(ends.toString(), ends.get(0) < right && ends.get(1) < right);
+    }
+
+    /** 页面正文区里各行文字的右端 */
+    static List<Integer> lineEnds(ReadView view, Rect content) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.getContentView().draw(new Canvas(bitmap));
+        List<Integer> ends = new ArrayList<>();
+        int end = -1;
+        for (int y = content.top; y < content.bottom; y++) {
+            int row = -1;
+            for (int x = content.left; x < content.right; x++) {
+                row = bitmap.getPixel(x, y) != bitmap.getPixel(2, 2) ? x : row;
+            }
+            if (row < 0 && end >= 0) {
+                ends.add(end);
+            }
+            end = row < 0 ? -1 : Math.max(end, row);
+        }
+        return ends;
     }
 
     /** 点屏幕中间打开菜单，返回菜单的内容 */
