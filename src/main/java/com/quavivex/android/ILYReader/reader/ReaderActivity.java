@@ -870,9 +870,23 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
         if (mSpeechManage.isActive()) {
             mSpeechManage.stop();
             if (mReadView != null) {
-                speakCurrentPage();
+                speakWhenLaidOut();
             }
         }
+    }
+
+    /** 新的一页有了文字才朗读：翻入新章时先报页，章节随后才排好 */
+    private void speakWhenLaidOut() {
+        if (!TextUtils.isEmpty(mReadView.getCurPageContent())) {
+            speakCurrentPage();
+            return;
+        }
+        mReadViewLay.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                speakWhenLaidOut();
+            }
+        }, 100);
     }
 
     private Bitmap captureView(View view) {

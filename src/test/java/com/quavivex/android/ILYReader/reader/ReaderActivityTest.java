@@ -357,13 +357,14 @@ public class ReaderActivityTest {
 
     @Test
     public void readAloudSpeaksThePageAndStopsWhenTheTimerEnds() throws Exception {
-        ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        ReadView view = open(ReaderBook.fromBookInfo(info(1001, null), "", true, false, 0));
         openMenu().findViewById(R.id.menu_bandu_btn).performClick();
         SpeechPlayer player = SpeechPlayer.getInstance();
         assertTrue(player.isActive());
         // 每句读完接着读下一句，本页读完翻页
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        drawUntil(() -> view.getCurChapterIndex() == 1);
+        // 翻入下一章后接着读新的一页
+        drawUntil(() -> view.getCurChapterIndex() == 1 && player.isSpeaking());
         View menu = openMenu();
         ((RadioButton) menu.findViewById(R.id.rb_chinese_boy)).performClick();
         assertEquals("xiaoyu", activity.getSharedPreferences("read_setting_prefs", 0).getString("SETTING_TYPE_VOICE_READER", ""));
