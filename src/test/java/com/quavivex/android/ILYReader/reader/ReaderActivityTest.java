@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
@@ -49,9 +50,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.util.AppConfig;
 import app.util.PreferenceUtils;
 import bookmark.BookMarkDao;
 import bookmark.Singletons;
@@ -144,6 +150,54 @@ public class ReaderActivityTest {
             controller.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void epubShowsItsFirstChapterDownloadedAndOnline() throws Exception {
+        // Wi-Fi 下载到本地的书（书架按书的文件地址下载），与移动网络下在线读的同一本书
+        File file = new File(AppConfig.BOOK_DIR + "1005.epub");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), OkHttpUtils.get("http://files.bookstore.example/book/1005.epub").execute().body().bytes());
+        for (boolean online : new boolean[]{false, true}) {
+            ReadView view = open(ReaderBook.fromBookInfo(info(1005, null), "", online, online, 0));
+            drawUntil(() -> view.getCurPageContent().length() > 0);
+            assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("橘猫"));
+            controller.pause().stop().destroy();
+            file.delete();
+        }
+    }
+
+    @Test
+    public void onlineChapterKeepsItsParagraphsApart() throws Exception {
+        // 在线读星海信使的第二章：章名与短短的第一段各占一行，下一段另起一行
+        ReaderBook book = ReaderBook.fromBookInfo(info(1002, null), "", true, true, 0);
+        BookMarkDao.getInstance(App.getInstance()).insert(BookMark.getStruct("000000", book, 1, 0, "quavivex"));
+        ReadView view = open(book);
+        drawUntil(() -> view.getCurChapterIndex() == 1 && !view.isPageEmpty());
+        Rect content = ((AbsReadView) view).getContentRect();
+        List<Integer> ends = lineEnds(view, content);
+        int right = content.right - content.width() / 4;
+        assertTrue(ends.toString(), ends.get(0) < right && ends.get(1) < right);
+    }
+
+    /** 页面正文区里各行文字的右端 */
+    static List<Integer> lineEnds(ReadView view, Rect content) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.getContentView().draw(new Canvas(bitmap));
+        List<Integer> ends = new ArrayList<>();
+        int end = -1;
+        for (int y = content.top; y < content.bottom; y++) {
+            int row = -1;
+            for (int x = content.left; x < content.right; x++) {
+                row = bitmap.getPixel(x, y) != bitmap.getPixel(2, 2) ? x : row;
+            }
+            if (row < 0 && end >= 0) {
+                ends.add(end);
+            }
+            end = row < 0 ? -1 : Math.max(end, row);
+        }
+        return ends;
+    }
+
     /** 点屏幕中间打开菜单，返回菜单的内容 */
     View openMenu() throws InterruptedException {
         drawUntil(() -> menu() == null || !menu().isShowing());
@@ -303,13 +357,14 @@ public class ReaderActivityTest {
 
     @Test
     public void readAloudSpeaksThePageAndStopsWhenTheTimerEnds() throws Exception {
-        ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
+        ReadView view = open(ReaderBook.fromBookInfo(info(1001, null), "", true, false, 0));
         openMenu().findViewById(R.id.menu_bandu_btn).performClick();
         SpeechPlayer player = SpeechPlayer.getInstance();
         assertTrue(player.isActive());
         // 每句读完接着读下一句，本页读完翻页
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        drawUntil(() -> view.getCurChapterIndex() == 1);
+        // 翻入下一章后接着读新的一页
+        drawUntil(() -> view.getCurChapterIndex() == 1 && player.isSpeaking());
         View menu = openMenu();
         ((RadioButton) menu.findViewById(R.id.rb_chinese_boy)).performClick();
         assertEquals("xiaoyu", activity.getSharedPreferences("read_setting_prefs", 0).getString("SETTING_TYPE_VOICE_READER", ""));
