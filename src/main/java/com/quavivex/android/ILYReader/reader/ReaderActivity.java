@@ -470,6 +470,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
         unregisterBuyReceiver();
         saveReadProgress();
         isInit = false;
+        mReadViewLay.removeCallbacks(speakWhenLaidOut);
         if (mReadView != null) {
             ReadView mTempReadView = mReadView;
             mReadView = null;
@@ -870,24 +871,22 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
         if (mSpeechManage.isActive()) {
             mSpeechManage.stop();
             if (mReadView != null) {
-                speakWhenLaidOut();
+                speakWhenLaidOut.run();
             }
         }
     }
 
     /** 新的一页有了文字才朗读：翻入新章时先报页，章节随后才排好 */
-    private void speakWhenLaidOut() {
-        if (!TextUtils.isEmpty(mReadView.getCurPageContent())) {
-            speakCurrentPage();
-            return;
-        }
-        mReadViewLay.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                speakWhenLaidOut();
+    private final Runnable speakWhenLaidOut = new Runnable() {
+        @Override
+        public void run() {
+            if (TextUtils.isEmpty(mReadView.getCurPageContent())) {
+                mReadViewLay.postDelayed(this, 100);
+            } else {
+                speakCurrentPage();
             }
-        }, 100);
-    }
+        }
+    };
 
     private Bitmap captureView(View view) {
         Bitmap b = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.RGB_565);
@@ -1388,6 +1387,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
 
                     @Override
                     public void onCloseVoice() {
+                        mReadViewLay.removeCallbacks(speakWhenLaidOut);
                         mSpeechManage.stopTimer();
                         mSpeechManage.stop();
                         clearSpeakSpan();
