@@ -341,7 +341,7 @@ public final class StubServer {
         String id = str(raw, "bookId");
         b.addProperty("coverPath", IMG + "/cover/" + id + ".png");
         b.addProperty("filePath", raw.has("epub") ? FILES + "/book/" + id + ".epub" : "");
-        b.addProperty("outBookId", "");
+        b.addProperty("outBookId", str(raw, "outBookId"));
         b.addProperty("subjectId", "");
         b.addProperty("isOrder", ordered(userId, id));
         // 更新时间以毫秒数给出（BookInfo.updateTime）
@@ -1220,15 +1220,13 @@ public final class StubServer {
     private void unicom() {
         on("GET", "/rest/apiread/user/container/11", r -> obj("code", "0000", "message", "成功",
                 "access_token", "wo-" + r.param("oth_userid", str(account, "userId"))));
-        on("GET", "/rest/apiread/(user/tokenstate|user/bindstate|charge/seriespaystate)/11", r ->
-                obj("code", "0000", "message", "成功", "innercode", "0000"));
-        // 订购：不付款；只有测试自己调用 setPaid(true) 时才订购成功
-        on("GET", "/rest/apiread/charge/updateseriespay/11", r -> paid ? obj("code", "0000", "message", "成功", "innercode", "0000")
-                : obj("code", "9999", "message", "余额不足", "innercode", "9999"));
-        on("GET", "/rest/apiread/cnt/contentinfo/11", r -> {
-            JsonObject b = rawBook(r.param("cntindex", "0"));
-            return obj("code", "0000", "innercode", "0000", "message", obj("cntindex", str(b, "bookId"), "cntname", str(b, "bookName"),
-                    "authorname", str(b, "author"), "description", str(b, "introduce"), "chaptercount", b.getAsJsonArray("chapters").size()));
+        // 订购：不付款；只有测试自己调用 setPaid(true) 时才订购成功，订购按联通令牌记下整本书
+        on("GET", "/rest/apiread/charge/updateseriespay/11", r -> {
+            if (!paid) {
+                return obj("code", "9999", "message", "余额不足", "innercode", "9999");
+            }
+            orders.add(r.param("access_token", "") + ":" + r.param("cntindex", "0"));
+            return obj("code", "0000", "message", "成功", "innercode", "0000");
         });
         on("GET", "/rest/apiread/cnt/chapters/11", r -> {
             String id = r.param("cntindex", "0");
@@ -1243,9 +1241,16 @@ public final class StubServer {
                     "servicekey", 0, "charpterinfo", list));
             return obj("code", "0000", "innercode", "0000", "message", volumes);
         });
-        on("GET", "/rest/apiread/cnt/contenttext/11", r -> obj("code", "0000", "innercode", "0000", "message",
-                chapterHtml(chapters(r.param("cntindex", "0")).get(r.intParam("chapterseno", 1) - 1).getAsJsonObject())
-                        .replaceAll("</(p|h3)>", "<br/>").replaceAll("<(?!br/)[^>]+>", "")));
+        // 未订购的收费章答 9999/1008（需订购）
+        on("GET", "/rest/apiread/cnt/contenttext/11", r -> {
+            String id = r.param("cntindex", "0");
+            int seq = r.intParam("chapterseno", 1);
+            if (chapterPaid(rawBook(id), seq) && !ordered(r.param("access_token", ""), id)) {
+                return obj("code", "9999", "innercode", "1008", "message", "请订购");
+            }
+            return obj("code", "0000", "innercode", "0000", "message", chapterHtml(chapters(id).get(seq - 1).getAsJsonObject())
+                    .replaceAll("</(p|h3)>", "<br/>").replaceAll("<(?!br/)[^>]+>", ""));
+        });
     }
 
     // ---------------------------------------------------------------- files: covers and the epub
