@@ -1,5 +1,6 @@
 package textselect;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,10 +10,17 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import com.quavivex.android.ILYReader.bean.BookDigests;
+import com.quavivex.android.ILYReader.bean.BookDigestsSpan;
+
 import java.util.ArrayList;
 
+import app.bookmark.DigestManager;
+import selection.TextStyle;
+import user.AccountManager;
+
 /**
- * 长按选字：长按命中一个字开始选区，拖动改变选区终点，抬起后弹出操作菜单；
+ * 长按选字：长按命中一个字开始选区，拖动改变选区终点，抬起后弹出操作菜单（复制、笔记）；
  * 选区显示时点到别处即取消，并把这次触摸交还宿主。
  */
 public class TextSelectHandler {
@@ -162,6 +170,15 @@ public class TextSelectHandler {
             default:
                 return dragging;
         }
+    }
+
+    /** 把选区写成笔记：存为书摘（登录时同步到服务器），并在页上标出底色 */
+    public void addNote(Context context, String msg) {
+        int start = Math.min(selectStart, selectEnd);
+        BookDigests digest = BookDigests.newDigest(bookId, chapter, start, AccountManager.getInstance().getSavedUserId(), getSelectedText(), msg);
+        DigestManager.getInstance(context).addDigest(callback.fillDigest(digest));
+        callback.setDigestSpan(new BookDigestsSpan(TextStyle.HIGHLIGHT), start, Math.max(selectStart, selectEnd) + 1);
+        setSelecting(false);
     }
 
     private void cancelLongPress() {

@@ -26,6 +26,21 @@ public class BookDigests {
 	int position4Txt;
 	public int mBGColor;
 
+	/** 选区写成的新书摘，待同步 */
+	public static BookDigests newDigest(String contentId, int chaptersId, int position, String userID, String content, String msg) {
+		BookDigests d = new BookDigests();
+		d.contentId = contentId;
+		d.chaptersId = chaptersId;
+		d.position = position;
+		d.count = content.length();
+		d.userID = userID;
+		d.content = content;
+		d.msg = msg;
+		d.date = System.currentTimeMillis();
+		d.status = -1;
+		return d;
+	}
+
 	public void fromCursor(Cursor c) {
 		contentId = c.getString(c.getColumnIndex("content_id"));
 		chaptersId = c.getInt(c.getColumnIndex("chapters_id"));
