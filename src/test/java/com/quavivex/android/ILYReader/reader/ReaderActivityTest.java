@@ -1,11 +1,20 @@
 package com.quavivex.android.ILYReader.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.quavivex.android.ILYReader.activity.EbookInfoActivity;
+import android.widget.EditText;
+import android.view.ViewConfiguration;
+import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -443,24 +452,72 @@ public class ReaderActivityTest {
         assertEquals("已成功去除30分钟广告啦~", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv)).getText().toString());
     }
 
+    /** 外部书城的书（联通接口）如书城那样从书籍详情进入：点“阅读”，等到第一章画出 */
+    private ReadView openFromDetail() throws InterruptedException {
+        EbookInfoActivity detail = Robolectric.buildActivity(EbookInfoActivity.class,
+                new Intent(App.getInstance(), EbookInfoActivity.class).putExtra("bookId", 1006)).setup().get();
+        Wait.until(() -> "青石巷".equals(((TextView) detail.findViewById(R.id.tv_bookName)).getText().toString()));
+        detail.findViewById(R.id.pb_load).performClick();
+        Intent[] read = new Intent[1];
+        Wait.until(() -> (read[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        controller = Robolectric.buildActivity(ReaderActivity.class, read[0]).setup();
+        activity = controller.get();
+        drawUntil(() -> readView() != null && readView().getMaxReadProgress() > 0 && readView().getCurPageContent().contains("青石巷口"));
+        return readView();
+    }
+
+    private void touch(int action, long down, float x, float y) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
     @Test
-    public void unicomBookReadsFromTheUnicomApiAndItsOrderReachesTheReader() throws Exception {
+    public void aSelectionBecomesANote() throws Exception {
         login();
-        BookInfo info = info(7005, "1005");
-        info.sourceType = "6";
-        ReadView view = open(ReaderBook.fromBookInfo(info, "", true, false, 0));
-        drawUntil(() -> view.getCurPageContent().length() > 0);
-        assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("橘猫"));
-        // 订购第二章：未付款时失败，付款后阅读页收到广播并打开该章
-        activity.buyChapter(view.getChapterList().get(1), 1);
-        Intent pay = shadowOf(activity).getNextStartedActivity();
-        assertTrue(pay.getComponent().getClassName().endsWith("UnicomPayActivity"));
-        UnicomPayActivity payScreen = Robolectric.buildActivity(UnicomPayActivity.class, pay).setup().get();
+        ReadView view = openFromDetail();
+        Rect r = ((AbsReadView) view).getContentRect();
+        long[] t = new long[1];
+        // 页面就绪（选字已绑定本章）前的长按不起作用，就再按
+        drawUntil(() -> {
+            t[0] = SystemClock.uptimeMillis();
+            touch(MotionEvent.ACTION_DOWN, t[0], r.left + 2, r.top + 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            if (!view.getTextSelectHandler().isSelecting()) {
+                touch(MotionEvent.ACTION_UP, t[0], r.left + 2, r.top + 10);
+            }
+            return view.getTextSelectHandler().isSelecting();
+        });
+        touch(MotionEvent.ACTION_MOVE, t[0], r.left + 40, r.top + 10);
+        touch(MotionEvent.ACTION_UP, t[0], r.left + 40, r.top + 10);
+        String selected = view.getTextSelectHandler().getSelectedText();
+        // 选区菜单的“笔记”，写下批注后确定
+        ((ViewGroup) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("好句");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DigestManager digests = DigestManager.getInstance(App.getInstance());
+        Wait.until(() -> digests.getDigestsByContent("10001", "1006").size() == 1
+                && digests.getDigestsByContent("10001", "1006").get(0).getServerId() != null);
+        BookDigests note = digests.getDigestsByContent("10001", "1006").get(0);
+        assertEquals(selected, note.getContent());
+        assertEquals("好句", note.getMsg());
+    }
+
+    @Test
+    public void aChargeableChapterIsRefusedUnpaidAndOpensOnceOrdered() throws Exception {
+        login();
+        ReadView view = openFromDetail();
+        // 音量键翻到第二章（收费章）：联通答需订购，阅读页转到订购页
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        Intent[] pay = new Intent[1];
+        drawUntil(() -> (pay[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(UnicomPayActivity.class.getName(), pay[0].getComponent().getClassName());
+        assertFalse(view.getCurPageContent(), view.getCurPageContent().contains("蓝布衫"));
+        UnicomPayActivity payScreen = Robolectric.buildActivity(UnicomPayActivity.class, pay[0]).setup().get();
         payScreen.findViewById(R.id.tv_unicom_pay).performClick();
         Wait.until(() -> "订购失败".equals(ShadowToast.getTextOfLatestToast()));
         server.setPaid(true);
         payScreen.findViewById(R.id.tv_unicom_pay).performClick();
         Wait.until(payScreen::isFinishing);
-        drawUntil(() -> view.getCurChapterIndex() == 1 && view.getCurPageContent().contains("雨夜"));
+        drawUntil(() -> view.getCurChapterIndex() == 1 && view.getCurPageContent().contains("蓝布衫"));
     }
 }
