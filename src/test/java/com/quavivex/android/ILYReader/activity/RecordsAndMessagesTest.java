@@ -4,20 +4,18 @@ import static com.quavivex.android.ILYReader.activity.CommentsTest.adapter;
 import static com.quavivex.android.ILYReader.activity.CommentsTest.row;
 import static com.quavivex.android.ILYReader.activity.CommentsTest.text;
 import static com.quavivex.android.ILYReader.activity.Screens.follow;
+import static com.quavivex.android.ILYReader.activity.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.App;
-import com.quavivex.android.ILYReader.bean.MyMessageBean;
-
-import java.util.List;
+import com.quavivex.android.ILYReader.base.MainActivity;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,26 +76,28 @@ public class RecordsAndMessagesTest {
     }
 
     @Test
-    public void aTappedMessageIsMarkedReadAndOpened() {
-        UserMessageDao dao = UserMessageDao.getInstance(App.getInstance());
+    public void pushedMessagesLightTheDotAndATappedOneIsMarkedReadAndOpened() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View dot = main.findViewById(R.id.view_red_point);
+        assertEquals(View.GONE, dot.getVisibility());
         for (String title : new String[]{"更新提醒", "活动通知"}) {
-            MyMessageBean m = new MyMessageBean();
-            m.userId = "10001";
-            m.msgTitle = title;
-            m.msgContent = title + "的内容";
-            m.createTime = "2026-12-16 10:00:00";
-            dao.insert(m);
+            XGPushManager.pushTextMessage(main, "{\"msgTitle\":\"" + title + "\",\"msgContent\":\"" + title + "的内容\"}");
         }
-        MyMessageActivity screen = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, dot.getVisibility());
+
+        tap(main, R.id.ll_myMessage);
+        MyMessageActivity screen = follow(main, MyMessageActivity.class);
         assertEquals(2, adapter(screen).getData().size());
         assertEquals("活动通知", text(row(screen, 0), R.id.tv_msg_title));
-
+        assertTrue(text(row(screen, 0), R.id.tv_msg_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         row(screen, 0).performClick();
-        assertEquals(1, dao.countUnread());
-        List<Intent> sent = shadowOf(App.getInstance()).getBroadcastIntents();
-        assertTrue(sent.stream().anyMatch(i -> "NEW_MESSAGE".equals(i.getAction())));
+        assertEquals(1, UserMessageDao.getInstance(App.getInstance()).countUnread());
         MessageDetailActivity detail = follow(screen, MessageDetailActivity.class);
         assertEquals("活动通知的内容", text(detail.getWindow().getDecorView(), R.id.tv_message_content));
+        row(screen, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, dot.getVisibility());
 
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertEquals(2, adapter(test).getData().size());
