@@ -19,8 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,9 +33,6 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import app.util.AppConfig;
 import app.util.SignUtils;
@@ -1334,15 +1329,8 @@ public final class StubServer {
         return "key" + bookId;
     }
 
-    /** 按阅读页的解法（SignUtils.decrypt）加密：AES/ECB/PKCS5Padding，AES 密钥为内容密钥的 MD5 */
-    private static byte[] seal(String text, String key) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
-        return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-    }
-
     /** 由数据生成的 epub：mimetype、container.xml、OPF（含 spine）、NCX、每章一个 XHTML 与一个 CSS（这两种以书的密钥加密） */
-    static byte[] epub(JsonObject b) throws IOException, GeneralSecurityException {
+    static byte[] epub(JsonObject b) throws IOException {
         String id = str(b, "bookId");
         JsonArray cs = b.getAsJsonArray("chapters");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1369,12 +1357,13 @@ public final class StubServer {
                 spine.append("<itemref idref=\"c").append(i).append("\"/>");
                 nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
                         .append(str(c, "name")).append("</text></navLabel><content src=\"chapter").append(i).append(".xhtml\"/></navPoint>");
-                put(zip, "OEBPS/chapter" + i + ".xhtml", seal("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                put(zip, "OEBPS/chapter" + i + ".xhtml", SignUtils.encrypt(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                         + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + str(c, "name")
                         + "</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>"
-                        + chapterHtml(c) + "</body></html>", secretKey(id)));
+                        + chapterHtml(c) + "</body></html>").getBytes(StandardCharsets.UTF_8), secretKey(id)));
             }
-            put(zip, "OEBPS/style.css", seal("body { margin: 0 5%; line-height: 1.6; }\nh3 { text-align: center; }\np { text-indent: 2em; }\n", secretKey(id)));
+            put(zip, "OEBPS/style.css", SignUtils.encrypt("body { margin: 0 5%; line-height: 1.6; }\nh3 { text-align: center; }\np { text-indent: 2em; }\n"
+                    .getBytes(StandardCharsets.UTF_8), secretKey(id)));
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" "
                     + "version=\"2.0\" unique-identifier=\"bookid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
                     + "<dc:title>" + str(b, "bookName") + "</dc:title><dc:creator>" + str(b, "author") + "</dc:creator>"
