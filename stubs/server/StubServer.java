@@ -105,6 +105,8 @@ public final class StubServer {
 
     // 运行中的状态：账户余额、已购、会员、签到、评论、书签、笔记、订单
     private final JsonObject account;
+    /** 运行中的账户：数据中的账户与注册的账户；密码以应用发来的摘要保存 */
+    private final JsonArray accounts = new JsonArray();
     private final Set<String> orders = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, Boolean> payOrders = Collections.synchronizedMap(new HashMap<String, Boolean>());
     private final JsonArray comments;
@@ -122,6 +124,8 @@ public final class StubServer {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
         account = data.getAsJsonObject("account").deepCopy();
+        account.addProperty("password", SignUtils.encrypt(str(account, "password")));
+        accounts.add(account);
         comments = data.getAsJsonArray("comments").deepCopy();
         orderedBooks = data.getAsJsonArray("orderedBooks").deepCopy();
         rechargeRecords = data.getAsJsonArray("rechargeRecords").deepCopy();
@@ -779,11 +783,29 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- account
 
-    private JsonObject accountView() {
-        JsonObject a = account.deepCopy();
+    private JsonObject accountView(JsonObject stored) {
+        JsonObject a = stored.deepCopy();
         a.remove("password");
-        a.addProperty("photoUrl", str(account, "photoUrl"));
+        a.addProperty("photoUrl", str(stored, "photoUrl"));
         return a;
+    }
+
+    /** 字段为 value 的账户；没有时为 null */
+    private JsonObject accountBy(String key, String value) {
+        synchronized (accounts) {
+            for (JsonElement e : accounts) {
+                if (value.equals(str(e.getAsJsonObject(), key))) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** userId 的账户；未知的 userId 按数据中的账户 */
+    private JsonObject accountOf(String userId) {
+        JsonObject a = accountBy("userId", userId);
+        return a == null ? account : a;
     }
 
     private JsonObject status(boolean ok, String desc, JsonElement data) {
@@ -795,20 +817,59 @@ public final class StubServer {
     }
 
     private void accounts() {
-        // 登录与注册：以数据中的账户应答；密码须与账户相符，验证码须是发出的（数据中的）验证码
-        on("POST", P + "/login", r -> r.param("account", r.param("userName", "")).isEmpty() ? new JsonObject()
-                : str(account, "account").equals(r.param("account", r.param("userName", "")))
-                && SignUtils.encrypt(str(account, "password")).equals(r.param("password", "")) ? accountView() : obj("error", "账号或密码错误"));
+        // 登录与注册：账户须存在且密码相符，验证码须是发出的（数据中的）验证码；短信登录以数据中的账户应答
+        on("POST", P + "/login", r -> {
+            String name = r.param("account", r.param("userName", ""));
+            JsonObject a = accountBy("account", name);
+            return name.isEmpty() ? new JsonObject() : a != null && str(a, "password").equals(r.param("password", ""))
+                    ? accountView(a) : obj("error", "账号或密码错误");
+        });
         on("POST", P + "/user/third", r -> obj("userId", str(account, "userId"), "isUpdated", false));
-        on("POST", P + "/user", r -> r.param("account", "").isEmpty() ? new JsonObject()
-                : obj("id", num(account, "userId"), "userId", str(account, "userId"), "isUpdated", false));
+        // 注册：新账户，手机号为账号与昵称
+        on("POST", P + "/user", r -> {
+            if (r.param("account", "").isEmpty()) {
+                return new JsonObject();
+            }
+            int id = ids.incrementAndGet();
+            synchronized (accounts) {
+                accounts.add(obj("userId", String.valueOf(id), "account", r.param("account", ""), "nickname",
+                        r.param("nickname", r.param("account", "")), "password", r.param("password", "")));
+            }
+            return obj("id", id, "userId", String.valueOf(id), "isUpdated", false);
+        });
         on("POST", P + "/sms/sendSMS/add", r -> r.param("phoneNum", "").isEmpty() ? status(false, "请输入手机号", null) : status(true, "验证码已发送", null));
-        on("POST", P + "/sms/sendSMS/check", r -> !str(data, "smsCode").equals(r.param("smsCode", "")) ? status(false, "验证码错误", null)
-                : status(true, "验证成功", accountView()));
-        on("POST", P + "/user/findPwd", r -> !str(data, "smsCode").equals(r.param("smsCode", "")) ? status(false, "验证码错误", null) : status(true, "密码已重置", null));
-        on("POST", P + "/user/changePwd/(\\w+)", r -> status(true, "密码已修改", null));
+        on("POST", P + "/sms/sendSMS/check", r -> {
+            if (!str(data, "smsCode").equals(r.param("smsCode", ""))) {
+                return status(false, "验证码错误", null);
+            }
+            // 绑定手机（type 3）：手机号记为该账户的手机
+            JsonObject a = account;
+            if ("3".equals(r.param("type", ""))) {
+                a = accountOf(r.param("userId", ""));
+                a.addProperty("mobile", r.param("phoneNum", ""));
+            }
+            return status(true, "验证成功", accountView(a));
+        });
+        on("POST", P + "/user/findPwd", r -> {
+            JsonObject a = accountBy("account", r.param("phoneNum", ""));
+            if (!str(data, "smsCode").equals(r.param("smsCode", ""))) {
+                return status(false, "验证码错误", null);
+            } else if (a == null) {
+                return status(false, "该手机号未注册", null);
+            }
+            a.addProperty("password", r.param("newPwd", ""));
+            return status(true, "密码已重置", null);
+        });
+        on("POST", P + "/user/changePwd/(\\w+)", r -> {
+            JsonObject a = accountOf(r.group(1));
+            if (!str(a, "password").equals(r.param("oldPwd", ""))) {
+                return status(false, "原密码错误", null);
+            }
+            a.addProperty("password", r.param("newPwd", ""));
+            return status(true, "密码已修改", null);
+        });
         on("POST", P + "/user/icon", r -> obj("photoId", "10001", "photoUrl", str(account, "photoUrl")));
-        on("GET", P + "/user/(\\w+)", r -> accountView());
+        on("GET", P + "/user/(\\w+)", r -> accountView(accountOf(r.group(1))));
         on("POST", P + "/user/(\\w+)", r -> {
             // 资料字段：uploadAccountInfo 以 "map:" 前缀发送
             for (String k : new String[]{"nickname", "sex", "photoUrl", "location"}) {

@@ -1,11 +1,13 @@
 package com.quavivex.android.ILYReader.activity;
 
 import static com.quavivex.android.ILYReader.activity.Screens.follow;
+import static com.quavivex.android.ILYReader.activity.Screens.passwordLogin;
 import static com.quavivex.android.ILYReader.activity.Screens.tap;
 import static com.quavivex.android.ILYReader.activity.Screens.type;
 import static com.quavivex.android.ILYReader.activity.Screens.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -98,27 +100,24 @@ public class LoginTest {
 
         tap(login, R.id.register_now_tv);
         RegisterActivity register = follow(login, RegisterActivity.class);
-        type(register, R.id.register_phone_et, "13800000001");
+        type(register, R.id.register_phone_et, "17712345098");
         type(register, R.id.register_code_et, "123456");
-        type(register, R.id.register_psw_et, "abc12345");
+        type(register, R.id.register_psw_et, "Reg2024ok");
         tap(register, R.id.btn_read_rule);
         assertFalse("terms must be accepted", register.findViewById(R.id.register_btn).isClickable());
         tap(register, R.id.btn_read_rule);
         tap(register, R.id.register_btn);
         Wait.until(() -> register.isFinishing() && login.isFinishing());
         waitToast("注册成功");
-        assertTrue(loggedIn());
+        String registered = AccountManager.getInstance().getSavedUserId();
+        assertNotEquals("10001", registered);
 
-        Screens.login(false);
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(again, R.id.login_phone_et, "13800000001");
-        type(again, R.id.login_psw_et, "654321");
-        tap(again, R.id.login_btn);
+        Wait.until(passwordLogin("17712345098", "Reg2024ok")::isFinishing);
+        assertEquals(registered, AccountManager.getInstance().getSavedUserId());
+        passwordLogin("13800000001", "123456");
         waitToast("账号或密码错误");
         assertFalse(loggedIn());
-        type(again, R.id.login_psw_et, "123456");
-        tap(again, R.id.login_btn);
-        Wait.until(() -> again.isFinishing() && fast.isFinishing());
+        Wait.until(passwordLogin("13800000001", "abc12345")::isFinishing);
         assertTrue(loggedIn());
     }
 

@@ -144,23 +144,32 @@ public class ProfileTest {
         tap(info, R.id.rl_user_change_psw);
         ChangePasswordActivity change = follow(info, ChangePasswordActivity.class);
         assertFalse(change.findViewById(R.id.tv_right).isEnabled());
-        type(change, R.id.et_input_old, "abc12345");
-        type(change, R.id.et_input_new, "abc123456");
-        type(change, R.id.et_check_new, "abc123457");
+        type(change, R.id.et_input_old, "999999");
+        type(change, R.id.et_input_new, "Lantern42");
+        type(change, R.id.et_check_new, "Lantern43");
         assertTrue(change.findViewById(R.id.tv_right).isEnabled());
         tap(change, R.id.tv_right);
         waitToast("确认密码与新密码不一致，请重新输入");
-        type(change, R.id.et_check_new, "abc123456");
+        type(change, R.id.et_check_new, "Lantern42");
+        tap(change, R.id.tv_right);
+        waitToast("原密码错误");
+        type(change, R.id.et_input_old, "123456");
         tap(change, R.id.tv_right);
         Wait.until(change::isFinishing);
         waitToast("修改成功");
 
         BindAccountActivity bind = Robolectric.buildActivity(BindAccountActivity.class).setup().get();
-        type(bind, R.id.register_phone_et, "13800000002");
+        type(bind, R.id.register_phone_et, "13512340987");
         tap(bind, R.id.get_code_tv);
         waitToast("验证码已发送，请注意查收!");
         type(bind, R.id.register_code_et, "123456");
         tap(bind, R.id.register_btn);
         Wait.until(bind::isFinishing);
+        assertEquals("13512340987", AccountManager.getInstance().getAccount().getMobile());
+
+        Screens.passwordLogin("13800000001", "123456");
+        waitToast("账号或密码错误");
+        Wait.until(Screens.passwordLogin("13800000001", "Lantern42")::isFinishing);
+        assertEquals("10001", AccountManager.getInstance().getSavedUserId());
     }
 }

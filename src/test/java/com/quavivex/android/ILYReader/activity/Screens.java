@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.bean.Account;
 
 import org.robolectric.Robolectric;
@@ -54,5 +55,16 @@ final class Screens {
         } else {
             AccountManager.getInstance().clearAccount();
         }
+    }
+
+    /** Signs out, then signs in on the password screen with this phone and password; returns that screen. */
+    static LoginActivity passwordLogin(String phone, String password) {
+        login(false);
+        ShadowToast.reset();
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(screen, R.id.login_phone_et, phone);
+        type(screen, R.id.login_psw_et, password);
+        tap(screen, R.id.login_btn);
+        return screen;
     }
 }
