@@ -2,6 +2,7 @@ package app.ads;
 
 import android.app.Activity;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -58,6 +59,7 @@ public class AdManager {
                     @Override
                     public void onResponse(boolean isFromCache, ArrayList<Ad> ads, Request request, @Nullable Response response) {
                         Ad normalAd = null;
+                        rewardAd = null;
                         if (ads != null) {
                             for (Ad ad : ads) {
                                 if (ad.getType() == TYPE_NORMAL) {
@@ -74,6 +76,12 @@ public class AdManager {
 
     /** 播放激励视频，关闭时把是否得到奖励交给RewardListener */
     public void showRewardVideo(final Activity activity) {
+        if (TextUtils.isEmpty(rewardCodeId)) {
+            if (rewardListener != null) {
+                rewardListener.onRewardResult(rewardAd, false);
+            }
+            return;
+        }
         TTAdSdk.createAdNative(activity).loadRewardVideoAd(rewardCodeId, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
