@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -631,6 +632,11 @@ public class DigestManager {
                 handleResponse(isFromCache, response, request, errorResponse);
             }
 
+            @Override
+            public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                handleResponse(isFromCache, null, null, response);
+            }
+
             private void handleResponse(boolean isFromCache, CommonResultInfo response, Request request, Response errorResponse) {
                 // A missing response counts as failure.
                 boolean success = response == null ? false : response.isSuccess();
@@ -640,6 +646,8 @@ public class DigestManager {
                 // another request.
                 if (success) {
                     removeDigest(digest, false);
+                } else {
+                    saveDigest(digest, false);
                 }
 
             }
@@ -672,7 +680,7 @@ public class DigestManager {
 
             private void handleResponse(boolean isFromCache, CommonResultInfo response,
                                         Request request, Response errorResponse) {
-                boolean success = errorResponse == null || response == null ? false : response.isSuccess();
+                boolean success = response == null ? false : response.isSuccess();
                 digest.setAction(1);
                 digest.setStatus(success ? 1 : -1);
                 // This writes back the outcome without sending another request; action 1 keeps the
