@@ -110,7 +110,7 @@ public class PageFlipAnimator {
 
 	public synchronized void flip(ImageView newBook, FlipEndListener listener) {
 
-		if (newBook == null || this.started.get()) {
+		if (newBook == null || this.started.get() || this.container != null) {
 			return;
 		}
 
@@ -247,10 +247,10 @@ public class PageFlipAnimator {
 		}
 
 		/**
-		 * A cancelled flip still moves the state on, so the overlay is not left stuck.
+		 * The framework calls onAnimationEnd after a cancel, so a cancelled flip still moves the
+		 * state on and the overlay is not left stuck.
 		 */
 		public void onAnimationCancel(Animator animation) {
-			onAnimationEnd(animation);
 		}
 
 		public void onAnimationEnd(Animator animation) {
