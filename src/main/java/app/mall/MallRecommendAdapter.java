@@ -61,8 +61,8 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 		case 1:
 		case 2:
 		case 3:
-			// With a null or empty book list nothing else is bound for this row, not even the more
-			// button.
+			// With a null or empty book list the grid and the more button are cleared, so nothing
+			// from a previous item stays bound to this row.
 			if (item.bookList != null && item.bookList.size() > 0) {
 				bindBookGrid(helper, item.bookList, helper.getItemViewType());
 				helper.setOnClickListener(R.id.tv_recommend_more, new View.OnClickListener() {
@@ -71,6 +71,9 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 						BookListActivity.start(context, 1, item.id, item.name);
 					}
 				});
+			} else {
+				((GridView) helper.getView(R.id.wcgv)).setAdapter(null);
+				helper.getView(R.id.tv_recommend_more).setOnClickListener(null);
 			}
 			break;
 		case 4:
