@@ -25,6 +25,11 @@ public class RankDetailAdapter extends BaseBookAdapter<RankInfoBean> {
 	@Override
 	protected void convert(BaseViewHolder helper, RankInfoBean item) {
 		helper.setText(R.id.tv_rank_name, item.rankName);
+		helper.setVisible(R.id.ll_rank_book1, false);
+		helper.setVisible(R.id.rl_rank_book2, false);
+		helper.setVisible(R.id.rl_rank_book3, false);
+		helper.setVisible(R.id.rl_rank_book4, false);
+		helper.setVisible(R.id.rl_rank_book5, false);
 		{
 			// A null or empty list leaves only the rank name bound.
 			if (item.bookList != null && item.bookList.size() > 0) {
