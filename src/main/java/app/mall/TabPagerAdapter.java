@@ -37,10 +37,11 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(final ViewGroup container, int position) {
         Fragment fragment = null;
-        // Any failure is swallowed, and null is returned instead of a fragment.
+        // Any failure is passed on to the caller with its cause attached.
         try {
             fragment = (Fragment) super.instantiateItem(container, position);
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to instantiate page " + position, e);
         }
         return fragment;
     }
