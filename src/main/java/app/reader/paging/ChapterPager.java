@@ -298,13 +298,15 @@ public class ChapterPager {
             } else if (bytePos >= activeSpanIndex) {
                 activeSpanIndex = -1;
             }
+            TextPaint drawPaint = textPaint;
             if (activeSpanIndex >= 0) {
-                // updateDrawState changes textPaint itself, so drawHighlight then reads the
+                // updateDrawState changes a copy of textPaint, so drawHighlight then reads the
                 // background colour the style set.
-                activeStyle.updateDrawState(textPaint);
-                drawHighlight(canvas, bound, textPaint, textHeight + margin);
+                drawPaint = new TextPaint(textPaint);
+                activeStyle.updateDrawState(drawPaint);
+                drawHighlight(canvas, bound, drawPaint, textHeight + margin);
             }
-            canvas.drawText(curBitmap, innerX, innerY, textPaint);
+            canvas.drawText(curBitmap, innerX, innerY, drawPaint);
             // 调整下一字符的the offset
             innerX += textPaint.measureText(curBitmap) + wordSpace;
             charPos += charByteCount;
@@ -838,6 +840,7 @@ public class ChapterPager {
         private boolean laidOut, started, loading; // 加载与页面创建标示
         private SparseArray<String> pageKeys; // 内容所在页与Key值
         private HashMap<String, Vector<String>> pageLines; // 每一页的数据集合
+        private final Object pageLock = new Object(); // guards pageKeys and pageLines
         private HashMap<Integer, CharacterStyle> spans; // 样式
         private HashMap<Integer, Integer> spanPositions; // 每个样式所在的位置信息
         private int charCount, byteCount; // 字符数与byte数
@@ -862,8 +865,9 @@ public class ChapterPager {
             started = true;
             loading = true;
             currentTask = this;
-            pageKeys.clear();
-            pageLines.clear();
+            if (bytes == null) {
+                clearPages();
+            }
             if (!activeChapters.contains(getIndex())) {
                 activeChapters.add(getIndex());
             }
@@ -884,10 +888,14 @@ public class ChapterPager {
                             onTaskFinish();
                         } else {
                             loading = false;
+                            laidOut = true;
                             currentTask = null;
                         }
                     } else {
                         loading = false;
+                        if (currentTask == ChapterTask.this) {
+                            currentTask = null;
+                        }
                     }
                 }
             });
@@ -935,8 +943,10 @@ public class ChapterPager {
         }
 
         private void clearPages() {
-            pageKeys.clear();
-            pageLines.clear();
+            synchronized (pageLock) {
+                pageKeys.clear();
+                pageLines.clear();
+            }
         }
 
         /**
@@ -1013,10 +1023,12 @@ public class ChapterPager {
             if (lines.size() > 0 && pageLines != null) {
                 // The page number is the number of pages saved so far; pageKeys and pageLines must
                 // be cleared together to keep it aligned.
-                int pageCount = pageLines.size();
-                String key = pageKey(chapterIndex, fstart, fend, sstart, send);
-                pageKeys.put(pageCount, key);
-                pageLines.put(key, lines);
+                synchronized (pageLock) {
+                    int pageCount = pageLines.size();
+                    String key = pageKey(chapterIndex, fstart, fend, sstart, send);
+                    pageKeys.put(pageCount, key);
+                    pageLines.put(key, lines);
+                }
             }
         }
 
@@ -1113,7 +1125,9 @@ public class ChapterPager {
         }
 
         private int getPageCount() {
-            return pageLines != null ? pageLines.size() : 0;
+            synchronized (pageLock) {
+                return pageLines != null ? pageLines.size() : 0;
+            }
         }
 
         private HashMap<String, Vector<String>> getPageMap() {
@@ -1121,9 +1135,11 @@ public class ChapterPager {
         }
 
         private Vector<String> getPageLines(int pageIndex) {
-            if (pageLines != null && pageLines.size() > 0) {
-                String key = pageKeys.get(pageIndex);
-                return pageLines.get(key);
+            synchronized (pageLock) {
+                if (pageLines != null && pageLines.size() > 0) {
+                    String key = pageKeys.get(pageIndex);
+                    return pageLines.get(key);
+                }
             }
             return null;
         }
@@ -1131,8 +1147,10 @@ public class ChapterPager {
         private String getPageKey(int pageIndex) {
             // pageKeys is filled with indices 0..n-1 in order by savePage, so the size bounds the
             // valid indices.
-            if (pageIndex < pageKeys.size()) {
-                return pageKeys.get(pageIndex);
+            synchronized (pageLock) {
+                if (pageIndex < pageKeys.size()) {
+                    return pageKeys.get(pageIndex);
+                }
             }
             return null;
         }
@@ -1164,9 +1182,11 @@ public class ChapterPager {
 
         private String buildText() {
             StringBuffer builder = new StringBuffer();
-            for (int i = 0; i < pageKeys.size(); i++) {
-                for (String line : getPageLines(i)) {
-                    builder.append(line);
+            synchronized (pageLock) {
+                for (int i = 0; i < pageKeys.size(); i++) {
+                    for (String line : getPageLines(i)) {
+                        builder.append(line);
+                    }
                 }
             }
             return builder.toString();
@@ -1208,8 +1228,8 @@ public class ChapterPager {
             if (charPosition < 0) {
                 return getPageCount() > 0 ? 0 : -1;
             }
-            for (int i = 0; i < pageKeys.size(); i++) {
-                String key = pageKeys.get(i);
+            for (int i = 0; i < getPageCount(); i++) {
+                String key = getPageKey(i);
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
@@ -1227,8 +1247,8 @@ public class ChapterPager {
             if (bytePosition < 0) {
                 return getPageCount() > 0 ? 0 : -1;
             }
-            for (int i = 0; i < pageKeys.size(); i++) {
-                String key = pageKeys.get(i);
+            for (int i = 0; i < getPageCount(); i++) {
+                String key = getPageKey(i);
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
@@ -1260,8 +1280,13 @@ public class ChapterPager {
 
         private boolean isCharRangeInvalid(int start, int end) {
             int textLength = charCount;
-            if (!TextUtils.isEmpty(textCache.get())) {
-                textLength = textCache.get().length();
+            String text = textCache.get();
+            if (TextUtils.isEmpty(text) && bytes != null) {
+                text = buildText();
+                textCache = new SoftReference<String>(text);
+            }
+            if (text != null) {
+                textLength = text.length();
             }
             return (bytes == null || start >= end || start < 0 || end <= 0 || textLength < end);
         }
@@ -1322,8 +1347,7 @@ public class ChapterPager {
             laidOut = false;
             loading = false;
             bytes = null;
-            pageLines.clear();
-            pageKeys.clear();
+            clearPages();
             textCache = new SoftReference<String>(null);
         }
     }

@@ -952,6 +952,7 @@ public class ChapterPageView {
 
         private HashMap<String, Vector<String>> pageLines;
         private SparseArray<String> pageKeys;
+        private final Object pageLock = new Object(); // guards pageKeys and pageLines
         private HashMap<Integer, CharacterStyle> spanStyles;
         private HashMap<Integer, Integer> spanFlags;
         private int pageCounter;
@@ -975,8 +976,7 @@ public class ChapterPageView {
             // Only one chapter is tracked as loading. drawPage and onTaskFinish start the next
             // queued chapter only when this field is null.
             currentTask = this;
-            pageKeys.clear();
-            pageLines.clear();
+            clearPages();
             // 记录该章节为正在加载的章节
             if (!activeIndexes.contains(getChapterIndex())) {
                 activeIndexes.add(getChapterIndex());
@@ -1073,8 +1073,10 @@ public class ChapterPageView {
         }
 
         private void clearPages() {
-            pageKeys.clear();
-            pageLines.clear();
+            synchronized (pageLock) {
+                pageKeys.clear();
+                pageLines.clear();
+            }
         }
 
         /**
@@ -1165,9 +1167,11 @@ public class ChapterPageView {
                 // The page index is the number of pages already stored. pageKeys and pageLines
                 // stay in step only while every key is unique; a repeated key would replace the
                 // lines of an earlier page.
-                int pageIndex = this.pageLines.size();
-                pageKeys.put(pageIndex, key);
-                this.pageLines.put(key, pageLines);
+                synchronized (pageLock) {
+                    int pageIndex = this.pageLines.size();
+                    pageKeys.put(pageIndex, key);
+                    this.pageLines.put(key, pageLines);
+                }
             }
         }
 
@@ -1281,7 +1285,9 @@ public class ChapterPageView {
         }
 
         private int getPageCountOfChapter() {
-            return pageLines != null ? pageLines.size() : 0;
+            synchronized (pageLock) {
+                return pageLines != null ? pageLines.size() : 0;
+            }
         }
 
         private HashMap<String, Vector<String>> getPageMap() {
@@ -1289,17 +1295,21 @@ public class ChapterPageView {
         }
 
         private Vector<String> getPageLines(int pageIndex) {
-            if (pageLines != null && pageLines.size() > 0) {
-                String pageKey = pageKeys.get(pageIndex);
-                return pageLines.get(pageKey);
-            } else {
-                return null;
+            synchronized (pageLock) {
+                if (pageLines != null && pageLines.size() > 0) {
+                    String pageKey = pageKeys.get(pageIndex);
+                    return pageLines.get(pageKey);
+                } else {
+                    return null;
+                }
             }
         }
 
         private String getPageKey(int pageIndex) {
             // An index past the stored pages gives null instead of a lookup.
-            return pageIndex < pageKeys.size() ? pageKeys.get(pageIndex) : null;
+            synchronized (pageLock) {
+                return pageIndex < pageKeys.size() ? pageKeys.get(pageIndex) : null;
+            }
         }
 
         /**
@@ -1327,10 +1337,12 @@ public class ChapterPageView {
 
         private String buildText() {
             StringBuffer textSb = new StringBuffer();
-            for (int pageIndex = 0; pageIndex < pageKeys.size(); pageIndex++) {
-                Vector<String> lineList = getPageLines(pageIndex);
-                for (String line : lineList) {
-                    textSb.append(line);
+            synchronized (pageLock) {
+                for (int pageIndex = 0; pageIndex < pageKeys.size(); pageIndex++) {
+                    Vector<String> lineList = getPageLines(pageIndex);
+                    for (String line : lineList) {
+                        textSb.append(line);
+                    }
                 }
             }
             return textSb.toString();
@@ -1368,8 +1380,8 @@ public class ChapterPageView {
                 return getPageCountOfChapter() > 0 ? 0 : -1;
             }
             int pageIndex = 0;
-            for (; pageIndex < pageKeys.size(); pageIndex++) {
-                String pageKeys = this.pageKeys.get(pageIndex);
+            for (; pageIndex < getPageCountOfChapter(); pageIndex++) {
+                String pageKeys = getPageKey(pageIndex);
                 if (!TextUtils.isEmpty(pageKeys)) {
                     String[] arr = pageKeys.split("_");
                     // Ranges are inclusive. A negative target gives the first page. A target past
@@ -1392,8 +1404,8 @@ public class ChapterPageView {
                 return getPageCountOfChapter() > 0 ? 0 : -1;
             }
             int pageIndex = 0;
-            for (; pageIndex < pageKeys.size(); pageIndex++) {
-                String pageKeys = this.pageKeys.get(pageIndex);
+            for (; pageIndex < getPageCountOfChapter(); pageIndex++) {
+                String pageKeys = getPageKey(pageIndex);
                 if (!TextUtils.isEmpty(pageKeys)) {
                     String[] arr = pageKeys.split("_");
                     if (arr.length == 5 && Integer.parseInt(arr[3]) <= targetOffset && Integer.parseInt(arr[4]) >= targetOffset) {
@@ -1430,7 +1442,12 @@ public class ChapterPageView {
         }
 
         private boolean isTextRangeInvalid(int rangeStart, int rangeEnd) {
-            int length = !TextUtils.isEmpty(textCache.get()) ? textCache.get().length() : textLength;
+            String text = textCache.get();
+            if (TextUtils.isEmpty(text) && bytes != null) {
+                text = buildText();
+                textCache = new SoftReference<String>(text);
+            }
+            int length = !TextUtils.isEmpty(text) ? text.length() : textLength;
             return bytes == null || rangeStart >= rangeEnd || rangeStart < 0 || rangeEnd <= 0 || length < rangeEnd;
         }
 
@@ -1498,8 +1515,7 @@ public class ChapterPageView {
             loading = false;
             // Dropping bytes forces the next scheduleLoad to read the text again; styles are kept.
             bytes = null;
-            pageLines.clear();
-            pageKeys.clear();
+            clearPages();
             textCache = new SoftReference<String>(null);
         }
 
