@@ -77,7 +77,7 @@ public class SpeakerAdapter extends BaseAdapter{
 	}
 	
 	public void setSpeakers(ArrayList<Speaker> pSpeakers){
-		if(speakers != null && speakers.size() >0){
+		if(pSpeakers != null){
 			speakers = null;
 			speakers = pSpeakers;
 			notifyDataSetChanged();
