@@ -258,6 +258,9 @@ public class SpeechPlayer {
 	/** 定时器工具方法 **/
 	public void startTimer(int totalSeconds){
 		remainingSeconds = totalSeconds;
+		if(timer != null){
+			timer.cancel();
+		}
 		timer = new Timer();
 		
 		TimerTask tt = new TimerTask(){
@@ -323,7 +326,7 @@ public class SpeechPlayer {
 		this.charsetName = defaultCharsetName;
 		boolean res = false;
 		if(!TextUtils.isEmpty(contents)){
-			contents = contents.replaceAll("\r\n", ",");
+			contents = contents.replaceAll("\r\n", " ,");
 			ArrayList<String> parts = new ArrayList<String>();
 			int start = 0, cur=0, len = contents.length();
 			while(cur<len){
@@ -388,6 +391,10 @@ public class SpeechPlayer {
 	
 	/** 销毁 **/
 	public void destroy(){
+		if(timer != null){
+			timer.cancel();
+			timer = null;
+		}
 		stop();
 		synthesizer.destroy();
 		if(instance == this){
