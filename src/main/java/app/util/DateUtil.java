@@ -113,6 +113,7 @@ public class DateUtil {
 			oldDate = sdf.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return date;
 		}
 
 		sdf = new SimpleDateFormat(newPatten);
