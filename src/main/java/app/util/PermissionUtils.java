@@ -51,8 +51,7 @@ public class PermissionUtils {
     }
 
     public static boolean requestPhoneStatePermission(@NonNull Activity activity, int requestCode) {
-        return requestPermissions(activity, requestCode, new String[]{android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.MODIFY_PHONE_STATE});
+        return requestPermissions(activity, requestCode, new String[]{android.Manifest.permission.READ_PHONE_STATE});
     }
 
     /**
