@@ -119,6 +119,7 @@ public final class StorageUtils {
         }
         if (path.isDirectory()) {
             File[] files = path.listFiles();
+            if (files == null) return 0;
             long total = 0;
             for (File child : files) {
                 total += getFileSize(child);
@@ -139,6 +140,7 @@ public final class StorageUtils {
         if (file.exists()) {
             if (file.isDirectory()) { // Dir.
                 File[] files = file.listFiles();
+                if (files == null) return;
                 // Delete child files.
                 for (File child : files) {
                     if (!child.isDirectory()) // Embedded file.
@@ -311,9 +313,12 @@ public final class StorageUtils {
             // false.
             ensureFileExists(filePath, true);
             FileWriter fileWriter = new FileWriter(filePath, isAppend);
-            fileWriter.write(content);
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(content);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -401,7 +406,7 @@ public final class StorageUtils {
 
         // The name has one-second resolution, so two calls within the same second return the same
         // path.
-        return new File(context.getCacheDir(), getTimestampName() + ".jpg");
+        return new File(dir, getTimestampName() + ".jpg");
     }
 
     /**
