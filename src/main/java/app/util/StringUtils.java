@@ -37,7 +37,7 @@ public class StringUtils {
 		if(TextUtils.isEmpty(content) || color<=0){
 			return null;
 		}
-		len = Math.max(len, start);
+		len = Math.min(len, content.length() - start);
 		SpannableString sst = new SpannableString(content);
 		sst.setSpan(new ForegroundColorSpan(res.getColor(color)), start, start+len, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		return sst;
@@ -54,6 +54,9 @@ public class StringUtils {
 			return null;
 		}
 		int start = content.indexOf(keyword);
+		if(start < 0){
+			return new SpannableString(content);
+		}
 		return highlightRange(res, content, start, keyword.length(), color);
 	}
 
