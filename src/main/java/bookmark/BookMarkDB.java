@@ -809,6 +809,7 @@ public class BookMarkDB {
             cv.put("max", bookMark.getChapterSize());
             cv.put("chapterID", bookMark.getChapterID());
             cv.put("position", bookMark.getPosition());
+            cv.put("softDelete", 0);
             source.setSoftDelete(0);
             updateRows(cv, buildRecordWhere(source));
             // 更新最近阅读时间
