@@ -160,11 +160,12 @@ public class BookMarkDao {
 	 */
 	public List<BookMark> queryByUser(String userID) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<BookMark> l = null;
 		try {
 			l = new ArrayList<BookMark>();
 			db = this.dbHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? order by recentReadTime desc", new String[] { userID, "0" });
+			c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? order by recentReadTime desc", new String[] { userID, "0" });
 			while (c.moveToNext()) {
 				BookMark bookMark = new BookMark();
 				bookMark.fromCursor(c);
@@ -174,7 +175,7 @@ public class BookMarkDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return l;
 	}
@@ -184,11 +185,12 @@ public class BookMarkDao {
 	 */
 	public List<BookMark> queryCompletedByUser(String userID) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<BookMark> l = null;
 		try {
 			l = new ArrayList<BookMark>();
 			db = this.dbHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and status=? ", new String[] {
+			c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and status=? ", new String[] {
 					userID, "0", "1" });
 			while (c.moveToNext()) {
 				BookMark bookMark = new BookMark();
@@ -199,7 +201,7 @@ public class BookMarkDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return l;
 	}
@@ -209,12 +211,13 @@ public class BookMarkDao {
 	 */
 	public List<BookMark> queryDeletedByUser(String userID) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<BookMark> l = null;
 		try {
 			l = new ArrayList<BookMark>();
 			db = this.dbHelper.getWritableDatabase();
 			// Status "-1" marks the deleted rows queried here.
-			Cursor c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and status=? ", new String[] {
+			c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and status=? ", new String[] {
 					userID, "0", "-1" });
 			while (c.moveToNext()) {
 				BookMark bookMark = new BookMark();
@@ -225,7 +228,7 @@ public class BookMarkDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return l;
 	}
@@ -236,11 +239,12 @@ public class BookMarkDao {
 	 */
 	public boolean exists(BookMark bookMark) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<BookMark> l = null;
 		try {
 			l = new ArrayList<BookMark>();
 			db = this.dbHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and contentID=?",
+			c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and contentID=?",
 					new String[] { bookMark.getUserID(), "0", bookMark.getContentID() });
 			while (c.moveToNext()) {
 				BookMark b = new BookMark();
@@ -252,7 +256,7 @@ public class BookMarkDao {
 			l = null;
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return (l != null && l.size() > 0) ? true : false;
 	}
@@ -265,11 +269,12 @@ public class BookMarkDao {
 	 */
 	public BookMark findByContentAndUser(String contentID, String userID) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<BookMark> l = null;
 		try {
 			l = new ArrayList<BookMark>();
 			db = this.dbHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and contentID=?",
+			c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and contentID=?",
 					new String[] { userID, "0", contentID });
 			while (c.moveToNext()) {
 				BookMark bookMark = new BookMark();
@@ -292,7 +297,7 @@ public class BookMarkDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return null;
 	}
@@ -303,13 +308,14 @@ public class BookMarkDao {
 	 */
 	public boolean hasBookMarkForContent(String contentID) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<BookMark> l = null;
 		// A blank saved user id is replaced by "000000", so those bookmarks go under that key.
 		String userID = StringUtils.isBlank(AccountManager.getInstance().getSavedUserId()) ? "000000" : AccountManager.getInstance().getSavedUserId();
 		try {
 			l = new ArrayList<BookMark>();
 			db = this.dbHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and contentID=?",
+			c = db.rawQuery("select * from bookmark where userID=? and bookmarkType=? and contentID=?",
 					new String[] { userID, "0", contentID });
 			while (c.moveToNext()) {
 				BookMark bookMark = new BookMark();
@@ -330,7 +336,7 @@ public class BookMarkDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return false;
 	}

@@ -111,11 +111,12 @@ public class UserMessageDao {
 	 */
 	public List<MyMessageBean> queryAll() {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		List<MyMessageBean> l = null;
 		try {
 			l = new ArrayList<MyMessageBean>();
 			db = this.dbHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select * from user_msg where userId=? order by id desc", new String[] { AccountManager.getInstance().getAccount().getUserId() });
+			c = db.rawQuery("select * from user_msg where userId=? order by id desc", new String[] { AccountManager.getInstance().getAccount().getUserId() });
 			while (c.moveToNext()) {
 				MyMessageBean e = new MyMessageBean();
 				e.id = c.getInt(c.getColumnIndex("id"));
@@ -135,7 +136,7 @@ public class UserMessageDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeResources(db, null);
+			closeResources(db, c);
 		}
 		return l;
 	}
