@@ -172,9 +172,9 @@ public class BookMarkManager {
             return -1;
         }
     	// The end position is taken from a cached key with the same chapter and start. With no
-    	// such key, end equals start and the empty range matches nothing, so the mark is only
-    	// found after hasBookMark has cached a range starting at its position.
+    	// such key, the range covers only the mark's own position.
     	int startPosition = lookupKeyPosition(bookMark.getChapterID(), bookMark.getPosition());
-        return indexOfBookMark(bookMark.getChapterID(), bookMark.getPosition(), startPosition);
+        return indexOfBookMark(bookMark.getChapterID(), bookMark.getPosition(),
+                Math.max(startPosition, bookMark.getPosition() + 1));
     }
 }
