@@ -132,6 +132,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
