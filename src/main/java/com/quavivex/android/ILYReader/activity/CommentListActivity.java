@@ -288,6 +288,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 						setLoadState(0);
 					}
 					mAdapter.addItem(0, commentBaen);
+					startCount++;
 
 					AccountManager.getInstance().postScore(getUserToken(), (9), "BOOK_COMMENT", String.valueOf(bookId));
 					sendBroadcast(new Intent("ebookInfo_Comment"));
