@@ -112,7 +112,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 	}
 
 	private void getIdResId(String idResId) {
-		PostRequest postRequest = OkHttpUtils.post("http://api.books.example/reader/score/rechargecard")//
+		PostRequest postRequest = OkHttpUtils.post("https://api.books.example/reader/score/rechargecard")//
 				.params("userId", getUserToken())//
 				.params("cardId", idResId);
 
