@@ -152,6 +152,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
     private int timeNum = 60;
 
     private void startCountdown() {
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

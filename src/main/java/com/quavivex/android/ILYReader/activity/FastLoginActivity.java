@@ -301,6 +301,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
      * the request link returns.
      */
     private void startCountDown() {
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -412,5 +413,11 @@ public class FastLoginActivity extends BaseRefreshActivity {
         // The loading dialog shown before launching LoginByThirdActivity stays up until the user
         // comes back here, and it is dismissed on return.
         dismissProgressDialogs();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
