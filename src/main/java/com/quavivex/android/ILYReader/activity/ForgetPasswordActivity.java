@@ -124,6 +124,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
                     showToast("账号输入有误，请重新输入!");
                     return;
                 }
+                get_code_tv.setClickable(false);
                 getIdResId(register_phone_et.getText().toString().trim());
                 break;
             case R.id.register_btn:
@@ -202,6 +203,14 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
                                 }
                         }
                     }
+
+                    @Override
+                    public void onAfter(boolean isFromCache, @Nullable StatusCode statusCode, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, statusCode, call, response, e);
+                        if (statusCode == null || !"0".equals(statusCode.code)) {
+                            get_code_tv.setClickable(true);
+                        }
+                    }
                 });
     }
 
@@ -218,10 +227,17 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
                 }else {
                     time_code_tv.setVisibility(View.GONE);
                     get_code_rl.setVisibility(View.VISIBLE);
+                    get_code_tv.setClickable(true);
                     timeNum = 60;
                 }
             }
         },1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void resetPassword(String number, String password,String code){
