@@ -172,7 +172,7 @@ public class BuyRecordsActivity extends BaseRecycleViewActivity implements BaseB
 
     /**
      * Calendar.MONTH is zero-based, so an order in March gives 2 and the label 3月; an order in the
-     * current month gives 本月.
+     * current month gives 本月, one of another year also names the year (2025年3月).
      */
     private String monthLabel(OrderedBookBean record) {
 
@@ -180,8 +180,11 @@ public class BuyRecordsActivity extends BaseRecycleViewActivity implements BaseB
         Calendar nowTime = GregorianCalendar.getInstance();
 
         int month = dataTime.get(Calendar.MONTH);
+        int year = dataTime.get(Calendar.YEAR);
 
-        if (month == nowTime.get(Calendar.MONTH)) {
+        if (year != nowTime.get(Calendar.YEAR)) {
+            return year + "年" + (month + 1) + "月";
+        } else if (month == nowTime.get(Calendar.MONTH)) {
             return "本月";
         } else {
             return (month + 1) + "月";

@@ -218,7 +218,10 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
         Calendar temp = DateUtil.parseCalendar(bean.createTime);
         Calendar now = GregorianCalendar.getInstance();
         int thisMonth = temp.get(Calendar.MONTH);
-        if (thisMonth == now.get(Calendar.MONTH)) {
+        int thisYear = temp.get(Calendar.YEAR);
+        if (thisYear != now.get(Calendar.YEAR)) {
+            return thisYear + "年" + (thisMonth + 1) + "月";
+        } else if (thisMonth == now.get(Calendar.MONTH)) {
             return "本月";
         } else {
             return thisMonth + 1 + "月";

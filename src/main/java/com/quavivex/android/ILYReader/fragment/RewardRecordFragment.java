@@ -147,6 +147,9 @@ public class RewardRecordFragment extends BaseRecycleViewFragment implements Bas
         if (time.get(Calendar.YEAR) == now.get(Calendar.YEAR) && time.get(Calendar.MONTH) == now.get(Calendar.MONTH)) {
             return "本月";
         }
+        if (time.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
+            return time.get(Calendar.YEAR) + "年" + (time.get(Calendar.MONTH) + 1) + "月";
+        }
         return (time.get(Calendar.MONTH) + 1) + "月";
     }
 }
