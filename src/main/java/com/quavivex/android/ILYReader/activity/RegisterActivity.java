@@ -147,6 +147,7 @@ public class RegisterActivity extends BaseRefreshActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -187,7 +188,7 @@ public class RegisterActivity extends BaseRefreshActivity {
     }
 
     /**
-     * Each tick runs one second after the last and decrements before displaying, so the first text
+     * Each tick runs one second after the last and decrements before displaying, so the first tick
      * shows 59. At 0 the request row comes back after about 60 s in total.
      */
     private void startCountdown() {
@@ -244,6 +245,7 @@ public class RegisterActivity extends BaseRefreshActivity {
                     return;
                 }
                 // Sends the SMS code request for the trimmed phone number.
+                get_code_tv.setEnabled(false);
                 getIdResId(register_phone_et.getText().toString().trim());
                 break;
             case R.id.tv_read_rule2:
@@ -273,6 +275,9 @@ public class RegisterActivity extends BaseRefreshActivity {
                         if (data != null) {
                             if ("0".equals(data.code)) {
                                 showToast("验证码已发送，请注意查收!");
+                                time_code_tv.setText(timeNum + "秒后重新发送");
+                                time_code_tv.setVisibility(View.VISIBLE);
+                                get_code_rl.setVisibility(View.GONE);
                                 startCountdown();
                             } else {
                                 if (StringUtils.isBlank(data.desc)) {
@@ -282,6 +287,12 @@ public class RegisterActivity extends BaseRefreshActivity {
                                 }
                             }
                         }
+                    }
+
+                    @Override
+                    public void onAfter(boolean isFromCache, @Nullable StatusCode statusCode, Call call, @Nullable Response response, @Nullable Exception e) {
+                        super.onAfter(isFromCache, statusCode, call, response, e);
+                        get_code_tv.setEnabled(true);
                     }
                 });
     }
