@@ -330,6 +330,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             return;
         }
         mPermissionCallback = null;
+        if (grantResults.length == 0) {
+            callback.onPermissionDenied(requestCode);
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 callback.onPermissionDenied(requestCode);
