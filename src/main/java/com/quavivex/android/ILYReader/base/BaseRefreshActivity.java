@@ -21,6 +21,10 @@ public abstract class BaseRefreshActivity extends BaseActivity
 
     protected RecyclerRefreshLayout mSwipeLayout;
 
+    private boolean mRefreshEnabled;
+
+    private boolean mOffsetListenerAdded;
+
     protected LoadingDialog mProgressDialog;
 
     protected NestedScrollView sv_root;
@@ -81,17 +85,19 @@ public abstract class BaseRefreshActivity extends BaseActivity
     protected void setRefreshEnabled(boolean enable) {
         if (mSwipeLayout != null){
             mSwipeLayout.setEnabled(enable);
-            // Each enabling call registers another listener; after that, every offset change
-            // overrides the enabled state.
-            if (mSwipeLayout.isEnabled()){
+            mRefreshEnabled = enable;
+            // The first enabling call registers the listener; after that, offset changes
+            // toggle the enabled state only while refresh is enabled.
+            if (mSwipeLayout.isEnabled() && !mOffsetListenerAdded){
                 AppBarLayout header = (AppBarLayout)mContext.findViewById(R.id.abl_main);
                 if (header != null){
+                    mOffsetListenerAdded = true;
                     header.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                         @Override
                         public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                             // Offset 0 means the bar is fully expanded; a negative offset while
                             // collapsing blocks pull-to-refresh so the drag scrolls the bar.
-                            if (i >= 0){
+                            if (i >= 0 && mRefreshEnabled){
                                 mSwipeLayout.setEnabled(true);
                             }else {
                                 mSwipeLayout.setEnabled(false);
