@@ -29,6 +29,10 @@ public abstract class BaseRefreshFragment extends BaseFragment
 
     protected boolean isRefresh;
 
+    private AppBarLayout mHeader;
+
+    private AppBarLayout.OnOffsetChangedListener mOffsetListener;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -77,12 +81,14 @@ public abstract class BaseRefreshFragment extends BaseFragment
     protected void setRefreshEnabled(boolean enable) {
         if (mSwipeLayout != null){
             mSwipeLayout.setEnabled(enable);
-            // Each enabling call adds another offset listener, which enables refresh only while
+            removeOffsetListener();
+            // Each enabling call replaces the offset listener, which enables refresh only while
             // the app bar offset is 0 or more.
             if (mSwipeLayout.isEnabled()){
                 AppBarLayout header = (AppBarLayout) mContext.findViewById(R.id.abl_main);
                 if (header != null){
-                    header.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+                    mHeader = header;
+                    header.addOnOffsetChangedListener(mOffsetListener = new AppBarLayout.OnOffsetChangedListener() {
                         @Override
                         public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                             if (i >= 0){
@@ -120,6 +126,20 @@ public abstract class BaseRefreshFragment extends BaseFragment
         if(mProgressDialog != null && mProgressDialog.isShowing()){
             mProgressDialog.dismiss();
         }
+    }
+
+    private void removeOffsetListener() {
+        if (mHeader != null) {
+            mHeader.removeOnOffsetChangedListener(mOffsetListener);
+            mHeader = null;
+            mOffsetListener = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeOffsetListener();
+        super.onDestroyView();
     }
 
     @Override
