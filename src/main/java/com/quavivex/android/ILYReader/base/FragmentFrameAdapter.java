@@ -101,7 +101,7 @@ public abstract class FragmentFrameAdapter extends FragmentFrameLayout.FragmentA
 						while (fragments.size() <= position) {
 							fragments.add(null);
 						}
-						f.setMenuVisibility(false);
+						f.setMenuVisibility(position == currentPosition);
 						fragments.set(position, f);
 					}
 				}
