@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // 阅币变化了
                         Account account = AccountManager.getInstance().getAccount();
                         if (account != null) {
-                            tv_userCoins.setText(account.getBalance());
+                            tv_userCoins.setText(account.getBalance() != null ? account.getBalance() : "0");
                             tv_userScore.setText(String.valueOf(account.getScore()));
                             tv_userSing.setText(String.valueOf(account.getSigninNum()));
                         }
