@@ -38,6 +38,7 @@ public class BookDigests {
 		d.msg = msg;
 		d.date = System.currentTimeMillis();
 		d.status = -1;
+		d.action = -1;
 		return d;
 	}
 
