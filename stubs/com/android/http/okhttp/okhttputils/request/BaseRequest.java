@@ -39,6 +39,10 @@ public abstract class BaseRequest<R extends BaseRequest> {
         return (R) this;
     }
 
+    public HttpParams getParams() {
+        return params;
+    }
+
     public R headers(String key, String value) {
         headers.put(key, value);
         return (R) this;

@@ -19,6 +19,7 @@ public abstract class SignedCallback<T> extends ObjectCallback<T> {
     @Override
     public void onBefore(BaseRequest request) {
         super.onBefore(request);
+        signParams(request.getParams());
     }
 
     /**
