@@ -33,16 +33,15 @@ import okhttp3.Response;
 public class DaShangBangFragment extends BaseFragment {
 
     /**
-     * Kept in a static field, so every instance reads the channel passed to the most recent
-     * newInstance call.
+     * Read from the arguments set by newInstance, so every instance keeps its own channel.
      */
-    private static String mChannelId;
+    private String mChannelId;
 
     /**
      * Sent as the last URL path segment and compared as the strings "1", "2" and "3" when choosing
      * the reward icon.
      */
-    private static String mPurchaseType;
+    private String mPurchaseType;
 
     @FieldOption(clickable = true)
     private LinearLayout ll_rank_book1;
@@ -110,9 +109,20 @@ public class DaShangBangFragment extends BaseFragment {
     public static DaShangBangFragment newInstance(String channelId,
                                                   String purchaseType) {
         DaShangBangFragment fragment = new DaShangBangFragment();
-        mChannelId = channelId;
-        mPurchaseType = purchaseType;
+        Bundle args = new Bundle();
+        args.putString("channelId", channelId);
+        args.putString("purchaseType", purchaseType);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mChannelId = getArguments().getString("channelId");
+            mPurchaseType = getArguments().getString("purchaseType");
+        }
     }
 
     @Override

@@ -35,16 +35,15 @@ import okhttp3.Response;
 public class DianjiBangFragment extends BaseFragment {
 
     /**
-     * Kept in a static field, so every instance reads the channel passed to the most recent
-     * newInstance call.
+     * Read from the arguments set by newInstance, so every instance keeps its own channel.
      */
-    private static String mChannelId;
+    private String mChannelId;
 
     /**
      * Also chooses the layout in getLayoutResId, so it must be set before the view is created.
      * Only 1 and 2 map to a layout.
      */
-    private static int mType;
+    private int mType;
 
     @FieldOption(clickable = true)
     private LinearLayout ll_rank_book1;
@@ -170,9 +169,20 @@ public class DianjiBangFragment extends BaseFragment {
 
     public static DianjiBangFragment newInstance(String channelId, int type) {
         DianjiBangFragment fragment = new DianjiBangFragment();
-        mChannelId = channelId;
-        mType = type;
+        Bundle args = new Bundle();
+        args.putString("channelId", channelId);
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mChannelId = getArguments().getString("channelId");
+            mType = getArguments().getInt("type");
+        }
     }
 
     @Override
