@@ -58,9 +58,9 @@ public class MallMainFragment extends BaseRecycleViewFragment {
     private LinearLayout ll_mianfei;
     private LinearLayout ll_chongzhi;
     /**
-     * Set on the first successful response and never reset. On a later refresh, whichever response
-     * arrives first repopulates the adapter. If either request fails on first load, the adapter
-     * stays empty.
+     * Set on the first response, or a failed banner request, and never reset. On a later refresh,
+     * whichever response arrives first repopulates the adapter. If the book request fails on first
+     * load, the adapter stays empty.
      */
     private boolean isHeadLoaded = false;
     private boolean isBodyLoaded = false;
@@ -196,6 +196,13 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                 }
                 refreshIfLoaded();
             }
+
+            @Override
+            public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                super.onError(isFromCache, call, response, e);
+                isHeadLoaded = true;
+                refreshIfLoaded();
+            }
         };
         OkHttpUtils.get("http://api.bookstore.example/reader/bookSubject/list/platform/1/module/1?start=0&count=5").execute(o);
     }
@@ -254,6 +261,8 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                     if (mAdapter.getFooterViewCount() == 0) {
                         mAdapter.addFooterView(view);
                     }
+                } else {
+                    refreshIfLoaded();
                 }
             }
 
@@ -261,10 +270,12 @@ public class MallMainFragment extends BaseRecycleViewFragment {
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 // Only network exceptions switch to the error state. Other failures leave the load
-                // state and the spinner as they are.
+                // state as it is. The spinner is stopped in every case.
                 if (isNetworkException(e)) {
                     setLoadState(2);
                 }
+                mSwipeLayout.setRefreshing(false);
+                isRefresh = false;
             }
 
             @Override
