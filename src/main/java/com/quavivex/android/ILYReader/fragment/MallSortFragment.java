@@ -179,9 +179,9 @@ public class MallSortFragment extends BaseRecycleViewFragment implements BaseBoo
 
             @Override
             public void onResponse(boolean isFromCache, final List<BookTag> t, Request request, @Nullable Response response) {
-                // The response can arrive after the fragment has detached, when getResources below
-                // would throw.
-                if (MallSortFragment.this.isDetached()) {
+                // The response can arrive after the fragment is no longer added, when getResources
+                // below would throw.
+                if (!MallSortFragment.this.isAdded()) {
                     return;
                 }
                 // A null or empty result keeps the current labels and adds no footer.
