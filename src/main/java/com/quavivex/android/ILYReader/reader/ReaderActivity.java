@@ -544,6 +544,10 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if (TextUtils.isEmpty(mSecretKey) && !ReaderUtils.bookFileExists(mBook.getBookId())) {
+                            handleLoadResult(-1);
+                            return;
+                        }
                         if (bookmark != null && !TextUtils.isEmpty(mSecretKey)) {
                             bookmark.setDecodeKey(mSecretKey);
                             BookMarkDao.getInstance(App.getInstance()).update(bookmark);
