@@ -296,7 +296,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
 
             @Override
             public void onClick(View v) {
-                // Toggles the extra row. hideMenuViews also closes it, without clearing this
+                // Toggles the extra row. hideMenuViews also closes it and clears this
                 // button's selected state.
                 if (v.isSelected()) {
                     setMoreVisible(false);
@@ -532,7 +532,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                     // Reads the field, not the local count, because this listener is created once
                     // and the count can change on later shows.
                     pageIndexText.setText((seekBar.getProgress() + 1) + "/" + ReaderMenu.this.pageCount);
-                    progressText.setText(formatProgress(seekBar.getProgress(),
+                    progressText.setText(formatProgress(seekBar.getProgress() + 1,
                             ReaderMenu.this.pageCount));
                     jumpToPage(seekBar.getProgress(), startProgress);
                 }
@@ -663,6 +663,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
             v.setAnimation(null);
         }
         setMoreVisible(false);
+        shareBtn.setSelected(false);
     }
 
     private void setBrightness(int value) {
@@ -817,16 +818,20 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                 if (volume > maxVolume) {
                     volume = maxVolume;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
-                        AudioManager.FX_FOCUS_NAVIGATION_UP);
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
+                            AudioManager.FX_FOCUS_NAVIGATION_UP);
+                }
                 return true;
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 volume--;
                 if (volume < 0) {
                     volume = 0;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
-                        AudioManager.FX_FOCUS_NAVIGATION_UP);
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
+                            AudioManager.FX_FOCUS_NAVIGATION_UP);
+                }
                 return true;
             }
         }
@@ -1173,6 +1178,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                     settings.setThemeMode(mode);
                     settings.setColorIndex(mode);
                     modelText.setSelected(false);
+                    applyTheme(false);
                 }
             }
         });
