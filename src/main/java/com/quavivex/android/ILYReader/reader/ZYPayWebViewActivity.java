@@ -120,6 +120,9 @@ public class ZYPayWebViewActivity extends BaseActivity{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.log("ZYPayWebViewActivity shouldOverrideUrlLoading url: "+url);
+			if(handleSmsLink(url)){
+				return true;
+			}
 			if(url.indexOf("showSuccPage") > -1 && url.indexOf("orderId=") > -1){
 				setResult(Activity.RESULT_OK);
 				finish();
@@ -156,6 +159,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 			super.onPageStarted(view, url, favicon);
 			
 			Logger.log("--->", "ZYPayWebViewActivity onPageStarted url: "+url);
+			isReceivedError = false;
 
 			if (!isReceivedError) {
 				registerActionReceiver();
