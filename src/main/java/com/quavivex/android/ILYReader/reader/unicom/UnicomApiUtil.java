@@ -1,5 +1,6 @@
 package com.quavivex.android.ILYReader.reader.unicom;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
@@ -233,9 +234,9 @@ public class UnicomApiUtil {
       params.append("clientid=").append(clientid).append("&");
       params.append("keyversion=").append(keyVersion).append("&");
       params.append("passcode=").append(passcode).append("&");
-      params.append("oth_userid=").append(othUserid).append("&");
-      params.append("oth_sign_name=").append(othSignName).append("&");
-      params.append("oth_nick_name=").append(othNickName).append("&");
+      params.append("oth_userid=").append(Uri.encode(othUserid)).append("&");
+      params.append("oth_sign_name=").append(Uri.encode(othSignName)).append("&");
+      params.append("oth_nick_name=").append(Uri.encode(othNickName)).append("&");
       params.append("channelid=").append(channelid);
       return params.toString();
    }
