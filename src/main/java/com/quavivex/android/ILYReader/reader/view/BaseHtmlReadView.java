@@ -50,7 +50,7 @@ public abstract class BaseHtmlReadView extends BaseReadView {
     /** 目录进度：目录追加章节时增加总数 */
     protected final ProgressTracker progressTracker = new ProgressTracker();
 
-    private final ExecutorService loader = Executors.newSingleThreadExecutor();
+    private ExecutorService loader = Executors.newSingleThreadExecutor();
     /** 只在主线程访问 */
     private final SparseArray<ChapterLayout> chapters = new SparseArray<ChapterLayout>();
     /** 尚未排好版时要定位到的字符偏移 */
@@ -307,6 +307,7 @@ public abstract class BaseHtmlReadView extends BaseReadView {
     public void layoutPages() {
         super.layoutPages();
         loader.shutdownNow();
+        loader = Executors.newSingleThreadExecutor();
         chapters.clear();
     }
 
