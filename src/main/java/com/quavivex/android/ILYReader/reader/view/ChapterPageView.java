@@ -409,11 +409,13 @@ public class ChapterPageView {
                     styleIndex = -1;
                 }
             }
+            TextPaint drawPaint = textPaint;
             if (styleIndex >= 0) {
-                currentStyle.updateDrawState(textPaint);
-                drawHighlight(canvas, rectF, textPaint, lineHeight + lineSpacing);
+                drawPaint = new TextPaint(textPaint);
+                currentStyle.updateDrawState(drawPaint);
+                drawHighlight(canvas, rectF, drawPaint, lineHeight + lineSpacing);
             }
-            canvas.drawText(nextChar, currentX, startY, textPaint);
+            canvas.drawText(nextChar, currentX, startY, drawPaint);
             currentX += textPaint.measureText(nextChar) + textWidth;
             firstRangeStart += consumedBytes;
             secondRangeStart = secondRangeStart + 1;
@@ -1001,7 +1003,13 @@ public class ChapterPageView {
                             currentTask = null;
                         }
                     } else {
+                        if (bytes != null) {
+                            layoutPages(true);
+                        }
                         loading = false;
+                        if (currentTask == ChapterTask.this) {
+                            currentTask = null;
+                        }
                     }
                 }
             });
@@ -1054,7 +1062,7 @@ public class ChapterPageView {
                     }
                 }
             }
-            layoutComplete = true;
+            layoutComplete = !relayoutRequested;
         }
 
         private void refreshLayout() {
