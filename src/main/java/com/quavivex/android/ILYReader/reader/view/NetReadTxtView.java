@@ -720,9 +720,11 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
 
         int contentHeight =  height - reserve;
         float oneLineHeight = textPaint.getFontSpacing() + textConfig.getLineSpace();
-        // Rounds to the nearest line: height 1790 with font spacing 40 and line space 20 gives
-        // 1790/60 = 29.8, so 30 lines.
-        return Math.round((float)contentHeight / oneLineHeight);
+        // drawPageText puts the first baseline half a font height (bottom minus top) below the
+        // content top and each next one a line lower, so a line fits while its bottom stays inside:
+        // height 406, font spacing 21, line space 8, top -19 and bottom 5 give 389/29 = 13.4, so 14.
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
+        return (int) ((contentHeight - (fm.bottom - fm.top) / 2 - fm.bottom) / oneLineHeight) + 1;
     }
 
     @Override
