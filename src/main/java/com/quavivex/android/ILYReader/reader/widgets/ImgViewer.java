@@ -177,12 +177,15 @@ public class ImgViewer extends View implements GestureDetector.OnGestureListener
 		if (drawableRect == null && drawable != null) {
 			int dwidth = drawable.getIntrinsicWidth();
 			int dheight = drawable.getIntrinsicHeight();
+			// Drawables without an intrinsic size fill the measured view.
+			if (dwidth <= 0) dwidth = widthSize;
+			if (dheight <= 0) dheight = heightSize;
 
-			// Shrinks along the dimension with the larger pixel overflow, keeping the aspect ratio
-			// with integer division. Example: 1000x500 into 400x800 overflows 600 vs -300, giving
-			// 400x200.
+			// Shrinks along the dimension with the larger overflow ratio, keeping the aspect ratio
+			// with integer division. Example: 1000x500 into 400x800 overflows 2.5x vs 0.625x,
+			// giving 400x200.
 			if (dwidth > widthSize || dheight > heightSize) {
-				if (dwidth - widthSize > dheight - heightSize) {
+				if ((long) dwidth * heightSize > (long) dheight * widthSize) {
 					dheight = dheight * widthSize / dwidth;
 					dwidth = widthSize;
 				} else {
@@ -268,7 +271,7 @@ public class ImgViewer extends View implements GestureDetector.OnGestureListener
 		}
 		
 		canvas.save();
-		canvas.clipRect(getLeft(), getTop(), getRight(), getBottom());
+		canvas.clipRect(0, 0, getWidth(), getHeight());
 		canvas.setDrawFilter(drawFilter);
 		// Rotates about the image centre, so zoom and pan stay independent of rotation.
 		canvas.rotate(rotation, displayRect.centerX(), displayRect.centerY());
@@ -552,7 +555,7 @@ public class ImgViewer extends View implements GestureDetector.OnGestureListener
 		if (init) {
 			target = drawableRect;
 		} else {
-			target = new RectF(initialRect);
+			target = initialRect != null ? new RectF(initialRect) : drawableRect;
 		}
 		
 		// Set first so clampPosition stops fighting the centre animation. Both scrollers share
