@@ -80,6 +80,13 @@ public class ProgressMediaPlayer extends MediaPlayer implements MediaPlayer.OnCo
     }
 
     @Override
+    public void release() {
+        stopProgressTimer();
+        timer.cancel();
+        super.release();
+    }
+
+    @Override
     public void setOnErrorListener(OnErrorListener listener) {
         errorListener = listener;
     }
@@ -110,10 +117,14 @@ public class ProgressMediaPlayer extends MediaPlayer implements MediaPlayer.OnCo
     @Override
     public void seekTo(int msec) throws IllegalStateException {
         super.seekTo(msec);
+        boolean wasRunning = running;
         resetState();
 
         // This is set after resetState because resetState clears seekPosition.
         seekPosition = msec;
+        if (wasRunning) {
+            startProgressTimer();
+        }
     }
 
     @Override
