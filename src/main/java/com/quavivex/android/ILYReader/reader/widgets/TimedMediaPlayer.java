@@ -118,6 +118,13 @@ public class TimedMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompl
     }
 
     @Override
+    public void release() {
+        super.release();
+        cancelTimer();
+        timer.cancel();
+    }
+
+    @Override
     public void setOnErrorListener(OnErrorListener listener) {
         errorListener = listener;
     }
@@ -145,10 +152,14 @@ public class TimedMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompl
 
     @Override
     public void seekTo(int msec) throws IllegalStateException {
+        boolean wasRunning = running;
         super.seekTo(msec);
         resetState();
         // Set after resetState(), which clears seekPosition.
         seekPosition = msec;
+        if (wasRunning) {
+            startTimer();
+        }
     }
 
     @Override
