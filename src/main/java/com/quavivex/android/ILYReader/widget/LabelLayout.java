@@ -70,7 +70,7 @@ public class LabelLayout extends ViewGroup {
 			View childView = getChildAt(0);
 			int width = childView.getMeasuredWidth();
 			// The first line's height is the first child's height. Each wrapped line adds the
-			// height of the child that starts it plus verticalSpacing.
+			// first child's height plus verticalSpacing.
 			measureHeight+= childView.getMeasuredHeight();
 			int measuredWidth = getPaddingLeft() + width + getPaddingRight();
 			int lineNum = 1;//行数
@@ -87,8 +87,8 @@ public class LabelLayout extends ViewGroup {
 					}
 					lineNum++;
 					//增加一行
-					measuredWidth = width ;
-					measureHeight += childView.getMeasuredHeight() + verticalSpacing;
+					measuredWidth = getPaddingLeft() + width + getPaddingRight();
+					measureHeight += getChildAt(0).getMeasuredHeight() + verticalSpacing;
 				}
 				else {
 					measuredWidth += width + horizontalSpacing;
@@ -114,10 +114,10 @@ public class LabelLayout extends ViewGroup {
 				childView = getChildAt(i);
 				int width = childView.getMeasuredWidth();
 				int right = leftOffset + width;
-				if (right > maxWidth) {
-					leftOffset = width + horizontalSpacing;
+				if (right > maxWidth - getPaddingRight()) {
+					leftOffset = getPaddingLeft() + width + horizontalSpacing;
 					topOffset += height + verticalSpacing;
-					childView.layout(getPaddingLeft(), topOffset, width, topOffset+height);
+					childView.layout(getPaddingLeft(), topOffset, getPaddingLeft() + width, topOffset+height);
 				}
 				else {
 					childView.layout(leftOffset, topOffset, right, topOffset+height);
