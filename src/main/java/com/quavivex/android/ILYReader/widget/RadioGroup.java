@@ -180,6 +180,9 @@ public class RadioGroup extends LinearLayout {
 		// of nested RadioButtons is scanned.
 		if (child instanceof RadioButton) {
 			RadioButton button = (RadioButton) child;
+			if (button.getId() == View.NO_ID) {
+				button.setId(button.hashCode());
+			}
 			if (button.isChecked()) {
 				ignoreChecked = true;
 				if (checkedId != -1) {
@@ -203,6 +206,9 @@ public class RadioGroup extends LinearLayout {
 	}
     
 	private void setRadioButton(RadioButton button) {
+		if (button.getId() == View.NO_ID) {
+			button.setId(button.hashCode());
+		}
 		if (button.isChecked()) {
 			ignoreChecked = true;
 			if (checkedId != -1) {
@@ -232,15 +238,17 @@ public class RadioGroup extends LinearLayout {
             return;
         }
 
+        ignoreChecked = true;
         if (checkedId != -1) {
             setButtonChecked(checkedId, false);
         }
 
         if (id != -1) {
-            // Checking the button also fires CheckedChangeListener, which records the id and
-            // notifies. setCheckedId below then records and notifies again.
+            // The flag keeps CheckedChangeListener from recording and notifying; setCheckedId
+            // below records and notifies once.
             setButtonChecked(id, true);
         }
+        ignoreChecked = false;
 
         setCheckedId(id);
     }  
