@@ -102,6 +102,7 @@ public class ReaderAdView extends LinearLayout implements ReaderAdViewListener {
             @Override
             public void onClick(View v) {
                 setVisibility(GONE);
+                onAdClosed();
             }
         });
     }
