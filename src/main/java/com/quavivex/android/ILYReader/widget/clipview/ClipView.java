@@ -47,6 +47,7 @@ public class ClipView extends FrameLayout implements ViewTreeObserver.OnGlobalLa
             // screen-based size. Without attributes the default of 200 stays.
             clipSize = ta.getDimensionPixelSize(0, 0);
             circular = ta.getBoolean(1, circular);
+            ta.recycle();
         }
         int clipViewWidth = clipSize;
         int clipViewHeight = clipSize;
