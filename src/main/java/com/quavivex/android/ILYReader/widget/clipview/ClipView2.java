@@ -202,6 +202,9 @@ public class ClipView2 extends View {
 	 * 顺时针旋转
 	 */
 	public void rotate() {
+		if (bitmap == null) {
+			return;
+		}
 		rotation = rotation + ROTATE_STEP;
 		if (rotation == 360) {
 			rotation = 0;
