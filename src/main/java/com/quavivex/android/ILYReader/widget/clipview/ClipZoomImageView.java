@@ -317,7 +317,7 @@ public class ClipZoomImageView extends ImageView implements
 
             //对图片进行初始位移（居中放大）
             matrix.postTranslate((width - imgWidth) / 2f, (height - imgHeight) / 2f);
-            matrix.postScale(doubleTapScale, doubleTapScale, width / 2, height / 2);
+            matrix.postScale(minScale, minScale, width / 2, height / 2);
             setImageMatrix(matrix);
         }
     }
