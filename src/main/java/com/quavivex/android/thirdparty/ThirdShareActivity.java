@@ -235,9 +235,11 @@ public class ThirdShareActivity extends AppCompatActivity {
                 .share();
 
           } else {
-            // The download failed, so this shares the same way as the direct path, with the image
-            // URL left to the SDK.
-            UMImage image =  new UMImage(ThirdShareActivity.this, mShareContent.getShareImageUrl());
+            // The download failed, so this shares the same way as the direct path.
+            String imagePath = mShareContent.getShareImageUrl();
+            UMImage image = !TextUtils.isEmpty(imagePath) && imagePath.startsWith(File.separator)
+                ? new UMImage(ThirdShareActivity.this, new File(imagePath))
+                : new UMImage(ThirdShareActivity.this, imagePath);
             mShareAction
                 .setPlatform(platform)
                 .setCallback(umShareListener)
