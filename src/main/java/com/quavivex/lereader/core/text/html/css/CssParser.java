@@ -25,6 +25,12 @@ public class CssParser {
             }
             String selectors = text.substring(pos, open).trim();
             if (selectors.startsWith("@")) {
+                // 以分号结束的@规则（@charset、@import）：只跳过到分号
+                int semi = text.indexOf(';', pos);
+                if (semi >= 0 && semi < open) {
+                    pos = semi + 1;
+                    continue;
+                }
                 // @media等嵌套块：跳过整个块
                 int depth = 0;
                 int i = open;
