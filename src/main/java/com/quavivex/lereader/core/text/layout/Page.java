@@ -274,9 +274,9 @@ public class Page extends AbsPatch implements LayoutHost{
 		int bottom = patches.get(patches.size()-1).bottom;
 		// Centres full-width content vertically. For example, with bounds.bottom 800 and content
 		// from 100 to 300, add is 600 and offset is -200, so the content moves to 300..500.
-		int add = (bounds.bottom-bottom+top);
+		int add = (bounds.bottom-bounds.top-bottom+top);
 		if(add > 0){
-			int offset = top-add/2;
+			int offset = top-bounds.top-add/2;
 			for (Patch patch : patches) {
 				patch.setPosition(patch.getLeft(),patch.getTop()-offset);
 			}
