@@ -52,6 +52,7 @@ public class TextLayouter {
      * Makes layoutRange and layoutBackground ignore a second call while a layout is running.
      */
     private volatile boolean running;
+    private final Object runLock = new Object();
     private volatile boolean background;
     private int laidOutPages;
 
@@ -106,14 +107,14 @@ public class TextLayouter {
     }
 
     public void layoutRange(int startPos, int endPos) {
-        if (!this.running) {
+        if (tryStartRunning()) {
             this.background = false;
             layoutLoop(startPos, endPos);
         }
     }
 
     public void layoutBackground() {
-        if (!this.running) {
+        if (tryStartRunning()) {
             this.background = true;
             layoutLoop(0, -1);
         }
@@ -123,6 +124,16 @@ public class TextLayouter {
         this.background = false;
     }
 
+    private boolean tryStartRunning() {
+        synchronized (this.runLock) {
+            if (this.running) {
+                return false;
+            }
+            this.running = true;
+            return true;
+        }
+    }
+
     /**
      * An endPos of -1 means no upper bound. In background mode the loop ends only on cancel, or
      * after stopBackground switches it to the foreground branch, which stops at the end of the
@@ -130,6 +141,7 @@ public class TextLayouter {
      */
     private synchronized void layoutLoop(int startPos, int endPos) {
         if (this.text == null) {
+            this.running = false;
             return;
         }
         this.laidOutPages = 0;
@@ -179,6 +191,8 @@ public class TextLayouter {
         for (Page page : this.pages) {
             finishPage(page);
         }
+        this.pages.clear();
+        this.currentPage = null;
 
         this.running = false;
     }
@@ -277,7 +291,9 @@ public class TextLayouter {
                 if (lineBorderRect == null || lineBorderRect.height() < newExpectedHeight) {
                     finishPage(this.currentPage);
                     this.currentPage = obtainPage();
-                    return this.currentLine.getStart();
+                    int lineStart = this.currentLine.getStart();
+                    this.currentLine = null;
+                    return lineStart;
                 }
 
                 // The character does not fit in the width. The line is closed, and wrapPending
@@ -404,9 +420,9 @@ public class TextLayouter {
         Block patch = textStyle.getParentBlock();
         if (patch != null && lineBounds != null) {
             Long lastLayoutTop = this.heightCache.get(patch.hashCode());
-            // Combines page index and top into one ordering key; for example, page 2 with top 40
-            // gives 2040.
-            long currentLayoutTop = lineBounds.top + page.getIndex() * 1000;
+            // Combines page index and top into one ordering key; the page index is scaled past any
+            // top on a page.
+            long currentLayoutTop = lineBounds.top + (long) page.getIndex() * (this.pageBounds.bottom + 1);
             int topOffset = 0;
             int topOverride = 0;
             // top margin and padding of the parent block only apply where the block starts
@@ -494,7 +510,7 @@ public class TextLayouter {
         if (lineStyle.isBlockEnd(line.getEnd())) {
             line.setLastLineAlign(lineStyle.getLastLineAlign());
             Block patch = lineStyle.getParentBlock();
-            line.setMargins(line.getMarginLeft(), line.getMarginTop(), line.getMarginRight(), patch.getMarginBottom());
+            line.setMargins(line.getMarginLeft(), line.getMarginTop(), line.getMarginRight(), patch != null ? patch.getMarginBottom() : line.getMarginBottom());
         }
         // Right floats are aligned to the right of the free rect; for example, right 600 and width
         // 200 put the line at x 400. Floats keep their own size, while ordinary lines take the
