@@ -142,6 +142,7 @@ public class AsyncDrawableSpan extends BaseAsyncDrawableSpan {
 				if (ellipsisWidth == -1) {
 					ellipsisWidth = paint.measureText("...");
 				}
+				float captionHeight = paint.getFontSpacing() * 1.2f;
 				paint.setTextSize(paint.getTextSize() * 0.8f);
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.getFontMetrics(fontMetrics);
@@ -163,7 +164,7 @@ public class AsyncDrawableSpan extends BaseAsyncDrawableSpan {
 				canvas.drawText(truncatedText, centerX, baseline, paint);
 
 				// The caption line is removed from the area left for the image.
-				bottom = (int) (bottom - paint.getFontSpacing() * 1.2f);
+				bottom = (int) (bottom - captionHeight);
 			}
 		}
 		super.draw(canvas, text, start, end, x, top, y, bottom, maxWidth, maxHeight, paint);
