@@ -114,7 +114,8 @@ public class BaseAsyncDrawableSpan extends ReplacementSpan implements Recyclable
 	private Rect loadBounds(String source) {
 		// Returns null if the stream is null or opening throws. If decoding throws after the Rect
 		// exists, an empty rect is returned and nothing is cached.
-		Rect rect = sizeCache.get(source);
+		Rect cached = sizeCache.get(source);
+		Rect rect = cached != null ? new Rect(cached) : null;
 		if (rect == null) {
 			try {
 				InputStream s = loader.openStream(source);
