@@ -195,8 +195,8 @@ public class VideoSpan extends ReplacementSpan implements
                 top += (h - minSize) / 2;
                 bottom -= (h - minSize) / 2;
             } else {
-                x += (minSize - w) / 2;
-                y -= (minSize - w) / 2;
+                x += (w - h) / 2;
+                y -= (w - h) / 2;
             }
         } else {
             if (w > minSize) {
@@ -205,8 +205,8 @@ public class VideoSpan extends ReplacementSpan implements
                 top += (h - minSize) / 2;
                 bottom -= (h - minSize) / 2;
             } else {
-                top += (minSize - h) / 2;
-                bottom -= (minSize - h) / 2;
+                top += (h - w) / 2;
+                bottom -= (h - w) / 2;
             }
         }
         // Without a provider there is no state icon to draw.
