@@ -131,9 +131,10 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener{
 		}
 		if(!apkFile.exists()){
 			File tempFile = new File(downloadPath, tempFileName);
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(AppConfig.serverUrl(updateBean.versionUrl));
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				int bookSize = conn.getContentLength();
 
@@ -158,6 +159,10 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener{
 				handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_FAILED));
 			} finally {
 				StorageUtils.closeQuietly(fos);
+				StorageUtils.closeQuietly(is);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			if(downLoadSuccess){
 				tempFile.renameTo(apkFile);
