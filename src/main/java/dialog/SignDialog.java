@@ -7,7 +7,6 @@ import android.animation.AnimatorSet;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -18,6 +17,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,20 +72,25 @@ public class SignDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.dialog_sign_main);
-        contentView = View.inflate(context, R.layout.dialog_sign_main, null);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("UPLOAD_SCORE");
-        context.registerReceiver(scoreReceiver, filter);
+        contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         initViews();
         initAnimations();
         setupCameraDistance();
         loadSignInfo();
-        setOnDismissListener(new OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                context.unregisterReceiver(scoreReceiver);
-            }
-        });
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("UPLOAD_SCORE");
+        context.registerReceiver(scoreReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        context.unregisterReceiver(scoreReceiver);
     }
 
     private Context context;
