@@ -113,6 +113,7 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
                     ToastUtils.showToast(getContext(), contentResult.description);
                     return;
                 }
+                codeView.setEnabled(false);
                 startCountdown();
             }
         });
@@ -207,6 +208,13 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void dismiss() {
+        handler.removeCallbacksAndMessages(null);
+        countdown = 60;
+        if (codeView != null) {
+            codeView.setText(R.string.get_sms_code);
+            codeView.setTextColor(getContext().getResources().getColor(R.color.color_ff975d));
+            codeView.setEnabled(true);
+        }
         hideLoading();
         super.dismiss();
     }
