@@ -440,6 +440,8 @@ public abstract class SaxHandler extends DefaultHandler {
         try {
             if (v.endsWith("%")) {
                 return Float.parseFloat(v.substring(0, v.length() - 1)) * base / 100;
+            } else if (v.endsWith("rem")) {
+                return Float.parseFloat(v.substring(0, v.length() - 3)) * em;
             } else if (v.endsWith("em")) {
                 return Float.parseFloat(v.substring(0, v.length() - 2)) * em;
             } else if (v.endsWith("pt")) {
