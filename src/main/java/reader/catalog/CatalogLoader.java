@@ -118,7 +118,7 @@ public class CatalogLoader {
             String result = response.body().string();
             if (!TextUtils.isEmpty(result)) {
                 bookCatalogList = parseCatalogs(result);
-                loadedCount += bookCatalogList.size();
+                loadedCount = bookCatalogList.size();
                 
                 // A short page means the server has nothing more; a full page leaves hasMore set.
                 if(bookCatalogList.size() < getSize) {
@@ -212,7 +212,7 @@ public class CatalogLoader {
         AccessTokenUnicom getAccessToken = UnicomApiUtil.getUnicomAccessToken(chargeChapterStatus, chargeChapterStatus, chargeChapterStatus);
         if (getAccessToken != null) {
             if ("0000".equals(getAccessToken.getCode())) {
-                BookCatalogUnicom catalogUnicom = UnicomApiUtil.getUnicomBookCatalog(reader.getOutBookId(), getAccessToken.getAccess_token(), String.valueOf(size), String.valueOf(getSize), "0");
+                BookCatalogUnicom catalogUnicom = UnicomApiUtil.getUnicomBookCatalog(reader.getOutBookId(), getAccessToken.getAccess_token(), String.valueOf(volumeIndex), String.valueOf(getSize), "0");
                             if (catalogUnicom != null) {
                                 if ("0000".equals(catalogUnicom.getCode())) {
                                     if (catalogUnicom.getMessage() != null && catalogUnicom.getMessage().size() > 0) {
@@ -304,8 +304,8 @@ public class CatalogLoader {
             String result = response.body().string();
             if (!TextUtils.isEmpty(result)) {
                 bookCatalogList = (ArrayList<BookCatalog>) JsonBean.parseList(result,BookCatalog.class);
-                // A list size is never negative, so this is loadedCount plus the page size.
-                loadedCount = Math.max(loadedCount,loadedCount+ bookCatalogList.size());
+                // A page ending past the chapters counted so far moves the count to its end.
+                loadedCount = Math.max(loadedCount,pageIndex+ bookCatalogList.size());
                 if(bookCatalogList.size() < startCount) {
                     hasMore = false;
                 } else {
