@@ -58,7 +58,9 @@ public abstract class AbsThreadPool {
 	public AbsThreadPool() {
 		// Every pool registers itself so shutdownAll can reach it. It stays registered until
 		// destroy().
-		instances.add(this);
+		synchronized (AbsThreadPool.class) {
+			instances.add(this);
+		}
 		destroyed = false;
 	}
 	
@@ -167,9 +169,11 @@ public abstract class AbsThreadPool {
 					shutdown();
 					destroyed = true;
 					onDestroy();
-					instances.remove(this);
 				}
 			}
+		}
+		synchronized (AbsThreadPool.class) {
+			instances.remove(this);
 		}
 	}
 
