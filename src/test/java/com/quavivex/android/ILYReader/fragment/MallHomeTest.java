@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,6 +21,8 @@ import com.quavivex.android.ILYReader.activity.ThirdUrlActivity;
 import com.quavivex.android.ILYReader.bean.MainRecommendInfo;
 
 import adapter.BaseBookAdapter;
+
+import app.util.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +100,21 @@ public class MallHomeTest {
         Intent web = next(host);
         assertEquals(ThirdUrlActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("活动说明", web.getStringExtra(ThirdUrlActivity.TITLE));
+    }
+
+    @Test
+    public void aRefreshTheServerAnswersWithErrorsStopsTheSpinner() {
+        MallMainFragment home = new MallMainFragment();
+        host(home);
+        View root = home.getView();
+        RecyclerView rv = root.findViewById(R.id.rv_base);
+        await(() -> rv.getAdapter().getItemCount() == 8);
+
+        // both the banner and the book request come back with an HTTP error
+        System.setProperty(AppConfig.SERVER_PROPERTY, server.url() + "/missing");
+        SwipeRefreshLayout refresh = root.findViewById(R.id.refresh);
+        refresh.setRefreshing(true);
+        home.onRefresh();
+        await(() -> !refresh.isRefreshing());
     }
 }
