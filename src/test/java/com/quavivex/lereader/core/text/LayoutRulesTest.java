@@ -82,4 +82,18 @@ public class LayoutRulesTest {
         }
         assertEquals(HtmlChapterLayoutTest.CONTENT.right, rect(pages, start + 7).right);
     }
+
+    @Test
+    public void lineThatGrowsTooTallAtThePageEndMovesWholeToTheNextPage() {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 0; i < 12; i++) {
+            html.append("<p>天色渐晚。</p><p>远<span style=\"font-size: 2em\">处</span>钟声。</p>");
+        }
+        Block root = new HtmlParser(null, null, new MediaSize(480, 800), null, null).parse(html.append("</body></html>").toString());
+        List<Page> pages = layout(root);
+        String text = root.getText().toString();
+        for (int i = text.indexOf('远'); i >= 0; i = text.indexOf('远', i + 1)) {
+            assertEquals("offset " + i, rect(pages, i).bottom, rect(pages, i + 1).bottom);
+        }
+    }
 }
