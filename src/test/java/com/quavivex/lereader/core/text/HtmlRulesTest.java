@@ -49,6 +49,13 @@ public class HtmlRulesTest {
     }
 
     @Test
+    public void charsetLineDoesNotSwallowTheRuleAfterIt() {
+        CssStyleResolver resolver = new CssStyleResolver(href -> "@charset \"utf-8\";\np { color: green }");
+        resolver.loadStyleSheets(new ArrayList<String>(Arrays.asList("s.css")));
+        assertEquals("green", colorOf(resolver, new HtmlParser.TagElement("p", null, null)));
+    }
+
+    @Test
     public void looseHtmlKeepsAllItsText() {
         Block root = new HtmlParser(null, null, new MediaSize(480, 800), null, null)
                 .parse("<html><body>甲 & 乙<br>丙&nbsp;丁<br>戊</body></html>");
