@@ -56,6 +56,18 @@ public class HtmlRulesTest {
     }
 
     @Test
+    public void textSizedInRemStaysVisible() {
+        Block root = new HtmlParser(null, null, new MediaSize(480, 800), null, null)
+                .parse("<html><body><p>正<span style=\"font-size: 1rem\">文</span></p></body></html>");
+        List<Page> pages = new ArrayList<Page>();
+        new TextLayouter(root, HtmlChapterLayoutTest.setting(), (task, page, total) -> pages.add(page),
+                new LayoutController.Task()).layoutRange(0, root.length());
+        Page page = pages.get(0);
+        page.bind(patch -> { }, root, null);
+        assertEquals(page.getRectAt(0).width(), page.getRectAt(1).width());
+    }
+
+    @Test
     public void looseHtmlKeepsAllItsText() {
         Block root = new HtmlParser(null, null, new MediaSize(480, 800), null, null)
                 .parse("<html><body>甲 & 乙<br>丙&nbsp;丁<br>戊</body></html>");
