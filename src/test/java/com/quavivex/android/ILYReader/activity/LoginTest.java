@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.quavivex.android.ILYReader.R;
 import com.umeng.socialize.UMShareAPI;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppConfig;
 import bookmark.Wait;
@@ -77,6 +79,16 @@ public class LoginTest {
         Wait.until(() -> fast.isFinishing());
         assertTrue(loggedIn());
         assertEquals("读书人", AccountManager.getInstance().getAccount().getNickname());
+    }
+
+    @Test
+    public void aDoubleTapOnGetCodeCountsDownOnce() {
+        type(fast, R.id.login_phone_et, "13800000001");
+        tap(fast, R.id.get_code_tv);
+        tap(fast, R.id.get_code_tv);
+        Wait.until(() -> ShadowToast.shownToastCount() == 2);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("59秒后重新发送", ((TextView) fast.findViewById(R.id.time_code_tv)).getText().toString());
     }
 
     @Test
