@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -13,11 +15,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import com.quavivex.android.ILYReader.bean.BookDigestsSpan;
 import com.quavivex.android.ILYReader.reader.ReaderBook;
 
 import bookmark.Singletons;
 import bookmark.reader.BookMarkManager;
 import converter.TextConverter;
+import selection.TextStyle;
 import server.StubServer;
 
 import org.junit.After;
@@ -116,6 +120,38 @@ public class NetReadTxtViewTest {
         assertTrue(view.handleTouchSelection(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, r.left + size * 3.5f, y, 0), null));
         String selected = view.getTextSelectHandler().getSelectedText();
         assertTrue(selected, selected.length() > 1 && view.getCurPageContent().startsWith(selected));
+    }
+
+    @Test
+    public void readAloudHighlightCoversTheSpokenText() throws Exception {
+        NetReadTxtView view = open("1001", true, 0);
+        Rect r = view.getContentRect();
+        int cell = (int) view.textPaint.getTextSize();
+        int lineHeight = (int) (view.textPaint.getFontSpacing() + view.textConfig.getLineSpace());
+        Bitmap before = page(view);
+        // the first two characters of the page, as read-aloud marks the words it speaks
+        view.highlightDigest(new BookDigestsSpan(TextStyle.HIGHLIGHT), 0, 2);
+        Bitmap after = page(view);
+        assertTrue(changed(before, after, r.left, r.top, cell));
+        assertFalse(changed(before, after, r.left, r.top + lineHeight, cell));
+    }
+
+    private static Bitmap page(NetReadTxtView view) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.getContentView().draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Whether a pixel changed in the upper half of the character cell at (left, top) */
+    private static boolean changed(Bitmap before, Bitmap after, int left, int top, int cell) {
+        for (int x = left; x < left + cell; x++) {
+            for (int y = top; y < top + cell / 2; y++) {
+                if (before.getPixel(x, y) != after.getPixel(x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
