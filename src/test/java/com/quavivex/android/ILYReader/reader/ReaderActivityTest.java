@@ -305,6 +305,21 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void aLongHoldInTheMiddleOpensNoMenu() throws Exception {
+        open(ReaderBook.fromBookInfo(info(1001, null), "", true, false, 0));
+        openMenu().findViewById(R.id.transparent_view).performClick();
+        drawUntil(() -> !menu().isShowing());
+        int x = activity.getResources().getDisplayMetrics().widthPixels / 2;
+        int y = activity.getResources().getDisplayMetrics().heightPixels / 2;
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, t, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(MotionEvent.ACTION_UP, t, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(menu().isShowing());
+    }
+
+    @Test
     public void catalogueJumpsToTheChosenChapter() throws Exception {
         ReadView view = open(ReaderBook.fromBookInfo(info(1001, "out1001"), "", true, false, 1));
         openMenu().findViewById(R.id.tv_menu_catalog).performClick();
