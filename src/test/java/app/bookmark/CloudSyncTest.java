@@ -179,4 +179,17 @@ public class CloudSyncTest {
         assertEquals(8, back.getCount());
         assertTrue(back.getServerId() != null);
     }
+
+    @Test
+    public void aNoteWrittenOfflineIsShownAndAddedAtTheNextSync() {
+        final DigestManager digests = DigestManager.getInstance(App.getInstance());
+        System.setProperty(AppConfig.SERVER_PROPERTY, "http://127.0.0.1:1");
+        digests.addDigest(BookDigests.newDigest("1001", 1, 5, UID, "渡口的老船夫说", "好句"));
+        Wait.until(() -> digests.getDigestsByContent(UID, "1001").size() == 1);
+
+        System.setProperty(AppConfig.SERVER_PROPERTY, server.url());
+        digests.syncDigests(UID, "1001");
+        Wait.until(() -> digests.getPendingDigests(UID, "1001").isEmpty());
+        assertTrue(digests.getDigestsByContent(UID, "1001").get(0).getServerId().matches("\\d+"));
+    }
 }
