@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.google.gson.Gson;
 import com.quavivex.android.ILYReader.base.App;
 import com.quavivex.android.ILYReader.bean.Account;
@@ -191,5 +192,31 @@ public class CloudSyncTest {
         digests.syncDigests(UID, "1001");
         Wait.until(() -> digests.getPendingDigests(UID, "1001").isEmpty());
         assertTrue(digests.getDigestsByContent(UID, "1001").get(0).getServerId().matches("\\d+"));
+    }
+
+    @Test
+    public void aNoteDeletedOfflineIsDeletedOnTheServerAtTheNextSync() throws Exception {
+        final DigestManager digests = DigestManager.getInstance(App.getInstance());
+        digests.insertDigest(new Gson().fromJson("{\"contentId\":\"1001\",\"chaptersId\":1,\"position\":5,\"count\":8,"
+                + "\"userID\":\"" + UID + "\",\"content\":\"渡口的老船夫说\",\"msg\":\"好句\",\"action\":-1,\"status\":-1}",
+                BookDigests.class), false);
+        digests.syncDigests(UID, "1001");
+        Wait.until(() -> digests.getPendingDigests(UID, "1001").isEmpty());
+        assertTrue(notesOnServer().contains("好句"));
+
+        System.setProperty(AppConfig.SERVER_PROPERTY, "http://127.0.0.1:1");
+        digests.removeDigest(digests.getDigestsByContent(UID, "1001").get(0));
+        Wait.until(() -> digests.getPendingDigests(UID, "1001").size() == 1);
+
+        System.setProperty(AppConfig.SERVER_PROPERTY, server.url());
+        digests.syncDigests(UID, "1001");
+        Wait.until(() -> digests.getPendingDigests(UID, "1001").isEmpty());
+        assertFalse(notesOnServer().contains("好句"));
+    }
+
+    /** 服务器上此用户此书的笔记 */
+    private String notesOnServer() throws Exception {
+        return OkHttpUtils.post(server.url() + "/app/note/search").params("userId", UID).params("bookId", "1001")
+                .execute().body().string();
     }
 }
