@@ -14,7 +14,7 @@ import android.widget.Scroller;
  * This page curl folds the touched corner along the perpendicular bisector of the touch point and
  * that corner. It draws the page, the mirrored flap, the revealed page and the gradient shadows.
  */
-public class JallaVo extends ScrollPageAnimation {
+public class CurlPageTurn extends ScrollPageAnimation {
     private Path pagePath;
     private Path foldPath;
     private float[] matrixValues;
@@ -46,7 +46,7 @@ public class JallaVo extends ScrollPageAnimation {
     // Shadow width in pixels
     private int shadowWidth = 30;
 
-    JallaVo(Context context) {
+    CurlPageTurn(Context context) {
         super(context);
         bottomFlip = false;
         initDrawables();
