@@ -172,7 +172,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                                 }
                                 purchaseChapter(String.valueOf(catalog.getSequence()), ladouIdFinal, catalog, position);
                             } else {
-                                ReaderBuyDialog d = new ReaderBuyDialog(mContext, catalog, getAccount2().getIntBalance(), getAccount2().getScore());
+                                ReaderBuyDialog d = new ReaderBuyDialog(mContext, catalog, getAccount().getIntBalance(), getAccount().getScore());
                                 d.setAd(mRewardAd);
                                 d.setListener(new ReaderBuyDialog.ReaderBuyListener() {
                                     @Override
@@ -196,7 +196,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                                 d.show();
                             }
                         } else {
-                            ReaderBuyDialog d = new ReaderBuyDialog(mContext, catalog, getAccount2().getIntBalance(), getAccount2().getScore());
+                            ReaderBuyDialog d = new ReaderBuyDialog(mContext, catalog, getAccount().getIntBalance(), getAccount().getScore());
                             d.setAd(mRewardAd);
                             d.setListener(new ReaderBuyDialog.ReaderBuyListener() {
                                 @Override
@@ -221,7 +221,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                         }
                     } else {
                         int cost = bookInfo.limitPriceCoin > 0 ? bookInfo.limitPriceCoin : bookInfo.promotionPriceCoin > 0 ? bookInfo.promotionPriceCoin : bookInfo.priceCoin;
-                        EbookBuyDialog d = new EbookBuyDialog(mContext, bookInfo.priceCoin, cost , getAccount2().getIntBalance(), getAccount2().getScore(), bookInfo.bookName);
+                        EbookBuyDialog d = new EbookBuyDialog(mContext, bookInfo.priceCoin, cost , getAccount().getIntBalance(), getAccount().getScore(), bookInfo.bookName);
                         d.setListener(new EbookBuyDialog.BuyListener() {
 
                             @Override
@@ -399,7 +399,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
     }
 
     private void purchaseChapter(String priceTypeId, int priceLeDou, final BookCatalog catalog, final int position) {
-        if (getAccount2().getIntBalance() + getAccount2().getScore() < priceLeDou) {
+        if (getAccount().getIntBalance() + getAccount().getScore() < priceLeDou) {
             new RewardDialog(mContext, RewardDialog.RewardType.RECHARGE_BUY).show();
             return;
         }
@@ -417,16 +417,16 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                     switch (yuebiBuyResult.code) {
                         case 0:
                             // 购买成功
-                            getAccount2().setBalance(yuebiBuyResult.deductionCoins);
-                            getAccount2().updateScore(yuebiBuyResult.score);
+                            getAccount().setBalance(yuebiBuyResult.deductionCoins);
+                            getAccount().updateScore(yuebiBuyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("购买成功");
                             openChapter(catalog, position);
                             break;
                         case 1:
                             // 余额不足
-                            getAccount2().setBalance(yuebiBuyResult.deductionCoins);
-                            getAccount2().updateScore(yuebiBuyResult.score);
+                            getAccount().setBalance(yuebiBuyResult.deductionCoins);
+                            getAccount().updateScore(yuebiBuyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
@@ -464,7 +464,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
-                .params("authorcator", SignUtils.sign(getAccount2().getUserId() + bookInfo.bookId + "3" + bookInfo.bookId + getUserToken()
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "3" + bookInfo.bookId + getUserToken()
                         + priceLeDou + "10" + AppConfig.version + getUserToken() + "1" + bookInfo.cpid + AppConfig.salesChannel + "", ""))
                 .params("account", getUserToken())
                 .params("cpid", String.valueOf(bookInfo.cpid))
@@ -503,8 +503,8 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                         case 0:
                             // 购买成功
                             dialog.dismiss();
-                            getAccount2().setBalance(yuebiBuyResult.deductionCoins);
-                            getAccount2().updateScore(yuebiBuyResult.score);
+                            getAccount().setBalance(yuebiBuyResult.deductionCoins);
+                            getAccount().updateScore(yuebiBuyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             bookInfo.isOrder = true;
                             showToast("购买成功");
@@ -513,8 +513,8 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                         case 1:
                             // 余额不足
                             dialog.dismiss();
-                            getAccount2().setBalance(yuebiBuyResult.deductionCoins);
-                            getAccount2().updateScore(yuebiBuyResult.score);
+                            getAccount().setBalance(yuebiBuyResult.deductionCoins);
+                            getAccount().updateScore(yuebiBuyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
@@ -553,7 +553,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
-                .params("authorcator", SignUtils.sign(getAccount2().getUserId() + bookInfo.bookId + "1" + bookInfo.bookId + getUserToken()
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "1" + bookInfo.bookId + getUserToken()
                         + priceLeDou + "10" + AppConfig.version + getUserToken() + "1" + bookInfo.cpid + AppConfig.salesChannel + "", ""))
                 .params("account", getUserToken())
                 .params("cpid", String.valueOf(bookInfo.cpid))

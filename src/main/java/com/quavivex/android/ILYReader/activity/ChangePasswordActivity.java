@@ -159,7 +159,7 @@ public class ChangePasswordActivity extends BaseRefreshActivity {
         final String newPwd = et_input_new.getText().toString().trim();
 
         // The user id goes in the path, while the token only enters the signature.
-        String addr = "https://api.reader.example/app/user/changePwd/" + getAccount2().getUserId();
+        String addr = "https://api.reader.example/app/user/changePwd/" + getAccount().getUserId();
         // The signature covers the token, then both encrypted passwords, then the key, in that
         // order; changing any part or the order changes it.
         OkHttpUtils.post(addr)

@@ -251,10 +251,10 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
                     reply.replyId = commentResult.replyId;
                     reply.commentId = comment.id;
                     reply.replyUserId = Integer.parseInt(getUserToken());
-                    reply.account = getAccount2().getNickname();
+                    reply.account = getAccount().getNickname();
                     reply.replyContent = content;
                     reply.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                    reply.userIcon = getAccount2().getPhotoUrl();
+                    reply.userIcon = getAccount().getPhotoUrl();
                     if (parentReply != null){
                         reply.parentReplyId = parentReply.replyId;
                         reply.parentUser = new UserSimpleVo();
@@ -293,7 +293,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
         PostRequest request = (PostRequest)OkHttpUtils.post("http://api.books.example/app/book/comment/reply").headers("authorization", "default")
                 .params("commentId", String.valueOf(comment.id))
                 .params("replyUserId", getUserToken())
-                .params("account", getAccount2().getNickname())
+                .params("account", getAccount().getNickname())
                 .params("replySource", "0");
         request.params("replyContent", content);
         if (parentReply != null){

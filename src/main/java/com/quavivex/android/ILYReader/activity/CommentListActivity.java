@@ -251,7 +251,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 				.params("bookId", String.valueOf(bookId))//
 				.params("content", content)//
 				.params("userId", getUserToken())//
-				.params("username", getAccount2().getNickname())//
+				.params("username", getAccount().getNickname())//
 				.params("starsNum", String.valueOf(stars))//
 				.params("commentSource", "0");
 
@@ -277,10 +277,10 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 					commentBaen.bookId = bookId;
 					commentBaen.content = content;
 					commentBaen.userId = Integer.parseInt(getUserToken());
-					commentBaen.username = getAccount2().getNickname();
+					commentBaen.username = getAccount().getNickname();
 					commentBaen.commentSource = 0;
 					commentBaen.starsNum = stars;
-					commentBaen.userIcon = getAccount2().getPhotoUrl();
+					commentBaen.userIcon = getAccount().getPhotoUrl();
 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					commentBaen.createTime = sdf.format(new Date());

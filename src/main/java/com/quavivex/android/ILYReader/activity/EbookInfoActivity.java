@@ -925,7 +925,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("content", content)
                 .params("userId", getUserToken())
-                .params("username", getAccount2().getNickname())
+                .params("username", getAccount().getNickname())
                 .params("starsNum", String.valueOf(starsNum))
                 .params("commentSource","0")
                 .execute(callbac);
@@ -1038,8 +1038,8 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             EbookBuyDialog buyDialog = new EbookBuyDialog(mContext,
                     bookInfo.priceCoin,
                     price,
-                    getAccount2().getIntBalance(),
-                    getAccount2().getScore(),
+                    getAccount().getIntBalance(),
+                    getAccount().getScore(),
                     bookInfo.bookName);
             buyDialog.setListener(new EbookBuyDialog.BuyListener() {
                 @Override
@@ -1067,7 +1067,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                     showToast("暂无需要购买的章节");
                 } else {
                     CatalogBuyPopup popup;
-                    popup = new CatalogBuyPopup(mContext, catalogUnBuyBeen, getAccount2().getIntBalance(), getAccount2().getScore(), bookInfo.isFee == 2);
+                    popup = new CatalogBuyPopup(mContext, catalogUnBuyBeen, getAccount().getIntBalance(), getAccount().getScore(), bookInfo.isFee == 2);
                     popup.setOnSelectedListener(new CatalogBuyPopup.OnCatalogSelectedListener() {
                         @Override
                         public void onSelected(String sequences, int price) {
@@ -1098,7 +1098,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     }
 
     private void buyChapters(String sequences, final int price) {
-        if (getAccount2().getIntBalance() + getAccount2().getScore() < price) {
+        if (getAccount().getIntBalance() + getAccount().getScore() < price) {
             RewardDialog rewardDialog = new RewardDialog(mContext, RewardDialog.RewardType.RECHARGE_BUY);
             rewardDialog.show();
             return;
@@ -1115,14 +1115,14 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 if (buyResult != null) {
                     switch (buyResult.code) {
                         case 0:
-                            getAccount2().setBalance(buyResult.deductionCoins);
-                            getAccount2().updateScore(buyResult.score);
+                            getAccount().setBalance(buyResult.deductionCoins);
+                            getAccount().updateScore(buyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("购买成功");
                             break;
                         case 1:
-                            getAccount2().setBalance(buyResult.deductionCoins);
-                            getAccount2().updateScore(buyResult.score);
+                            getAccount().setBalance(buyResult.deductionCoins);
+                            getAccount().updateScore(buyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
@@ -1162,7 +1162,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
                 .params("authorcator", SignUtils.sign(
-                        getAccount2().getUserId() + bookInfo.bookId + "3"
+                        getAccount().getUserId() + bookInfo.bookId + "3"
                                 + bookInfo.bookId + getUserToken() + price + "10"
                                 + AppConfig.version
                                 + getUserToken() + "1"
@@ -1202,8 +1202,8 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                     switch (buyResult.code) {
                         case 0:
                             dialog.dismiss();
-                            getAccount2().setBalance(buyResult.deductionCoins);
-                            getAccount2().updateScore(buyResult.score);
+                            getAccount().setBalance(buyResult.deductionCoins);
+                            getAccount().updateScore(buyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             bookInfo.isOrder = true;
                             showToast("购买成功");
@@ -1211,8 +1211,8 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                             break;
                         case 1:
                             dialog.dismiss();
-                            getAccount2().setBalance(buyResult.deductionCoins);
-                            getAccount2().updateScore(buyResult.score);
+                            getAccount().setBalance(buyResult.deductionCoins);
+                            getAccount().updateScore(buyResult.score);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("乐豆不足,请充值");
                             break;
@@ -1242,7 +1242,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
                 .params("authorcator", SignUtils.sign(
-                        getAccount2().getUserId() + bookInfo.bookId + "1"
+                        getAccount().getUserId() + bookInfo.bookId + "1"
                                 + bookInfo.bookId + getUserToken() + price + "10"
                                 + AppConfig.version
                                 + getUserToken() + "1"

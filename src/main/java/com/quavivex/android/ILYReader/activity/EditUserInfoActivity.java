@@ -85,7 +85,7 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 				public void onClick(View v) {
 					if (StringUtils.isBlank(et_user_nick.getText().toString().trim())) {
 						showToast("昵称不能为空");
-					} else if (!et_user_nick.getText().toString().trim().equals(getAccount2().getNickname())) {// 昵称有改动时才上传保存
+					} else if (!et_user_nick.getText().toString().trim().equals(getAccount().getNickname())) {// 昵称有改动时才上传保存
 						mAccount.setNickname(et_user_nick.getText().toString().trim());
 						AccountManager.getInstance().uploadAccountInfo(mAccount, null);
 						finish();
@@ -124,11 +124,11 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 	}
 
 	private void registerActionReceiver() {
-		mAccount = getAccount2();
+		mAccount = getAccount();
 		if (type.equals(EDIT_NICK)) {
 			ll_sex.setVisibility(View.GONE);
 			et_user_nick.setVisibility(View.VISIBLE);
-			et_user_nick.setText(getAccount2().getNickname());
+			et_user_nick.setText(getAccount().getNickname());
 			et_user_nick.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {// 获取焦点时，“保存”按钮为可点状态
@@ -140,7 +140,7 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 		} else {
 			ll_sex.setVisibility(View.VISIBLE);
 			et_user_nick.setVisibility(View.GONE);
-			switch (getAccount2().getSex()) {
+			switch (getAccount().getSex()) {
 			case 0: // 密
 				iv_secret.setSelected(true);
 				iv_boy.setSelected(false);

@@ -64,10 +64,10 @@ public class ExchangeActivity extends BaseRefreshActivity {
 
 	@Override
 	protected void onViewInflated(View rootView, Bundle savedInstanceState) {
-		if (!StringUtils.isBlank(getAccount2().getNickname())) {
-			tv_userName.setText(getAccount2().getNickname());
+		if (!StringUtils.isBlank(getAccount().getNickname())) {
+			tv_userName.setText(getAccount().getNickname());
 		}else {
-			tv_userName.setText(getAccount2().getUserId());
+			tv_userName.setText(getAccount().getUserId());
 		}
 		registerActionReceiver();
 		et_input.addTextChangedListener(new TextWatcher() {
@@ -87,7 +87,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 	}
 
 	private void registerActionReceiver() {
-		String count = String.valueOf(getAccount2().getScore());
+		String count = String.valueOf(getAccount().getScore());
 		String format = getString(R.string.userExchange, count);
 		SpannableStringBuilder builder = new SpannableStringBuilder(format);
 		ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.color_ff3b6f));
@@ -135,7 +135,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 					if (bean.result) {
 						showToast("兑换成功");
 						et_input.setText("");
-						getAccount2().setScore(bean.score);// 更新个人账户金币数
+						getAccount().setScore(bean.score);// 更新个人账户金币数
 						registerActionReceiver();
 						sendBroadcast(new Intent("yuebi_changed"));// 书币数发生变化
 					} else {

@@ -113,7 +113,7 @@ public class FlowerActivity extends BaseRefreshActivity {
     @Override
     protected void onViewInflated(View contentView, Bundle savedInstanceState) {
         et_count.setSelection(et_count.getText().length());
-        tv_balance.setText(formatBalance(getAccount2().getBalance()));
+        tv_balance.setText(formatBalance(getAccount().getBalance()));
         tv_yuebi.setText(registerActionReceiver());
     }
 
@@ -157,7 +157,7 @@ public class FlowerActivity extends BaseRefreshActivity {
     @Override
     protected void onBroadcastReceived(String action, Intent data) {
         if ("update_info".equals(action)) {
-            tv_balance.setText(formatBalance(getAccount2().getBalance()));
+            tv_balance.setText(formatBalance(getAccount().getBalance()));
         }
     }
 
@@ -189,7 +189,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                 int flowerCount = count * FLOWER_COUNT;
                 // Compared against the integer balance. For example, 5 flowers cost 100 coins, so
                 // a balance of 80 opens the recharge dialog and sends no request.
-                if (flowerCount > getAccount2().getIntBalance()) {
+                if (flowerCount > getAccount().getIntBalance()) {
                     new RewardDialog(mContext, RewardDialog.RewardType.RECHARGE_FLOWER).show();
                     return;
                 }
@@ -213,7 +213,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                 .params("sourceType", "0")
                 .params("version", AppConfig.appVersion)
                 .params("authorcator", SignUtils.sign(
-                        getAccount2().getUserId() + bookInfoId + "1" +
+                        getAccount().getUserId() + bookInfoId + "1" +
                                 bookInfoId + coins + "30" +
                                 AppConfig.appVersion + getUserToken() +
                                 bookInfo.cpid +
@@ -246,7 +246,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                                     // deductionCoins is stored as the new balance. Code 1 updates
                                     // it too but keeps the screen open and shows the server
                                     // message.
-                                    getAccount2().setBalance(rewardResultBean.deductionCoins);
+                                    getAccount().setBalance(rewardResultBean.deductionCoins);
                                     sendBroadcast(new Intent("yuebi_changed"));
                                     showToast("赠送成功");
                                     Intent intent = new Intent();
@@ -255,7 +255,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                                     finish();
                                     break;
                                 case 1:
-                                    getAccount2().setBalance(rewardResultBean.deductionCoins);
+                                    getAccount().setBalance(rewardResultBean.deductionCoins);
                                     sendBroadcast(new Intent("yuebi_changed"));
                                     showToast(rewardResultBean.msg);
                                     break;

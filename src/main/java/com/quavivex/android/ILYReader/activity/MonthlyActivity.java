@@ -123,7 +123,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
     protected void onViewInflated(View rootView, Bundle savedInstanceState) {
         // Puts the cursor after the preset text, so typing appends to it.
         et_count.setSelection(et_count.getText().length());
-        tv_balance.setText(buildBalanceText(getAccount2().getBalance()));
+        tv_balance.setText(buildBalanceText(getAccount().getBalance()));
         tv_yuebi.setText(registerActionReceiver());
     }
 
@@ -170,7 +170,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("update_info".equals(action)) {
-            tv_balance.setText(buildBalanceText(getAccount2().getBalance()));
+            tv_balance.setText(buildBalanceText(getAccount().getBalance()));
         }
     }
 
@@ -204,7 +204,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
                 int amount = count * MONTH_COUNT;
                 // If the cost exceeds the integer balance, the recharge dialog opens and no
                 // request is sent.
-                if (amount > getAccount2().getIntBalance()) {
+                if (amount > getAccount().getIntBalance()) {
                     new RewardDialog(mContext, RewardDialog.RewardType.RECHARGE_MONTHLY).show();
                 } else {
                     submitReward(count, amount);
@@ -233,7 +233,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
                         case 0:
                             // Code 0: store deductionCoins as the new balance, broadcast
                             // "yuebi_changed", return the count to the caller and close.
-                            getAccount2().setBalance(resultBean.deductionCoins);
+                            getAccount().setBalance(resultBean.deductionCoins);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("投票成功");
                             Intent intent = new Intent();
@@ -244,7 +244,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
                         case 1:
                             // Code 1 still updates and broadcasts the balance, but shows the
                             // server's message and keeps the screen open.
-                            getAccount2().setBalance(resultBean.deductionCoins);
+                            getAccount().setBalance(resultBean.deductionCoins);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast(resultBean.msg);
                             break;
@@ -276,7 +276,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
                 .params("purchaseType", "2")
                 .params("sourceType", "0")
                 .params("version", AppConfig.version)
-                .params("authorcator", SignUtils.sign(getAccount2().getUserId() + bookInfo.bookId + "1" + bookInfo.bookId + lecoins + "20" + AppConfig.version + getUserToken() + bookInfo.cpid + AppConfig.salesChannel + "YOUR_SIGN_KEY", "YOUR_SIGN_KEY"))
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "1" + bookInfo.bookId + lecoins + "20" + AppConfig.version + getUserToken() + bookInfo.cpid + AppConfig.salesChannel + "YOUR_SIGN_KEY", "YOUR_SIGN_KEY"))
                 .params("cpid", String.valueOf(bookInfo.cpid))
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel", AppConfig.releaseChannel)

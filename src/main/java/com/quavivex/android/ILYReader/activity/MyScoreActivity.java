@@ -44,6 +44,6 @@ public class MyScoreActivity extends BaseRefreshActivity {
     protected void onViewInflated(View rootView, Bundle savedInstanceState) {
         // The score is read once, when the view is inflated, and the 书券 unit is appended after the
         // number.
-        tv_score.setText(String.valueOf(getAccount2().getScore()) + "书券");
+        tv_score.setText(String.valueOf(getAccount().getScore()) + "书券");
     }
 }

@@ -84,7 +84,7 @@ public class OpenVipActivity extends BaseActivity{
 		View view = mInflater.inflate(R.layout.activity_open_vip, null);
 		RoundImageView ivTitleUrl = (RoundImageView)view.findViewById(R.id.iv_pic);
 		TextView tvNickName=  (TextView)view.findViewById(R.id.tv_name);
-		Account account = getAccount2();
+		Account account = getAccount();
 		if(account != null){
 			if(!StringUtils.isBlank(account.getPhotoUrl())){
 				ImageLoader.with(this).load(account.getPhotoUrl()).asBitmap().placeholder(R.drawable.icon_user_default_head).into(ivTitleUrl);

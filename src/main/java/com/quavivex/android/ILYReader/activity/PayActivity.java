@@ -118,13 +118,13 @@ public class PayActivity extends BaseActivity {
 			if(type == 0){
 				AliPayOrderManager.getInstance(mContext).submitOrder(getUserToken(), //
 						subjectId, subjectId,
-						getAccount2().getAccount(), "0", //
+						getAccount().getAccount(), "0", //
 						subjectName, //
 						String.valueOf((int)(Double.valueOf(price)*100)));//新增订单获取
 			}else if(type == 1){
 				AlipayPayManager.getInstance(mContext).payByAlipay(getUserToken(), //
 						subjectId,
-						getAccount2().getAccount()
+						getAccount().getAccount()
 						);//会员支付宝支付
 			}
 			break;
@@ -132,13 +132,13 @@ public class PayActivity extends BaseActivity {
 			if(type == 0){
 				WeChatPayOrderManager.getInstance(mContext).submitOrder(getUserToken(), //
 						subjectId,  subjectId,
-						getAccount2().getAccount(), "0", //
+						getAccount().getAccount(), "0", //
 						subjectName, //
 						String.valueOf((int)(Double.valueOf(price)*100)));//新增订单获取
 			}else if(type == 1){
 				WechatPayManager.getInstance(mContext).payByWechat(getUserToken(), //
 						subjectId,
-						getAccount2().getAccount()
+						getAccount().getAccount()
 						);//会员微信支付
 			}
 			break;
@@ -182,7 +182,7 @@ public class PayActivity extends BaseActivity {
 		//签名串：下单参数依次拼接，末尾加密钥
 		String strSign = getUserToken() + subjectId + 4 + subjectId + getUserToken() + //
 				String.valueOf((int)(Double.valueOf(price)*100)) + 50 + AppConfig.appVersion+
-				getAccount2().getAccount() + 10+ AppConfig.salesChannel + "YOUR_SIGN_SECRET_KEY";
+				getAccount().getAccount() + 10+ AppConfig.salesChannel + "YOUR_SIGN_SECRET_KEY";
 				
 		OkHttpUtils.post("http://i.reader.example/ireader/pay/leCoin/sdkUnifiedOrder") //
 				.params("userId",getUserToken())
@@ -197,7 +197,7 @@ public class PayActivity extends BaseActivity {
 				.params("purchaseType","5")
 				.params("sourceType","0")
 				.params("version",AppConfig.appVersion)
-				.params("account",getAccount2().getAccount())
+				.params("account",getAccount().getAccount())
 				.params("orderType","1")
 				.params("cpid","0")
 				.params("calObjName",subjectName)

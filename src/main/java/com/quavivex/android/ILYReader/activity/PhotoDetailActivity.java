@@ -200,8 +200,8 @@ public class PhotoDetailActivity extends BaseActivity {
         });
 
         // Falls back to the bundled default head image when the account has no photo URL.
-        if (!StringUtils.isBlank(getAccount2().getPhotoUrl())) {
-            ImageLoader.getInstance().displayImage(mContext, getAccount2().getPhotoUrl(), iv_photo);
+        if (!StringUtils.isBlank(getAccount().getPhotoUrl())) {
+            ImageLoader.getInstance().displayImage(mContext, getAccount().getPhotoUrl(), iv_photo);
         } else {
             ImageLoader.getInstance().displayImage(mContext, R.drawable.icon_default_head_big, iv_photo);
         }
@@ -255,7 +255,7 @@ public class PhotoDetailActivity extends BaseActivity {
                     if(bitmap != null){
                         iv_photo.setImageBitmap(bitmap);
                         // The upload sends the cropped file path, not the decoded bitmap.
-                        AccountManager.getInstance().uploadIcon(getAccount2().getUserId(), bitmapCutPath, null);
+                        AccountManager.getInstance().uploadIcon(getAccount().getUserId(), bitmapCutPath, null);
                     }
                     break;
             }

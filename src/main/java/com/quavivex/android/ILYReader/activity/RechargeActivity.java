@@ -91,12 +91,12 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
         popupHeight = wm.getDefaultDisplay().getHeight() * 3 / 4;
         dialogWidth = wm.getDefaultDisplay().getWidth() * 9 / 10;
 
-        String userName = getAccount2().getNickname();
+        String userName = getAccount().getNickname();
         if (StringUtils.isBlank(userName)) {
-            userName = getAccount2().getUserId();
+            userName = getAccount().getUserId();
         }
         tv_userName.setText(userName);
-        tv_balance.setText(getString(R.string.yuebiBalance, getAccount2().getBalance()));
+        tv_balance.setText(getString(R.string.yuebiBalance, getAccount().getBalance()));
         if (checkNetwork()) {
             registerActionReceiver();
         }
@@ -154,14 +154,14 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("pay_complete".equals(action)) {
             Logger.d("recharge", "payComplete");
-            AccountManager.getInstance().refreshUserDelayed(getUserToken(), getAccount2().getIntBalance());
+            AccountManager.getInstance().refreshUserDelayed(getUserToken(), getAccount().getIntBalance());
         } else if ("update_info".equals(action)) {
-            if (!StringUtils.isBlank(getAccount2().getNickname())) {
-                tv_userName.setText(getAccount2().getNickname());
+            if (!StringUtils.isBlank(getAccount().getNickname())) {
+                tv_userName.setText(getAccount().getNickname());
             } else {
-                tv_userName.setText(getAccount2().getUserId());
+                tv_userName.setText(getAccount().getUserId());
             }
-            tv_balance.setText(getString(R.string.yuebiBalance, getAccount2().getBalance()));
+            tv_balance.setText(getString(R.string.yuebiBalance, getAccount().getBalance()));
         }
     }
 

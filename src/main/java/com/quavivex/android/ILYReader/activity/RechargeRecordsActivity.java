@@ -63,8 +63,8 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
         headView.findViewById(R.id.tv_recharge).setOnClickListener(this);
         TextView tvUserName = (TextView) headView.findViewById(R.id.tv_userName);
         tv_balance = (TextView) headView.findViewById(R.id.tv_balance);
-        tvUserName.setText(getAccount2().getNickname());
-        tv_balance.setText(getString(R.string.yuebiBalance, getAccount2().getBalance()));
+        tvUserName.setText(getAccount().getNickname());
+        tv_balance.setText(getString(R.string.yuebiBalance, getAccount().getBalance()));
         return mAdapter;
     }
 
@@ -96,7 +96,7 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("update_info".equals(action)) {
-            tv_balance.setText(getString(R.string.yuebiBalance, getAccount2().getBalance()));
+            tv_balance.setText(getString(R.string.yuebiBalance, getAccount().getBalance()));
             mAdapter.clearData();
             mAdapter.notifyDataSetChanged();
             startCount = 0;

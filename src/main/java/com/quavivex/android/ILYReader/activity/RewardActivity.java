@@ -128,7 +128,7 @@ public class RewardActivity extends BaseRefreshActivity {
 
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
-        tv_balance.setText(getIdResId(getAccount2().getBalance()));
+        tv_balance.setText(getIdResId(getAccount().getBalance()));
     }
 
     /**
@@ -150,7 +150,7 @@ public class RewardActivity extends BaseRefreshActivity {
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("update_info".equals(action)) {
-            tv_balance.setText(getIdResId(getAccount2().getBalance()));
+            tv_balance.setText(getIdResId(getAccount().getBalance()));
         }
     }
 
@@ -209,7 +209,7 @@ public class RewardActivity extends BaseRefreshActivity {
         RewardDialog dialog;
         // Compared against the integer balance. For example, a 500 reward with a balance of 300
         // opens the recharge dialog instead of the confirmation.
-        if (rewardCount > getAccount2().getIntBalance()) {
+        if (rewardCount > getAccount().getIntBalance()) {
             dialog = new RewardDialog(mContext, RewardDialog.RewardType.RECHARGE_REWARD);
         } else {
             dialog = new RewardDialog(mContext, bookInfo.bookName, rewardCount);
@@ -271,7 +271,7 @@ public class RewardActivity extends BaseRefreshActivity {
                             dialog.dismiss();
                             // The stored balance is replaced with the server's deductionCoins
                             // value.
-                            getAccount2().setBalance(data.deductionCoins);
+                            getAccount().setBalance(data.deductionCoins);
                             sendBroadcast(new Intent("yuebi_changed"));
                             showToast("打赏成功");
                             Intent i = new Intent();
@@ -281,7 +281,7 @@ public class RewardActivity extends BaseRefreshActivity {
                             break;
                         case 1:
                             dialog.dismiss();
-                            getAccount2().setBalance(data.deductionCoins);
+                            getAccount().setBalance(data.deductionCoins);
                             sendBroadcast(new Intent("yuebi_changed"));
                             break;
                         default:
@@ -302,7 +302,7 @@ public class RewardActivity extends BaseRefreshActivity {
                 .params("purchaseType", purchaseType)
                 .params("sourceType", sourceType)
                 .params("version", AppConfig.VERSION)
-                .params("authorcator", SignUtils.sign(getAccount2().getUserId() + bookInfo.bookId + cid + bookInfo.bookId + rewardCount + calType + sourceType + AppConfig.VERSION + getUserToken() + bookInfo.cpid + salesChannel + key, key))
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + cid + bookInfo.bookId + rewardCount + calType + sourceType + AppConfig.VERSION + getUserToken() + bookInfo.cpid + salesChannel + key, key))
                 .params("cpid", cpid)
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel",releaseChannel)

@@ -82,7 +82,7 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
     protected void onViewInflated(View view, Bundle savedInstanceState) {
         super.onViewInflated(view, savedInstanceState);
 
-        if (getAccount2() == null) {
+        if (getAccount() == null) {
             tv_login_status.setText("立即登录");
         } else {
             tv_login_status.setText("切换账户");
@@ -196,7 +196,7 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
 
         // Same label rule as onViewInflated, reapplied after the account changes.
         if (action.equals("update_info")) {
-            if (getAccount2() == null) {
+            if (getAccount() == null) {
                 tv_login_status.setText("立即登录");
             } else {
                 tv_login_status.setText("切换账户");

@@ -64,19 +64,19 @@ public class UserInfoActivity extends BaseRefreshActivity {
      * broadcast, so it only sets text and images.
      */
     private void registerActionReceiver() {
-        tv_user_account.setText(getAccount2().getUserId());
-        tv_user_nick.setText(getAccount2().getNickname());
+        tv_user_account.setText(getAccount().getUserId());
+        tv_user_nick.setText(getAccount().getNickname());
         // Sex codes: 0 shows "保密", 1 "男", 2 "女". Any other value leaves the text already shown.
-        if(getAccount2().getSex() == 0){
+        if(getAccount().getSex() == 0){
             tv_user_sex.setText("保密");
-        }else if(getAccount2().getSex() == 1){
+        }else if(getAccount().getSex() == 1){
             tv_user_sex.setText("男");
-        }else if(getAccount2().getSex() == 2){
+        }else if(getAccount().getSex() == 2){
             tv_user_sex.setText("女");
         }
         // A null photo URL leaves the current head image in place.
-        if(getAccount2().getPhotoUrl() != null){
-            ImageLoader.getInstance().displayHeadImage(mContext,getAccount2().getPhotoUrl(),iv_userHead);
+        if(getAccount().getPhotoUrl() != null){
+            ImageLoader.getInstance().displayHeadImage(mContext,getAccount().getPhotoUrl(),iv_userHead);
         }
 
     }

@@ -257,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         return available;
     }
 
-    protected Account getAccount2() {
+    protected Account getAccount() {
         return AccountManager.getInstance().getAccount();
     }
 
