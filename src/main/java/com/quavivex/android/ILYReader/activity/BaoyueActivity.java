@@ -78,7 +78,7 @@ public class BaoyueActivity extends BaseRecycleViewActivity implements BaseBookA
 
     private void loadSubjects() {
         OkHttpUtils.get("http://i.reader.example/app/bookSubject/monthlyList")
-                .params("userId", getUserToken() == null ? "" : getUserToken())
+                .params("userId", getSavedUserId() == null ? "" : getSavedUserId())
                 .params("start", startCount + "")
                 .params("count", PAGE_SIZE + "")
                 .execute(new JsonCallback<List<BookSubjectMonth>>(new TypeToken<List<BookSubjectMonth>>() {

@@ -168,7 +168,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
 
     private void loadBooks(){
         OkHttpUtils.get("http://i.reader.example/app/bookSubject/monthlyDetail/"+subjectId)
-                .params("userId", getUserToken() == null ? "" : getUserToken())
+                .params("userId", getSavedUserId() == null ? "" : getSavedUserId())
                 .params("start",startCount+"")
                 .params("count",PAGE_SIZE+"")
                 .execute(new JsonCallback<BookSubjectMonthlyDetail>(BookSubjectMonthlyDetail.class) {

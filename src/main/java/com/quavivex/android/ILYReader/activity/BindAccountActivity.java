@@ -282,7 +282,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
                 .params("phoneNum",phoneNum)
                 .params("type","3")
                 .params("smsCode",smsCode)
-                .params("userId",getUserToken())
+                .params("userId",getSavedUserId())
                 .execute(new JsonCallback<StatusCode>(StatusCode.class) {
                     @Override
                     public void onBefore(BaseRequest request) {
@@ -295,7 +295,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
                         if (code != null) {
                             if (code.code.equals("0")) {
                                 //验证成功
-                                AccountManager.getInstance().refreshAccount(getUserToken());
+                                AccountManager.getInstance().refreshAccount(getSavedUserId());
                             } else {
                                 //验证失败
                                 dismissProgressDialogs();

@@ -162,7 +162,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                     if (bookInfo.feeType == 1 || bookInfo.feeType == 2) {
                         boolean isAutoNext = (boolean) PreferenceUtils.getPreference(mContext, "AUTO_NEXT_CHAPTER_PATH", true);
                         if (isAutoNext) {
-                            boolean isAutoBuy = AutoBuyDao.getInstance(mContext).isAutoBuy(String.valueOf(bookInfo.bookId), getUserToken());
+                            boolean isAutoBuy = AutoBuyDao.getInstance(mContext).isAutoBuy(String.valueOf(bookInfo.bookId), getSavedUserId());
                             if (isAutoBuy) {
                                 int priceIdResId = getIdResId(catalog.getPriceLeDou());
                                 int ladouIdFinal = priceIdResId;
@@ -178,7 +178,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                                     @Override
                                     public void onBuy(ReaderBuyDialog dialog, String priceTypeId, int priceLeDou) {
                                         dialog.dismiss();
-                                        AutoBuyDao.getInstance(mContext).saveAutoBuy(String.valueOf(bookInfo.bookId), getUserToken());
+                                        AutoBuyDao.getInstance(mContext).saveAutoBuy(String.valueOf(bookInfo.bookId), getSavedUserId());
                                         purchaseChapter(priceTypeId, priceLeDou, catalog, position);
                                     }
 
@@ -265,7 +265,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
     private void loadUnicomCatalog(int start, int count) {
         final int pageIndex = start;
         final int pageSize = count;
-        String accoutToke = TextUtils.isEmpty(getUserToken()) ? "000000" : getUserToken();
+        String accoutToke = TextUtils.isEmpty(getSavedUserId()) ? "000000" : getSavedUserId();
         final String userId = accoutToke;
         final String password = accoutToke;
         final String account = accoutToke;
@@ -364,7 +364,7 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
             OkHttpUtils.get(String.format("https://reader-api.example/api/book/%s/cataloguesCharged", bookInfo.bookId))
                     .params("start", String.valueOf(startCount))
                     .params("count", String.valueOf(PAGE_SIZE))
-                    .params("userId", getUserToken())
+                    .params("userId", getSavedUserId())
                     .execute(callback);
 
         }
@@ -452,21 +452,21 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
 
         OkHttpUtils.post("https://reader-api.example/api/pay/leCoin/buyChapters")
                 .headers("authorization", "default")
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("volumnId", "1")
                 .params("sequences", priceTypeId)
                 .params("", "3")
                 .params("", String.valueOf(bookInfo.bookId))
                 .params("lecoins", String.valueOf(priceLeDou))
-                .params("purchaser", getUserToken())
+                .params("purchaser", getSavedUserId())
                 .params("purchaseType", "1")
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
-                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "3" + bookInfo.bookId + getUserToken()
-                        + priceLeDou + "10" + AppConfig.version + getUserToken() + "1" + bookInfo.cpid + AppConfig.salesChannel + "", ""))
-                .params("account", getUserToken())
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "3" + bookInfo.bookId + getSavedUserId()
+                        + priceLeDou + "10" + AppConfig.version + getSavedUserId() + "1" + bookInfo.cpid + AppConfig.salesChannel + "", ""))
+                .params("account", getSavedUserId())
                 .params("cpid", String.valueOf(bookInfo.cpid))
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel", AppConfig.releaseChannel)
@@ -542,20 +542,20 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
 
         OkHttpUtils.post("https://reader-api.example/api/pay/leCoin/buy")
                 .headers("authorization", "default")
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("volumnId", "1")
                 .params("", "1")
                 .params("", String.valueOf(bookInfo.bookId))
                 .params("lecoins", String.valueOf(priceLeDou))
-                .params("purchaser", getUserToken())
+                .params("purchaser", getSavedUserId())
                 .params("purchaseType", "1")
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
-                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "1" + bookInfo.bookId + getUserToken()
-                        + priceLeDou + "10" + AppConfig.version + getUserToken() + "1" + bookInfo.cpid + AppConfig.salesChannel + "", ""))
-                .params("account", getUserToken())
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + "1" + bookInfo.bookId + getSavedUserId()
+                        + priceLeDou + "10" + AppConfig.version + getSavedUserId() + "1" + bookInfo.cpid + AppConfig.salesChannel + "", ""))
+                .params("account", getSavedUserId())
                 .params("cpid", String.valueOf(bookInfo.cpid))
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel", AppConfig.releaseChannel)

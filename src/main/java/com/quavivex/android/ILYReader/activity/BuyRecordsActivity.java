@@ -141,7 +141,7 @@ public class BuyRecordsActivity extends BaseRecycleViewActivity implements BaseB
 
         // The user token goes in the path; start and count page the same way as the adapter's load
         // more.
-        OkHttpUtils.get(String.format("https://api.reader.example/app/order/user/%s/newOrderedBooks", getUserToken()))
+        OkHttpUtils.get(String.format("https://api.reader.example/app/order/user/%s/newOrderedBooks", getSavedUserId()))
                 .headers("authorization", "default")
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE))

@@ -167,7 +167,7 @@ public class ChangePasswordActivity extends BaseRefreshActivity {
                 .params("oldPwd", SignUtils.encrypt(oldPwd))
                 .params("newPwd", SignUtils.encrypt(newPwd))
                 .params("authorcator",
-                        SignUtils.sign(getUserToken() + SignUtils.encrypt(oldPwd) + SignUtils.encrypt(newPwd) + "YOUR_SECRET_KEY",
+                        SignUtils.sign(getSavedUserId() + SignUtils.encrypt(oldPwd) + SignUtils.encrypt(newPwd) + "YOUR_SECRET_KEY",
                                 "YOUR_SECRET_KEY"))
                 .execute(new JsonCallback<StatusCode>(StatusCode.class) {
                     @Override

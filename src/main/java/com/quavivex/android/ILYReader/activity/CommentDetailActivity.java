@@ -187,7 +187,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
     @Override
     public void onItemClick(View view, int position) {
         CommentDetail.CommentReply reply = (CommentDetail.CommentReply) mAdapter.getItem(position);
-        if (!(reply.replyUserId + "").equals(getUserToken())) {
+        if (!(reply.replyUserId + "").equals(getSavedUserId())) {
             parentReply = reply;
             et_input.setText("");
             et_input.setHint(getString(R.string.commentReplyUser, parentReply.account));
@@ -227,7 +227,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
                 showLoadingDialog();
             }
         };
-        OkHttpUtils.get(url).params("userId", getUserToken())
+        OkHttpUtils.get(url).params("userId", getSavedUserId())
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE))
                 .execute(callback);
@@ -250,7 +250,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
                     CommentDetail.CommentReply reply = new CommentDetail.CommentReply();
                     reply.replyId = commentResult.replyId;
                     reply.commentId = comment.id;
-                    reply.replyUserId = Integer.parseInt(getUserToken());
+                    reply.replyUserId = Integer.parseInt(getSavedUserId());
                     reply.account = getAccount().getNickname();
                     reply.replyContent = content;
                     reply.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -271,7 +271,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
                     et_input.setText("");
                     et_input.setHint(getString(R.string.commentReplyDef));
                     //上传积分
-                    AccountManager.getInstance().postScore(getUserToken(), 9, "BOOK_COMMENT", String.valueOf(comment.bookId));
+                    AccountManager.getInstance().postScore(getSavedUserId(), 9, "BOOK_COMMENT", String.valueOf(comment.bookId));
                 } else {
                     showToast("评论失败");
                 }
@@ -292,7 +292,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
 
         PostRequest request = (PostRequest)OkHttpUtils.post("http://api.books.example/app/book/comment/reply").headers("authorization", "default")
                 .params("commentId", String.valueOf(comment.id))
-                .params("replyUserId", getUserToken())
+                .params("replyUserId", getSavedUserId())
                 .params("account", getAccount().getNickname())
                 .params("replySource", "0");
         request.params("replyContent", content);
@@ -311,7 +311,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
             return;
         }
         String url = "http://api.books.example/app/book/comment/[commentId]/user/[userId]/support".replace("[commentId]",
-                String.valueOf(comment.id)).replace("[userId]", getUserToken());
+                String.valueOf(comment.id)).replace("[userId]", getSavedUserId());
         int support = comment.isSupport == 1 ? -1 : 1;
         JsonCallback<SupportResult> callback = new JsonCallback<SupportResult>(SupportResult.class) {
             @Override
@@ -345,7 +345,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
         OkHttpUtils.post(url)
                 .params("commentId", String.valueOf(comment.id))
                 .params("support", String.valueOf(support))
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("bookId", String.valueOf(comment.bookId))
                 .params("commentSource", "0")
                 .execute(callback);

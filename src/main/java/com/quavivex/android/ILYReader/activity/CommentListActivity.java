@@ -185,13 +185,13 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 			return;
 		}
 		String url = "http://api.books.example/reader/book/comment/[commentId]/user/[userId]/support"
-				.replace("[commentId]", String.valueOf(comment.id)).replace("[userId]", getUserToken());
+				.replace("[commentId]", String.valueOf(comment.id)).replace("[userId]", getSavedUserId());
 		int support = comment.isSupport == 1 ? -1 : 1;
 
 		PostRequest postRequest = OkHttpUtils.post(url)//
 				.params("commentId", String.valueOf(comment.id))//
 				.params("support", String.valueOf(support))//
-				.params("userId", getUserToken())//
+				.params("userId", getSavedUserId())//
 				.params("bookId", String.valueOf(bookId))//
 				.params("commentSource", "0");//
 
@@ -250,7 +250,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 				.headers("authorization", "default")//
 				.params("bookId", String.valueOf(bookId))//
 				.params("content", content)//
-				.params("userId", getUserToken())//
+				.params("userId", getSavedUserId())//
 				.params("username", getAccount().getNickname())//
 				.params("starsNum", String.valueOf(stars))//
 				.params("commentSource", "0");
@@ -276,7 +276,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 					commentBaen.id = result.id;
 					commentBaen.bookId = bookId;
 					commentBaen.content = content;
-					commentBaen.userId = Integer.parseInt(getUserToken());
+					commentBaen.userId = Integer.parseInt(getSavedUserId());
 					commentBaen.username = getAccount().getNickname();
 					commentBaen.commentSource = 0;
 					commentBaen.starsNum = stars;
@@ -290,7 +290,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 					mAdapter.addItem(0, commentBaen);
 					startCount++;
 
-					AccountManager.getInstance().postScore(getUserToken(), (9), "BOOK_COMMENT", String.valueOf(bookId));
+					AccountManager.getInstance().postScore(getSavedUserId(), (9), "BOOK_COMMENT", String.valueOf(bookId));
 					sendBroadcast(new Intent("ebookInfo_Comment"));
 				} else {
 					showToast("评论失败");
@@ -310,7 +310,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 		GetRequest getRequest = OkHttpUtils.get("http://api.books.example/reader/book/comment/newList/" + bookId)//
 				.params("start", String.valueOf(startCount))//
 				.params("count", String.valueOf(PAGE_SIZE))//
-				.params("userId", getUserToken());
+				.params("userId", getSavedUserId());
 
 		JsonCallback httpCallback = new JsonCallback(new com.google.gson.reflect.TypeToken<List<EbookCommentBaen>>() {
 		}.getType()) {

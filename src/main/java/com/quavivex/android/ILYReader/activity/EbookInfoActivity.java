@@ -276,7 +276,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
         };
         String loadDetailurl = "http://api.bookstore.example/reader/book/" + bookId;
         OkHttpUtils.get(loadDetailurl)
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .execute(bookInfoCallback);
     }
 
@@ -501,7 +501,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
         OkHttpUtils.get(loadCommentUrl)
                 .params("start", "0")
                 .params("count", "3")
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .execute(callback);
     }
 
@@ -556,7 +556,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
 
     private void praiseComment(final EbookCommentBaen comment, final TextView tv_praise) {
         String url = "http://api.bookstore.example/reader/book/comment/[commentId]/user/[userId]/support"
-                .replace("[commentId]", String.valueOf(comment.id)).replace("[userId]", getUserToken());
+                .replace("[commentId]", String.valueOf(comment.id)).replace("[userId]", getSavedUserId());
         final int praise = comment.isSupport == 1 ? -1 : 1;
         JsonCallback callback = new JsonCallback(SupportResult.class) {
             @Override
@@ -592,7 +592,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
         OkHttpUtils.post(url)
                 .params("commentId", String.valueOf(comment.id))
                 .params("support", String.valueOf(praise))
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("commentSource","0")
                 .execute(callback);
@@ -866,8 +866,8 @@ public class EbookInfoActivity extends BaseRefreshActivity {
 
     private void saveReadMark() {
         String userId = "000000";
-        if (getUserToken() != null) {
-            userId = getUserToken();
+        if (getSavedUserId() != null) {
+            userId = getSavedUserId();
         }
         BookMark bookMark = BookMarkDao
                 .getInstance(App.getInstance())
@@ -906,7 +906,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                 } else {
                     dialog.cancel();
                     loadComments();
-                    AccountManager.getInstance().postScore(getUserToken(), 9, "BOOK_COMMENT", String.valueOf(bookId));
+                    AccountManager.getInstance().postScore(getSavedUserId(), 9, "BOOK_COMMENT", String.valueOf(bookId));
                 }
             }
 
@@ -924,7 +924,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
         OkHttpUtils.post("http://api.bookstore.example/reader/book/comment/add").headers("authorization", "default")
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("content", content)
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("username", getAccount().getNickname())
                 .params("starsNum", String.valueOf(starsNum))
                 .params("commentSource","0")
@@ -1091,7 +1091,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             }
         };
         OkHttpUtils.get(String.format("http://api.bookstore.example/reader/book/%s/catalogueListBuy", bookInfo.bookId))
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("start", "0")
                 .params("count", "10000")
                 .execute(callback);
@@ -1149,26 +1149,26 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             }
         };
         OkHttpUtils.post("http://api.bookstore.example/reader/pay/leCoin/buyChapters").headers("authorization", "default")
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("volumnId", "1")
                 .params("sequences", sequences)
                 .params("", "3")
                 .params("", String.valueOf(bookInfo.bookId))
                 .params("lecoins", String.valueOf(price))
-                .params("purchaser", getUserToken())
+                .params("purchaser", getSavedUserId())
                 .params("purchaseType", "1")
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
                 .params("authorcator", SignUtils.sign(
                         getAccount().getUserId() + bookInfo.bookId + "3"
-                                + bookInfo.bookId + getUserToken() + price + "10"
+                                + bookInfo.bookId + getSavedUserId() + price + "10"
                                 + AppConfig.version
-                                + getUserToken() + "1"
+                                + getSavedUserId() + "1"
                                 + bookInfo.cpid
                                 + AppConfig.salesChannel + "", ""))
-                .params("account", getUserToken())
+                .params("account", getSavedUserId())
                 .params("cpid", String.valueOf(bookInfo.cpid))
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel", AppConfig.releaseChannel)
@@ -1230,25 +1230,25 @@ public class EbookInfoActivity extends BaseRefreshActivity {
             }
         };
         OkHttpUtils.post("http://api.bookstore.example/reader/pay/leCoin/buy").headers("authorization", "default")
-                .params("userId", getUserToken())
+                .params("userId", getSavedUserId())
                 .params("bookId", String.valueOf(bookInfo.bookId))
                 .params("volumnId", "1")
                 .params("", "1")
                 .params("", String.valueOf(bookInfo.bookId))
                 .params("lecoins", String.valueOf(price))
-                .params("purchaser", getUserToken())
+                .params("purchaser", getSavedUserId())
                 .params("purchaseType", "1")
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.version)
                 .params("authorcator", SignUtils.sign(
                         getAccount().getUserId() + bookInfo.bookId + "1"
-                                + bookInfo.bookId + getUserToken() + price + "10"
+                                + bookInfo.bookId + getSavedUserId() + price + "10"
                                 + AppConfig.version
-                                + getUserToken() + "1"
+                                + getSavedUserId() + "1"
                                 + bookInfo.cpid
                                 + AppConfig.salesChannel + "", ""))
-                .params("account", getUserToken())
+                .params("account", getSavedUserId())
                 .params("cpid", String.valueOf(bookInfo.cpid))
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel", AppConfig.releaseChannel)

@@ -113,7 +113,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 
 	private void getIdResId(String idResId) {
 		PostRequest postRequest = OkHttpUtils.post("https://api.books.example/reader/score/rechargecard")//
-				.params("userId", getUserToken())//
+				.params("userId", getSavedUserId())//
 				.params("cardId", idResId);
 
 		JsonCallback httpCallBack = new JsonCallback(ScoreExchangeBean.class) {

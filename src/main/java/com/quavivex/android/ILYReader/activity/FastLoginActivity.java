@@ -323,7 +323,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
 
     private void login(String phone, String smsCode) {
         String type = "4";
-        String sign = getUserToken();
+        String sign = getSavedUserId();
         String version = AppConfig.clientVersion;
         OkHttpUtils
                 .post("https://api.reader.example/app/sms/sendSMS/check")

@@ -203,8 +203,8 @@ public class FlowerActivity extends BaseRefreshActivity {
         int bookInfoId = bookInfo.bookId;
         OkHttpUtils.post("https://api.reader.example/app/pay/leCoin/reward")
                 .headers("authorization", "default")
-                .params("userId", getUserToken())
-                .params("account", getUserToken())
+                .params("userId", getSavedUserId())
+                .params("account", getSavedUserId())
                 .params("bookId", String.valueOf(bookInfoId))
                 .params("calType", "1")
                 .params("calObj", String.valueOf(bookInfoId))
@@ -215,7 +215,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                 .params("authorcator", SignUtils.sign(
                         getAccount().getUserId() + bookInfoId + "1" +
                                 bookInfoId + coins + "30" +
-                                AppConfig.appVersion + getUserToken() +
+                                AppConfig.appVersion + getSavedUserId() +
                                 bookInfo.cpid +
                                 AppConfig.salesChannel +
                                 "YOUR_SECRET_KEY", "YOUR_SECRET_KEY"))

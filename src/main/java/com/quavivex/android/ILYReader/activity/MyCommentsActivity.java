@@ -187,7 +187,7 @@ public class MyCommentsActivity extends BaseRecycleViewActivity implements BaseB
         };
         // The user token is part of the path, and paging uses start as an offset with count as the
         // page size.
-        OkHttpUtils.get("https://api.reader.example/reader/book/comment/mycomments/" + getUserToken())
+        OkHttpUtils.get("https://api.reader.example/reader/book/comment/mycomments/" + getSavedUserId())
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE))
                 .execute(callback);

@@ -107,8 +107,8 @@ public class OpenVipActivity extends BaseActivity{
 	 * 查询用户是否为VIP并刷新界面
 	 */
 	private void registerActionReceiver() {
-		String token = getUserToken() == null ? "0" : getUserToken();
-		OkHttpUtils.get(UserVipInfo.selectUserIsVipUrl + token) //
+		String userId = getSavedUserId() == null ? "0" : getSavedUserId();
+		OkHttpUtils.get(UserVipInfo.selectUserIsVipUrl + userId) //
 				.execute(new JsonCallback<Boolean>(Boolean.class){
 
 					@Override
@@ -148,9 +148,9 @@ public class OpenVipActivity extends BaseActivity{
 	}
 	
 	private void loadVipPackages(){
-		String token = getUserToken() == null ? "0" : getUserToken();
-		OkHttpUtils.get(VipStatuteList.vipStatuteListURL + token) //
-				.params("userId",token)
+		String userId = getSavedUserId() == null ? "0" : getSavedUserId();
+		OkHttpUtils.get(VipStatuteList.vipStatuteListURL + userId) //
+				.params("userId",userId)
 				.params("vipTypeId","1") //
 				.execute(new JsonCallback<List<VipStatuteList>>(new TypeToken<List<VipStatuteList>>(){}.getType()){
 
@@ -221,8 +221,8 @@ public class OpenVipActivity extends BaseActivity{
 	}
 
 	private void loadVipInfo() {
-		String token = getUserToken() == null ? "0" : getUserToken();
-		OkHttpUtils.get(UserVipInfo.selectUserVipInfoUrl + token) //
+		String userId = getSavedUserId() == null ? "0" : getSavedUserId();
+		OkHttpUtils.get(UserVipInfo.selectUserVipInfoUrl + userId) //
 				.execute(new JsonCallback<UserVipInfo>(UserVipInfo.class) {
 
 					@Override

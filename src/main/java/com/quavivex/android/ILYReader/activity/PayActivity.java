@@ -116,13 +116,13 @@ public class PayActivity extends BaseActivity {
 		
 		case R.id.rb_aliPay:
 			if(type == 0){
-				AliPayOrderManager.getInstance(mContext).submitOrder(getUserToken(), //
+				AliPayOrderManager.getInstance(mContext).submitOrder(getSavedUserId(), //
 						subjectId, subjectId,
 						getAccount().getAccount(), "0", //
 						subjectName, //
 						String.valueOf((int)(Double.valueOf(price)*100)));//新增订单获取
 			}else if(type == 1){
-				AlipayPayManager.getInstance(mContext).payByAlipay(getUserToken(), //
+				AlipayPayManager.getInstance(mContext).payByAlipay(getSavedUserId(), //
 						subjectId,
 						getAccount().getAccount()
 						);//会员支付宝支付
@@ -130,13 +130,13 @@ public class PayActivity extends BaseActivity {
 			break;
 		case R.id.rb_wechatPay:
 			if(type == 0){
-				WeChatPayOrderManager.getInstance(mContext).submitOrder(getUserToken(), //
+				WeChatPayOrderManager.getInstance(mContext).submitOrder(getSavedUserId(), //
 						subjectId,  subjectId,
 						getAccount().getAccount(), "0", //
 						subjectName, //
 						String.valueOf((int)(Double.valueOf(price)*100)));//新增订单获取
 			}else if(type == 1){
-				WechatPayManager.getInstance(mContext).payByWechat(getUserToken(), //
+				WechatPayManager.getInstance(mContext).payByWechat(getSavedUserId(), //
 						subjectId,
 						getAccount().getAccount()
 						);//会员微信支付
@@ -180,19 +180,19 @@ public class PayActivity extends BaseActivity {
 		}
 
 		//签名串：下单参数依次拼接，末尾加密钥
-		String strSign = getUserToken() + subjectId + 4 + subjectId + getUserToken() + //
+		String strSign = getSavedUserId() + subjectId + 4 + subjectId + getSavedUserId() + //
 				String.valueOf((int)(Double.valueOf(price)*100)) + 50 + AppConfig.appVersion+
 				getAccount().getAccount() + 10+ AppConfig.salesChannel + "YOUR_SIGN_SECRET_KEY";
 				
 		OkHttpUtils.post("http://i.reader.example/ireader/pay/leCoin/sdkUnifiedOrder") //
-				.params("userId",getUserToken())
+				.params("userId",getSavedUserId())
 				.params("bookId",subjectId)
 				.params("volumnId","")
 				.params("chapterId","")
 				.params("channelId","") //
 				.params("calType","4")
 				.params("calObj",subjectId)
-				.params("purchaser",getUserToken())
+				.params("purchaser",getSavedUserId())
 				.params("payMoney",String.valueOf((int)(Double.valueOf(price)*100))) //
 				.params("purchaseType","5")
 				.params("sourceType","0")

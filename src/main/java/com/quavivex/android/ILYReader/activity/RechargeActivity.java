@@ -154,7 +154,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("pay_complete".equals(action)) {
             Logger.d("recharge", "payComplete");
-            AccountManager.getInstance().refreshUserDelayed(getUserToken(), getAccount().getIntBalance());
+            AccountManager.getInstance().refreshUserDelayed(getSavedUserId(), getAccount().getIntBalance());
         } else if ("update_info".equals(action)) {
             if (!StringUtils.isBlank(getAccount().getNickname())) {
                 tv_userName.setText(getAccount().getNickname());
@@ -308,13 +308,13 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
                 int checkedRadioButtonId = rgPayway.getCheckedRadioButtonId();
                 switch (checkedRadioButtonId) {
                 case R.id.rb_aliPay:// 支付宝
-                    AlipayRechargeManager.getInstance(mContext).rechargeByAlipay(getUserToken(), String.valueOf(combo.price));
+                    AlipayRechargeManager.getInstance(mContext).rechargeByAlipay(getSavedUserId(), String.valueOf(combo.price));
                     break;
                 case R.id.rb_unionPay:// 银联
-                    UnionThirdPay.pay(mContext, getUserToken(), String.valueOf(combo.price));
+                    UnionThirdPay.pay(mContext, getSavedUserId(), String.valueOf(combo.price));
                     break;
                 case R.id.rb_wechatPay:// 微信支付
-                    WechatRechargeManager.getInstance(mContext).rechargeByWechat(getUserToken(), String.valueOf(combo.price));
+                    WechatRechargeManager.getInstance(mContext).rechargeByWechat(getSavedUserId(), String.valueOf(combo.price));
                     break;
 
                 }

@@ -180,7 +180,7 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
                 }
             }
         };
-        String url = "http://api.bookstore.example/app/pay/recharge/query/" + getUserToken();
+        String url = "http://api.bookstore.example/app/pay/recharge/query/" + getSavedUserId();
         ((GetRequest) OkHttpUtils.get(url)
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE)))

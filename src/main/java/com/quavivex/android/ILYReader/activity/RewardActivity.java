@@ -228,8 +228,8 @@ public class RewardActivity extends BaseRefreshActivity {
     private void doReward(final int rewardCount, final Dialog dialog) {
         final String bookId = String.valueOf(bookInfo.bookId);
         final String url = "https://api.example/reader/pay/leCoin/reward";
-        final String userId = getUserToken();
-        final String account = getUserToken();
+        final String userId = getSavedUserId();
+        final String account = getSavedUserId();
         final String key = "YOUR_SIGN_KEY";
         final String cid = "1";
         final String calType = "1";
@@ -302,7 +302,7 @@ public class RewardActivity extends BaseRefreshActivity {
                 .params("purchaseType", purchaseType)
                 .params("sourceType", sourceType)
                 .params("version", AppConfig.VERSION)
-                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + cid + bookInfo.bookId + rewardCount + calType + sourceType + AppConfig.VERSION + getUserToken() + bookInfo.cpid + salesChannel + key, key))
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + bookInfo.bookId + cid + bookInfo.bookId + rewardCount + calType + sourceType + AppConfig.VERSION + getSavedUserId() + bookInfo.cpid + salesChannel + key, key))
                 .params("cpid", cpid)
                 .params("calObjName", bookInfo.bookName)
                 .params("releaseChannel",releaseChannel)

@@ -143,7 +143,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
                 .params("word", keyword)
                 .params("start", "" + startCount)
                 .params("count", "" + PAGE_SIZE)
-                .params("userId", getUserToken() == null ? "" : getUserToken())
+                .params("userId", getSavedUserId() == null ? "" : getSavedUserId())
                 .params("platformId", "1")
                 .execute(new JsonCallback<SearchResultBean>(SearchResultBean.class) {
 

@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /**
      * 用户id, 未登录为null
      */
-    protected String getUserToken() {
+    protected String getSavedUserId() {
         return AccountManager.getInstance().getSavedUserId();
     }
 

@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * 用户id, 未登录为null
      */
-    protected String getUserToken() {
+    protected String getSavedUserId() {
         return AccountManager.getInstance().getSavedUserId();
     }
 

@@ -375,7 +375,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                 }
             }
         };
-        SystemBookMarkSync.getInstance().deleteFromServer(builder.toString(), getUserToken(), stringCallback);//从服务器删除
+        SystemBookMarkSync.getInstance().deleteFromServer(builder.toString(), getSavedUserId(), stringCallback);//从服务器删除
 
     }
 
@@ -391,7 +391,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
 
     private void loadBookMarks() {
         if (getAccount() != null) {
-            SystemBookMarkSync.getInstance().pullFromServer(getUserToken(), new TaskListener() {
+            SystemBookMarkSync.getInstance().pullFromServer(getSavedUserId(), new TaskListener() {
                 @Override
                 public void onStart() {
                 }
@@ -403,7 +403,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                         public void run() {
                             lv_base.setVisibility(View.GONE);
                             syncLocalBooksToUser();
-                            bookMarkList = BookMarkDao.getInstance(mContext).queryByUser(getUserToken());
+                            bookMarkList = BookMarkDao.getInstance(mContext).queryByUser(getSavedUserId());
                             //插入默认书籍
                             boolean hasDefaultBook = (boolean) PreferenceUtils.getPreference(mContext, "HAS_DEFAULT_BOOK", false);
                             if (!hasDefaultBook) {
@@ -465,7 +465,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                         }
                     }
                     if (addBook) {
-                        BookMark newBook = BookMark.getStruct(item, "1", getUserToken());
+                        BookMark newBook = BookMark.getStruct(item, "1", getSavedUserId());
                         bookMarkList.add(0, newBook);
                         BookMarkDao.getInstance(App.getInstance()).insert(newBook);
                     }
@@ -505,8 +505,8 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
     }
 
     private void refreshShelf() {
-        String userToken = getUserToken();
-        String accountId = StringUtils.isBlank(userToken) ? "000000" : userToken;
+        String userId = getSavedUserId();
+        String accountId = StringUtils.isBlank(userId) ? "000000" : userId;
         List<BookMark> bookMarks = BookMarkDao.getInstance(mContext).queryByUser(accountId);
         if (bookMarks != null && bookMarks.size() > 0) {
             setDownloadListeners();
@@ -545,14 +545,14 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
 
     private void syncLocalBooksToUser() {//同步本地书籍到用户的时候，先查询有没有重复的，重复的就不移过去了
         List<BookMark> localBooks = BookMarkDao.getInstance(App.getInstance()).queryByUser("000000");
-        List<BookMark> userBooks = BookMarkDao.getInstance(mContext).queryByUser(getUserToken());
+        List<BookMark> userBooks = BookMarkDao.getInstance(mContext).queryByUser(getSavedUserId());
         if (localBooks != null && localBooks.size() > 0) {
             for (BookMark book : localBooks) {
                 if (SystemBookMarkSync.getInstance().containsBookMark(userBooks, book)) {
                     BookMarkDao.getInstance(App.getInstance()).deleteById(book.getId() + "");
                 } else {
                     BookMarkDao.getInstance(App.getInstance()).deleteById(book.getId() + "");
-                    book.setUserID(getUserToken());
+                    book.setUserID(getSavedUserId());
                     BookMarkDao.getInstance(App.getInstance()).insert(book);
                 }
             }

@@ -116,7 +116,7 @@ public class RewardRecordFragment extends BaseRecycleViewFragment implements Bas
                 }
             }
         };
-        OkHttpUtils.get("http://api.bookstore.example/app/pay/leCoin/reward/query/" + getUserToken())
+        OkHttpUtils.get("http://api.bookstore.example/app/pay/leCoin/reward/query/" + getSavedUserId())
                 .params("purchaseType", String.valueOf(type))
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE))
