@@ -269,22 +269,22 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     }
 
     private void initBookRecord() {
-        if ("000000".equals(getUserId2())) {
+        if ("000000".equals(getAccountId())) {
             return;
         }
-        List<BookDigests> digestsList = DigestManager.getInstance(App.getInstance()).getDigestsByContent(getUserId2(), mBook.getBookId());
+        List<BookDigests> digestsList = DigestManager.getInstance(App.getInstance()).getDigestsByContent(getAccountId(), mBook.getBookId());
         if (digestsList == null || digestsList.size() == 0) {
-            DigestManager.getInstance(App.getInstance()).fetchDigests(getUserId2(), mBook.getBookId());
+            DigestManager.getInstance(App.getInstance()).fetchDigests(getAccountId(), mBook.getBookId());
         }
     }
 
     private void initChapterCache() {
-        if ("000000".equals(getUserId2())) {
+        if ("000000".equals(getAccountId())) {
             return;
         }
         List<BookMark> bookMarks = BookMarkManager.getInstance().getBookMarks();
         if (bookMarks == null || bookMarks.size() == 0) {
-            app.bookmark.BookMarkManager.getInstance().downloadBookMarks(getUserId2(), mBook.getBookId());
+            app.bookmark.BookMarkManager.getInstance().downloadBookMarks(getAccountId(), mBook.getBookId());
         }
     }
 
@@ -484,9 +484,9 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     }
 
     private void saveBookmark(ReadView readView) {
-        BookMark bookmark = BookMarkDao.getInstance(App.getInstance()).findByContentAndUser(mBook.getBookId(), getUserId2());
+        BookMark bookmark = BookMarkDao.getInstance(App.getInstance()).findByContentAndUser(mBook.getBookId(), getAccountId());
         if (bookmark == null) {
-            bookmark = BookMark.getStruct(getUserId2(), mBook, mRequestChapterIndex, -1, "quavivex");
+            bookmark = BookMark.getStruct(getAccountId(), mBook, mRequestChapterIndex, -1, "quavivex");
             readView.addBookMark(bookmark);
             BookMarkDao.getInstance(App.getInstance()).insert(bookmark);
         } else {
@@ -503,12 +503,12 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     }
 
     private void saveReadProgress() {
-        if ("000000".equals(getUserId2())) {
+        if ("000000".equals(getAccountId())) {
             return;
         }
         if (isInit) {
-            app.bookmark.BookMarkManager.getInstance().syncBookMarks(getUserId2(), mBook.getBookId(), null);
-            DigestManager.getInstance(App.getInstance()).syncDigests(getUserId2(), mBook.getBookId());
+            app.bookmark.BookMarkManager.getInstance().syncBookMarks(getAccountId(), mBook.getBookId(), null);
+            DigestManager.getInstance(App.getInstance()).syncDigests(getAccountId(), mBook.getBookId());
         }
     }
 
@@ -522,14 +522,14 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                 }
 
                 mReadView.setOnReaderAdViewClickListener(mReaderAdView);
-                BookMark bookmark = BookMarkDao.getInstance(App.getInstance()).findByContentAndUser(mBook.getBookId(), getUserId2());
+                BookMark bookmark = BookMarkDao.getInstance(App.getInstance()).findByContentAndUser(mBook.getBookId(), getAccountId());
                 if ("quavivex".equals(mBook.getDisplayName()) && TextUtils.isEmpty(mBook.getOutBookId())) {
                     if (bookmark != null) {
                         mSecretKey = bookmark.getDecodeKey();
                     }
                     if (TextUtils.isEmpty(mSecretKey)) {
                         //获取密钥
-                        String userId = getUserId2();
+                        String userId = getAccountId();
                         String secretKey = "http://api.bookstore.example/reader/encrypt/book/" + mBook.getBookId() + "/SecretKey?" + ReaderUtils.buildSignedParams(AppConfig.APP_ID, userId, mBook.getBookId());
                         try {
                             String json = OkHttpUtils.get(secretKey).execute().body().string();
@@ -555,7 +555,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                     }
                 }
 
-                String userId = getUserId2();
+                String userId = getAccountId();
                 BookMarkManager.getInstance().loadBookMarks(userId, mBook.getBookId());
                 initChapterCache();
                 if (mRequestChapterIndex < 0 && bookmark != null) {
@@ -632,7 +632,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
     /**
      * 获取userId
      */
-    private String getUserId2() {
+    private String getAccountId() {
         String userId = AccountManager.getInstance().getSavedUserId();
         return TextUtils.isEmpty(userId) ? "000000" : userId;
     }
@@ -667,7 +667,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             if ("com.quavivex.android.action.BUY_SUCCEED".equals(intent.getAction())) {
                 String bookId = intent.getStringExtra(EXTRA_BOOK_ID);
                 String userId = intent.getStringExtra(EXTRA_USER_ID);
-                if (mBook.getBookId().equals(bookId) && getUserId2().equals(userId)) {
+                if (mBook.getBookId().equals(bookId) && getAccountId().equals(userId)) {
                     List<Integer> list = intent.getIntegerArrayListExtra(EXTRA_PURCHASE_CHAPTERS);
                     if ("0".equals(mBook.getBookType())) {
                         mBook.setOrder(true);
@@ -1079,19 +1079,19 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             };
             OkHttpUtils.post(url)
                 .headers("authorization", "default")
-                .params("userId", getUserId2())
+                .params("userId", getAccountId())
                 .params("bookId", mBook.getBookId())
                 .params("volumnId", "1")
                 .params("calType", "1")
                 .params("calObj", mBook.getBookId())
                 .params("lecoins", String.valueOf(totalPrice))
-                .params("purchaser", getUserId2())
+                .params("purchaser", getAccountId())
                 .params("purchaseType", "1")
                 .params("sourceType", "0")
                 .params("orderType", "1")
                 .params("version", AppConfig.VERSION)
-                .params("authorcator", SignUtils.sign(getAccount().getUserId() + mBook.getBookId() + "1" + mBook.getBookId() + getUserId2() + totalPrice + "10" + AppConfig.VERSION + getUserId2() + "1" + mBook.getCpid() + AppConfig.SALES_CHANNEL + "YOUR_SIGN_SECRET", "YOUR_SIGN_SECRET"))
-                .params("account", getUserId2())
+                .params("authorcator", SignUtils.sign(getAccount().getUserId() + mBook.getBookId() + "1" + mBook.getBookId() + getAccountId() + totalPrice + "10" + AppConfig.VERSION + getAccountId() + "1" + mBook.getCpid() + AppConfig.SALES_CHANNEL + "YOUR_SIGN_SECRET", "YOUR_SIGN_SECRET"))
+                .params("account", getAccountId())
                 .params("cpid", String.valueOf(mBook.getCpid()))
                 .params("calObjName", mBook.getBookName())
                 .params("releaseChannel", AppConfig.RELEASE_CHANNEL)
@@ -1184,20 +1184,20 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             };
             OkHttpUtils.post(url)
                     .headers("authorization", "default")
-                    .params("userId", getUserId2())
+                    .params("userId", getAccountId())
                     .params("bookId", mBook.getBookId())
                     .params("volumnId", "1")
                     .params("sequences", sequence)
                     .params("calType", "3")
                     .params("calObj", mBook.getBookId())
                     .params("lecoins", String.valueOf(totalPrice))
-                    .params("purchaser", getUserId2())
+                    .params("purchaser", getAccountId())
                     .params("purchaseType", "1")
                     .params("sourceType", "0")
                     .params("orderType", "1")
                     .params("version", AppConfig.VERSION)
-                    .params("authorcator", SignUtils.sign(getAccount().getUserId() + mBook.getBookId() + "3" + mBook.getBookId() + getUserId2() + totalPrice + "10" + AppConfig.VERSION + getUserId2() + "1" + mBook.getCpid() + AppConfig.SALES_CHANNEL + "YOUR_SIGN_SECRET", "YOUR_SIGN_SECRET"))
-                    .params("account", getUserId2())
+                    .params("authorcator", SignUtils.sign(getAccount().getUserId() + mBook.getBookId() + "3" + mBook.getBookId() + getAccountId() + totalPrice + "10" + AppConfig.VERSION + getAccountId() + "1" + mBook.getCpid() + AppConfig.SALES_CHANNEL + "YOUR_SIGN_SECRET", "YOUR_SIGN_SECRET"))
+                    .params("account", getAccountId())
                     .params("cpid", String.valueOf(mBook.getCpid()))
                     .params("calObjName", mBook.getBookName())
                     .params("releaseChannel", AppConfig.RELEASE_CHANNEL)
@@ -1305,7 +1305,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                     @Override
                     public boolean onAddMark() {
                         hideMenu();
-                        BookMark bookMark = mReadView.findBookMark(getUserId2());
+                        BookMark bookMark = mReadView.findBookMark(getAccountId());
                         if (BookMarkManager.getInstance().addBookMark(bookMark)) {
                             Toast.makeText(activity, R.string.book_label_add_success,
                                     Toast.LENGTH_SHORT).show();
@@ -1316,7 +1316,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                     @Override
                     public boolean onRemoveMark() {
                         hideMenu();
-                        BookMark bookMark = mReadView.findBookMark(getUserId2());
+                        BookMark bookMark = mReadView.findBookMark(getAccountId());
                         if (BookMarkManager.getInstance().removeBookMark(bookMark)) {
                             Toast.makeText(activity, R.string.book_label_del_success,
                                     Toast.LENGTH_SHORT).show();
