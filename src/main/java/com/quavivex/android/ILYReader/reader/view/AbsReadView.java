@@ -108,7 +108,7 @@ public abstract class AbsReadView extends View {
     /** 正文设置：行距与简繁（简体时不转换） */
     public static class TextConfig {
         private int lineSpace;
-        private boolean textConvertEnabled = true;
+        private boolean simplified = true;
 
         TextConfig(int lineSpace) {
             this.lineSpace = lineSpace;
@@ -119,8 +119,8 @@ public abstract class AbsReadView extends View {
         }
 
         /** true：按原文（简体）显示；false：转为繁体 */
-        public boolean isTextConvertEnabled() {
-            return textConvertEnabled;
+        public boolean isSimplified() {
+            return simplified;
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class AbsReadView extends View {
     public void applyTextConfig(float textSize, int lineSpace, boolean simplified) {
         textPaint.setTextSize(textSize);
         textConfig.lineSpace = lineSpace;
-        textConfig.textConvertEnabled = simplified;
+        textConfig.simplified = simplified;
         refreshLayout(true);
         invalidate();
     }

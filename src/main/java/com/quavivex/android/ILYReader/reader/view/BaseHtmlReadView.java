@@ -153,7 +153,7 @@ public abstract class BaseHtmlReadView extends BaseReadView {
         chapters.put(chapter, result);
         final SettingParam setting = new SettingParam(new Rect(0, 0, getWidth(), getHeight()), getContentRect(), new TextPaint(textPaint));
         final MediaSize mediaSize = new MediaSize(getContentRect().width(), getContentRect().height());
-        final boolean convert = !textConfig.isTextConvertEnabled();
+        final boolean convert = !textConfig.isSimplified();
         loader.execute(new Runnable() {
             @Override
             public void run() {

@@ -33,7 +33,7 @@ import java.util.Vector;
  */
 public class ChapterPageView {
     public interface LayoutHost {
-        boolean shouldConvertText();
+        boolean isSimplified();
         boolean isAdPage(int chapterIndex, int pageIndex);
         boolean isRewardPage(int pageIndex);
         boolean isEndOfBook();
@@ -1120,7 +1120,7 @@ public class ChapterPageView {
                 } catch (UnsupportedEncodingException e) {
                     break;
                 }
-                if (!host.shouldConvertText()) {
+                if (!host.isSimplified()) {
                     try {
                         line = TextConverter.getInstance().convert(line);
                     } catch (IOException e) {

@@ -1345,8 +1345,8 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     }
 
     @Override
-    public boolean shouldConvertText() {
-        return textConfig.isTextConvertEnabled();
+    public boolean isSimplified() {
+        return textConfig.isSimplified();
     }
 
     private void notifyChapterLock(final int chapter, final boolean isLock) {
