@@ -88,7 +88,7 @@ public class CatalogBuyPopup implements View.OnClickListener {
 		radio.setOnCheckedChangeListener(new RadioGroup.OnCheckedListener() {
 
 			@Override
-			public void onCheckedChanged2(RadioGroup group, int checkedId) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.rb_catalog1:
 					selectedPrice = priceForCount(10);

@@ -91,7 +91,7 @@ public class RewardActivity extends BaseRefreshActivity {
         super.injectViews(view);
         rg_yuebi.setOnCheckedChangeListener(new RadioGroup.OnCheckedListener() {
             @Override
-            public void onCheckedChanged2(RadioGroup group, int checkedId) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 View view1 = group.findViewById(checkedId);
                 if (view1 instanceof RadioButton) {
                     if (((RadioButton) view1).isChecked()) {

@@ -732,7 +732,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
         // A new listener replaces the previous one on every show.
         mRgSpeek.setOnCheckedChangeListener(new RadioGroup.OnCheckedListener() {
             @Override
-            public void onCheckedChanged2(RadioGroup group, int checkedId) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_chinese_boy:
                         settings.setVoiceName(ReaderMenu.VOICE_XIAOYU);
@@ -767,7 +767,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
 
         rgTime.setOnCheckedChangeListener(new RadioGroup.OnCheckedListener() {
             @Override
-            public void onCheckedChanged2(RadioGroup group, int checkedId) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_time_15:
                         settings.setTimer(15 * 60);

@@ -99,7 +99,7 @@ public class RadioGroup extends LinearLayout {
 		 * @param checkedId
 		 *            the unique identifier of the newly checked radio button
 		 */
-		void onCheckedChanged2(RadioGroup group, int checkedId);
+		void onCheckedChanged(RadioGroup group, int checkedId);
 	}
 	
 	// holds the checked id; default is none
@@ -256,7 +256,7 @@ public class RadioGroup extends LinearLayout {
     private void setCheckedId(int id) {
         checkedId = id;
         if (checkedListener != null) {
-        	checkedListener.onCheckedChanged2(this, checkedId);
+        	checkedListener.onCheckedChanged(this, checkedId);
         }
     }
 
