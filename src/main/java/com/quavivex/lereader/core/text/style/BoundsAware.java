@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 public interface BoundsAware {
 
-	public void setBounds2(RectF bounds);
+	public void setBounds(RectF bounds);
 	
 	/**
 	 * VoiceSpan answers by whether its id is non-empty. VoicesSpan always answers true.

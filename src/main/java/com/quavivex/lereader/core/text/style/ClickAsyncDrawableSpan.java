@@ -61,7 +61,7 @@ public class ClickAsyncDrawableSpan extends AsyncDrawableSpan implements BoundsA
     }
 
     @Override
-    public void setBounds2(RectF bounds) {
+    public void setBounds(RectF bounds) {
         // The given bounds are left unchanged.
         if (getCurrentDrawable() != null) {
             Rect rect = getCurrentDrawable().getBounds();

@@ -23,7 +23,7 @@ public class GroupsAsyncDrawableSpan extends AsyncDrawableSpan implements Bounds
     }
 
     @Override
-    public void setBounds2(RectF bounds) {
+    public void setBounds(RectF bounds) {
         if (getCurrentDrawable() != null) {
             Rect rect = getCurrentDrawable().getBounds();
             // Overwrites the caller's bounds only when the image has a non-empty laid-out size.

@@ -57,7 +57,7 @@ public class NoteSpan extends ReplacementSpan implements BoundsAware, Recyclable
     }
 
     @Override
-    public void setBounds2(RectF bounds) {
+    public void setBounds(RectF bounds) {
 
     }
 

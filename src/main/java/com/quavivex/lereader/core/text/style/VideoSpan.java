@@ -108,7 +108,7 @@ public class VideoSpan extends ReplacementSpan implements
     }
 
     @Override
-    public void setBounds2(RectF bounds) {
+    public void setBounds(RectF bounds) {
 
     }
 

@@ -38,7 +38,7 @@ public class VoiceSpan extends ReplacementSpan implements VoiceCapable, Recyclab
 	}
 	
 	@Override
-	public void setBounds2(RectF bounds) {
+	public void setBounds(RectF bounds) {
 		
 	}
 	

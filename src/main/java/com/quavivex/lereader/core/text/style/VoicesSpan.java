@@ -138,7 +138,7 @@ public class VoicesSpan extends ReplacementSpan implements VoiceCapable, Recycla
 	}
 
 	@Override
-	public void setBounds2(RectF bounds) {
+	public void setBounds(RectF bounds) {
 	}
 
 	@Override
