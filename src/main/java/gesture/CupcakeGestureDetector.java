@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
  * 对手势的检测：适用于Android 1.5-1.6（Cupcake-Donut）的版本
  * 
  */
-public class CupcakeGestureDetector implements GestureDetector2 {
+public class CupcakeGestureDetector implements GestureDetector {
 	private static final String TAG = "CupcakeGestureDetector";
 	float lastX;
 	float lastY;

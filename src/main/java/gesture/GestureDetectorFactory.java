@@ -9,8 +9,8 @@ public final class GestureDetectorFactory {
 	 * @param context
 	 * @param listener
 	 */
-	  public static GestureDetector2 create(Context context, OnGestureListener listener) {
-		GestureDetector2 result;
+	  public static GestureDetector create(Context context, OnGestureListener listener) {
+		GestureDetector result;
 
 	        final int sdkVersion = Build.VERSION.SDK_INT;
 	        // Below Eclair: single-touch only. Eclair up to Froyo: multi-pointer tracking. Froyo

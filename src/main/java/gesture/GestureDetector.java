@@ -6,7 +6,7 @@ import android.view.MotionEvent;
  * 不同版本的Android对于手势的检测接口
  *
  */
-public interface GestureDetector2 {
+public interface GestureDetector {
 	
     /**
      * The implementations here always return true.
