@@ -580,8 +580,8 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int indexOfTextCode = mReadView.indexOfText(mRequestChapterIndex, mRequestPageIndex, mSecretKey);
-                                    handleLoadResult(indexOfTextCode);
+                                    int loadResult = mReadView.openBook(mRequestChapterIndex, mRequestPageIndex, mSecretKey);
+                                    handleLoadResult(loadResult);
                                 }
                             }).start();
 
@@ -593,13 +593,13 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
         }).start();
     }
 
-    private void handleLoadResult(final int indexOfTextCode) {
+    private void handleLoadResult(final int loadResult) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (indexOfTextCode != 1) {
+                if (loadResult != 1) {
                     int msgId = R.string.loading_data_failed_tip;
-                    switch (indexOfTextCode) {
+                    switch (loadResult) {
                         case -7:
                             msgId = R.string.error_load_plugin;
                             break;

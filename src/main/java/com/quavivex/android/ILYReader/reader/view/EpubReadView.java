@@ -69,7 +69,7 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 	}
 
 	@Override
-	public int indexOfText(final int chapterIndex, final int chapterOffset, String key) {
+	public int openBook(final int chapterIndex, final int chapterOffset, String key) {
 		decryptKey = key;
 		try {
 			String userId = getUserID();

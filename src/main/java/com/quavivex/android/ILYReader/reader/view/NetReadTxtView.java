@@ -749,7 +749,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     }
 
     @Override
-    public int indexOfText(final int chapter, final int page, final String text) {
+    public int openBook(final int chapter, final int page, final String text) {
         this.targetChapter = chapter;
         this.curCharOffset = page;
         String userid = getUserID();

@@ -72,7 +72,7 @@ public interface ReadView {
 
 	public int getMaxReadProgress();
 
-	public int indexOfText(int offset, int direction, String string);
+	public int openBook(int chapterIndex, int chapterOffset, String key);
 	
 	/**
 	 * The synchron flag selects whether the chapter is loaded synchronously.

@@ -38,8 +38,8 @@ class ReadViewHarness implements ReadView.ReadViewCallback {
         content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         content.layout(0, 0, 480, 800);
-        if (view.indexOfText(chapter, position, key) != 1) {
-            fail("indexOfText failed");
+        if (view.openBook(chapter, position, key) != 1) {
+            fail("openBook failed");
         }
         return view;
     }
