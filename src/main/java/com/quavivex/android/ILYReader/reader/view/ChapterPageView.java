@@ -444,16 +444,16 @@ public class ChapterPageView {
      * 给指定页添加一个字符样式
      * @param chapterIndex 章节索引
      * @param style 样式对象
-     * @param pageIndex 页码
-     * @param startIndex 开始偏移
-     * @param endIndex 结束偏移
+     * @param start 开始偏移
+     * @param end 结束偏移
+     * @param flags Spanned 标志
      */
-    public void addStyle(int chapterIndex, Object style, int pageIndex, int startIndex, int endIndex) {
+    public void addStyle(int chapterIndex, Object style, int start, int end, int flags) {
         if (!isLayoutReady()) return;
         if (chapterIndex < 0 || chapterIndex >= tasks.size()) {
             return;
         }
-        tasks.get(chapterIndex).addSpan(style, pageIndex, startIndex, endIndex);
+        tasks.get(chapterIndex).addSpan(style, start, end, flags);
         invalidate();
     }
 
@@ -1261,7 +1261,7 @@ public class ChapterPageView {
          * The map key is the second argument, and spanFlags stores the third. drawLine reads them
          * as the start offset and the stop offset of the highlight.
          */
-        public void addSpan(Object what, int pageIndex, int firstRangeStart, int secondRangeStart) {
+        public void addSpan(Object what, int start, int end, int flags) {
             // Each style object has at most one entry, so adding it again moves it. Matching is by
             // identity. The loop breaks right after removing, so the key set is not iterated after
             // it changes.
@@ -1275,8 +1275,8 @@ public class ChapterPageView {
                     }
                 }
             }
-            spanStyles.put(pageIndex, (CharacterStyle) what);
-            spanFlags.put(pageIndex, firstRangeStart);
+            spanStyles.put(start, (CharacterStyle) what);
+            spanFlags.put(start, end);
         }
 
         public void removeSpan(Object what) {

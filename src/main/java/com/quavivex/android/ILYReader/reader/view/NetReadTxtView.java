@@ -1106,9 +1106,9 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     }
 
     @Override
-    public int getCharOffset(int progerss ,int chapterIndex) {
+    public int getCharOffset(int chapterIndex ,int pageIndex) {
         int charOffset = 0;
-        int i =  textLayout.getSecondRangeStart(progerss ,chapterIndex);
+        int i =  textLayout.getSecondRangeStart(chapterIndex ,pageIndex);
         // A negative start from the layout falls back to 0.
         if (i >= 0) {
             return i;

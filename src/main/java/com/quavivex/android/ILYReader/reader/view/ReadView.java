@@ -181,7 +181,7 @@ public interface ReadView {
 	
 	public int getCurPageLastIndex();
 	
-	public int getCharOffset(int pageIndex, int contentIndex);
+	public int getCharOffset(int chapterIndex, int pageIndex);
 
 	public ChapterItem getCurrentCatalog();
 	
