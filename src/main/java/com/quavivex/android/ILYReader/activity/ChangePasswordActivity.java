@@ -105,7 +105,7 @@ public class ChangePasswordActivity extends BaseRefreshActivity {
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
         super.onViewInflated(view, savedInstanceState);
-        registerActionReceiver();
+        addTextWatchers();
     }
 
     /**
@@ -127,7 +127,7 @@ public class ChangePasswordActivity extends BaseRefreshActivity {
         }
     };
 
-    private void registerActionReceiver() {
+    private void addTextWatchers() {
         et_check_new.addTextChangedListener(textWatcher);
         et_input_new.addTextChangedListener(textWatcher);
         et_input_old.addTextChangedListener(textWatcher);

@@ -201,7 +201,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
         if (checkNetwork()) {
-            registerActionReceiver();
+            loadBookInfo();
         }
     }
 
@@ -228,11 +228,11 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     protected void onRetry() {
         if (checkNetwork()) {
             setLoadState(0);
-            registerActionReceiver();
+            loadBookInfo();
         }
     }
 
-    private void registerActionReceiver() {
+    private void loadBookInfo() {
         iv_menu.setVisibility(View.GONE);
         JsonCallback bookInfoCallback = new JsonCallback(BookInfo.class) {
 
@@ -644,7 +644,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("logined".equals(action)) {
-            registerActionReceiver();
+            loadBookInfo();
         } else if ("ebookInfo_Comment".equals(action)) {
             loadComments();
         } else if ("reader_continue".equals(action)) {

@@ -120,10 +120,10 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 	@Override
 	protected void onViewInflated(View rootView, Bundle savedInstanceState) {
 		super.onViewInflated(rootView, savedInstanceState);
-		registerActionReceiver();
+		bindAccount();
 	}
 
-	private void registerActionReceiver() {
+	private void bindAccount() {
 		mAccount = getAccount();
 		if (type.equals(EDIT_NICK)) {
 			ll_sex.setVisibility(View.GONE);

@@ -69,7 +69,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 		}else {
 			tv_userName.setText(getAccount().getUserId());
 		}
-		registerActionReceiver();
+		showBalance();
 		et_input.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -86,7 +86,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 		});
 	}
 
-	private void registerActionReceiver() {
+	private void showBalance() {
 		String count = String.valueOf(getAccount().getScore());
 		String format = getString(R.string.userExchange, count);
 		SpannableStringBuilder builder = new SpannableStringBuilder(format);
@@ -136,7 +136,7 @@ public class ExchangeActivity extends BaseRefreshActivity {
 						showToast("兑换成功");
 						et_input.setText("");
 						getAccount().setScore(bean.score);// 更新个人账户金币数
-						registerActionReceiver();
+						showBalance();
 						sendBroadcast(new Intent("yuebi_changed"));// 书币数发生变化
 					} else {
 						showToast("" + bean.msg);

@@ -116,7 +116,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
 
         // Sets the starting button state: both fields are empty at this point, so the login button
         // starts unclickable.
-        registerActionReceiver();
+        updateSubmitState();
 
         // resize the scroll view to the visible area when the soft keyboard shows or hides
         final View decorView = getWindow().getDecorView();
@@ -222,7 +222,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            registerActionReceiver();
+            updateSubmitState();
         }
 
         @Override
@@ -236,7 +236,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
      * disabled look, so it is always the inverse of clickable. The return value is not read by the
      * callers here.
      */
-    private boolean registerActionReceiver() {
+    private boolean updateSubmitState() {
         if (!StringUtils.isBlank(login_phone_et.getText().toString())
                 && !StringUtils.isBlank(register_code_et.getText()
                 .toString())) {

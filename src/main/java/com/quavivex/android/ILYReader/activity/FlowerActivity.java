@@ -114,7 +114,7 @@ public class FlowerActivity extends BaseRefreshActivity {
     protected void onViewInflated(View contentView, Bundle savedInstanceState) {
         et_count.setSelection(et_count.getText().length());
         tv_balance.setText(formatBalance(getAccount().getBalance()));
-        tv_yuebi.setText(registerActionReceiver());
+        tv_yuebi.setText(buildFlowerPriceText());
     }
 
     /**
@@ -140,7 +140,7 @@ public class FlowerActivity extends BaseRefreshActivity {
         return style;
     }
 
-    private SpannableStringBuilder registerActionReceiver() {
+    private SpannableStringBuilder buildFlowerPriceText() {
         SpannableStringBuilder style = new SpannableStringBuilder(getString(R.string.yuebiFlower, FLOWER_COUNT));
         // Assumes the yuebiFlower text places the number at offset 2. With 20 the span is [2,4),
         // so editing that string means moving this index.

@@ -96,7 +96,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
         time_code_tv.setVisibility(View.GONE);
         register_btn.setOnClickListener(this);
         get_code_tv.setOnClickListener(this);
-        registerActionReceiver();
+        updateSubmitState();
         register_phone_et.addTextChangedListener(textWatcher);
         register_code_et.addTextChangedListener(textWatcher);
         register_psw_et.addTextChangedListener(textWatcher);
@@ -146,7 +146,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
         }
     }
 
-    private boolean registerActionReceiver(){
+    private boolean updateSubmitState(){
         if(StringUtils.isBlank(register_phone_et.getText().toString()) ||
                 StringUtils.isBlank(register_code_et.getText().toString())
                 || register_psw_et.getText().length() < 6){
@@ -169,7 +169,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            registerActionReceiver();
+            updateSubmitState();
         }
 
         @Override

@@ -94,7 +94,7 @@ public class LoginActivity extends BaseRefreshActivity {
         contentView.findViewById(R.id.iv_sina).setOnClickListener(this);
         contentView.findViewById(R.id.iv_tengxun).setOnClickListener(this);
 
-        registerActionReceiver();
+        updateSubmitState();
 
         final View decorView = getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseRefreshActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            registerActionReceiver();
+            updateSubmitState();
         }
 
         @Override
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseRefreshActivity {
     /**
      * @return 判断提交按钮的变化
      */
-    private boolean registerActionReceiver() {
+    private boolean updateSubmitState() {
         if (StringUtils.isBlank(login_phone_et.getText().toString()) || StringUtils.isBlank(login_psw_et.getText().toString())) {
             login_btn.setSelected(true);
             login_btn.setClickable(false);

@@ -124,7 +124,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
         // Puts the cursor after the preset text, so typing appends to it.
         et_count.setSelection(et_count.getText().length());
         tv_balance.setText(buildBalanceText(getAccount().getBalance()));
-        tv_yuebi.setText(registerActionReceiver());
+        tv_yuebi.setText(buildMonthlyPriceText());
     }
 
     /**
@@ -155,7 +155,7 @@ public class MonthlyActivity extends BaseRefreshActivity {
      * has exactly two characters before the number. The end index follows MONTH_COUNT's digit
      * count, but the start index does not follow the string.
      */
-    private SpannableStringBuilder registerActionReceiver() {
+    private SpannableStringBuilder buildMonthlyPriceText() {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(getString(R.string.yuebiMonthly, MONTH_COUNT));
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.color_ff3b6f));
         stringBuilder.setSpan(foregroundColorSpan, 2, String.valueOf(MONTH_COUNT).length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -95,7 +95,7 @@ public class OpenVipActivity extends BaseActivity{
 		lyContent = (LinearLayout) view.findViewById(R.id.ly_content);
 		tv_end_date = (TextView) view.findViewById(R.id.tv_end_date);
 		tv_tishi = (TextView) view.findViewById(R.id.tv_tishi);
-		registerActionReceiver();
+		loadVipState();
 		return view;
 	}
 	ImageView iv_tag;
@@ -106,7 +106,7 @@ public class OpenVipActivity extends BaseActivity{
 	/**
 	 * 查询用户是否为VIP并刷新界面
 	 */
-	private void registerActionReceiver() {
+	private void loadVipState() {
 		String userId = getSavedUserId() == null ? "0" : getSavedUserId();
 		OkHttpUtils.get(UserVipInfo.selectUserIsVipUrl + userId) //
 				.execute(new JsonCallback<Boolean>(Boolean.class){
@@ -257,7 +257,7 @@ public class OpenVipActivity extends BaseActivity{
 			if (intent.getIntExtra("result", 0) == 1){
 				Logger.d("xzy", "payComplete");
 				//请求信息
-			    registerActionReceiver();
+			    loadVipState();
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class PayActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				registerActionReceiver();
+				payBySelectedWay();
 			}
 		});
 		
@@ -110,7 +110,7 @@ public class PayActivity extends BaseActivity {
 	/**
 	 * 按选中的支付方式发起支付
 	 */
-	private void registerActionReceiver() {
+	private void payBySelectedWay() {
 		int checkId = rg_payway.getCheckedRadioButtonId();
 		switch (checkId) {
 		

@@ -127,7 +127,7 @@ public class PhotoDetailActivity extends BaseActivity {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The name is timestamp based, so each capture gets its own .jpg
                                 // under AppConfig.IMAGE_DIR.
-                                File file = registerActionReceiver();
+                                File file = newCaptureFile();
                                 Logger.d("xzy", file.getAbsolutePath());
                                 // The camera writes to EXTRA_OUTPUT, and the result intent does
                                 // not carry this path. The path is therefore kept in preferences
@@ -210,7 +210,7 @@ public class PhotoDetailActivity extends BaseActivity {
     /**
      * Only builds a timestamped path in AppConfig.IMAGE_DIR. The file itself is not created here.
      */
-    private File registerActionReceiver() {
+    private File newCaptureFile() {
         File file = new File(AppConfig.IMAGE_DIR, StorageUtils.getTimestampName() + ".jpg");
         return file;
     }

@@ -98,11 +98,11 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
         tv_userName.setText(userName);
         tv_balance.setText(getString(R.string.yuebiBalance, getAccount().getBalance()));
         if (checkNetwork()) {
-            registerActionReceiver();
+            loadCombos();
         }
     }
 
-    private void registerActionReceiver() {
+    private void loadCombos() {
         showLoadingDialog();
         String subUrl = "http://api.bookstore.example/app/pay/recharge/code/23";
         HttpUtil.request(subUrl, (HashMap) null, new HttpCallback() {

@@ -119,7 +119,7 @@ public class RegisterActivity extends BaseRefreshActivity {
         btn_read_rule.setOnClickListener(this);
         view.findViewById(R.id.tv_read_rule2).setOnClickListener(this);
         // Evaluated once here so the button starts disabled while the fields are empty.
-        registerActionReceiver();
+        updateSubmitState();
         register_phone_et.addTextChangedListener(textWatcher);
         register_code_et.addTextChangedListener(textWatcher);
         register_psw_et.addTextChangedListener(textWatcher);
@@ -157,7 +157,7 @@ public class RegisterActivity extends BaseRefreshActivity {
     TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            registerActionReceiver();
+            updateSubmitState();
         }
 
         @Override
@@ -170,7 +170,7 @@ public class RegisterActivity extends BaseRefreshActivity {
     };
 
     // Enables the register button only when all fields are filled and the terms are accepted
-    private boolean registerActionReceiver() {
+    private boolean updateSubmitState() {
         // The phone and code only have to be non-blank here, and the password only needs 6 raw
         // characters. Format checks happen on click.
         if (!StringUtils.isBlank(register_phone_et.getText().toString()) && !StringUtils.isBlank(register_code_et.getText().toString())
@@ -219,7 +219,7 @@ public class RegisterActivity extends BaseRefreshActivity {
                 } else {
                     btn_read_rule.setSelected(true);
                 }
-                registerActionReceiver();
+                updateSubmitState();
                 break;
             case R.id.register_btn:
                 // Validation order is phone format, then password format, both before any network

@@ -116,7 +116,7 @@ public class RewardActivity extends BaseRefreshActivity {
             public void afterTextChanged(Editable editable) {
                 // A positive typed amount clears the preset so only one source is active. Empty,
                 // zero or unparseable input disables the button.
-                if (registerActionReceiver() > 0) {
+                if (getInputAmount() > 0) {
                     rg_yuebi.clearChecked();
                     tv_reward.setEnabled(true);
                 } else {
@@ -167,7 +167,7 @@ public class RewardActivity extends BaseRefreshActivity {
     }
 
     // Amount typed by the user, or 0 when empty or not a number
-    private int registerActionReceiver() {
+    private int getInputAmount() {
         // Values beyond int range also fail to parse and give 0. Negative input parses, but
         // callers treat it as no amount.
         try {
@@ -178,7 +178,7 @@ public class RewardActivity extends BaseRefreshActivity {
     }
 
     private void submitReward() {
-        int rewardCount = registerActionReceiver();
+        int rewardCount = getInputAmount();
         // A typed amount takes precedence. Presets are used only when nothing positive was typed.
         if (rewardCount <= 0) {
             switch (rg_yuebi.getCheckedRadioButtonId()) {

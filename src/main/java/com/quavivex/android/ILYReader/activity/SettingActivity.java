@@ -53,7 +53,7 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
     private TextView tv_clear;
 
     /**
-     * Read from preferences once, in registerActionReceiver.
+     * Read from preferences once, in initSwitches.
      */
     private boolean isAutoBuy, isReciveMsg, isWifiDownload;
 
@@ -88,10 +88,10 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
             tv_login_status.setText("切换账户");
         }
         loadCacheSize();
-        registerActionReceiver();
+        initSwitches();
     }
 
-    private void registerActionReceiver() {
+    private void initSwitches() {
         // Each toggle defaults to true when its key has never been written.
         isAutoBuy = (boolean) PreferenceUtils.getPreference(mContext, "AUTO_NEXT_CHAPTER_PATH", true);
         isReciveMsg = (boolean) PreferenceUtils.getPreference(mContext, "PUSH_MSG_PATH", true);
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
 
     /**
      * One listener for all three boxes, dispatched by view id. Its keys must match the ones read
-     * in registerActionReceiver.
+     * in initSwitches.
      */
     CompoundButton.OnCheckedChangeListener mcheckChangeListener = new CompoundButton.OnCheckedChangeListener() {
 

@@ -56,14 +56,14 @@ public class UserInfoActivity extends BaseRefreshActivity {
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
         super.onViewInflated(view, savedInstanceState);
-        registerActionReceiver();
+        showAccountInfo();
     }
 
     /**
      * Fills the views from the current account. It runs on open and again on every "update_info"
      * broadcast, so it only sets text and images.
      */
-    private void registerActionReceiver() {
+    private void showAccountInfo() {
         tv_user_account.setText(getAccount().getUserId());
         tv_user_nick.setText(getAccount().getNickname());
         // Sex codes: 0 shows "保密", 1 "男", 2 "女". Any other value leaves the text already shown.
@@ -115,7 +115,7 @@ public class UserInfoActivity extends BaseRefreshActivity {
         super.onBroadcastReceived(action, intent);
         // Re-reads the account so edits made on other pages show here.
         if("update_info".equals(action)){
-            registerActionReceiver();
+            showAccountInfo();
         }
     }
 
