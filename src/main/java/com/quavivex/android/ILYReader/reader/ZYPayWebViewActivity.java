@@ -162,7 +162,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 			isReceivedError = false;
 
 			if (!isReceivedError) {
-				registerActionReceiver();
+				showLoading();
 			}
 		}
 		
@@ -207,7 +207,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 	
 	}
 	
-	public void registerActionReceiver(){
+	public void showLoading(){
 		mBgLoadingView.setVisibility(View.VISIBLE);
 	}
 	
