@@ -164,9 +164,9 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
                         if (isAutoNext) {
                             boolean isAutoBuy = AutoBuyDao.getInstance(mContext).isAutoBuy(String.valueOf(bookInfo.bookId), getSavedUserId());
                             if (isAutoBuy) {
-                                int priceIdResId = getIdResId(catalog.getPriceLeDou());
-                                int ladouIdFinal = priceIdResId;
-                                int promotionPriceCoin = getIdResId(catalog.promotionPriceCoin);
+                                int price = parseIntOrZero(catalog.getPriceLeDou());
+                                int ladouIdFinal = price;
+                                int promotionPriceCoin = parseIntOrZero(catalog.promotionPriceCoin);
                                 if (promotionPriceCoin > 0) {
                                     ladouIdFinal = promotionPriceCoin;
                                 }
@@ -248,10 +248,10 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
         }
     }
 
-    private int getIdResId(String ladou) {
+    private int parseIntOrZero(String text) {
         int ladouId = 0;
         try {
-            ladouId = Integer.parseInt(ladou.trim());
+            ladouId = Integer.parseInt(text.trim());
         } catch (Exception e) {
         }
         return ladouId;

@@ -100,8 +100,8 @@ public class ExchangeActivity extends BaseRefreshActivity {
 		switch (v.getId()) {
 		case R.id.tv_confirm:
 			DialogUtils.hideSoftInput(mContext);
-			String idResId = et_input.getText().toString().trim();
-			getIdResId(idResId);
+			String cardId = et_input.getText().toString().trim();
+			exchangeCard(cardId);
 			break;
 		case R.id.iv_return:
 			finish();
@@ -111,10 +111,10 @@ public class ExchangeActivity extends BaseRefreshActivity {
 		}
 	}
 
-	private void getIdResId(String idResId) {
+	private void exchangeCard(String cardId) {
 		PostRequest postRequest = OkHttpUtils.post("https://api.books.example/reader/score/rechargecard")//
 				.params("userId", getSavedUserId())//
-				.params("cardId", idResId);
+				.params("cardId", cardId);
 
 		JsonCallback httpCallBack = new JsonCallback(ScoreExchangeBean.class) {
 			@Override

@@ -157,7 +157,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
                     return;
                 }
                 DialogUtils.prepare(mContext);
-                getIdResId(login_phone_et.getText().toString()
+                sendVerifyCode(login_phone_et.getText().toString()
                         .trim());
             }
             break;
@@ -251,7 +251,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
         }
     }
 
-    private void getIdResId(String phone) {
+    private void sendVerifyCode(String phone) {
         String type = "4";
         // The signature covers phone + type. The same type "4" is sent again by login, so both
         // requests must agree on it.

@@ -103,9 +103,9 @@ public class FlowerActivity extends BaseRefreshActivity {
             public void afterTextChanged(Editable editable) {
                 // An empty or non-numeric entry gives 0, which disables confirm and shows a total
                 // of 0.
-                int getIdResId = getIdResId(editable.toString());
-                tv_confirm.setEnabled(getIdResId > 0);
-                tv_total.setText(getString(R.string.yuebiCount, getIdResId * FLOWER_COUNT));
+                int count = parseIntOrZero(editable.toString());
+                tv_confirm.setEnabled(count > 0);
+                tv_total.setText(getString(R.string.yuebiCount, count * FLOWER_COUNT));
             }
         });
     }
@@ -121,10 +121,10 @@ public class FlowerActivity extends BaseRefreshActivity {
      * Returns 0 for empty text, non-numeric text, or a value outside the int range. A negative
      * entry parses as negative and still leaves confirm disabled.
      */
-    private int getIdResId(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private int parseIntOrZero(String text) {
+        if (!TextUtils.isEmpty(text)) {
             try {
-                return Integer.parseInt(str);
+                return Integer.parseInt(text);
             } catch (Exception e) {
             }
         }
@@ -168,7 +168,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                 this.finish();
                 break;
             case R.id.iv_add:
-                int add = getIdResId(et_count.getText().toString()) + 1;
+                int add = parseIntOrZero(et_count.getText().toString()) + 1;
                 // The +/- buttons keep the count within 1..99. A typed value is not clamped here.
                 if (add > 99) {
                     return;
@@ -177,7 +177,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                 et_count.setSelection(et_count.getText().length());
                 break;
             case R.id.iv_sub:
-                int sub = getIdResId(et_count.getText().toString()) - 1;
+                int sub = parseIntOrZero(et_count.getText().toString()) - 1;
                 if (sub <= 0) {
                     return;
                 }
@@ -185,7 +185,7 @@ public class FlowerActivity extends BaseRefreshActivity {
                 et_count.setSelection(et_count.getText().length());
                 break;
             case R.id.tv_confirm:
-                int count = getIdResId(et_count.getText().toString());
+                int count = parseIntOrZero(et_count.getText().toString());
                 int flowerCount = count * FLOWER_COUNT;
                 // Compared against the integer balance. For example, 5 flowers cost 100 coins, so
                 // a balance of 80 opens the recharge dialog and sends no request.

@@ -125,7 +125,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
                     return;
                 }
                 get_code_tv.setClickable(false);
-                getIdResId(register_phone_et.getText().toString().trim());
+                sendVerifyCode(register_phone_et.getText().toString().trim());
                 break;
             case R.id.register_btn:
 
@@ -178,7 +178,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
         }
     };
 
-    private void getIdResId(String number){
+    private void sendVerifyCode(String number){
         OkHttpUtils.post("http://api.reader.example/app/sms/sendSMS/add")
                 .params("phoneNum",number)
                 .params("type","2")

@@ -112,9 +112,9 @@ public class MonthlyActivity extends BaseRefreshActivity {
             public void afterTextChanged(Editable s) {
                 // Empty, non-numeric or out-of-int-range text reads as 0. Zero or negative input
                 // disables confirm, and the total becomes count * MONTH_COUNT.
-                int idResId = getIdResId(s.toString());
-                tv_confirm.setEnabled(idResId > 0);
-                tv_total.setText(getString(R.string.yuebiCount, idResId * MONTH_COUNT));
+                int count = parseIntOrZero(s.toString());
+                tv_confirm.setEnabled(count > 0);
+                tv_total.setText(getString(R.string.yuebiCount, count * MONTH_COUNT));
             }
         });
     }
@@ -131,9 +131,9 @@ public class MonthlyActivity extends BaseRefreshActivity {
      * Returns 0 for null or empty text and for anything Integer.parseInt rejects. A leading minus
      * sign still parses, so "-2" gives -2.
      */
-    private int getIdResId(String incho) {
+    private int parseIntOrZero(String text) {
         try {
-            return TextUtils.isEmpty(incho) ? 0 : Integer.parseInt(incho);
+            return TextUtils.isEmpty(text) ? 0 : Integer.parseInt(text);
         } catch (Exception e) {
             return 0;
         }
@@ -183,24 +183,24 @@ public class MonthlyActivity extends BaseRefreshActivity {
             case R.id.iv_sub:
                 // The minus button never goes below 1. At 1, or on unreadable text that reads as
                 // 0, the field is left as it is.
-                int idResId = getIdResId(et_count.getText().toString()) - 1;
-                if (idResId <= 0) {
+                int newCount = parseIntOrZero(et_count.getText().toString()) - 1;
+                if (newCount <= 0) {
                     return;
                 }
-                et_count.setText(String.valueOf(idResId));
+                et_count.setText(String.valueOf(newCount));
                 et_count.setSelection(et_count.getText().length());
                 break;
             case R.id.iv_add:
-                idResId = getIdResId(et_count.getText().toString()) + 1;
+                newCount = parseIntOrZero(et_count.getText().toString()) + 1;
                 // The plus button never goes above 99. On empty or unreadable text it sets 1.
-                if (idResId > 99) {
+                if (newCount > 99) {
                     return;
                 }
-                et_count.setText(String.valueOf(idResId));
+                et_count.setText(String.valueOf(newCount));
                 et_count.setSelection(et_count.getText().length());
                 break;
             case R.id.tv_confirm:
-                final int count = getIdResId(et_count.getText().toString());
+                final int count = parseIntOrZero(et_count.getText().toString());
                 int amount = count * MONTH_COUNT;
                 // If the cost exceeds the integer balance, the recharge dialog opens and no
                 // request is sent.

@@ -246,7 +246,7 @@ public class RegisterActivity extends BaseRefreshActivity {
                 }
                 // Sends the SMS code request for the trimmed phone number.
                 get_code_tv.setEnabled(false);
-                getIdResId(register_phone_et.getText().toString().trim());
+                sendVerifyCode(register_phone_et.getText().toString().trim());
                 break;
             case R.id.tv_read_rule2:
                 ShiYongXieYiActivity.start(mContext);
@@ -258,7 +258,7 @@ public class RegisterActivity extends BaseRefreshActivity {
      * Asks the server to send a code. Only a code of "0" starts the countdown. A null response
      * shows nothing.
      */
-    private void getIdResId(String phone) {
+    private void sendVerifyCode(String phone) {
         final String url = "https://api.example/reader/sms/sendSMS/add";
         String key = "YOUR_SIGN_KEY";
         String type = "1";

@@ -128,14 +128,14 @@ public class RewardActivity extends BaseRefreshActivity {
 
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
-        tv_balance.setText(getIdResId(getAccount().getBalance()));
+        tv_balance.setText(buildBalanceText(getAccount().getBalance()));
     }
 
     /**
      * The colour span covers the first balance.length() characters, so yuebiCount must begin with
      * the balance. For example, "120" colours characters 0–2.
      */
-    private SpannableStringBuilder getIdResId(String balance) {
+    private SpannableStringBuilder buildBalanceText(String balance) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(getString(R.string.yuebiCount, balance));
         stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_ff3b6f)), 0, balance.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return stringBuilder;
@@ -150,7 +150,7 @@ public class RewardActivity extends BaseRefreshActivity {
     @Override
     protected void onBroadcastReceived(String action, Intent intent) {
         if ("update_info".equals(action)) {
-            tv_balance.setText(getIdResId(getAccount().getBalance()));
+            tv_balance.setText(buildBalanceText(getAccount().getBalance()));
         }
     }
 
