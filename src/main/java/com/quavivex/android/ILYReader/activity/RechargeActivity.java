@@ -184,7 +184,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
     @Override
     public void onItemClick(View view, int position) {// 选择一种套餐价格
         rechargePopupWindow = new RechargePopup(combos.get(position));
-        rechargePopupWindow.show2();
+        rechargePopupWindow.show();
     }
 
     private class YuebiDialog extends Dialog {
@@ -255,7 +255,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
             tvTotal.setText(String.format(Locale.getDefault(), "%.2f元", combo.price));
         }
 
-        public void show2() {
+        public void show() {
             if (popupWindow != null && !popupWindow.isShowing()) {
                 WindowManager.LayoutParams lp = mContext.getWindow().getAttributes();
                 lp.alpha = 0.5f;
