@@ -8,9 +8,9 @@ import org.xml.sax.XMLReader;
 public final class BodyTagHandler extends HtmlParser {
 
 	BodyTagHandler(StyleResolver pStyleResolver, StyleResourceProvider pResourcePorvider, com.quavivex.lereader.core.text.layout.MediaSize pMediaSize,
-			TextLoader pTextLoader, BodyClickListener p4BodyClickListener) {
+			TextLoader pTextLoader, BodyClickListener pBodyClickListener) {
 		
-		super(pStyleResolver, pResourcePorvider, pMediaSize, pTextLoader, p4BodyClickListener);
+		super(pStyleResolver, pResourcePorvider, pMediaSize, pTextLoader, pBodyClickListener);
 	}
 	
 	/**
@@ -18,8 +18,8 @@ public final class BodyTagHandler extends HtmlParser {
 	 */
 	@Override
 	protected SaxHandler createHandler( StyleResolver pStyleResolver, StyleResourceProvider pResourcePorvider , XMLReader xmlReader,
-	        com.quavivex.lereader.core.text.layout.MediaSize mediaSize, TextLoader pTextLoader,BodyClickListener p4BodyClickListener) {
+	        com.quavivex.lereader.core.text.layout.MediaSize mediaSize, TextLoader pTextLoader,BodyClickListener pBodyClickListener) {
         return new BodyContentHandler(pStyleResolver, pResourcePorvider,
-                xmlReader, mediaSize, pTextLoader,p4BodyClickListener);
+                xmlReader, mediaSize, pTextLoader,pBodyClickListener);
     }
 }

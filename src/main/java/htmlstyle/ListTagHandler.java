@@ -8,9 +8,9 @@ import org.xml.sax.XMLReader;
 public final class ListTagHandler extends HtmlParser {
 
 	ListTagHandler(StyleResolver pStyleResolver, StyleResourceProvider pResourcePorvider, com.quavivex.lereader.core.text.layout.MediaSize pMediaSize,
-			TextLoader pTextLoader, BodyClickListener p4BodyClickListener) {
+			TextLoader pTextLoader, BodyClickListener pBodyClickListener) {
 		
-		super(pStyleResolver, pResourcePorvider, pMediaSize, pTextLoader, p4BodyClickListener);
+		super(pStyleResolver, pResourcePorvider, pMediaSize, pTextLoader, pBodyClickListener);
 	}
 	
 	/**
@@ -19,8 +19,8 @@ public final class ListTagHandler extends HtmlParser {
 	 */
 	@Override
 	protected SaxHandler createHandler(StyleResolver pStyleResolver, StyleResourceProvider pResourcePorvider,
-            XMLReader xmlReader, com.quavivex.lereader.core.text.layout.MediaSize bounds,TextLoader pTextLoader,BodyClickListener p4BodyClickListener) {
+            XMLReader xmlReader, com.quavivex.lereader.core.text.layout.MediaSize bounds,TextLoader pTextLoader,BodyClickListener pBodyClickListener) {
         return new ListContentHandler(pStyleResolver, pResourcePorvider,
-                xmlReader, bounds,pTextLoader,p4BodyClickListener);
+                xmlReader, bounds,pTextLoader,pBodyClickListener);
     }
 }

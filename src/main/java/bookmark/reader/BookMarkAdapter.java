@@ -33,11 +33,11 @@ public class BookMarkAdapter extends BaseAdapter {
 		}
 
 
-        public BookMarkAdapter(Context context, ArrayList<BookMark> aBookMarkActivity) {
+        public BookMarkAdapter(Context context, ArrayList<BookMark> bookMarks) {
             super();
             this.context = context;
             inflater = LayoutInflater.from(context);
-            this.bookMarks = aBookMarkActivity;
+            this.bookMarks = bookMarks;
         }
 
         @Override

@@ -112,15 +112,15 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
      */
     boolean menuReady = true;
 
-    public ReaderMenu(View contentView, Activity activitys, ReaderBook readerModelS,
-                      ReaderMenuListener listeners) {
+    public ReaderMenu(View contentView, Activity activity, ReaderBook readerModel,
+                      ReaderMenuListener listener) {
         super(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        this.activity = activitys;
+        this.activity = activity;
         this.settings = ReaderConfig.getInstance(activity);
         // Bound to the main looper, so posted dismisses run on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.readerModel = readerModelS;
-        this.listener = listeners;
+        this.readerModel = readerModel;
+        this.listener = listener;
         // Saved brightness is applied to the window as soon as the menu is created, before it is
         // shown.
         setBrightness(settings.getBrightness());
@@ -130,7 +130,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
             speechPlayer.setSpanEventListener(this);
             speaking = speechPlayer.isPlaying();
         }
-        audioManager = (AudioManager) activitys.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override

@@ -571,9 +571,9 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
         drawProgressBar(canvas, (float) (pageOffset + 1), (float) pageCount);
         Rect r = getContentRect();
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        float fontHeight1 =  fm.bottom-fm.top;
+        float fontHeight =  fm.bottom-fm.top;
         // Text starts half a font height (bottom minus top) below the content top.
-        textLayout.drawPage(canvas, pos, pageOffset, r.left,  r.top+fontHeight1/2, textPaint, textPaint.getFontSpacing(),  textConfig.getLineSpace(),r.width());
+        textLayout.drawPage(canvas, pos, pageOffset, r.left,  r.top+fontHeight/2, textPaint, textPaint.getFontSpacing(),  textConfig.getLineSpace(),r.width());
         // The ad is drawn after the text, so it covers the reserved lines.
         if(isAdPage(pos, pageOffset) && adBitmap != null && !adBitmap.isRecycled() && adSrcRect != null && adDstRect != null){
             canvas.drawBitmap(adBitmap, adSrcRect, adDstRect, bitmapPaint);
@@ -586,22 +586,22 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     protected boolean canDrawBookmark(int pos, int pageOffset) {
         // Defaults to 20 characters from the page start; the laid-out range replaces it when
         // available, and an inverted range falls back to 20.
-        int offset1 = getCharOffset(pos, pageOffset);
-        int offset2 = offset1 + 20;
+        int startOffset = getCharOffset(pos, pageOffset);
+        int endOffset = startOffset + 20;
 
         if (textLayout != null) {
             int[] r =  textLayout.getSecondRange(pos, pageOffset);
             if (r != null && r.length == 2) {
-                offset1 = r[0];
-                offset2 = r[1];
+                startOffset = r[0];
+                endOffset = r[1];
             }
         }
 
-        if (offset2 < offset1) {
-            offset2 = offset1 + 20;
+        if (endOffset < startOffset) {
+            endOffset = startOffset + 20;
         }
 
-        return BookMarkManager.getInstance().hasBookMark(pos, offset1, offset2);
+        return BookMarkManager.getInstance().hasBookMark(pos, startOffset, endOffset);
     }
 
     @Override

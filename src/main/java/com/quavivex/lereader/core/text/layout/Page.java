@@ -93,7 +93,7 @@ public class Page extends AbsPatch implements LayoutHost{
 		}
 	}
 	
-	public void addPatch(Patch p, TextLayouter hunter, Block block) {
+	public void addPatch(Patch p, TextLayouter layouter, Block block) {
 		if (patches != null) {
 			patches.add(p);
 		}
@@ -107,7 +107,7 @@ public class Page extends AbsPatch implements LayoutHost{
 		// patch only pushes the usable top down.
 		if (p.getType() == Patch.TYPE_FLOAT_LEFT || p.getType() == Patch.TYPE_FLOAT_RIGHT) {
 			floatPatches.add(p);
-			fillFreeRects(hunter);
+			fillFreeRects(layouter);
 		} else {
 			int after = p.getBottom();
 			// The block's extra offset is added only when the block breaks exactly at this patch's
@@ -158,8 +158,8 @@ public class Page extends AbsPatch implements LayoutHost{
 	 * 0..150 and y 50..200, the first band is (150, 101, 480, bottom) and the next is full width
 	 * from 201.
 	 */
-	private final void fillFreeRects(TextLayouter hunter) {
-		hunter.recycleRects(freeRects);
+	private final void fillFreeRects(TextLayouter layouter) {
+		layouter.recycleRects(freeRects);
 		int mW = bounds.width();
 		
 		int s = bounds.left;
@@ -167,7 +167,7 @@ public class Page extends AbsPatch implements LayoutHost{
 		int top = currentTop + 1;
 		int bottom = bounds.bottom, t;
 		while (top < bottom) {
-			Rect rect = hunter.obtainRect();
+			Rect rect = layouter.obtainRect();
 			rect.set(s, top, e, bottom);
 			t = bottom;
 			int b = bottom;
@@ -258,8 +258,8 @@ public class Page extends AbsPatch implements LayoutHost{
 	 * Only the layout state is dropped; patches stay so the page can still draw. Calling addPatch
 	 * or findFreeRect after this fails on the null lists.
 	 */
-	final void release(TextLayouter hunter) {
-		hunter.recycleRects(freeRects);
+	final void release(TextLayouter layouter) {
+		layouter.recycleRects(freeRects);
 		floatPatches = null;
 		freeRects = null;
 		currentTop = bounds.top;
