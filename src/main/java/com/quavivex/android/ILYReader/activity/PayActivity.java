@@ -105,7 +105,7 @@ public class PayActivity extends BaseActivity {
 		return view;
 	}
 	private EditText mZYET;
-	String orderIdStr2;
+	String webOrderId;
 	private boolean isWoMusice;
 	/**
 	 * 按选中的支付方式发起支付
@@ -237,14 +237,13 @@ public class PayActivity extends BaseActivity {
 	}
 	
 	
-	private void requestWebOrder(String keyC,boolean isWoMusiceMember,boolean isWoMusiceMemberSubmit) {
+	private void requestWebOrder(String orderId,boolean isWoMusiceMember,boolean isWoMusiceMemberSubmit) {
 		String mobileNumber = mZYET.getText().toString().trim();
 		if (TextUtils.isEmpty(mobileNumber) || mobileNumber.length() != 11
 						|| (!PhoneUtils.isMobileNumber(mobileNumber))) {
 			showToast("手机号码输入有误，请重新输入");
 			return;
 		}
-		final String orderId = keyC;
 		final boolean isMember = isWoMusiceMember;
 		final boolean isMemberSubmit = isWoMusiceMemberSubmit;
 		String url ="http://pay.reader.example:8082/reader/pay/unifiedOrder/"+(isMember?"66":"65");
@@ -261,7 +260,7 @@ public class PayActivity extends BaseActivity {
 						dismissProgressDialogs();
 						if (data != null && data.returnCode == 0) {
 							dismissProgressDialogs();
-							orderIdStr2 = data.orderId;
+							webOrderId = data.orderId;
 							ZYPayWebViewActivity.launch(PayActivity.this, data.confirmUrl);
 						} else {
 							if(isMemberSubmit){
@@ -285,7 +284,7 @@ public class PayActivity extends BaseActivity {
 				.params("phoneNo", mobileNumber)//
 				.params("price", String.valueOf((int)(Double.valueOf(price)*100))) //
 				.params("chargeType","2")
-				.params("custom",keyC) //
+				.params("custom",orderId) //
 				.execute(callBack);
 	}
 
@@ -336,7 +335,7 @@ public class PayActivity extends BaseActivity {
 	
 	//查询订单状态，GET请求
 	private void queryOrderStatus() {
-		final String url = "http://pay.reader.example:8082/reader/pay/orderDetail/" + orderIdStr2;
+		final String url = "http://pay.reader.example:8082/reader/pay/orderDetail/" + webOrderId;
 		JsonCallback<String> callBack = new JsonCallback<String>(String.class) {
 
 			@Override
@@ -387,7 +386,7 @@ public class PayActivity extends BaseActivity {
 			}
 		};
 		OkHttpUtils.get(url)//
-				.params("orderId", orderIdStr2)//
+				.params("orderId", webOrderId)//
 				.execute(callBack);
 	}
 	
