@@ -302,9 +302,9 @@ public class RegisterActivity extends BaseRefreshActivity {
      * the dialog and shows the server's description.
      */
     private void checkSmsCode(String phone, String smsCode) {
-        final String url1 = "https://api.example/reader/sms/sendSMS/check";
+        final String url = "https://api.example/reader/sms/sendSMS/check";
         final String type = "1";
-        OkHttpUtils.post(url1).params("phoneNum", phone)
+        OkHttpUtils.post(url).params("phoneNum", phone)
                 .params("type", type)
                 .params("smsCode", smsCode)
                 .execute(new JsonCallback<StatusCode>(StatusCode.class) {
@@ -369,13 +369,13 @@ public class RegisterActivity extends BaseRefreshActivity {
                             showToast("注册失败");
                             return;
                         }
-                        Account account1 = new Account();
-                        account1.setUserId("" + data.getId());
-                        account1.setAccount(account);
-                        account1.setNickname(account);
+                        Account newAccount = new Account();
+                        newAccount.setUserId("" + data.getId());
+                        newAccount.setAccount(account);
+                        newAccount.setNickname(account);
                         // Saved before the broadcasts go out, so receivers that read
                         // AccountManager find the new account.
-                        AccountManager.getInstance().saveAccount(account1);
+                        AccountManager.getInstance().saveAccount(newAccount);
                         Intent intent = new Intent();
                         // Registration also counts as a login. Listeners for "register",
                         // "update_info" and "logined" are all notified.
