@@ -144,13 +144,13 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 	 * id, so one method serves both tab sets: three-tab pages 0–2 and two-tab pages 0–1.
 	 * color_162636 marks the selected tab and color_989a9c the others. Ids not listed do nothing.
 	 */
-	private void setupTabs(final BaseViewHolder helper, int flBoy, final FragmentFrameLayout rank1) {
-		helper.setOnClickListener(flBoy, new View.OnClickListener() {
+	private void setupTabs(final BaseViewHolder helper, int tabId, final FragmentFrameLayout pager) {
+		helper.setOnClickListener(tabId, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.fl_dashang:
-					rank1.setCurrentItem(0);
+					pager.setCurrentItem(0);
 					helper.setVisible(R.id.view_dashang, true);
 					helper.setVisible(R.id.view_yuepiao, false);
 					helper.setVisible(R.id.view_xianhua, false);
@@ -159,7 +159,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 					helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_989a9c));
 					break;
 				case R.id.fl_yuepiao:
-					rank1.setCurrentItem(1);
+					pager.setCurrentItem(1);
 					helper.setVisible(R.id.view_dashang, false);
 					helper.setVisible(R.id.view_yuepiao, true);
 					helper.setVisible(R.id.view_xianhua, false);
@@ -168,7 +168,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 					helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_989a9c));
 					break;
 				case R.id.fl_xianhua:
-					rank1.setCurrentItem(2);
+					pager.setCurrentItem(2);
 					helper.setVisible(R.id.view_dashang, false);
 					helper.setVisible(R.id.view_yuepiao, false);
 					helper.setVisible(R.id.view_xianhua, true);
@@ -177,14 +177,14 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 					helper.setTextColor(R.id.tv_xianhua, context.getResources().getColor(R.color.color_162636));
 					break;
 				case R.id.fl_boy:
-					rank1.setCurrentItem(0);
+					pager.setCurrentItem(0);
 					helper.setVisible(R.id.view_nanping, true);
 					helper.setVisible(R.id.view_nvping, false);
 					helper.setTextColor(R.id.tv_nanping, context.getResources().getColor(R.color.color_162636));
 					helper.setTextColor(R.id.tv_nvping, context.getResources().getColor(R.color.color_989a9c));
 					break;
 				case R.id.fl_girl:
-					rank1.setCurrentItem(1);
+					pager.setCurrentItem(1);
 					helper.setVisible(R.id.view_nanping, false);
 					helper.setVisible(R.id.view_nvping, true);
 					helper.setTextColor(R.id.tv_nanping, context.getResources().getColor(R.color.color_989a9c));
@@ -288,8 +288,8 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 		}
 	}
 
-	private void bindBookClick(BaseViewHolder helper, int llBook1, final int bookId) {
-		helper.setOnClickListener(llBook1, new View.OnClickListener() {
+	private void bindBookClick(BaseViewHolder helper, int viewId, final int bookId) {
+		helper.setOnClickListener(viewId, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EbookInfoActivity.start(context, bookId);

@@ -201,11 +201,11 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
         }
     }
 
-    private void bindBookTitle(BaseViewHolder helper, int tvBook, BookInfo info) {
+    private void bindBookTitle(BaseViewHolder helper, int viewId, BookInfo info) {
         if (info.keyword != null) {
-            helper.setText(tvBook, info.keyword);
+            helper.setText(viewId, info.keyword);
         } else {
-            helper.setText(tvBook, info.bookName);
+            helper.setText(viewId, info.bookName);
         }
     }
 

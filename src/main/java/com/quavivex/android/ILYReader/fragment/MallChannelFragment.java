@@ -121,22 +121,22 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
                     // The four fixed entries are appended after the server items only when the
                     // response is non-empty. A null or empty list adds nothing and leaves the
                     // adapter as it was.
-                    MainRecommendInfo ite1=new MainRecommendInfo();
-                    ite1.name="畅销榜";
-                    ite1.setItemType(15);
-                    t.add(ite1);
-                    MainRecommendInfo ite2=new MainRecommendInfo();
-                    ite2.name="点击榜";
-                    ite2.setItemType(16);
-                    t.add(ite2);
-                    MainRecommendInfo ite3=new MainRecommendInfo();
-                    ite3.name="贡献榜";
-                    ite3.setItemType(17);
-                    t.add(ite3);
-                    MainRecommendInfo ite4=new MainRecommendInfo();
-                    ite4.name="最近更新";
-                    ite4.setItemType(18);
-                    t.add(ite4);
+                    MainRecommendInfo salesRank=new MainRecommendInfo();
+                    salesRank.name="畅销榜";
+                    salesRank.setItemType(15);
+                    t.add(salesRank);
+                    MainRecommendInfo clickRank=new MainRecommendInfo();
+                    clickRank.name="点击榜";
+                    clickRank.setItemType(16);
+                    t.add(clickRank);
+                    MainRecommendInfo rewardRank=new MainRecommendInfo();
+                    rewardRank.name="贡献榜";
+                    rewardRank.setItemType(17);
+                    t.add(rewardRank);
+                    MainRecommendInfo recentUpdates=new MainRecommendInfo();
+                    recentUpdates.name="最近更新";
+                    recentUpdates.setItemType(18);
+                    t.add(recentUpdates);
                     mAdapter.setNewData(t);
                     // The spinner and isRefresh are also reset in onError and onAfter, so they are
                     // cleared even when the list is empty.

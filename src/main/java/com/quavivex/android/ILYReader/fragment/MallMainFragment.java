@@ -239,18 +239,18 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                         }
                     }
                     // 固定的贡献榜、点击榜、最近更新栏目
-                    MainRecommendInfo ite1 = new MainRecommendInfo();
-                    ite1.name = "贡献榜";
-                    ite1.setItemType(4);
-                    bodyList.add(ite1);
-                    MainRecommendInfo ite2 = new MainRecommendInfo();
-                    ite2.name = "点击榜";
-                    ite2.setItemType(5);
-                    bodyList.add(ite2);
-                    MainRecommendInfo ite3 = new MainRecommendInfo();
-                    ite3.name = "最近更新";
-                    ite3.setItemType(6);
-                    bodyList.add(ite3);
+                    MainRecommendInfo rewardRank = new MainRecommendInfo();
+                    rewardRank.name = "贡献榜";
+                    rewardRank.setItemType(4);
+                    bodyList.add(rewardRank);
+                    MainRecommendInfo clickRank = new MainRecommendInfo();
+                    clickRank.name = "点击榜";
+                    clickRank.setItemType(5);
+                    bodyList.add(clickRank);
+                    MainRecommendInfo recentUpdates = new MainRecommendInfo();
+                    recentUpdates.name = "最近更新";
+                    recentUpdates.setItemType(6);
+                    bodyList.add(recentUpdates);
                     // Runs before the footer is added. If the header has not answered yet, the
                     // footer is attached to the adapter before any data reaches it.
                     refreshIfLoaded();
