@@ -173,12 +173,12 @@ public class SignDialog extends Dialog {
                             } else {
                                 num = String.valueOf(t.signinNum);
                             }
-                            String authorInfo = "已经连续签到 " + num + " 天，今日送您 " + score + " 书券";
+                            String signInText = "已经连续签到 " + num + " 天，今日送您 " + score + " 书券";
                             // The text before the day count is 7 chars long, the text between both numbers 8
                             int dayEnd = num.length() + 7;
                             int scoreStart = num.length() + 7 + 8;
                             int scoreEnd = String.valueOf(score).length() + scoreStart;
-                            ss = new SpannableString(authorInfo);
+                            ss = new SpannableString(signInText);
                             ss.setSpan(redSpan, 7, dayEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             ss.setSpan(redSpan1, scoreStart, scoreEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             ss.setSpan(relativeSizeSpan, 7, dayEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -216,8 +216,8 @@ public class SignDialog extends Dialog {
                             day4Score.setText(String.valueOf(day4Value));
                             day5Score.setText(String.valueOf(day5Value));
                         } else {
-                            String authorInfo = "今日送您 " + t.signinScoreToday + " 书券";
-                            ss = new SpannableString(authorInfo);
+                            String signInText = "今日送您 " + t.signinScoreToday + " 书券";
+                            ss = new SpannableString(signInText);
                             ss.setSpan(redSpan, 5, String.valueOf(t.signinScoreToday).length() + 5, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             ss.setSpan(relativeSizeSpan, 5, String.valueOf(t.signinScoreToday).length() + 5, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             int day2Value;

@@ -35,15 +35,15 @@ public class RadioGroup extends LinearLayout {
         /**
          * Constructor
          * 
-         * @param paramInt1
-         * @param paramInt2
+         * @param width
+         * @param height
          */
-        public RadioGroupLayoutParams(int paramInt1, int paramInt2) {
-            super(paramInt1, paramInt2);
+        public RadioGroupLayoutParams(int width, int height) {
+            super(width, height);
         }
 
-        public RadioGroupLayoutParams(int paramInt1, int paramInt2, float paramFloat) {
-            super(paramInt1, paramInt2, paramFloat);
+        public RadioGroupLayoutParams(int width, int height, float weight) {
+            super(width, height, weight);
         }       
 
         public RadioGroupLayoutParams(ViewGroup.LayoutParams source) {
