@@ -249,12 +249,12 @@ public class BookCatalogActivity extends BaseRecycleViewActivity implements Base
     }
 
     private int parseIntOrZero(String text) {
-        int ladouId = 0;
+        int value = 0;
         try {
-            ladouId = Integer.parseInt(text.trim());
+            value = Integer.parseInt(text.trim());
         } catch (Exception e) {
         }
-        return ladouId;
+        return value;
     }
 
     @Override

@@ -24,12 +24,12 @@ public class RadioGroup extends LinearLayout {
         /**
          * Constructor
          * 
-         * @param paramContext
+         * @param context
          *            must not be null
-         * @param paramAttributeSet
+         * @param attrs
          */
-        public RadioGroupLayoutParams(Context paramContext, AttributeSet paramAttributeSet) {
-            super(paramContext, paramAttributeSet);
+        public RadioGroupLayoutParams(Context context, AttributeSet attrs) {
+            super(context, attrs);
         }
 
         /**
