@@ -49,13 +49,13 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_app_update);
-		bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
-		progressBar = (ProgressBar) findViewById(R.id.pb_download);
-		TextView cancel = (TextView) findViewById(R.id.tv_cancel);
+		bottomLayout = findViewById(R.id.ll_bottom);
+		progressBar = findViewById(R.id.pb_download);
+		TextView cancel = findViewById(R.id.tv_cancel);
 		cancel.setOnClickListener(this);
 		findViewById(R.id.tv_update).setOnClickListener(this);
-		TextView appName = (TextView) findViewById(R.id.tv_appName);
-		TextView addNew = (TextView) findViewById(R.id.tv_addNew);
+		TextView appName = findViewById(R.id.tv_appName);
+		TextView addNew = findViewById(R.id.tv_addNew);
 		appName.setText(getContext().getString(R.string.appVersionCode, updateBean.versionCode));
 		addNew.setText(updateBean.versionMemo);
 		setCanceledOnTouchOutside(false);

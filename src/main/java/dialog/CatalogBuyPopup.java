@@ -64,9 +64,9 @@ public class CatalogBuyPopup implements View.OnClickListener {
 		View view = LayoutInflater.from(activity).inflate(R.layout.dialog_ebook_buy_catalog, null);
 		view.findViewById(R.id.iv_close).setOnClickListener(this);
 		view.findViewById(R.id.tv_confirm).setOnClickListener(this);
-		TextView catalog = (TextView) view.findViewById(R.id.tv_catalog);
-		TextView balance = (TextView) view.findViewById(R.id.tv_balance);
-		final TextView yuebiPay = (TextView) view.findViewById(R.id.tv_yuebiPay);
+		TextView catalog = view.findViewById(R.id.tv_catalog);
+		TextView balance = view.findViewById(R.id.tv_balance);
+		final TextView yuebiPay = view.findViewById(R.id.tv_yuebiPay);
 		String start = String.valueOf(catalogs.get(0).sequence);
 		SpannableStringBuilder builder = new SpannableStringBuilder(activity.getString(R.string.catalogUnBuyStart, start));
 		builder.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.color_ff3b6f)), 4, 4 + start.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -84,7 +84,7 @@ public class CatalogBuyPopup implements View.OnClickListener {
 		}
 		selectedPrice = priceForCount(10);
 		showPrice(yuebiPay, selectedPrice);
-		RadioGroup radio = (RadioGroup) view.findViewById(R.id.rg_catalog);
+		RadioGroup radio = view.findViewById(R.id.rg_catalog);
 		radio.setOnCheckedChangeListener(new RadioGroup.OnCheckedListener() {
 
 			@Override
@@ -315,12 +315,12 @@ public class CatalogBuyPopup implements View.OnClickListener {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.dialog_ebook_buy_edit);
 			findViewById(R.id.iv_close).setOnClickListener(this);
-			confirmBtn = (TextView) findViewById(R.id.tv_confirm);
+			confirmBtn = findViewById(R.id.tv_confirm);
 			confirmBtn.setOnClickListener(this);
-			countEdit = (EditText) findViewById(R.id.et_catalog);
-			TextView balance = (TextView) findViewById(R.id.tv_balance);
-			yuebiPay = (TextView) findViewById(R.id.tv_yuebiPay);
-			final TextView catalogLeft = (TextView) findViewById(R.id.tv_catalogLeft);
+			countEdit = findViewById(R.id.et_catalog);
+			TextView balance = findViewById(R.id.tv_balance);
+			yuebiPay = findViewById(R.id.tv_yuebiPay);
+			final TextView catalogLeft = findViewById(R.id.tv_catalogLeft);
 			int total = yuebiBalance;
 			if (scoreBalance != 0) {
 				total += scoreBalance;

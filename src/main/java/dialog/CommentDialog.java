@@ -30,9 +30,9 @@ public class CommentDialog extends Dialog implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_bookinfo_comment);
 		findViewById(R.id.iv_close).setOnClickListener(this);
-		ratingBar = (RatingBar) findViewById(R.id.rb_score);
-		commentInput = (EditText) findViewById(R.id.et_comment);
-		submitButton = (TextView) findViewById(R.id.tv_comment);
+		ratingBar = findViewById(R.id.rb_score);
+		commentInput = findViewById(R.id.et_comment);
+		submitButton = findViewById(R.id.tv_comment);
 		submitButton.setOnClickListener(this);
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			

@@ -29,8 +29,8 @@ public class PictureChoiceDialog extends Dialog implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_take_picture);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
-        firstView = (TextView) findViewById(R.id.tv_first);
-        secondView = (TextView) findViewById(R.id.tv_second);
+        firstView = findViewById(R.id.tv_first);
+        secondView = findViewById(R.id.tv_second);
         firstView.setOnClickListener(this);
         secondView.setOnClickListener(this);
         WindowManager.LayoutParams lp = getWindow().getAttributes();

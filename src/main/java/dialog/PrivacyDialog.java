@@ -40,7 +40,7 @@ public class PrivacyDialog extends Dialog {
         setContentView(R.layout.dialog_privacy);
         // Back key and outside touch cannot close it, so one of the two buttons has to be pressed.
         setCancelable(false);
-        TextView contentTv = (TextView) findViewById(R.id.content_tv);
+        TextView contentTv = findViewById(R.id.content_tv);
         StyleTextBuilder builder = new StyleTextBuilder();
         builder.append("没画好的骄傲和打底裤");
         SpannableString spannableString = new SpannableString("《用户协议》");

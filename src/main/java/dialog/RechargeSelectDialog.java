@@ -46,7 +46,7 @@ public class RechargeSelectDialog extends Dialog {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -140,10 +140,10 @@ public class RechargeSelectDialog extends Dialog {
 
         private ComboViewHolder(View itemView) {
             super(itemView);
-            ledouView = (TextView) itemView.findViewById(R.id.tv_ledou);
-            giftView = (TextView) itemView.findViewById(R.id.tv_ledou_gift);
-            priceView = (TextView) itemView.findViewById(R.id.tv_price);
-            selectIcon = (ImageView) itemView.findViewById(R.id.iv_select);
+            ledouView = itemView.findViewById(R.id.tv_ledou);
+            giftView = itemView.findViewById(R.id.tv_ledou_gift);
+            priceView = itemView.findViewById(R.id.tv_price);
+            selectIcon = itemView.findViewById(R.id.iv_select);
         }
     }
 }

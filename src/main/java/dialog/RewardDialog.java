@@ -51,10 +51,10 @@ public class RewardDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_reward);
         findViewById(R.id.iv_close).setOnClickListener(this);
-        balanceIcon = (ImageView) findViewById(R.id.iv_balance);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        yuebiText = (TextView) findViewById(R.id.tv_yuebi);
-        rewardButton = (TextView) findViewById(R.id.tv_reward);
+        balanceIcon = findViewById(R.id.iv_balance);
+        titleText = findViewById(R.id.tv_title);
+        yuebiText = findViewById(R.id.tv_yuebi);
+        rewardButton = findViewById(R.id.tv_reward);
         rewardButton.setOnClickListener(this);
         refreshContent();
         int width = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();

@@ -112,19 +112,19 @@ public class SignDialog extends Dialog {
     };
 
     private void initViews() {
-        backLayout = (LinearLayout) findViewById(R.id.ll_sign_back);
-        frontLayout = (LinearLayout) findViewById(R.id.ll_sign_front);
-        descText = (TextView) findViewById(R.id.tv_sing_des);
-        day1SignText = (TextView) findViewById(R.id.tv_sign_day1);
-        day1Score = (TextView) findViewById(R.id.tv_score_day1);
-        day2SignText = (TextView) findViewById(R.id.tv_sign_day2);
-        day2Score = (TextView) findViewById(R.id.tv_score_day2);
-        day3SignText = (TextView) findViewById(R.id.tv_sign_day3);
-        day3Score = (TextView) findViewById(R.id.tv_score_day3);
-        day4Score = (TextView) findViewById(R.id.tv_score_day4);
-        day5Score = (TextView) findViewById(R.id.tv_score_day5);
-        totalScore = (TextView) findViewById(R.id.tv_score);
-        signNowButton = (Button) findViewById(R.id.btn_sign_now);
+        backLayout = findViewById(R.id.ll_sign_back);
+        frontLayout = findViewById(R.id.ll_sign_front);
+        descText = findViewById(R.id.tv_sing_des);
+        day1SignText = findViewById(R.id.tv_sign_day1);
+        day1Score = findViewById(R.id.tv_score_day1);
+        day2SignText = findViewById(R.id.tv_sign_day2);
+        day2Score = findViewById(R.id.tv_score_day2);
+        day3SignText = findViewById(R.id.tv_sign_day3);
+        day3Score = findViewById(R.id.tv_score_day3);
+        day4Score = findViewById(R.id.tv_score_day4);
+        day5Score = findViewById(R.id.tv_score_day5);
+        totalScore = findViewById(R.id.tv_score);
+        signNowButton = findViewById(R.id.btn_sign_now);
         signNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class SignDialog extends Dialog {
                 AccountManager.getInstance().postScore(name, 7, "USER_SIGNIN", name);
             }
         });
-        myScoreButton = (Button) findViewById(R.id.btn_my_score);
+        myScoreButton = findViewById(R.id.btn_my_score);
         myScoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,12 +54,12 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_unsubscribe);
         findViewById(R.id.iv_close).setOnClickListener(this);
-        confirmView = (TextView) findViewById(R.id.tv_confirm);
+        confirmView = findViewById(R.id.tv_confirm);
         confirmView.setEnabled(true);
         confirmView.setOnClickListener(this);
-        codeView = (TextView) findViewById(R.id.get_code_tv);
-        phoneEdit = (EditText) findViewById(R.id.et_phone);
-        codeEdit = (EditText) findViewById(R.id.et_code);
+        codeView = findViewById(R.id.get_code_tv);
+        phoneEdit = findViewById(R.id.et_phone);
+        codeEdit = findViewById(R.id.et_code);
         codeView.setOnClickListener(this);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
