@@ -76,7 +76,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBarView=mInflater.inflate(R.layout.base_actionbar_return, null);
-        TextView tvTtitle=(TextView) actionBarView.findViewById(R.id.tv_title);
+        TextView tvTtitle=actionBarView.findViewById(R.id.tv_title);
         tvTtitle.setText(subjectName);
         actionBarView.findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,17 +90,17 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
     private void bindHeadView(final BookSubjectMonthlyDetail detail){
         if(detail!=null) {
             headView = mInflater.inflate(R.layout.view_baoyue_detail_head, null);
-            ImageView ivPic = (ImageView) headView.findViewById(R.id.iv_pic);
+            ImageView ivPic = headView.findViewById(R.id.iv_pic);
             ImageLoader.getInstance().displayImage(this,detail.subjectPic,ivPic);
-            TextView tvName=(TextView)headView.findViewById(R.id.tv_name);
+            TextView tvName=headView.findViewById(R.id.tv_name);
             tvName.setText(detail.subjectName);
-            TextView tvNum=(TextView)headView.findViewById(R.id.tv_nums);
-            TextView tvType=(TextView)headView.findViewById(R.id.tv_type);
-            TextView tvOldPrice=(TextView)headView.findViewById(R.id.tv_old_price);
-            TextView tvPrice=(TextView)headView.findViewById(R.id.tv_price);
-            TextView tvTuiDing=(TextView)headView.findViewById(R.id.tv_tuiding);
-            TextView tvDingYue=(TextView)headView.findViewById(R.id.tv_dingyue);
-            TextView tvData=(TextView)headView.findViewById(R.id.tv_data);
+            TextView tvNum=headView.findViewById(R.id.tv_nums);
+            TextView tvType=headView.findViewById(R.id.tv_type);
+            TextView tvOldPrice=headView.findViewById(R.id.tv_old_price);
+            TextView tvPrice=headView.findViewById(R.id.tv_price);
+            TextView tvTuiDing=headView.findViewById(R.id.tv_tuiding);
+            TextView tvDingYue=headView.findViewById(R.id.tv_dingyue);
+            TextView tvData=headView.findViewById(R.id.tv_data);
             tvNum.setText("("+detail.bookNum+"本)");
             tvType.setText(detail.subjectIntro);
             tvOldPrice.setText(detail.packageType);
@@ -151,7 +151,7 @@ public class BaoyueDetailActivity extends BaseRecycleViewActivity implements Bas
                 }
             });
             if(isWoMusice){
-                TextView tvWoMusice=(TextView)headView.findViewById(R.id.wo_music_tip);
+                TextView tvWoMusice=headView.findViewById(R.id.wo_music_tip);
                 tvWoMusice.setText(Html.fromHtml(getString(R.string.text_wo_music)));
                 tvWoMusice.setVisibility(View.VISIBLE);
             }

@@ -56,7 +56,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBarView = mInflater.inflate(R.layout.base_actionbar_return, null);
-        TextView tvTtitle = (TextView) actionBarView.findViewById(R.id.tv_title);
+        TextView tvTtitle = actionBarView.findViewById(R.id.tv_title);
         tvTtitle.setText("绑定账户");
         actionBarView.findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,17 +80,17 @@ public class BindAccountActivity extends BaseRefreshActivity {
 
     private void initViews(View view) {
         sv_root.setFillViewport(true); // 启用 界面可上下滑动
-        dashline = (View) view.findViewById(R.id.dash_line);
+        dashline = view.findViewById(R.id.dash_line);
         dashline.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        register_phone_et = (EditText) view.findViewById(R.id.register_phone_et);
-        register_code_et = (EditText) view.findViewById(R.id.register_code_et);
-        register_psw_et = (EditText) view.findViewById(R.id.register_psw_et);
-        register_btn = (Button) view.findViewById(R.id.register_btn);
-        get_code_tv = (TextView) view.findViewById(R.id.get_code_tv);
-        get_code_rl = (LinearLayout) view.findViewById(R.id.get_code_rl);
-        time_code_tv = (TextView) view.findViewById(R.id.time_code_tv);
-        btn_read_rule = (ImageView) view.findViewById(R.id.btn_read_rule);
-        rl_password = (RelativeLayout) view.findViewById(R.id.rl_password);
+        register_phone_et = view.findViewById(R.id.register_phone_et);
+        register_code_et = view.findViewById(R.id.register_code_et);
+        register_psw_et = view.findViewById(R.id.register_psw_et);
+        register_btn = view.findViewById(R.id.register_btn);
+        get_code_tv = view.findViewById(R.id.get_code_tv);
+        get_code_rl = view.findViewById(R.id.get_code_rl);
+        time_code_tv = view.findViewById(R.id.time_code_tv);
+        btn_read_rule = view.findViewById(R.id.btn_read_rule);
+        rl_password = view.findViewById(R.id.rl_password);
 
         rl_password.setVisibility(View.GONE);//密码隐藏
         btn_read_rule.setSelected(true);

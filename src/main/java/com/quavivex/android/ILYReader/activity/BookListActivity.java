@@ -82,7 +82,7 @@ public class BookListActivity extends BaseRecycleViewActivity implements BaseBoo
 
         View actionView = mInflater.inflate(R.layout.base_actionbar_return, null);
 
-        TextView tvTitle = (TextView) actionView.findViewById(R.id.tv_title);
+        TextView tvTitle = actionView.findViewById(R.id.tv_title);
 
 //        规则：1）如果是推荐位100001，标题为”爽文“。
 //        2）如果是推荐位100003，标题为”完本“。
@@ -139,7 +139,7 @@ public class BookListActivity extends BaseRecycleViewActivity implements BaseBoo
         // The header view is inflated on every entry, but it is attached to the adapter only when
         // loadRecommend gets a non-empty list.
         headView = mInflater.inflate(R.layout.itemlayout_shuangwen_recommend, null);
-        gvPager = (GVViewPager) headView.findViewById(R.id.gvvp_everyone_look);
+        gvPager = headView.findViewById(R.id.gvvp_everyone_look);
 
     }
 

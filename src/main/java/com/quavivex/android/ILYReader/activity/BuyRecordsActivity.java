@@ -45,7 +45,7 @@ public class BuyRecordsActivity extends BaseRecycleViewActivity implements BaseB
 
         View actionView = mInflater.inflate(R.layout.base_actionbar_all, null);
         actionView.findViewById(R.id.iv_return).setOnClickListener(this);
-        TextView tvTitle = (TextView) actionView.findViewById(R.id.tv_title);
+        TextView tvTitle = actionView.findViewById(R.id.tv_title);
         tvTitle.setText("消费记录");
 
         return actionView;

@@ -57,15 +57,15 @@ public class ChangePasswordActivity extends BaseRefreshActivity {
 
         View actionView = mInflater.inflate(R.layout.base_actionbar_all, null);
 
-        TextView tvTitle = (TextView) actionView.findViewById(R.id.tv_title);//标题
+        TextView tvTitle = actionView.findViewById(R.id.tv_title);//标题
         tvTitle.setText("修改密码");
 
-        TextView tv_left = (TextView) actionView.findViewById(R.id.tv_left);//左侧的文本
+        TextView tv_left = actionView.findViewById(R.id.tv_left);//左侧的文本
 
-        tv_right = (TextView) actionView.findViewById(R.id.tv_right);//右侧显示保存的文本
+        tv_right = actionView.findViewById(R.id.tv_right);//右侧显示保存的文本
         tv_right.setText("保存");
 
-        ImageView iv_return = (ImageView) actionView.findViewById(R.id.iv_return);//最左侧显示的一个返回按钮
+        ImageView iv_return = actionView.findViewById(R.id.iv_return);//最左侧显示的一个返回按钮
         iv_return.setVisibility(View.VISIBLE);
         tv_left.setVisibility(View.GONE);
 

@@ -149,13 +149,13 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
 
     private View createHeaderView() {
         View view = mInflater.inflate(R.layout.activity_bookinfo_comments, null);
-        ImageView iv_userHead = (ImageView)view.findViewById(R.id.iv_userHead);
-        TextView tv_userName = (TextView)view.findViewById(R.id.tv_userName);
-        RatingBar rb_book = (RatingBar)view.findViewById(R.id.rb_book);
-        TextView tv_content = (TextView)view.findViewById(R.id.tv_content);
-        TextView tv_time = (TextView)view.findViewById(R.id.tv_time);
-        tv_praise = (TextView)view.findViewById(R.id.tv_praise);
-        tv_msg = (TextView)view.findViewById(R.id.tv_msg);
+        ImageView iv_userHead = view.findViewById(R.id.iv_userHead);
+        TextView tv_userName = view.findViewById(R.id.tv_userName);
+        RatingBar rb_book = view.findViewById(R.id.rb_book);
+        TextView tv_content = view.findViewById(R.id.tv_content);
+        TextView tv_time = view.findViewById(R.id.tv_time);
+        tv_praise = view.findViewById(R.id.tv_praise);
+        tv_msg = view.findViewById(R.id.tv_msg);
 
         ImageLoader.getInstance().displayImage(mContext, comment.userIcon, iv_userHead);
         tv_userName.setText(comment.username);

@@ -66,7 +66,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 		actionbarView.findViewById(R.id.iv_return).setOnClickListener(this);
 		((TextView) actionbarView.findViewById(R.id.tv_title)).setText("全部评论");
 
-		tv_right = (TextView) actionbarView.findViewById(R.id.tv_right);
+		tv_right = actionbarView.findViewById(R.id.tv_right);
 		tv_right.setText("评论");
 		tv_right.setVisibility(View.GONE);
 		tv_right.setOnClickListener(this);

@@ -179,7 +179,7 @@ public class EbookInfoActivity extends BaseRefreshActivity {
         View view = mInflater.inflate(R.layout.base_actionbar_all, null);
         view.findViewById(R.id.iv_return).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.tv_title)).setText("书籍详情");
-        iv_menu = (ImageView) view.findViewById(R.id.iv_menu);
+        iv_menu = view.findViewById(R.id.iv_menu);
         iv_menu.setImageResource(R.drawable.icon_share);
         iv_menu.setOnClickListener(this);
         return view;
@@ -510,13 +510,13 @@ public class EbookInfoActivity extends BaseRefreshActivity {
         for (int i = 0; i < contentAllComment.size(); i++) {
             final EbookCommentBaen comment = contentAllComment.get(i);
             View parent = mInflater.inflate(R.layout.activity_bookinfo_comments, ll_comments, false);
-            ImageView iv_userHead = (ImageView) parent.findViewById(R.id.iv_userHead);
-            TextView tv_userName = (TextView) parent.findViewById(R.id.tv_userName);
-            RatingBar rb_book = (RatingBar) parent.findViewById(R.id.rb_book);
-            TextView tv_content = (TextView) parent.findViewById(R.id.tv_content);
-            TextView tv_time = (TextView) parent.findViewById(R.id.tv_time);
-            final TextView tv_praise = (TextView) parent.findViewById(R.id.tv_praise);
-            TextView tv_msg = (TextView) parent.findViewById(R.id.tv_msg);
+            ImageView iv_userHead = parent.findViewById(R.id.iv_userHead);
+            TextView tv_userName = parent.findViewById(R.id.tv_userName);
+            RatingBar rb_book = parent.findViewById(R.id.rb_book);
+            TextView tv_content = parent.findViewById(R.id.tv_content);
+            TextView tv_time = parent.findViewById(R.id.tv_time);
+            final TextView tv_praise = parent.findViewById(R.id.tv_praise);
+            TextView tv_msg = parent.findViewById(R.id.tv_msg);
             if(i==contentAllComment.size()-1){
                 parent.findViewById(R.id.view_divider).setVisibility(View.GONE);
             }
@@ -663,8 +663,8 @@ public class EbookInfoActivity extends BaseRefreshActivity {
                         dest.isSupport = comment.isSupport;
                         dest.supportNum = comment.supportNum;
 
-                        TextView tv_praise = (TextView) child.findViewById(R.id.tv_praise);
-                        TextView tv_msg = (TextView) child.findViewById(R.id.tv_msg);
+                        TextView tv_praise = child.findViewById(R.id.tv_praise);
+                        TextView tv_msg = child.findViewById(R.id.tv_msg);
                         tv_msg.setText(String.valueOf(comment.commentReplyNum));
                         tv_praise.setText(String.valueOf(comment.supportNum));
                         tv_praise.setSelected(comment.isSupport == 1);

@@ -65,10 +65,10 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 		((TextView) actionbarView.findViewById(R.id.tv_title)).setText("个人资料");
 		if (type.equals(EDIT_NICK)) {
 			// 隐藏左边的返回键，显示“取消”
-			TextView tv_left = (TextView) actionbarView.findViewById(R.id.tv_left);
+			TextView tv_left = actionbarView.findViewById(R.id.tv_left);
 			tv_left.setText("取消");
 			// 显示“保存”
-			tv_right = (TextView) actionbarView.findViewById(R.id.tv_right);
+			tv_right = actionbarView.findViewById(R.id.tv_right);
 			tv_right.setText("保存");
 			((ImageView) actionbarView.findViewById(R.id.iv_return)).setVisibility(View.GONE);
 			tv_left.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 		} else if (type.equals(EDIT_SEX)) {
 			actionbarView.findViewById(R.id.tv_left).setVisibility(View.GONE);
 			actionbarView.findViewById(R.id.tv_right).setVisibility(View.GONE);
-			ImageView iv_return = (ImageView) actionbarView.findViewById(R.id.iv_return);
+			ImageView iv_return = actionbarView.findViewById(R.id.iv_return);
 			iv_return.setVisibility(View.VISIBLE);
 			iv_return.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -65,7 +65,7 @@ public class FastLoginActivity extends BaseRefreshActivity {
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View view = mInflater.inflate(R.layout.base_actionbar_return, null);
-        ImageView iv_return = (ImageView) view.findViewById(R.id.iv_return);
+        ImageView iv_return = view.findViewById(R.id.iv_return);
         iv_return.setImageResource(R.drawable.btn_back);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override

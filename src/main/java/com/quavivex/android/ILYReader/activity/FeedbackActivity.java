@@ -44,16 +44,16 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View view = mInflater.inflate(R.layout.base_actionbar_all, null);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText("意见反馈");
-        ImageView iv_return = (ImageView) view.findViewById(R.id.iv_return);
+        ImageView iv_return = view.findViewById(R.id.iv_return);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        tv_right = (TextView) view.findViewById(R.id.tv_right);
+        tv_right = view.findViewById(R.id.tv_right);
         tv_right.setText("发送");
         // Starts disabled because the content field starts empty. The watcher in createContentView
         // toggles it from then on.
@@ -103,7 +103,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected View createContentView(ViewGroup container, Bundle savedInstanceState) {
         View v = mInflater.inflate(R.layout.activity_feedback, null);
-        et_feedback_content = (EditText) v.findViewById(R.id.et_feedback_content);
+        et_feedback_content = v.findViewById(R.id.et_feedback_content);
         et_feedback_content.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -126,7 +126,7 @@ public class FeedbackActivity extends BaseActivity {
                 }
             }
         });
-        et_feedback_contactinfomation = (EditText) v.findViewById(R.id.et_feedback_contactinfomation);
+        et_feedback_contactinfomation = v.findViewById(R.id.et_feedback_contactinfomation);
 
         return v;
     }

@@ -63,10 +63,10 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
     protected View createActionBarView(Bundle savedInstanceState) {
         View base_action_bar_view = mInflater.inflate(
                 R.layout.base_actionbar_return, null);
-        TextView tv_title = (TextView) base_action_bar_view
+        TextView tv_title = base_action_bar_view
                 .findViewById(R.id.tv_title);
         tv_title.setText("忘记密码");
-        ImageView iv_return = (ImageView) base_action_bar_view
+        ImageView iv_return = base_action_bar_view
                 .findViewById(R.id.iv_return);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,13 +86,13 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
     private void bindViews(View view) {
         dashline = view.findViewById(R.id.dash_line);
         dashline.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-        register_phone_et = (EditText) view.findViewById(R.id.register_phone_et);
-        register_code_et = (EditText) view.findViewById(R.id.register_code_et);
-        register_psw_et = (EditText) view.findViewById(R.id.register_psw_et);
-        register_btn = (Button) view.findViewById(R.id.register_btn);
-        get_code_tv = (TextView) view.findViewById(R.id.get_code_tv);
-        time_code_tv = (TextView) view.findViewById(R.id.time_code_tv);
-        get_code_rl = (LinearLayout) view.findViewById(R.id.get_code_rl);
+        register_phone_et = view.findViewById(R.id.register_phone_et);
+        register_code_et = view.findViewById(R.id.register_code_et);
+        register_psw_et = view.findViewById(R.id.register_psw_et);
+        register_btn = view.findViewById(R.id.register_btn);
+        get_code_tv = view.findViewById(R.id.get_code_tv);
+        time_code_tv = view.findViewById(R.id.time_code_tv);
+        get_code_rl = view.findViewById(R.id.get_code_rl);
         time_code_tv.setVisibility(View.GONE);
         register_btn.setOnClickListener(this);
         get_code_tv.setOnClickListener(this);

@@ -50,10 +50,10 @@ public class FreeSubjectActivity extends BaseRecycleViewActivity implements Base
     protected View createActionBarView(Bundle savedInstanceState) {
         View base_action_bar_view = mInflater.inflate(
                 R.layout.base_actionbar_return, null);
-        TextView tv_title = (TextView) base_action_bar_view
+        TextView tv_title = base_action_bar_view
                 .findViewById(R.id.tv_title);
         tv_title.setText("免费");
-        ImageView iv_return = (ImageView) base_action_bar_view
+        ImageView iv_return = base_action_bar_view
                 .findViewById(R.id.iv_return);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,9 +67,9 @@ public class FreeSubjectActivity extends BaseRecycleViewActivity implements Base
     private void initHeadView(){
         headView = mInflater.inflate(R.layout.itemlayout_limit_free,null);
         mAdapter.addHeaderView(headView);
-        gvPager_Boy = (GVViewPager) headView.findViewById(R.id.gvvp_boy);
-        gvPager_Gril = (GVViewPager) headView.findViewById(R.id.gvvp_girl);
-        iv_classic_public = (ImageView)headView.findViewById(R.id.iv_classic_public);
+        gvPager_Boy = headView.findViewById(R.id.gvvp_boy);
+        gvPager_Gril = headView.findViewById(R.id.gvvp_girl);
+        iv_classic_public = headView.findViewById(R.id.iv_classic_public);
     }
 
     @Override

@@ -31,10 +31,10 @@ public class MyMessageActivity extends BaseRecycleViewActivity implements BaseBo
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View rootView = mInflater.inflate(R.layout.base_actionbar_return, null);
-        TextView textView = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView textView = rootView.findViewById(R.id.tv_title);
         textView.setText("我的消息");
 
-        ImageView backImageView = (ImageView) rootView.findViewById(R.id.iv_return);
+        ImageView backImageView = rootView.findViewById(R.id.iv_return);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

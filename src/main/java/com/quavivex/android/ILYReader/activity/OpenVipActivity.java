@@ -82,8 +82,8 @@ public class OpenVipActivity extends BaseActivity{
 	protected View createContentView(ViewGroup parentView,
 			Bundle savedInstanceState) {
 		View view = mInflater.inflate(R.layout.activity_open_vip, null);
-		RoundImageView ivTitleUrl = (RoundImageView)view.findViewById(R.id.iv_pic);
-		TextView tvNickName=  (TextView)view.findViewById(R.id.tv_name);
+		RoundImageView ivTitleUrl = view.findViewById(R.id.iv_pic);
+		TextView tvNickName=  view.findViewById(R.id.tv_name);
 		Account account = getAccount();
 		if(account != null){
 			if(!StringUtils.isBlank(account.getPhotoUrl())){
@@ -91,10 +91,10 @@ public class OpenVipActivity extends BaseActivity{
 			}
 			tvNickName.setText(account.getNickname());
 		}
-		iv_tag = (ImageView) view.findViewById(R.id.iv_tag);
-		lyContent = (LinearLayout) view.findViewById(R.id.ly_content);
-		tv_end_date = (TextView) view.findViewById(R.id.tv_end_date);
-		tv_tishi = (TextView) view.findViewById(R.id.tv_tishi);
+		iv_tag = view.findViewById(R.id.iv_tag);
+		lyContent = view.findViewById(R.id.ly_content);
+		tv_end_date = view.findViewById(R.id.tv_end_date);
+		tv_tishi = view.findViewById(R.id.tv_tishi);
 		loadVipState();
 		return view;
 	}
@@ -188,11 +188,11 @@ public class OpenVipActivity extends BaseActivity{
 		lyContent.removeAllViews();
 		for(VipStatuteList item : data){
 			View view = mInflater.inflate(R.layout.view_vip_tao_item, null);
-			TextView tv_name = (TextView) view.findViewById(R.id.tv_names);
+			TextView tv_name = view.findViewById(R.id.tv_names);
 			tv_name.setText(item.statuteName);
-			TextView tv_price = (TextView) view.findViewById(R.id.tv_prices);
+			TextView tv_price = view.findViewById(R.id.tv_prices);
 			tv_price.setText(item.price);
-			TextView tv_open_xufei  =  (TextView) view.findViewById(R.id.tv_open_xufei);
+			TextView tv_open_xufei  =  view.findViewById(R.id.tv_open_xufei);
 			if(isVip){
 				tv_open_xufei.setText("续费");
 			}else{

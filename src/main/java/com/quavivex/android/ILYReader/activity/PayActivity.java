@@ -81,7 +81,7 @@ public class PayActivity extends BaseActivity {
 		View view = mInflater.inflate(R.layout.activity_dingyue_pay, null);
 		((TextView)view.findViewById(R.id.tv_money)).setText(price);
 		((TextView)view.findViewById(R.id.tv_desc)).setText(subjectName);
-		rg_payway = (RadioGroup) view.findViewById(R.id.rg_payway);
+		rg_payway = view.findViewById(R.id.rg_payway);
 		view.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -90,9 +90,9 @@ public class PayActivity extends BaseActivity {
 			}
 		});
 		
-		RadioButton rb_china_mobile = (RadioButton) view.findViewById(R.id.rb_china_mobile);
+		RadioButton rb_china_mobile = view.findViewById(R.id.rb_china_mobile);
 		View view_chinal_mobile = view.findViewById(R.id.view_chinal_mobile);
-		mZYET = (EditText) view.findViewById(R.id.et_unionPay);
+		mZYET = view.findViewById(R.id.et_unionPay);
 		if(isWoMusice){	
 			rb_china_mobile.setVisibility(View.VISIBLE);
 			view_chinal_mobile.setVisibility(View.VISIBLE);

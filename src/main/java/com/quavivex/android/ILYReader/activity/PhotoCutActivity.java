@@ -49,7 +49,7 @@ public class PhotoCutActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        mClipView = (ClipView) findViewById(R.id.clipView);
+        mClipView = findViewById(R.id.clipView);
         findViewById(R.id.iv_rotate).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.tv_confirm).setOnClickListener(this);

@@ -63,11 +63,11 @@ public class PhotoDetailActivity extends BaseActivity {
     protected View createActionBarView(Bundle savedInstanceState) {
         View v = mInflater.inflate(R.layout.base_actionbar_all, null);
 
-        TextView tv_title = (TextView) v.findViewById(R.id.tv_title);
+        TextView tv_title = v.findViewById(R.id.tv_title);
         tv_title.setText("个人头像");
         tv_title.setTextColor(Color.WHITE);
 
-        TextView tv_more = (TextView) v.findViewById(R.id.tv_right);
+        TextView tv_more = v.findViewById(R.id.tv_right);
         tv_more.setText("更改");
         tv_more.setTextColor(Color.WHITE);
         tv_more.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class PhotoDetailActivity extends BaseActivity {
             }
         });
 
-        ImageView back = (ImageView) v.findViewById(R.id.iv_return);
+        ImageView back = v.findViewById(R.id.iv_return);
         back.setImageResource(R.drawable.icon_fanhui);
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,7 +70,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBarView = mInflater.inflate(R.layout.base_actionbar_all, null);
         actionBarView.findViewById(R.id.iv_return).setOnClickListener(this);
-        TextView title = (TextView) actionBarView.findViewById(R.id.tv_title);
+        TextView title = actionBarView.findViewById(R.id.tv_title);
         title.setText("充值中心");
         actionBarView.findViewById(R.id.tv_right).setOnClickListener(this);
         ((TextView) actionBarView.findViewById(R.id.tv_right)).setText("话费支付");
@@ -84,7 +84,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
 
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -233,12 +233,12 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
             popupWindow.setOnDismissListener(this);
             popupView.findViewById(R.id.iv_close).setOnClickListener(this);
             popupView.findViewById(R.id.rl_change).setOnClickListener(this);
-            tvYuebi = (TextView) popupView.findViewById(R.id.tv_yuebi);
-            tvYuebiGift = (TextView) popupView.findViewById(R.id.tv_yuebi_gift);
-            tvConfirm = (TextView) popupView.findViewById(R.id.tv_confirm);
-            tvTotal = (TextView) popupView.findViewById(R.id.tv_total);
+            tvYuebi = popupView.findViewById(R.id.tv_yuebi);
+            tvYuebiGift = popupView.findViewById(R.id.tv_yuebi_gift);
+            tvConfirm = popupView.findViewById(R.id.tv_confirm);
+            tvTotal = popupView.findViewById(R.id.tv_total);
             tvConfirm.setOnClickListener(this);
-            rgPayway = (RadioGroup) popupView.findViewById(R.id.rg_payway);
+            rgPayway = popupView.findViewById(R.id.rg_payway);
             rgPayway.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -381,9 +381,9 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
 
         private RechargeItemHolder(View itemView) {
             super(itemView);
-            tvLedou = (TextView) itemView.findViewById(R.id.tv_ledou);
-            tvLedouGift = (TextView) itemView.findViewById(R.id.tv_ledou_gift);
-            tvPrice = (TextView) itemView.findViewById(R.id.tv_price);
+            tvLedou = itemView.findViewById(R.id.tv_ledou);
+            tvLedouGift = itemView.findViewById(R.id.tv_ledou_gift);
+            tvPrice = itemView.findViewById(R.id.tv_price);
         }
     }
 }

@@ -48,7 +48,7 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBarView = mInflater.inflate(R.layout.base_actionbar_all, null);
         actionBarView.findViewById(R.id.iv_return).setOnClickListener(this);
-        TextView title = (TextView) actionBarView.findViewById(R.id.tv_title);
+        TextView title = actionBarView.findViewById(R.id.tv_title);
         title.setText("充值记录");
         return actionBarView;
     }
@@ -61,8 +61,8 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
 
         headView = mInflater.inflate(R.layout.itemlayout_recharge_head, null);
         headView.findViewById(R.id.tv_recharge).setOnClickListener(this);
-        TextView tvUserName = (TextView) headView.findViewById(R.id.tv_userName);
-        tv_balance = (TextView) headView.findViewById(R.id.tv_balance);
+        TextView tvUserName = headView.findViewById(R.id.tv_userName);
+        tv_balance = headView.findViewById(R.id.tv_balance);
         tvUserName.setText(getAccount().getNickname());
         tv_balance.setText(getString(R.string.yuebiBalance, getAccount().getBalance()));
         return mAdapter;

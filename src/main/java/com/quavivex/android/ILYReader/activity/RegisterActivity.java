@@ -73,9 +73,9 @@ public class RegisterActivity extends BaseRefreshActivity {
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View headView = mInflater.inflate(R.layout.base_actionbar_return, null);
-        TextView tv_title = (TextView) headView.findViewById(R.id.tv_title);
+        TextView tv_title = headView.findViewById(R.id.tv_title);
         tv_title.setText("注册");
-        ImageView iv_return = (ImageView) headView.findViewById(R.id.iv_return);
+        ImageView iv_return = headView.findViewById(R.id.iv_return);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,14 +103,14 @@ public class RegisterActivity extends BaseRefreshActivity {
         dashline = view.findViewById(R.id.dash_line);
         // Drawn in software because dashed strokes on a hardware layer can render as a solid line.
         dashline.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        register_phone_et = (EditText) view.findViewById(R.id.register_phone_et);
-        register_code_et = (EditText) view.findViewById(R.id.register_code_et);
-        register_psw_et = (EditText) view.findViewById(R.id.register_psw_et);
-        register_btn = (Button) view.findViewById(R.id.register_btn);
-        get_code_tv = (TextView) view.findViewById(R.id.get_code_tv);
-        get_code_rl = (LinearLayout) view.findViewById(R.id.get_code_rl);
-        time_code_tv = (TextView) view.findViewById(R.id.time_code_tv);
-        btn_read_rule = (ImageView) view.findViewById(R.id.btn_read_rule);
+        register_phone_et = view.findViewById(R.id.register_phone_et);
+        register_code_et = view.findViewById(R.id.register_code_et);
+        register_psw_et = view.findViewById(R.id.register_psw_et);
+        register_btn = view.findViewById(R.id.register_btn);
+        get_code_tv = view.findViewById(R.id.get_code_tv);
+        get_code_rl = view.findViewById(R.id.get_code_rl);
+        time_code_tv = view.findViewById(R.id.time_code_tv);
+        btn_read_rule = view.findViewById(R.id.btn_read_rule);
         // The terms box starts out accepted.
         btn_read_rule.setSelected(true);
         time_code_tv.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class RewardActivity extends BaseRefreshActivity {
     protected View createActionBarView(Bundle savedInstanceState) {
         View headView = mInflater.inflate(R.layout.base_actionbar_all, null);
         headView.findViewById(R.id.iv_return).setOnClickListener(this);
-        TextView tv_title = (TextView) headView.findViewById(R.id.tv_title);
+        TextView tv_title = headView.findViewById(R.id.tv_title);
         tv_title.setText("打赏");
         return headView;
     }

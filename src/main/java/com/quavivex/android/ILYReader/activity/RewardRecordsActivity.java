@@ -39,23 +39,23 @@ public class RewardRecordsActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         // Only the custom view is shown, so the inflated layout replaces the default title.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         View actionbarView = View.inflate(this, R.layout.base_actionbar_all, null);
         actionbarView.findViewById(R.id.iv_return).setOnClickListener(this);
-        tv_title = (TextView) actionbarView.findViewById(R.id.tv_title);
+        tv_title = actionbarView.findViewById(R.id.tv_title);
         tv_title.setText("打赏记录");
         actionBar.setCustomView(actionbarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-        ViewPager viewPager = (ViewPager) findViewById(R.id.vp_reward);
+        ViewPager viewPager = findViewById(R.id.vp_reward);
         // With three pages, a limit of 3 keeps every fragment alive, so switching tabs does not
         // recreate them.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new RewardPagerAdapter(getSupportFragmentManager()));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
+        TabLayout tabLayout = findViewById(R.id.pager_tabs);
         // Tab labels come from the adapter's getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
 

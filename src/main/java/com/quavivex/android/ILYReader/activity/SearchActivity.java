@@ -78,8 +78,8 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBarView = mInflater.inflate(R.layout.actionbar_search, null);
-        et_search_word = (EditText) actionBarView.findViewById(R.id.et_search_word);
-        TextView tv_cancel = (TextView) actionBarView.findViewById(R.id.tv_cancel);
+        et_search_word = actionBarView.findViewById(R.id.et_search_word);
+        TextView tv_cancel = actionBarView.findViewById(R.id.tv_cancel);
         tv_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
             }
         });
         // This local lookup shadows the field. The listener below reads this local view.
-        EditText et_search_word = (EditText) actionBarView.findViewById(R.id.et_search_word);
+        EditText et_search_word = actionBarView.findViewById(R.id.et_search_word);
         et_search_word.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -177,7 +177,7 @@ public class SearchActivity extends BaseRecycleViewActivity implements BaseBookA
                                 }
                                 // A new search removed the headers, so the count header is added again.
                                 mAdapter.addHeaderView(totalView);
-                                TextView tv_search_count = (TextView) totalView.findViewById(R.id.tv_search_count);
+                                TextView tv_search_count = totalView.findViewById(R.id.tv_search_count);
                                 tv_search_count.setText(searchResultBean.total + "");
                                 // A first page shorter than PAGE_SIZE means there are no more
                                 // results, so the end footer is added right away.

@@ -66,7 +66,7 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionbarView = mInflater.inflate(R.layout.base_actionbar_return, null);
 
-        TextView textTitle = (TextView) actionbarView.findViewById(R.id.tv_title);
+        TextView textTitle = actionbarView.findViewById(R.id.tv_title);
         textTitle.setText("设置");
 
         actionbarView.findViewById(R.id.iv_return).setOnClickListener(this);

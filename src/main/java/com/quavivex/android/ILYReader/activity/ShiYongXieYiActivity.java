@@ -31,9 +31,9 @@ public class ShiYongXieYiActivity extends BaseRefreshActivity {
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionBarView = mInflater.inflate(R.layout.base_actionbar_all, null);
         actionBarView.findViewById(R.id.iv_return).setOnClickListener(this);
-        TextView textView = (TextView) actionBarView.findViewById(R.id.tv_title);
+        TextView textView = actionBarView.findViewById(R.id.tv_title);
         textView.setText("使用协议");
-        ImageView ivChangeSwitch = (ImageView) actionBarView.findViewById(R.id.iv_return);
+        ImageView ivChangeSwitch = actionBarView.findViewById(R.id.iv_return);
         // A view holds a single click listener, so this replaces the one set above on iv_return.
         // Tapping return therefore calls finish.
         ivChangeSwitch.setOnClickListener(new View.OnClickListener() {

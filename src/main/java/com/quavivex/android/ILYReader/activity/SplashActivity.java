@@ -72,15 +72,15 @@ public class SplashActivity extends Activity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = inflater.inflate(R.layout.activity_splash_item2, container, false);
-            ImageView iv_splash = (ImageView) view.findViewById(R.id.iv_splash);
+            ImageView iv_splash = view.findViewById(R.id.iv_splash);
             iv_splash.setImageResource(splashRes[position]);
-            ImageView iv_splash2 = (ImageView) view.findViewById(R.id.iv_splash2);
+            ImageView iv_splash2 = view.findViewById(R.id.iv_splash2);
             iv_splash2.setImageResource(splashRes2[position]);
-            TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+            TextView tv_title = view.findViewById(R.id.tv_title);
             tv_title.setText(descripts[position][0]);
-            TextView tv_descript = (TextView) view.findViewById(R.id.tv_descript);
+            TextView tv_descript = view.findViewById(R.id.tv_descript);
             tv_descript.setText(descripts[position][1]);
-            TextView tv_continue = (TextView) view.findViewById(R.id.tv_continue);
+            TextView tv_continue = view.findViewById(R.id.tv_continue);
             // Only the last page shows the enter label. There, continue calls enterMain; on other
             // pages it moves to the next page.
             if (position >= splashRes.length-1) {

@@ -65,8 +65,8 @@ public class SubjectDetailListActivity extends BaseRecycleViewActivity implement
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionbarView = mInflater.inflate(R.layout.base_actionbar_return, null);
         // Kept as a field because onResponse sets it to the subject name.
-        title = (TextView) actionbarView.findViewById(R.id.tv_title);
-        ImageView iv_return = (ImageView) actionbarView.findViewById(R.id.iv_return);
+        title = actionbarView.findViewById(R.id.tv_title);
+        ImageView iv_return = actionbarView.findViewById(R.id.iv_return);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,8 +99,8 @@ public class SubjectDetailListActivity extends BaseRecycleViewActivity implement
         // Inflated once here. It is attached to the adapter only when a response carries a subject
         // name.
         headView = mInflater.inflate(R.layout.itemlayout_subject_detail, null);
-        iv_subject = (ImageView)headView.findViewById(R.id.iv_subject);
-        tv_suject_des = (TextView)headView.findViewById(R.id.tv_suject_des);
+        iv_subject = headView.findViewById(R.id.iv_subject);
+        tv_suject_des = headView.findViewById(R.id.tv_suject_des);
     }
 
     /**

@@ -39,9 +39,9 @@ public class TestActivity extends BaseRecycleViewActivity {
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionbarView = mInflater.inflate(R.layout.base_actionbar_return, null);
-        TextView tvTitle = (TextView) actionbarView.findViewById(R.id.tv_title);
+        TextView tvTitle = actionbarView.findViewById(R.id.tv_title);
         tvTitle.setText("我的消息");
-        ImageView ivReturn = (ImageView) actionbarView.findViewById(R.id.iv_return);
+        ImageView ivReturn = actionbarView.findViewById(R.id.iv_return);
         ivReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,9 +41,9 @@ public class UserInfoActivity extends BaseRefreshActivity {
     @Override
     protected View createActionBarView(Bundle savedInstanceState) {
         View actionbarView = mInflater.inflate(R.layout.base_actionbar_return, null);
-        TextView title = (TextView) actionbarView.findViewById(R.id.tv_title);
+        TextView title = actionbarView.findViewById(R.id.tv_title);
         title.setText("个人资料");
-        ImageView iv_return = (ImageView) actionbarView.findViewById(R.id.iv_return);
+        ImageView iv_return = actionbarView.findViewById(R.id.iv_return);
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
