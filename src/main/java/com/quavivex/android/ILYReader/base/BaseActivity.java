@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         prepareBundle(savedInstanceState);
 
         setContentView(R.layout.activity_base);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         View actionBarView = createActionBarView(savedInstanceState);
         if (actionBarView != null) {
             mToolbar.addView(actionBarView, new Toolbar.LayoutParams(
@@ -81,8 +81,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             findViewById(R.id.abl_main).setVisibility(View.GONE);
         }
 
-        fl_content = (FrameLayout) findViewById(R.id.fl_content);
-        lv_state = (LoadingView) findViewById(R.id.lv_state);
+        fl_content = findViewById(R.id.fl_content);
+        lv_state = findViewById(R.id.lv_state);
         lv_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quavivex.android.ILYReader.R;
-import com.quavivex.android.ILYReader.widget.refreshlayout.RecyclerRefreshLayout;
 
 import adapter.BaseBookAdapter;
 
@@ -32,10 +31,10 @@ public abstract class BaseRecycleViewActivity extends BaseRefreshActivity {
     protected View createContentView(ViewGroup parent, Bundle savedInstanceState) {
         View root = mInflater.inflate(getContentLayoutId(), parent, false);
 
-        mSwipeLayout = (RecyclerRefreshLayout) root.findViewById(R.id.refresh);
+        mSwipeLayout = root.findViewById(R.id.refresh);
         initRefreshLayout();
 
-        mRecycleView = (RecyclerView) root.findViewById(R.id.rv_base);
+        mRecycleView = root.findViewById(R.id.rv_base);
         mRecycleView.setLayoutManager(new LinearLayoutManager(mContext));
 
         mAdapter = createAdapter();

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.widget.LoadingView;
-import com.quavivex.android.ILYReader.widget.refreshlayout.RecyclerRefreshLayout;
 
 import app.util.NetworkUtils;
 import adapter.BaseBookAdapter;
@@ -56,11 +55,11 @@ public abstract class BaseRecycleViewFragment extends BaseRefreshFragment {
 
         // Must be assigned before initRefreshLayout, which does nothing while mSwipeLayout is
         // null.
-        mSwipeLayout = (RecyclerRefreshLayout) root.findViewById(R.id.refresh);
+        mSwipeLayout = root.findViewById(R.id.refresh);
         initRefreshLayout();
 
-        mRecycleView = (RecyclerView) root.findViewById(R.id.rv_base);
-        lv_base = (LoadingView) root.findViewById(R.id.lv_base);
+        mRecycleView = root.findViewById(R.id.rv_base);
+        lv_base = root.findViewById(R.id.lv_base);
         lv_base.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

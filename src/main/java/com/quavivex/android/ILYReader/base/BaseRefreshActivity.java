@@ -40,9 +40,9 @@ public abstract class BaseRefreshActivity extends BaseActivity
     protected View createContentView(ViewGroup parent, Bundle savedInstanceState) {
         View rootView = mInflater.inflate(R.layout.activity_refresh_base, parent, false);
 
-        mSwipeLayout = (RecyclerRefreshLayout) rootView.findViewById(R.id.refresh);
+        mSwipeLayout = rootView.findViewById(R.id.refresh);
 
-        sv_root = (NestedScrollView) rootView.findViewById(R.id.sv_root);
+        sv_root = rootView.findViewById(R.id.sv_root);
 
         // Refresh starts disabled; subclasses enable it with setRefreshEnabled(true).
         initRefreshLayout();
@@ -89,7 +89,7 @@ public abstract class BaseRefreshActivity extends BaseActivity
             // The first enabling call registers the listener; after that, offset changes
             // toggle the enabled state only while refresh is enabled.
             if (mSwipeLayout.isEnabled() && !mOffsetListenerAdded){
-                AppBarLayout header = (AppBarLayout)mContext.findViewById(R.id.abl_main);
+                AppBarLayout header = mContext.findViewById(R.id.abl_main);
                 if (header != null){
                     mOffsetListenerAdded = true;
                     header.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {

@@ -38,9 +38,9 @@ public abstract class BaseRefreshFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = mInflater.inflate(R.layout.activity_refresh_base, container, false);
 
-        mSwipeLayout = (RecyclerRefreshLayout) rootView.findViewById(R.id.refresh);
+        mSwipeLayout = rootView.findViewById(R.id.refresh);
 
-        sv_root = (NestedScrollView) rootView.findViewById(R.id.sv_root);
+        sv_root = rootView.findViewById(R.id.sv_root);
         // The container supplies layout params only; the view is attached to sv_root, which takes
         // just one child.
         View contentView = mInflater.inflate(getLayoutResId(), container, false);
@@ -85,7 +85,7 @@ public abstract class BaseRefreshFragment extends BaseFragment
             // Each enabling call replaces the offset listener, which enables refresh only while
             // the app bar offset is 0 or more.
             if (mSwipeLayout.isEnabled()){
-                AppBarLayout header = (AppBarLayout) mContext.findViewById(R.id.abl_main);
+                AppBarLayout header = mContext.findViewById(R.id.abl_main);
                 if (header != null){
                     mHeader = header;
                     header.addOnOffsetChangedListener(mOffsetListener = new AppBarLayout.OnOffsetChangedListener() {

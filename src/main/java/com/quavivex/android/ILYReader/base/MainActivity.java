@@ -194,11 +194,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initPager() {
         mInflater = LayoutInflater.from(this);
 
-        mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         StatusBarUtils.setStatusBarColorWithAlpha(this, Color.WHITE, 100);
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         //初始化pager内容
-        mViewPager = (CustomViewPager)findViewById(R.id.main_vp);
+        mViewPager = findViewById(R.id.main_vp);
         mViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
         //自定义Actionbar
         setSupportActionBar(mToolbar);
@@ -253,20 +253,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         findViewById(R.id.tv_my_baoyue).setOnClickListener(this);
         findViewById(R.id.tv_my_vip).setOnClickListener(this);
-        userInfo_ll = (LinearLayout) findViewById(R.id.userInfo_ll);
-        userCoins_ll = (LinearLayout) findViewById(R.id.userCoins_ll);
-        iv_noUserHead = (ImageView) findViewById(R.id.iv_noUserHead);
-        iv_userHead = (RoundImageView) findViewById(R.id.iv_userHead);
+        userInfo_ll = findViewById(R.id.userInfo_ll);
+        userCoins_ll = findViewById(R.id.userCoins_ll);
+        iv_noUserHead = findViewById(R.id.iv_noUserHead);
+        iv_userHead = findViewById(R.id.iv_userHead);
         iv_userHead.setOnClickListener(this);
-        tv_userName = (TextView) findViewById(R.id.tv_userName);
-        tv_userId = (TextView) findViewById(R.id.tv_userId);
-        tv_userCoins = (TextView) findViewById(R.id.tv_userCoins);
-        tv_userScore = (TextView) findViewById(R.id.tv_userScore);
-        tv_userSing= (TextView) findViewById(R.id.tv_userSing);
-        tv_rechargeInstant = (TextView) findViewById(R.id.tv_rechargeInstant);
-        tv_myMessage = (TextView) findViewById(R.id.tv_myMessage);
-        tv_bind_now = (TextView) findViewById(R.id.tv_bind_now);
-        tv_unbind = (TextView) findViewById(R.id.tv_unbind);
+        tv_userName = findViewById(R.id.tv_userName);
+        tv_userId = findViewById(R.id.tv_userId);
+        tv_userCoins = findViewById(R.id.tv_userCoins);
+        tv_userScore = findViewById(R.id.tv_userScore);
+        tv_userSing= findViewById(R.id.tv_userSing);
+        tv_rechargeInstant = findViewById(R.id.tv_rechargeInstant);
+        tv_myMessage = findViewById(R.id.tv_myMessage);
+        tv_bind_now = findViewById(R.id.tv_bind_now);
+        tv_unbind = findViewById(R.id.tv_unbind);
         findViewById(R.id.tv_bind_now).setOnClickListener(this);
         findViewById(R.id.tv_exchange).setOnClickListener(this);
         findViewById(R.id.tv_rechargeInstant).setOnClickListener(this);
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
             mToolbar.setLayoutParams(lp);
         }else{
-            mToolbar = (Toolbar)findViewById(R.id.toolbar);
+            mToolbar = findViewById(R.id.toolbar);
             AppBarLayout.LayoutParams lp = (AppBarLayout.LayoutParams)mToolbar.getLayoutParams();
             lp.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS_COLLAPSED);
             mToolbar.setLayoutParams(lp);
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(actionView == null){
             return;
         }
-        RelativeLayout layout = (RelativeLayout) actionView.findViewById(R.id.action_bar_main);
-        RelativeLayout editLayout = (RelativeLayout) actionView.findViewById(R.id.action_bar_edit);
+        RelativeLayout layout = actionView.findViewById(R.id.action_bar_main);
+        RelativeLayout editLayout = actionView.findViewById(R.id.action_bar_edit);
         if (edit) {
             // Paging is disabled so a swipe cannot leave the shelf mid-edit. It is re-enabled when
             // edit mode is left.
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             editLayout.setVisibility(View.VISIBLE);
             (actionView.findViewById(R.id.iv_return)).setVisibility(View.GONE);
             ((TextView)actionView.findViewById(R.id.tv_title)).setText("书架整理");
-            TextView selectAllTV = (TextView)actionView.findViewById(R.id.tv_left);
+            TextView selectAllTV = actionView.findViewById(R.id.tv_left);
             selectAllTV.setText("全选");
             selectAllTV.setVisibility(View.VISIBLE);
             // The listener is replaced each time edit mode is entered. It flips the local flag
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             });
-            TextView rightTV = (TextView)actionView.findViewById(R.id.tv_right);
+            TextView rightTV = actionView.findViewById(R.id.tv_right);
             rightTV.setText("完成");
             rightTV.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -386,9 +386,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             editLayout.setVisibility(View.GONE);
             // These live inside actionView, so they are looked up here rather than in initViews.
             // They stay null until the first setEditMode(false).
-            rg_main = (RadioGroup) actionView.findViewById(R.id.rg_main);
+            rg_main = actionView.findViewById(R.id.rg_main);
             rg_main.setOnCheckedChangeListener(onCheckedChangeListener);
-            iv_head = (RoundImageView) actionView.findViewById(R.id.iv_head);
+            iv_head = actionView.findViewById(R.id.iv_head);
             iv_head.setOnClickListener(this);
             actionView.findViewById(R.id.iv_search).setOnClickListener(this);
 
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             TextView tv_confirm = ((TextView)actionView.findViewById(R.id.tv_left));
             tv_confirm.setText("取消");
         }else{
-            TextView selectAllTV = (TextView)actionView.findViewById(R.id.tv_left);
+            TextView selectAllTV = actionView.findViewById(R.id.tv_left);
             selectAllTV.setText("全选");
             selectAllTV.setVisibility(View.VISIBLE);
         }
