@@ -69,9 +69,9 @@ public class BookMarkAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflateItemView();
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.bookmark_name_tv);
-                holder.timeView = (TextView) convertView.findViewById(R.id.bookmark_time_tv);
-                holder.titleView=(TextView) convertView.findViewById(R.id.bookmark_title_tv);
+                holder.nameView = convertView.findViewById(R.id.bookmark_name_tv);
+                holder.timeView = convertView.findViewById(R.id.bookmark_time_tv);
+                holder.titleView=convertView.findViewById(R.id.bookmark_title_tv);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -71,8 +71,8 @@ public class CheckableMenuAdapter extends BaseAdapter
 		{
 			convertView = inflateItemView();
 			holder = new CheckableMenuHolder();
-			holder.iconView = (CheckedTextView) convertView.findViewById(R.id.menu_icon);
-			holder.nameView = (TextView) convertView.findViewById(R.id.menu_name);
+			holder.iconView = convertView.findViewById(R.id.menu_icon);
+			holder.nameView = convertView.findViewById(R.id.menu_name);
 			convertView.setTag(holder);
 		}
 		else

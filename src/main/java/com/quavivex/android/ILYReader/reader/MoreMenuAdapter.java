@@ -69,7 +69,7 @@ public class MoreMenuAdapter extends BaseAdapter {
         {
             convertView = inflateItemView();
             holder = new MoreMenuHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.menu_name);
+            holder.nameView = convertView.findViewById(R.id.menu_name);
             convertView.setTag(holder);
         }
         else

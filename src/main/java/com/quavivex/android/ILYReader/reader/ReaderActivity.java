@@ -191,9 +191,9 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
         mTTAdHelper = new AdManager(this);
         setContentView(R.layout.activity_reader_lay);
         findViewById(R.id.rl_root).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        mReadViewLay = (ViewGroup) findViewById(R.id.read_view);
-        mCatalogLay = (RelativeLayout) findViewById(R.id.content_lay);
-        mReaderAdView = (ReaderAdView) findViewById(R.id.reader_ad);
+        mReadViewLay = findViewById(R.id.read_view);
+        mCatalogLay = findViewById(R.id.content_lay);
+        mReaderAdView = findViewById(R.id.reader_ad);
         mReaderAdView.setVisibility(View.INVISIBLE);
         mReaderAdView.setOnReaderAdViewClickListener(new ReaderAdViewListener() {
 

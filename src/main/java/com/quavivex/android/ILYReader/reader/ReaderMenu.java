@@ -138,23 +138,23 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
         final View contentView = getLayoutInflater().inflate(R.layout.reader_menu_leyue, null);
         bottomMenuLayout = contentView.findViewById(R.id.menu_bottom_layout);
         voiceLayout = contentView.findViewById(R.id.menu_reader_voice_layout);
-        voiceStateBtn = (ImageButton) contentView.findViewById(R.id.menu_reader_voice_state_but);
-        voiceCloseBtn = (ImageButton) contentView.findViewById(R.id.menu_reader_voice_close_but);
-        voiceProgressText = (TextView) contentView.findViewById(R.id.menu_reader_voice_progress_tv);
-        voiceMaxProgressText = (TextView) contentView.findViewById(R.id.menu_reader_voice_max_progress_tv);
-        voiceSeekBar = (SeekBar) contentView.findViewById(R.id.menu_reader_voice_seek);
-        catalogText = (TextView) contentView.findViewById(R.id.tv_menu_catalog);
-        selectText = (TextView) contentView.findViewById(R.id.tv_menu_select);
-        modelText = (TextView) contentView.findViewById(R.id.tv_menu_model);
-        moreText = (TextView) contentView.findViewById(R.id.tv_menu_more);
-        commentText = (TextView) contentView.findViewById(R.id.tv_menu_comment);
-        bookTitleText = (TextView) contentView.findViewById(R.id.menu_body_title);
-        banduBtn = (ImageView) contentView.findViewById(R.id.menu_bandu_btn);
-        markImage = (ImageView) contentView.findViewById(R.id.menu_mark_btn);
-        shareImage = (ImageView) contentView.findViewById(R.id.menu_share_btn);
-        moreLayout = (LinearLayout) contentView.findViewById(R.id.ll_menu_more);
-        bottomLayout = (LinearLayout) contentView.findViewById(R.id.ll_menu_bottom);
-        topLayout = (RelativeLayout) contentView.findViewById(R.id.rl_menu_head);
+        voiceStateBtn = contentView.findViewById(R.id.menu_reader_voice_state_but);
+        voiceCloseBtn = contentView.findViewById(R.id.menu_reader_voice_close_but);
+        voiceProgressText = contentView.findViewById(R.id.menu_reader_voice_progress_tv);
+        voiceMaxProgressText = contentView.findViewById(R.id.menu_reader_voice_max_progress_tv);
+        voiceSeekBar = contentView.findViewById(R.id.menu_reader_voice_seek);
+        catalogText = contentView.findViewById(R.id.tv_menu_catalog);
+        selectText = contentView.findViewById(R.id.tv_menu_select);
+        modelText = contentView.findViewById(R.id.tv_menu_model);
+        moreText = contentView.findViewById(R.id.tv_menu_more);
+        commentText = contentView.findViewById(R.id.tv_menu_comment);
+        bookTitleText = contentView.findViewById(R.id.menu_body_title);
+        banduBtn = contentView.findViewById(R.id.menu_bandu_btn);
+        markImage = contentView.findViewById(R.id.menu_mark_btn);
+        shareImage = contentView.findViewById(R.id.menu_share_btn);
+        moreLayout = contentView.findViewById(R.id.ll_menu_more);
+        bottomLayout = contentView.findViewById(R.id.ll_menu_bottom);
+        topLayout = contentView.findViewById(R.id.rl_menu_head);
         bottomView = contentView.findViewById(R.id.view_bottom);
         OnClickListener l = new OnClickListener() {
             @Override
@@ -282,7 +282,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                 onProgress(progress, seekBar.getMax(), null);
             }
         });
-        childLayout = (ViewGroup) contentView.findViewById(R.id.menu_child_layout);
+        childLayout = contentView.findViewById(R.id.menu_child_layout);
 
         contentView.findViewById(R.id.transparent_view).setOnClickListener(
                 new OnClickListener() {
@@ -360,7 +360,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                 }
             }
         });
-        bodyTitleText = (TextView) contentView.findViewById(R.id.menu_body_title);
+        bodyTitleText = contentView.findViewById(R.id.menu_body_title);
         headerLayout = contentView.findViewById(R.id.menu_header_layout);
         headerLayout.setOnClickListener(new OnClickListener() {
 
@@ -512,12 +512,12 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
         this.pageCount = pageCount;
         if (jumpPageView == null) {
             jumpPageView = getLayoutInflater().inflate(R.layout.menu_jump_page_leyue, null);
-            jumpSeekBar = (SeekBar) jumpPageView.findViewById(R.id.jump_page_seek);
-            pageIndexText = (TextView) jumpPageView.findViewById(R.id.tv_page_index);
-            progressText = (TextView) jumpPageView.findViewById(R.id.tv_read_progress);
-            preChapterText = (TextView) jumpPageView.findViewById(R.id.tv_pre_chapter);
-            nextChapterText = (TextView) jumpPageView.findViewById(R.id.tv_next_chapter);
-            progressLayout = (LinearLayout) jumpPageView.findViewById(R.id.ll_read_progress);
+            jumpSeekBar = jumpPageView.findViewById(R.id.jump_page_seek);
+            pageIndexText = jumpPageView.findViewById(R.id.tv_page_index);
+            progressText = jumpPageView.findViewById(R.id.tv_read_progress);
+            preChapterText = jumpPageView.findViewById(R.id.tv_pre_chapter);
+            nextChapterText = jumpPageView.findViewById(R.id.tv_next_chapter);
+            progressLayout = jumpPageView.findViewById(R.id.ll_read_progress);
 
             progressLayout.setVisibility(View.GONE);
             // The label is one-based: current 0 of 10 shows "1/10".
@@ -714,13 +714,13 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                 }
             });
         }
-        SeekBar voiceSpeedSb = (SeekBar) voiceReadView.findViewById(R.id.voice_speed_sb);
+        SeekBar voiceSpeedSb = voiceReadView.findViewById(R.id.voice_speed_sb);
         // Speed ranges 0..100. It is saved and reported only when the drag ends.
         voiceSpeedSb.setMax(100);
         voiceSpeedSb.setProgress(settings.getVoiceSpeed());
 
         String voiceName = settings.getVoiceName();
-        RadioGroup mRgSpeek = (RadioGroup) voiceReadView.findViewById(R.id.rg_speek);
+        RadioGroup mRgSpeek = voiceReadView.findViewById(R.id.rg_speek);
         // Only the two named voices map to a radio button. Any other saved name leaves the group's
         // check unchanged.
         if (ReaderMenu.VOICE_XIAOYAN.equals(voiceName)) {
@@ -746,7 +746,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
             }
         });
 
-        final RadioGroup rgTime = (RadioGroup) voiceReadView.findViewById(R.id.rg_time);
+        final RadioGroup rgTime = voiceReadView.findViewById(R.id.rg_time);
         // Timer values are in seconds, e.g. 15 * 60 = 900 for the 15-minute option.
         if (15 * 60 == settings.getTimer()) {
             rgTime.check(R.id.rb_time_15);
@@ -1108,7 +1108,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
         if (brightnessLayout == null) {
             brightnessLayout = settingsView
                     .findViewById(R.id.menu_brightness_setting_layout);
-            final SeekBar brightnessSeekBar = (SeekBar) brightnessLayout
+            final SeekBar brightnessSeekBar = brightnessLayout
                     .findViewById(R.id.brightness_seek);
             // Brightness runs 0..255. Every change is applied to the window at once, but it is
             // saved only when the drag ends.
@@ -1138,7 +1138,7 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
                         }
                     });
         }
-        SeekBar brightnessSeekBar1 = (SeekBar) brightnessLayout
+        SeekBar brightnessSeekBar1 = brightnessLayout
                 .findViewById(R.id.brightness_seek);
         // Setting the saved value also fires onProgressChanged, so the window brightness is
         // reapplied from settings.

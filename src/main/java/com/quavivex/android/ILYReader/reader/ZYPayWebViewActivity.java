@@ -56,8 +56,8 @@ public class ZYPayWebViewActivity extends BaseActivity{
 	@Override
 	protected View createContentView(ViewGroup root, Bundle savedInstanceState) {
 		View contentView = View.inflate(this, R.layout.scoredetailwebview, null);
-		contentFrameLayout = (FrameLayout) contentView.findViewById(R.id.activity_content_lay2);
-		mBgLoadingView = (ProgressBar) contentView.findViewById(R.id.bg_loading);		
+		contentFrameLayout = contentView.findViewById(R.id.activity_content_lay2);
+		mBgLoadingView = contentView.findViewById(R.id.bg_loading);		
 		initWebView();
 		contentFrameLayout.addView(mWebView);
 		return contentView;

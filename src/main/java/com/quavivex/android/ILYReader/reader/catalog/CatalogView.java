@@ -41,9 +41,9 @@ public class CatalogView {
         this.readView = readView;
         contentView = activity.getLayoutInflater().inflate(R.layout.reader_catalog, null);
         ((TextView) contentView.findViewById(R.id.catalog_book_name)).setText(bookName);
-        listView = (ListView) contentView.findViewById(R.id.catalog_list);
-        catalogTab = (TextView) contentView.findViewById(R.id.tv_tab_catalog);
-        bookmarkTab = (TextView) contentView.findViewById(R.id.tv_tab_bookmark);
+        listView = contentView.findViewById(R.id.catalog_list);
+        catalogTab = contentView.findViewById(R.id.tv_tab_catalog);
+        bookmarkTab = contentView.findViewById(R.id.tv_tab_bookmark);
         catalogAdapter = new ArrayAdapter<ChapterItem>(activity, R.layout.reader_catalog_item, chapters) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
