@@ -47,8 +47,8 @@ public class BookMallFragment extends Fragment {
 
 
     private void initViews() {
-        bookmall_pager = (ViewPager) mView.findViewById(R.id.bookmall_pager);
-        bookmall_tabs = (TabLayout) mView.findViewById(R.id.bookmall_tabs);
+        bookmall_pager = mView.findViewById(R.id.bookmall_pager);
+        bookmall_tabs = mView.findViewById(R.id.bookmall_tabs);
     }
 
     private void initPager() {

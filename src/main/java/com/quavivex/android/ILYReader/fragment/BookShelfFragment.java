@@ -153,7 +153,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
     @Override
     public void onItemClick(View v, int position) {
         final BookMark book = (BookMark) mAdapter.getItem(position);
-        final ImageView coverView = (ImageView) v.findViewById(R.id.iv_bookcover);
+        final ImageView coverView = v.findViewById(R.id.iv_bookcover);
         if (editStatus == NORMAL_STATUS) {
             if (!StringUtils.isBlank(book.getOutBookId())) {
                 if (!NetworkUtils.isNetworkAvailable(mContext)) {
@@ -264,7 +264,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
         });
         footView = mInflater.inflate(R.layout.itemlayout_goto_bookcity, null);
 
-        iv_user_sign = (ImageView) view.findViewById(R.id.iv_user_sign);
+        iv_user_sign = view.findViewById(R.id.iv_user_sign);
         if (getAccount() != null) {
             if (1 == getAccount().getIsSigninToday()) {
                 iv_user_sign.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                 new SignDialog(mContext).show();
             }
         });
-        delete_btn = (Button) view.findViewById(R.id.delete_btn);
+        delete_btn = view.findViewById(R.id.delete_btn);
         delete_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -110,7 +110,7 @@ public class MallMainFragment extends BaseRecycleViewFragment {
         headView.findViewById(R.id.ll_wanben).setOnClickListener(clickListener);
         headView.findViewById(R.id.ll_baoyue).setOnClickListener(clickListener);
         headView.findViewById(R.id.ll_vip).setOnClickListener(clickListener);
-        convenientBanner = (ConvenientBanner) headView.findViewById(R.id.cb_mall);
+        convenientBanner = headView.findViewById(R.id.cb_mall);
         mAdapter.addHeaderView(headView);
     }
 

@@ -60,7 +60,7 @@ public class MallSortFragment extends BaseRecycleViewFragment implements BaseBoo
         // The footer is inflated against the root for layout params but not attached, because the
         // adapter adds it later.
         footer = mInflater.inflate(R.layout.fragment_mallsort_footer, (ViewGroup) view, false);
-        ll_bookLabel = (LabelLayout) footer.findViewById(R.id.ll_bookLabel);
+        ll_bookLabel = footer.findViewById(R.id.ll_bookLabel);
     }
 
     @Override

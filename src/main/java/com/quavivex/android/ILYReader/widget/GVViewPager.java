@@ -42,8 +42,8 @@ public class GVViewPager extends RelativeLayout {
 	public GVViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		View view = View.inflate(context, R.layout.gvvp_layout, this);
-		viewPager = (ViewPager) view.findViewById(R.id.vp_container);
-		indicatorLayout = (LinearLayout) view.findViewById(R.id.ll_points);
+		viewPager = view.findViewById(R.id.vp_container);
+		indicatorLayout = view.findViewById(R.id.ll_points);
 		this.context = context;
 	}
 
@@ -248,9 +248,9 @@ public class GVViewPager extends RelativeLayout {
 				convertView = View.inflate(getContext(),
 						R.layout.recommend_book_view, null);
 			}
-			ImageView coverView = (ImageView) convertView
+			ImageView coverView = convertView
 					.findViewById(R.id.iv_banner_book);
-			TextView nameView = (TextView) convertView
+			TextView nameView = convertView
 					.findViewById(R.id.tv_banner_book);
 			// 加载封面图片
 			ImageLoader.getInstances().asyncGetBitmap(getContext(),

@@ -36,9 +36,9 @@ public class LoadingView extends RelativeLayout {
 		View view = inflate(context, R.layout.base_loading, this);
 		loadStateView = view.findViewById(R.id.ll_loadState);
 		loadingView =  view.findViewById(R.id.ll_loading);
-		stateIcon = (ImageView) view.findViewById(R.id.iv_state);
-		stateText = (TextView) view.findViewById(R.id.tv_state);
-		descriptText = (TextView) view.findViewById(R.id.tv_descript);
+		stateIcon = view.findViewById(R.id.iv_state);
+		stateText = view.findViewById(R.id.tv_state);
+		descriptText = view.findViewById(R.id.tv_descript);
 	}
 	
 	public void showLoading() {

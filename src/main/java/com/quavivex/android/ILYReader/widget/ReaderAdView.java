@@ -88,10 +88,10 @@ public class ReaderAdView extends LinearLayout implements ReaderAdViewListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = (TextView) findViewById(R.id.tv_native_ad_title);
-        imageView = (ImageView) findViewById(R.id.iv_native_image);
-        descView = (TextView) findViewById(R.id.tv_native_ad_desc);
-        creativeButton = (Button) findViewById(R.id.btn_native_creative);
+        titleView = findViewById(R.id.tv_native_ad_title);
+        imageView = findViewById(R.id.iv_native_image);
+        descView = findViewById(R.id.tv_native_ad_desc);
+        creativeButton = findViewById(R.id.btn_native_creative);
         findViewById(R.id.btn_open_vip).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
