@@ -91,10 +91,10 @@ public class BookGridAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.recommend_book_view, null);
 		}
 
-		holder.coverView = (ImageView) view.findViewById(R.id.iv_banner_book);
-		holder.nameView = (TextView) view.findViewById(R.id.tv_banner_book);
-		holder.typeView = (TextView) view.findViewById(R.id.tv_banner_type);
-		holder.descView = (TextView) view.findViewById(R.id.tv_banner_desc);
+		holder.coverView = view.findViewById(R.id.iv_banner_book);
+		holder.nameView = view.findViewById(R.id.tv_banner_book);
+		holder.typeView = view.findViewById(R.id.tv_banner_type);
+		holder.descView = view.findViewById(R.id.tv_banner_desc);
 		view.setTag(holder);
 
 		holder.nameView.setText(rInfo.bookName);

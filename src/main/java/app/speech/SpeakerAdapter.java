@@ -55,8 +55,8 @@ public class SpeakerAdapter extends BaseAdapter{
 		if(convertView == null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.speak_list_item, null);
 			holder = new SpeakerViewHolder();
-			holder.nameView = (TextView)convertView.findViewById(R.id.speaker_name_tv);
-			holder.backgroundView = (ImageView)convertView.findViewById(R.id.speaker_bg_iv);
+			holder.nameView = convertView.findViewById(R.id.speaker_name_tv);
+			holder.backgroundView = convertView.findViewById(R.id.speaker_bg_iv);
 			convertView.setTag(holder);
 		}else{
 			holder = (SpeakerViewHolder)convertView.getTag();

@@ -263,10 +263,10 @@ public class ThirdShareActivity extends AppCompatActivity {
     // 将布局文件加载为view
     View layoutShare = this.getLayoutInflater().inflate(R.layout.test_layout, null);
 
-    TextView tvBookName = (TextView) layoutShare.findViewById(R.id.tv_bookname);
-    TextView tvAuthor = (TextView) layoutShare.findViewById(R.id.tv_author);
-    TextView tvShareContent = (TextView) layoutShare.findViewById(R.id.tv_shareContent);
-    ImageView ivBookCover = (ImageView) layoutShare.findViewById(R.id.iv_bookcover);
+    TextView tvBookName = layoutShare.findViewById(R.id.tv_bookname);
+    TextView tvAuthor = layoutShare.findViewById(R.id.tv_author);
+    TextView tvShareContent = layoutShare.findViewById(R.id.tv_shareContent);
+    ImageView ivBookCover = layoutShare.findViewById(R.id.iv_bookcover);
 
     // 给各项设定内容
     ivBookCover.setImageBitmap(imageBitmap);
