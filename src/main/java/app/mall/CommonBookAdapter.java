@@ -23,7 +23,7 @@ public class CommonBookAdapter extends BaseBookAdapter<BookInfo> {
 		helper.setText(R.id.tv_bookname, item.bookName);
 		helper.setText(R.id.tv_author, item.author);
 		helper.setText(R.id.tv_bookdes, item.introduce);
-		ImageView view = (ImageView) helper.getView(R.id.iv_book_name);
+		ImageView view = helper.getView(R.id.iv_book_name);
 		ImageLoader.getInstance().displayImage(context, item.coverPath, view);
 	}
 

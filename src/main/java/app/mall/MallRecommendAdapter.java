@@ -78,7 +78,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			break;
 		case 4:
 			helper.setText(R.id.tv_recommend_title, item.name);
-			final FragmentFrameLayout layout = (FragmentFrameLayout) helper.getView(R.id.ffl_main);
+			final FragmentFrameLayout layout = helper.getView(R.id.ffl_main);
 			// A new pager adapter is set on every bind. Its fragment manager comes from casting
 			// context, so context must be an AppCompatActivity or this throws ClassCastException.
 			layout.setFrameAdapter(new RewardPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), "0"));
@@ -104,7 +104,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			break;
 		case 5:
 			helper.setText(R.id.tv_recommend_title, item.name);
-			 final FragmentFrameLayout rank1 = (FragmentFrameLayout) helper.getView(R.id.ffl_dianji);
+			 final FragmentFrameLayout rank1 = helper.getView(R.id.ffl_dianji);
 			 // Same steps as case 6, but on ffl_dianji with rank type 1. Each layout has its own
 			 // nanping/nvping views, so the shared ids only reach views in this holder.
 			 rank1.setFrameAdapter(new RankPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), 1));
@@ -122,7 +122,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			break;
 		case 6:
 			helper.setText(R.id.tv_recommend_title, item.name);
-			final FragmentFrameLayout rank2 = (FragmentFrameLayout) helper.getView(R.id.ffl_zuijin);
+			final FragmentFrameLayout rank2 = helper.getView(R.id.ffl_zuijin);
 			rank2.setFrameAdapter(new RankPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), 2));
 			if (rank2.getCurrentPosition() == -1) {
 				rank2.setCurrentItem(0);
@@ -205,7 +205,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 	 *            当前推荐列表
 	 */
 	private void bindBookGrid(BaseViewHolder helper, List<BookInfo> books, int viewtype) {
-		GridView wcgv = (GridView) helper.getView(R.id.wcgv);
+		GridView wcgv = helper.getView(R.id.wcgv);
 
 		// Type 1 uses 2 columns, STYLE_SECOND and up to 8 books. Type 3 uses 1 column, STYLE_THIRD
 		// and up to 5. Type 2 uses 4 columns with the default style and 8. Any other type keeps

@@ -48,7 +48,7 @@ public class SubscribeMonthAdapter extends BaseBookAdapter<BookSubjectMonth> {
 		helper.setText(R.id.tv_remark, item.memo);
 		// 终止日期
 		helper.setText(R.id.tv_data, item.endDate + "到期");
-		ImageView nwiv = (ImageView) helper.getView(R.id.iv_pic);
+		ImageView nwiv = helper.getView(R.id.iv_pic);
 		ImageLoader.getInstance().displayImage(context, item.subjectPic, nwiv);
 	}
 

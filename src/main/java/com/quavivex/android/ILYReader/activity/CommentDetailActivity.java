@@ -379,7 +379,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
 
         @Override
         protected void convert(BaseViewHolder holder, CommentDetail.CommentReply item) {
-            ImageView iv_userHead = (ImageView) holder.getView(R.id.iv_userHead);
+            ImageView iv_userHead = holder.getView(R.id.iv_userHead);
             ImageLoader.getInstance().displayImage(context, item.userIcon, iv_userHead);
             holder.setText(R.id.tv_userName, item.account);
             holder.setText(R.id.tv_time, item.createTime);

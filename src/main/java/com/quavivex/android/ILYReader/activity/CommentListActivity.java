@@ -369,7 +369,7 @@ public class CommentListActivity extends BaseRecycleViewActivity implements Base
 
 		@Override
 		protected void convert(BaseViewHolder viewHolder, EbookCommentBaen item) {
-			ImageView imageView = (ImageView) viewHolder.getView(R.id.iv_userHead);
+			ImageView imageView = viewHolder.getView(R.id.iv_userHead);
 			com.android.image.imageloader.ImageLoader.getInstance().displayImage(context, item.userIcon, imageView);
 			viewHolder.setText(R.id.tv_userName, item.username);
 			viewHolder.setText(R.id.tv_content, item.content);

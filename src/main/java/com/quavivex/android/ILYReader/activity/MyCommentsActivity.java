@@ -52,13 +52,13 @@ public class MyCommentsActivity extends BaseRecycleViewActivity implements BaseB
         mAdapter = new BaseBookAdapter<UserComments>(R.layout.itemlayout_mycomments, null) {
             @Override
             protected void convert(BaseViewHolder helper, UserComments item) {
-                ImageView iv_bookCover = (ImageView) helper.getView(R.id.iv_bookCover);
+                ImageView iv_bookCover = helper.getView(R.id.iv_bookCover);
                 ImageLoader.getInstance().displayImage(context, item.bookInfoVo.coverPath, iv_bookCover);
                 helper.setText(R.id.tv_bookName, item.bookInfoVo.bookName);
                 helper.setRating(R.id.rb_book, item.bookComment.starsNum / 2.0f);
                 helper.setText(R.id.tv_content, item.bookComment.content);
                 helper.setText(R.id.tv_time, item.bookComment.createTime);
-                TextView tv_praise = (TextView) helper.getView(R.id.tv_praise);
+                TextView tv_praise = helper.getView(R.id.tv_praise);
                 tv_praise.setText(String.valueOf(item.bookComment.supportNum));
                 // An isSupport value of 1 shows the praise icon as selected.
                 tv_praise.setSelected(item.bookComment.isSupport == 1);
