@@ -542,7 +542,7 @@ public class DigestManager {
      */
     public int clearDigests() {
         // A null where clause deletes every row, for all users.
-        return deleteRows((String) null);
+        return deleteRows(null);
     }
 
     /**

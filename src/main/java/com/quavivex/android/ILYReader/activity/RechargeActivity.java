@@ -37,7 +37,6 @@ import app.util.Logger;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import okhttp3.Request;
@@ -105,7 +104,7 @@ public class RechargeActivity extends BaseRefreshActivity implements OnItemClick
     private void loadCombos() {
         showLoadingDialog();
         String subUrl = "http://api.bookstore.example/app/pay/recharge/code/23";
-        HttpUtil.request(subUrl, (HashMap) null, new HttpCallback() {
+        HttpUtil.request(subUrl, null, new HttpCallback() {
             @Override
             public void onFailure(Request request, Exception e) {
                 dismissProgressDialogs();

@@ -357,7 +357,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
         StringCallback stringCallback = new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String result, Request request, @Nullable Response response) {
-                handleResponse(isFromCache, (String) result, request, response);
+                handleResponse(isFromCache, result, request, response);
             }
 
             public void handleResponse(boolean isFromCache, String result, Request request, @Nullable Response response) {
