@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
-import com.android.http.okhttp.okhttputils.request.GetRequest;
 import com.android.image.imageloader.ImageLoader;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.activity.BookListActivity;
@@ -354,9 +353,9 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
             uri = "http://api.books.example/app/bookRank/" + 100005 + "/books";
         }
 
-        ((GetRequest) OkHttpUtils.get(uri)
+        OkHttpUtils.get(uri)
                 .params("start", "0")
-                .params("count", "5"))
+                .params("count", "5")
                 .execute(new JsonCallback<List<BookInfo>>(new com.google.gson.reflect.TypeToken<List<BookInfo>>() {
                 }.getType()) {
                     @Override
@@ -379,9 +378,9 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
         } else if (channel == 4) {
             uri = "http://api.books.example/app/book/type/readerList/1/110000";
         }
-        ((GetRequest) OkHttpUtils.get(uri)
+        OkHttpUtils.get(uri)
                 .params("start", "0")
-                .params("count", "5"))
+                .params("count", "5")
                 .execute(new JsonCallback<List<BookInfo>>(new com.google.gson.reflect.TypeToken<List<BookInfo>>() {
                 }.getType()) {
                     @Override
@@ -407,9 +406,9 @@ public class RecommendAdapter extends MultiItemQuickAdapter<MainRecommendInfo> {
         } else if (channel == 4) {
             uri = "http://api.books.example/app/book/type/updateList/1/110000";
         }
-        ((GetRequest) OkHttpUtils.get(uri)
+        OkHttpUtils.get(uri)
                 .params("start", "0")
-                .params("count", "5"))
+                .params("count", "5")
                 .execute(new JsonCallback<List<BookInfo>>(new com.google.gson.reflect.TypeToken<List<BookInfo>>() {
                 }.getType()) {
                     @Override

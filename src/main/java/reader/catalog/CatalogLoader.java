@@ -278,7 +278,7 @@ public class CatalogLoader {
             }
         };
         
-        GetRequest req = (GetRequest) OkHttpUtils.get(url)
+        GetRequest req = OkHttpUtils.get(url)
             .params("start", String.valueOf(loadedCount))
             .params("userId", chargeChapterStatus)
             .params("count", String.valueOf(PAGE_SIZE));
@@ -405,7 +405,7 @@ public class CatalogLoader {
             count = PAGE_SIZE;
         }
         
-        GetRequest req = (GetRequest) OkHttpUtils.get(url)
+        GetRequest req = OkHttpUtils.get(url)
             .params("start", String.valueOf(start))
             .params("userId", chargeChapterStatus)
             .params("count", String.valueOf(count));

@@ -290,7 +290,7 @@ public class CommentDetailActivity extends BaseRecycleViewActivity implements Ba
             }
         };
 
-        PostRequest request = (PostRequest)OkHttpUtils.post("http://api.books.example/app/book/comment/reply").headers("authorization", "default")
+        PostRequest request = OkHttpUtils.post("http://api.books.example/app/book/comment/reply").headers("authorization", "default")
                 .params("commentId", String.valueOf(comment.id))
                 .params("replyUserId", getSavedUserId())
                 .params("account", getAccount().getNickname())

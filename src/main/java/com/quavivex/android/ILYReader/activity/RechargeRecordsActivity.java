@@ -13,7 +13,6 @@ import adapter.BaseSectionAdapter;
 
 import com.android.http.okhttp.okhttputils.OkHttpUtils;
 import com.android.http.okhttp.okhttputils.request.BaseRequest;
-import com.android.http.okhttp.okhttputils.request.GetRequest;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.BaseRecycleViewActivity;
 import com.quavivex.android.ILYReader.bean.RechargeBean;
@@ -181,9 +180,9 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
             }
         };
         String url = "http://api.bookstore.example/app/pay/recharge/query/" + getSavedUserId();
-        ((GetRequest) OkHttpUtils.get(url)
+        OkHttpUtils.get(url)
                 .params("start", String.valueOf(startCount))
-                .params("count", String.valueOf(PAGE_SIZE)))
+                .params("count", String.valueOf(PAGE_SIZE))
                 .execute(callback);
     }
 

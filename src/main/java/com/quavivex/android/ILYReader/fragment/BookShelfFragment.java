@@ -477,7 +477,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                 showGotoBookCity();
             }
         };
-        GetRequest getRequest = (GetRequest) OkHttpUtils.get("http://api.example/ireader/bookSubject/100027/books").params("start", "0").params("count", "2");
+        GetRequest getRequest = OkHttpUtils.get("http://api.example/ireader/bookSubject/100027/books").params("start", "0").params("count", "2");
         getRequest.execute(bookStrCallback);
     }
 
