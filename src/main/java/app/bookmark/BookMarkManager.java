@@ -27,7 +27,6 @@ import app.util.Logger;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.SoftReference;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,7 +181,7 @@ public class BookMarkManager {
 		}
 
 		JsonCallback callBack = new JsonCallback(
-				(Type) new TypeToken<List<BookMarkResponse>>() {
+				new TypeToken<List<BookMarkResponse>>() {
 				}.getType()) {
 
 			@Override
@@ -257,7 +256,7 @@ public class BookMarkManager {
 		}
 
 		JsonCallback callBack = new JsonCallback(
-				(Type) new TypeToken<List<BookMarkResponse>>() {
+				new TypeToken<List<BookMarkResponse>>() {
 				}.getType()) {
 
 			@Override

@@ -293,8 +293,8 @@ public class ChapterPager {
             // 渲染Span
             if (task.getSpans().containsKey(bytePos)) {
                 // 遇到新的样式
-                activeSpanIndex = (Integer) task.getSpanPositions().get(bytePos);
-                activeStyle = (CharacterStyle) task.getSpans().get(bytePos);
+                activeSpanIndex = task.getSpanPositions().get(bytePos);
+                activeStyle = task.getSpans().get(bytePos);
             } else if (bytePos >= activeSpanIndex) {
                 activeSpanIndex = -1;
             }

@@ -128,7 +128,7 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 		// 直接从文件中获取
 		if (formatPlugin != null) {
 			try {
-				Chapter chapter = formatPlugin.getChapter((String) formatPlugin.getChapterIds().get(chapterIndex));
+				Chapter chapter = formatPlugin.getChapter(formatPlugin.getChapterIds().get(chapterIndex));
 				if (chapter != null) {
 					byte[] bytes = null;
 					try {

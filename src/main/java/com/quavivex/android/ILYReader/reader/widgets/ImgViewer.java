@@ -383,7 +383,7 @@ public class ImgViewer extends View implements GestureDetector.OnGestureListener
 					// side.
 					float deltaLeft = (lastLength - len) / getWidth();
 					float deltaWidth = displayRect.width() * deltaLeft / 2f; // "2f" meaning half width
-					float deltaHeight = (float) displayRect.height() * deltaLeft / 2f;
+					float deltaHeight = displayRect.height() * deltaLeft / 2f;
 					
 					/* Make zooming symmetric on both sides */
 					tempRect.inset(deltaWidth, deltaHeight);
