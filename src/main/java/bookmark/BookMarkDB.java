@@ -409,7 +409,6 @@ public class BookMarkDB {
      * @return
      */
     public List<BookMark> getDeletedBookmarksForUser(String userId) {
-        List<BookMark> bookmarks;
         String key1 = "bookmarkType";
         int value1 = 1;
 
@@ -418,8 +417,7 @@ public class BookMarkDB {
 
         String key3 = "userID";
         String value3 = userId + "";
-        bookmarks = queryList(null, key1, value1, key2, value2, key3, value3);
-        return bookmarks;
+        return queryList(null, key1, value1, key2, value2, key3, value3);
     }
 
     /**

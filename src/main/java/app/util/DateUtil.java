@@ -16,8 +16,7 @@ public class DateUtil {
 	public static String formatNow(String pat) {
 		java.util.Date date = new java.util.Date();
 		SimpleDateFormat sdf=new SimpleDateFormat(pat, Locale.getDefault());
-		String str=sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	public static int getWeekOfMonth() {

@@ -82,8 +82,7 @@ public class JsonBean implements com.google.gson.JsonDeserializer<Object>, com.g
                 }
             }
 
-            String jsonresult = ja.toString();
-            return jsonresult;
+            return ja.toString();
         }
 
         return null;

@@ -6,8 +6,7 @@ public final class Md5Util {
 
     public static String md5(String string) {
         // getBytes uses the platform default charset, so non-ASCII text hashes depend on it.
-        String directResult = md5Hex(string.getBytes());
-        return directResult;
+        return md5Hex(string.getBytes());
     }
 
     public static String md5Hex(byte[] data) {
