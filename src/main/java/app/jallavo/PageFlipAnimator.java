@@ -217,10 +217,8 @@ public class PageFlipAnimator {
 	}
 
 	private WindowManager.LayoutParams createLayoutParams() {
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1,
+		return new WindowManager.LayoutParams(-1,
 				-1, 0, 0, 1000, 1024, 1);
-
-		return params;
 	}
 
 	/**

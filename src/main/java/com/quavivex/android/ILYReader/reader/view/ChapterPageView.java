@@ -489,8 +489,7 @@ public class ChapterPageView {
                     Integer end = Integer.valueOf(split[2]);
                     Integer chapterStart = Integer.valueOf(split[0]);
                     if (chapterStart == chapterIndex) {
-                        int[] rangs = new int[]{start, end};
-                        return rangs;
+                        return new int[]{start, end};
                     }
                 } catch (NumberFormatException e) {
                     return null;
@@ -516,8 +515,7 @@ public class ChapterPageView {
                     Integer end = Integer.valueOf(split[4]);
                     Integer chapterStart = Integer.valueOf(split[0]);
                     if (chapterStart == chapterIndex) {
-                        int[] rangs = new int[]{start, end};
-                        return rangs;
+                        return new int[]{start, end};
                     }
                 } catch (NumberFormatException e) {
                     return null;

@@ -377,8 +377,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     }
 
     private ReadPage createPage(int position, int pageIndex) {
-        TextReadPage page=new TextReadPage(position, pageIndex,null);
-        return page;
+        return new TextReadPage(position, pageIndex,null);
     }
 
     @Override
@@ -706,8 +705,7 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
         int pageWidth = width <= 0
                 ? this.getResources().getDisplayMetrics().widthPixels - this.paddingLeft - this.paddingRight
                 : width;
-        int breakIndex = textPaint.breakText(text, true, pageWidth, null);
-        return breakIndex;
+        return textPaint.breakText(text, true, pageWidth, null);
     }
 
     private int getLinesPerPage(int reserve) {
