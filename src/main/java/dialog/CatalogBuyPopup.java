@@ -279,8 +279,7 @@ public class CatalogBuyPopup implements View.OnClickListener {
 
 					@Override
 					protected CatalogPrice doInBackground(Void... params) {
-						CatalogPrice price = computePrice(count);
-						return price;
+						return computePrice(count);
 					}
 
 					@Override

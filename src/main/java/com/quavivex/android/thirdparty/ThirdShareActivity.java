@@ -286,9 +286,7 @@ public class ThirdShareActivity extends AppCompatActivity {
         .MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED));
     layoutShare.layout(0, 0, layoutShare.getMeasuredWidth(), layoutShare.getMeasuredHeight());
     // 得到这个视图的绘制缓存
-    Bitmap bitmap = layoutShare.getDrawingCache();
-
-    return bitmap;
+    return layoutShare.getDrawingCache();
   }
 
   /**

@@ -211,8 +211,7 @@ public class PhotoDetailActivity extends BaseActivity {
      * Only builds a timestamped path in AppConfig.IMAGE_DIR. The file itself is not created here.
      */
     private File newCaptureFile() {
-        File file = new File(AppConfig.IMAGE_DIR, StorageUtils.getTimestampName() + ".jpg");
-        return file;
+        return new File(AppConfig.IMAGE_DIR, StorageUtils.getTimestampName() + ".jpg");
     }
 
     @Override

@@ -243,11 +243,10 @@ public class SettingActivity extends BaseRefreshActivity implements View.OnClick
      */
     public static boolean isNoHandler(Context context, Intent intent) {
         //判断是否有可处理的应用
-        boolean isNoHandler = false;
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
         if (list == null || list.size() <= 0) {
-            return isNoHandler = true;
+            return true;
         }
-        return isNoHandler;
+        return false;
     }
 }
