@@ -230,7 +230,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
     @Override
     protected void onRetry() {
         if (checkNetworkAvailable()) {
-            setLoadState(4);
+            setLoadState(STATE_INIT);
             loadBookMarks();
         }
     }
@@ -426,7 +426,7 @@ public class BookShelfFragment extends BaseRecycleViewFragment implements BaseBo
                         @Override
                         public void run() {
                             if (isNetworkException(e)) {
-                                setLoadState(2);
+                                setLoadState(STATE_TIMEOUT);
                             }
                         }
                     });

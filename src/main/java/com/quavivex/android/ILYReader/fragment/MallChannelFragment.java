@@ -69,7 +69,7 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
     protected void onRetry() {
         if (checkNetworkAvailable()) {
             // Unlike onRefresh, a retry leaves isRefresh unchanged.
-            setLoadState(4);
+            setLoadState(STATE_INIT);
             loadChannelList();
         }
     }
@@ -78,7 +78,7 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
     public void onRefresh() {
         if (checkNetworkAvailable()) {
             isRefresh = true;
-            setLoadState(0);
+            setLoadState(STATE_COTENTS);
             loadChannelList();
         }
     }
@@ -148,7 +148,7 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
-                setLoadState(2);
+                setLoadState(STATE_TIMEOUT);
                 mSwipeLayout.setRefreshing(false);
                 isRefresh = false;
             }

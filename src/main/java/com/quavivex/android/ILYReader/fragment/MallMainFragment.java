@@ -87,7 +87,7 @@ public class MallMainFragment extends BaseRecycleViewFragment {
         // Calls the base retry handling before reloading both parts.
         super.onRetry();
         if (checkNetworkAvailable()) {
-            setLoadState(4);
+            setLoadState(STATE_INIT);
             loadHeadBanner();
             loadBodyBooks();
         }
@@ -97,7 +97,7 @@ public class MallMainFragment extends BaseRecycleViewFragment {
     public void onRefresh() {
         if (checkNetworkAvailable()) {
             isRefresh = true;
-            setLoadState(0);
+            setLoadState(STATE_COTENTS);
             loadHeadBanner();
             loadBodyBooks();
         }
@@ -272,7 +272,7 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                 // Only network exceptions switch to the error state. Other failures leave the load
                 // state as it is. The spinner is stopped in every case.
                 if (isNetworkException(e)) {
-                    setLoadState(2);
+                    setLoadState(STATE_TIMEOUT);
                 }
                 mSwipeLayout.setRefreshing(false);
                 isRefresh = false;

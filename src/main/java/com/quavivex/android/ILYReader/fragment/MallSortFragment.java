@@ -78,7 +78,7 @@ public class MallSortFragment extends BaseRecycleViewFragment implements BaseBoo
     @Override
     protected void onRetry() {
         if (checkNetworkAvailable()) {
-            setLoadState(4);
+            setLoadState(STATE_INIT);
             loadSortTypes();
             loadTagLabels();
         }
@@ -88,7 +88,7 @@ public class MallSortFragment extends BaseRecycleViewFragment implements BaseBoo
     public void onRefresh() {
         if (checkNetworkAvailable()) {
             isRefresh = true;
-            setLoadState(0);
+            setLoadState(STATE_COTENTS);
             loadSortTypes();
             loadTagLabels();
         }
@@ -157,7 +157,7 @@ public class MallSortFragment extends BaseRecycleViewFragment implements BaseBoo
                 // Only network exceptions show the error state, but the spinner is stopped for any
                 // error.
                 if (isNetworkException(e)) {
-                    setLoadState(2);
+                    setLoadState(STATE_TIMEOUT);
                 }
                 mSwipeLayout.setRefreshing(false);
                 isRefresh = false;
