@@ -103,19 +103,19 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
                         // Types follow position. For seven items the types are 11, 12, 14, 12, 13,
                         // 13, 13, and every index from 4 on gets 13.
                         if (i == 0) {
-                            t.get(i).setItemType(11);
+                            t.get(i).setItemType(RecommendAdapter.ITEM_ONE);
                         }
                         else if (i == 1 || i == 3) {
-                            t.get(i).setItemType(12);
+                            t.get(i).setItemType(RecommendAdapter.ITEM_TWO);
                         }
                         else if (i == 2) {
-                            t.get(i).setItemType(14);
+                            t.get(i).setItemType(RecommendAdapter.ITEM_FOUR);
                         }
                         else if (i == 4 || i == 5) {
-                            t.get(i).setItemType(13);
+                            t.get(i).setItemType(RecommendAdapter.ITEM_THREE);
                         }
                         else {
-                            t.get(i).setItemType(13);
+                            t.get(i).setItemType(RecommendAdapter.ITEM_THREE);
                         }
                     }
                     // The four fixed entries are appended after the server items only when the
@@ -123,19 +123,19 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
                     // adapter as it was.
                     MainRecommendInfo salesRank=new MainRecommendInfo();
                     salesRank.name="畅销榜";
-                    salesRank.setItemType(15);
+                    salesRank.setItemType(RecommendAdapter.ITEM_FIVE);
                     t.add(salesRank);
                     MainRecommendInfo clickRank=new MainRecommendInfo();
                     clickRank.name="点击榜";
-                    clickRank.setItemType(16);
+                    clickRank.setItemType(RecommendAdapter.ITEM_SIX);
                     t.add(clickRank);
                     MainRecommendInfo rewardRank=new MainRecommendInfo();
                     rewardRank.name="贡献榜";
-                    rewardRank.setItemType(17);
+                    rewardRank.setItemType(RecommendAdapter.ITEM_SEVEN);
                     t.add(rewardRank);
                     MainRecommendInfo recentUpdates=new MainRecommendInfo();
                     recentUpdates.name="最近更新";
-                    recentUpdates.setItemType(18);
+                    recentUpdates.setItemType(RecommendAdapter.ITEM_EIGHT);
                     t.add(recentUpdates);
                     mAdapter.setNewData(t);
                     // The spinner and isRefresh are also reset in onError and onAfter, so they are
