@@ -32,12 +32,12 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 		super(null);
 		// The same layout is used for types 1, 2 and 3; column count, card style and item limit
 		// are set per type in bindBookGrid.
-		addItemType(1, R.layout.itemlayout_mall_recommend_first);
-		addItemType(2, R.layout.itemlayout_mall_recommend_first);
-		addItemType(3, R.layout.itemlayout_mall_recommend_first);
-		addItemType(4, R.layout.itemlayout_mall_fragment);
-		addItemType(5, R.layout.itemlayout_dianjibang);
-		addItemType(6, R.layout.itemlayout_zuijinbang);
+		addItemType(MainRecommendInfo.TYPE_ONE, R.layout.itemlayout_mall_recommend_first);
+		addItemType(MainRecommendInfo.TYPE_TWO, R.layout.itemlayout_mall_recommend_first);
+		addItemType(MainRecommendInfo.TYPE_Three, R.layout.itemlayout_mall_recommend_first);
+		addItemType(MainRecommendInfo.TYPE_FOUR, R.layout.itemlayout_mall_fragment);
+		addItemType(MainRecommendInfo.TYPE_FIVE, R.layout.itemlayout_dianjibang);
+		addItemType(MainRecommendInfo.TYPE_SIX, R.layout.itemlayout_zuijinbang);
 	}
 
 	@Override
@@ -58,9 +58,9 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 		// value.
 		helper.setText(R.id.tv_recommend_title, item.name);
 		switch (helper.getItemViewType()) {
-		case 1:
-		case 2:
-		case 3:
+		case MainRecommendInfo.TYPE_ONE:
+		case MainRecommendInfo.TYPE_TWO:
+		case MainRecommendInfo.TYPE_Three:
 			// With a null or empty book list the grid and the more button are cleared, so nothing
 			// from a previous item stays bound to this row.
 			if (item.bookList != null && item.bookList.size() > 0) {
@@ -76,7 +76,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 				helper.getView(R.id.tv_recommend_more).setOnClickListener(null);
 			}
 			break;
-		case 4:
+		case MainRecommendInfo.TYPE_FOUR:
 			helper.setText(R.id.tv_recommend_title, item.name);
 			final FragmentFrameLayout layout = helper.getView(R.id.ffl_main);
 			// A new pager adapter is set on every bind. Its fragment manager comes from casting
@@ -102,7 +102,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			setupTabs(helper, R.id.fl_yuepiao, layout);
 			setupTabs(helper, R.id.fl_xianhua, layout);
 			break;
-		case 5:
+		case MainRecommendInfo.TYPE_FIVE:
 			helper.setText(R.id.tv_recommend_title, item.name);
 			 final FragmentFrameLayout rank1 = helper.getView(R.id.ffl_dianji);
 			 // Same steps as case 6, but on ffl_dianji with rank type 1. Each layout has its own
@@ -120,7 +120,7 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 			setupTabs(helper, R.id.fl_boy, rank1);
 			setupTabs(helper, R.id.fl_girl, rank1);
 			break;
-		case 6:
+		case MainRecommendInfo.TYPE_SIX:
 			helper.setText(R.id.tv_recommend_title, item.name);
 			final FragmentFrameLayout rank2 = helper.getView(R.id.ffl_zuijin);
 			rank2.setFrameAdapter(new RankPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), 2));
@@ -212,14 +212,14 @@ public class MallRecommendAdapter extends MultiItemQuickAdapter<MainRecommendInf
 		// the layout's own column count.
 		int style = BookGridAdapter.STYLE_DEFAULT;
 		int maxCount = 8;
-		if (viewtype == 1) {
+		if (viewtype == MainRecommendInfo.TYPE_ONE) {
 			wcgv.setNumColumns(2);
 			style = BookGridAdapter.STYLE_SECOND;
-		} else if (viewtype == 3) {
+		} else if (viewtype == MainRecommendInfo.TYPE_Three) {
 			wcgv.setNumColumns(1);
 			maxCount = 5;
 			style = BookGridAdapter.STYLE_THIRD;
-		} else if (viewtype == 2) {
+		} else if (viewtype == MainRecommendInfo.TYPE_TWO) {
 			wcgv.setNumColumns(4);
 		}
 		wcgv.setAdapter(new BookGridAdapter(context, books).setStyle(style).setMaxCount(maxCount));

@@ -231,25 +231,25 @@ public class MallMainFragment extends BaseRecycleViewFragment {
                         // The first item gets type 1, the second type 2, and every later item type
                         // 3.
                         if (i == 0) {
-                            t.get(i).setItemType(1);
+                            t.get(i).setItemType(MainRecommendInfo.TYPE_ONE);
                         } else if (i == 1) {
-                            t.get(i).setItemType(2);
+                            t.get(i).setItemType(MainRecommendInfo.TYPE_TWO);
                         } else {
-                            t.get(i).setItemType(3);
+                            t.get(i).setItemType(MainRecommendInfo.TYPE_Three);
                         }
                     }
                     // 固定的贡献榜、点击榜、最近更新栏目
                     MainRecommendInfo rewardRank = new MainRecommendInfo();
                     rewardRank.name = "贡献榜";
-                    rewardRank.setItemType(4);
+                    rewardRank.setItemType(MainRecommendInfo.TYPE_FOUR);
                     bodyList.add(rewardRank);
                     MainRecommendInfo clickRank = new MainRecommendInfo();
                     clickRank.name = "点击榜";
-                    clickRank.setItemType(5);
+                    clickRank.setItemType(MainRecommendInfo.TYPE_FIVE);
                     bodyList.add(clickRank);
                     MainRecommendInfo recentUpdates = new MainRecommendInfo();
                     recentUpdates.name = "最近更新";
-                    recentUpdates.setItemType(6);
+                    recentUpdates.setItemType(MainRecommendInfo.TYPE_SIX);
                     bodyList.add(recentUpdates);
                     // Runs before the footer is added. If the header has not answered yet, the
                     // footer is attached to the adapter before any data reaches it.
