@@ -28,6 +28,7 @@ import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.reader.widgets.BasePopup;
 import com.quavivex.android.ILYReader.widget.RadioGroup;
 import com.quavivex.lereader.core.text.style.SpanEventListener;
+import app.jallavo.ScrollPageAnimation;
 import app.speech.SpeechPlayer;
 import reader.catalog.ColorItem;
 
@@ -1051,29 +1052,29 @@ public class ReaderMenu extends BasePopup implements SpanEventListener {
         pageBookBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getPageMode() != 0) {
+                if (settings.getPageMode() != ScrollPageAnimation.TYPE_CURL) {
                     pageSlideBtn.setSelected(false);
                     pageBookBtn.setSelected(true);
-                    settings.setPageMode(0);
+                    settings.setPageMode(ScrollPageAnimation.TYPE_CURL);
                 }
             }
         });
         pageSlideBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.getPageMode() != 1) {
+                if (settings.getPageMode() != ScrollPageAnimation.TYPE_SLIDE) {
                     pageSlideBtn.setSelected(true);
                     pageBookBtn.setSelected(false);
-                    settings.setPageMode(1);
+                    settings.setPageMode(ScrollPageAnimation.TYPE_SLIDE);
                 }
             }
         });
         // Selection state is rebuilt from settings on each show. A page mode or spacing outside
         // the known values leaves the buttons as they were.
-        if (settings.getPageMode() == 1) {
+        if (settings.getPageMode() == ScrollPageAnimation.TYPE_SLIDE) {
             pageSlideBtn.setSelected(true);
             pageBookBtn.setSelected(false);
-        } else if (settings.getPageMode() == 0) {
+        } else if (settings.getPageMode() == ScrollPageAnimation.TYPE_CURL) {
             pageSlideBtn.setSelected(false);
             pageBookBtn.setSelected(true);
         }
