@@ -96,10 +96,10 @@ public class GVViewPager extends RelativeLayout {
 			this.books = books;
 			// pageCount is the ceiling of size / 4. For example, 9 books give 3 pages and 8 books
 			// give 2.
-			if (books.size() % 4 == 0) {
-				pageCount = books.size() / 4;
+			if (books.size() % BookPagerAdapter.PER_PAGE == 0) {
+				pageCount = books.size() / BookPagerAdapter.PER_PAGE;
 			} else {
-				pageCount = books.size() / 4 + 1;
+				pageCount = books.size() / BookPagerAdapter.PER_PAGE + 1;
 			}
 			// The dots must exist before the listener below selects one by page position.
 			updateIndicators();
