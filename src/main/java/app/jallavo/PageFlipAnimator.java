@@ -4,9 +4,11 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -188,8 +190,9 @@ public class PageFlipAnimator {
 		this.iconView.setBackgroundResource(iconRes);// 圖片樣式
 		this.iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-		params.gravity = 17;
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.gravity = Gravity.CENTER;
 
 		// Backdrop and snapshot take the book's own layout params, so at scale 1 they match it in
 		// size.
@@ -217,8 +220,10 @@ public class PageFlipAnimator {
 	}
 
 	private WindowManager.LayoutParams createLayoutParams() {
-		return new WindowManager.LayoutParams(-1,
-				-1, 0, 0, 1000, 1024, 1);
+		return new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT, 0, 0,
+				WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.RGBA_8888);
 	}
 
 	/**
