@@ -70,7 +70,7 @@ public class EditUserInfoActivity extends BaseRefreshActivity {
 			// 显示“保存”
 			tv_right = actionbarView.findViewById(R.id.tv_right);
 			tv_right.setText("保存");
-			((ImageView) actionbarView.findViewById(R.id.iv_return)).setVisibility(View.GONE);
+			actionbarView.findViewById(R.id.iv_return).setVisibility(View.GONE);
 			tv_left.setVisibility(View.VISIBLE);
 
 			tv_left.setOnClickListener(new View.OnClickListener() {

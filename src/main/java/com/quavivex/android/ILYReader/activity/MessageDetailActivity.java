@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavivex.android.ILYReader.R;
@@ -31,7 +30,7 @@ public class MessageDetailActivity extends BaseRefreshActivity {
         View contentView = mInflater.inflate(R.layout.base_actionbar_all, null);
         contentView.findViewById(R.id.iv_return).setOnClickListener(this);
         ((TextView) contentView.findViewById(R.id.tv_title)).setText("消息详情");
-        ((ImageView) contentView.findViewById(R.id.iv_return)).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageDetailActivity.this.finish();

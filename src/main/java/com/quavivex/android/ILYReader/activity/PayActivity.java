@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -65,7 +64,7 @@ public class PayActivity extends BaseActivity {
 	protected View createActionBarView(Bundle savedInstanceState) {
 		View view = mInflater.inflate(R.layout.base_actionbar_return, null);
 		((TextView)view.findViewById(R.id.tv_title)).setText("支付");
-		((ImageView)view.findViewById(R.id.iv_return)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

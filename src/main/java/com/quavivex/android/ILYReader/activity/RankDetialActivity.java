@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import adapter.BaseBookAdapter;
@@ -60,7 +59,7 @@ public class RankDetialActivity extends BaseRecycleViewActivity {
     protected View createActionBarView(Bundle savedInstanceState) {
         View v = mInflater.inflate(R.layout.base_actionbar_return, null);
         ((TextView) v.findViewById(R.id.tv_title)).setText(mRankName);
-        ((ImageView) v.findViewById(R.id.iv_return)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
