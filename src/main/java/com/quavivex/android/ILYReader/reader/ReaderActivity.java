@@ -475,7 +475,7 @@ public class ReaderActivity extends Activity implements ReadView.ReadViewCallbac
             ReadView mTempReadView = mReadView;
             mReadView = null;
             saveBookmark(mTempReadView);
-            mTempReadView.layoutPages();
+            mTempReadView.release();
         }
         BookMarkManager.getInstance().release();
         // 阅读界面退出时，释放资源

@@ -304,8 +304,8 @@ public abstract class BaseHtmlReadView extends BaseReadView {
     }
 
     @Override
-    public void layoutPages() {
-        super.layoutPages();
+    public void release() {
+        super.release();
         loader.shutdownNow();
         loader = Executors.newSingleThreadExecutor();
         chapters.clear();

@@ -54,7 +54,7 @@ public abstract class BaseReadView extends AbsReadView implements ReadView {
 	}
 
 	@Override
-	public void layoutPages() {
+	public void release() {
 		if (bookmarkIcon != null) {
 			bookmarkIcon.setCallback(null);
 			bookmarkIcon = null;

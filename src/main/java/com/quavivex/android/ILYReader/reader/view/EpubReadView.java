@@ -60,8 +60,8 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 	}
 
 	@Override
-	public void layoutPages() {
-		super.layoutPages();
+	public void release() {
+		super.release();
 	}
 
 	private String getUserID() {

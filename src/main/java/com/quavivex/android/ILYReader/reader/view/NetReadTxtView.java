@@ -179,8 +179,8 @@ public class NetReadTxtView extends BaseReadView implements ChapterPageView.Layo
     }
 
     @Override
-    public void layoutPages() {
-        super.layoutPages();
+    public void release() {
+        super.release();
         // The layout is discarded; later calls guard for null until restoreState builds a new one.
         if (textLayout != null) {
             textLayout.clearCache();

@@ -107,7 +107,7 @@ public interface ReadView {
 	
 	public void pageDown();
 	
-	public void layoutPages();
+	public void release();
 	
 	public boolean onKeyEvent(KeyEvent e);
 	

@@ -70,7 +70,7 @@ public class EpubReadViewTest {
         tapRightEdge(view);
         harness.drawUntil(() -> view.getCurChapterIndex() == 1 && !view.isPageEmpty());
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("第二章开头"));
-        view.layoutPages();
+        view.release();
     }
 
     @Test
@@ -87,7 +87,7 @@ public class EpubReadViewTest {
 
         harness.drawUntil(() -> !view.isPageEmpty());
         assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("加密的第一章"));
-        view.layoutPages();
+        view.release();
     }
 
     @Test
@@ -109,7 +109,7 @@ public class EpubReadViewTest {
             assertTrue(view.getCurPageContent(), view.getCurPageContent().contains("渡口的老船夫"));
             // kept encrypted with the book key
             assertTrue(new File(activity.getCacheDir(), "1001/1").length() > 0);
-            view.layoutPages();
+            view.release();
         } finally {
             server.stop();
         }

@@ -54,7 +54,7 @@ public class NetReadTxtViewTest {
 
     @After
     public void tearDown() {
-        harness.view.layoutPages();
+        harness.view.release();
         server.stop();
     }
 
