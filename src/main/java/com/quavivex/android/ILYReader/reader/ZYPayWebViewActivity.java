@@ -161,9 +161,7 @@ public class ZYPayWebViewActivity extends BaseActivity{
 			Logger.log("--->", "ZYPayWebViewActivity onPageStarted url: "+url);
 			isReceivedError = false;
 
-			if (!isReceivedError) {
-				showLoading();
-			}
+			showLoading();
 		}
 		
 		@Override
