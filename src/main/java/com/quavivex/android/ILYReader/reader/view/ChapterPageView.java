@@ -668,7 +668,7 @@ public class ChapterPageView {
                 continue;
             }
             ChapterTask task = tasks.get(chapterIndex);
-            // The flag stops a running release after its current page. Clearing layoutComplete
+            // The flag stops a running layoutPages after its current page. Clearing layoutComplete
             // makes getPageCount return -1 until onPageSelected calls refreshLayout.
             task.setRelayoutRequested(true);
             task.setLayoutComplete(false);
@@ -994,7 +994,7 @@ public class ChapterPageView {
                             // charset stays UTF-8.
                             bytes = text.getBytes();
                             byteLength = bytes.length;
-                            release(false);
+                            layoutPages(false);
                             onTaskFinish();
                         } else {
                             loading = false;
@@ -1002,7 +1002,7 @@ public class ChapterPageView {
                         }
                     } else {
                         if (bytes != null) {
-                            release(true);
+                            layoutPages(true);
                         }
                         loading = false;
                         if (currentTask == ChapterTask.this) {
@@ -1013,7 +1013,7 @@ public class ChapterPageView {
             });
         }
 
-        private synchronized void release(final boolean isOnlyLayout) {
+        private synchronized void layoutPages(final boolean isOnlyLayout) {
             Logger.debug("--->", "ChapterTask layout Index = " + getChapterIndex());
             // A finished layout is kept unless isOnlyLayout forces a new pass.
             if (layoutComplete && !isOnlyLayout) {
@@ -1073,7 +1073,7 @@ public class ChapterPageView {
                 @Override
                 public void run() {
                     Logger.debug("--->", "ChapterTask refreshLayout Runnable Index = " + getChapterIndex());
-                    release(true);
+                    layoutPages(true);
                 }
             });
         }
