@@ -130,13 +130,17 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
                     codeView.setEnabled(false);
                     startCountdown();
                 } else {
-                    codeView.setText(R.string.get_sms_code);
-                    codeView.setTextColor(getContext().getResources().getColor(R.color.color_ff975d));
-                    codeView.setEnabled(true);
-                    countdown = 60;
+                    resetCountdown();
                 }
             }
         }, 1000);
+    }
+
+    private void resetCountdown() {
+        codeView.setText(R.string.get_sms_code);
+        codeView.setTextColor(getContext().getResources().getColor(R.color.color_ff975d));
+        codeView.setEnabled(true);
+        countdown = 60;
     }
 
     private void submitUnsubscribe(boolean product) {
@@ -209,11 +213,8 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
     @Override
     public void dismiss() {
         handler.removeCallbacksAndMessages(null);
-        countdown = 60;
         if (codeView != null) {
-            codeView.setText(R.string.get_sms_code);
-            codeView.setTextColor(getContext().getResources().getColor(R.color.color_ff975d));
-            codeView.setEnabled(true);
+            resetCountdown();
         }
         hideLoading();
         super.dismiss();
