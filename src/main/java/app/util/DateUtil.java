@@ -171,4 +171,22 @@ public class DateUtil {
 			return GregorianCalendar.getInstance();
 		}
 	}
+
+	/**
+	 * The section label of a record's date: 本月 for the current month, 3月 for another month of
+	 * this year, 2025年3月 for a month of another year.
+	 */
+	public static String monthLabel(String datetime) {
+		Calendar time = parseCalendar(datetime);
+		Calendar now = Calendar.getInstance();
+		int month = time.get(Calendar.MONTH);
+		int year = time.get(Calendar.YEAR);
+		if (year != now.get(Calendar.YEAR)) {
+			return year + "年" + (month + 1) + "月";
+		} else if (month == now.get(Calendar.MONTH)) {
+			return "本月";
+		} else {
+			return (month + 1) + "月";
+		}
+	}
 }

@@ -24,8 +24,6 @@ import com.google.gson.reflect.TypeToken;
 import app.util.DateUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import okhttp3.Call;
@@ -170,25 +168,8 @@ public class BuyRecordsActivity extends BaseRecycleViewActivity implements BaseB
         return records;
     }
 
-    /**
-     * Calendar.MONTH is zero-based, so an order in March gives 2 and the label 3月; an order in the
-     * current month gives 本月, one of another year also names the year (2025年3月).
-     */
     private String monthLabel(OrderedBookBean record) {
-
-        Calendar dataTime = DateUtil.parseCalendar(record.orderTime);
-        Calendar nowTime = GregorianCalendar.getInstance();
-
-        int month = dataTime.get(Calendar.MONTH);
-        int year = dataTime.get(Calendar.YEAR);
-
-        if (year != nowTime.get(Calendar.YEAR)) {
-            return year + "年" + (month + 1) + "月";
-        } else if (month == nowTime.get(Calendar.MONTH)) {
-            return "本月";
-        } else {
-            return (month + 1) + "月";
-        }
+        return DateUtil.monthLabel(record.orderTime);
     }
 
     private String lastSectionHeader() {

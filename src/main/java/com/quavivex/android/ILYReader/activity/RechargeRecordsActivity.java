@@ -24,8 +24,6 @@ import com.google.gson.reflect.TypeToken;
 import app.util.DateUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import okhttp3.Call;
@@ -214,16 +212,6 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
     }
 
     private String monthLabel(RechargeBean bean) {
-        Calendar temp = DateUtil.parseCalendar(bean.createTime);
-        Calendar now = GregorianCalendar.getInstance();
-        int thisMonth = temp.get(Calendar.MONTH);
-        int thisYear = temp.get(Calendar.YEAR);
-        if (thisYear != now.get(Calendar.YEAR)) {
-            return thisYear + "年" + (thisMonth + 1) + "月";
-        } else if (thisMonth == now.get(Calendar.MONTH)) {
-            return "本月";
-        } else {
-            return thisMonth + 1 + "月";
-        }
+        return DateUtil.monthLabel(bean.createTime);
     }
 }

@@ -20,7 +20,6 @@ import com.quavivex.android.ILYReader.callback.JsonCallback;
 import app.util.DateUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import okhttp3.Call;
@@ -142,14 +141,6 @@ public class RewardRecordFragment extends BaseRecycleViewFragment implements Bas
     }
 
     private String monthLabel(RewardBean bean) {
-        Calendar time = DateUtil.parseCalendar(bean.createTime);
-        Calendar now = Calendar.getInstance();
-        if (time.get(Calendar.YEAR) == now.get(Calendar.YEAR) && time.get(Calendar.MONTH) == now.get(Calendar.MONTH)) {
-            return "本月";
-        }
-        if (time.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
-            return time.get(Calendar.YEAR) + "年" + (time.get(Calendar.MONTH) + 1) + "月";
-        }
-        return (time.get(Calendar.MONTH) + 1) + "月";
+        return DateUtil.monthLabel(bean.createTime);
     }
 }
