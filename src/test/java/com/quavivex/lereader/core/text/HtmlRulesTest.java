@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.quavivex.lereader.core.text.html.css.CssAttribute;
 import com.quavivex.lereader.core.text.layout.MediaSize;
 import com.quavivex.lereader.core.text.layout.Page;
-import com.quavivex.lereader.core.text.layout.TextLayouter;
 
 import htmlstyle.CssStyleResolver;
 import htmlstyle.HtmlParser;
@@ -59,11 +58,7 @@ public class HtmlRulesTest {
     public void textSizedInRemStaysVisible() {
         Block root = new HtmlParser(null, null, new MediaSize(480, 800), null, null)
                 .parse("<html><body><p>正<span style=\"font-size: 1rem\">文</span></p></body></html>");
-        List<Page> pages = new ArrayList<Page>();
-        new TextLayouter(root, HtmlChapterLayoutTest.setting(), (task, page, total) -> pages.add(page),
-                new LayoutController.Task()).layoutRange(0, root.length());
-        Page page = pages.get(0);
-        page.bind(patch -> { }, root, null);
+        Page page = LayoutRulesTest.layout(root).get(0);
         assertEquals(page.getRectAt(0).width(), page.getRectAt(1).width());
     }
 
@@ -79,11 +74,7 @@ public class HtmlRulesTest {
         List<String> clicked = new ArrayList<String>();
         Block root = new HtmlParser(null, null, new MediaSize(480, 800), null, clicked::add)
                 .parse("<html><body><p>见<a href=\"note.html#1\">注释一</a>。</p></body></html>");
-        List<Page> pages = new ArrayList<Page>();
-        new TextLayouter(root, HtmlChapterLayoutTest.setting(), (task, page, total) -> pages.add(page),
-                new LayoutController.Task()).layoutRange(0, root.length());
-        Page page = pages.get(0);
-        page.bind(patch -> { }, root, null);
+        Page page = LayoutRulesTest.layout(root).get(0);
 
         android.graphics.Rect plain = page.getRectAt(0);
         assertTrue(!page.onClick(null, plain.centerX(), plain.centerY()));

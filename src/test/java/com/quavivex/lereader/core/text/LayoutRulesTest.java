@@ -24,7 +24,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutRulesTest {
 
-    private static List<Page> layout(Block root) {
+    static List<Page> layout(Block root) {
         List<Page> pages = new ArrayList<Page>();
         new TextLayouter(root, HtmlChapterLayoutTest.setting(), (task, page, total) -> pages.add(page),
                 new LayoutController.Task()).layoutRange(0, root.length());
