@@ -179,7 +179,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
     };
 
     private void sendVerifyCode(String number){
-        OkHttpUtils.post("http://api.reader.example/app/sms/sendSMS/add")
+        OkHttpUtils.post("https://api.reader.example/app/sms/sendSMS/add")
                 .params("phoneNum",number)
                 .params("type","2")
                 .params("authorcator", SignUtils.encode(number+"2"
@@ -241,7 +241,7 @@ public class ForgetPasswordActivity extends BaseRefreshActivity{
     }
 
     private void resetPassword(String number, String password,String code){
-        OkHttpUtils.post("http://api.reader.example/app/user/findPwd")
+        OkHttpUtils.post("https://api.reader.example/app/user/findPwd")
                 .params("phoneNum",number)
                 .params("type","2")
                 .params("smsCode",code)
