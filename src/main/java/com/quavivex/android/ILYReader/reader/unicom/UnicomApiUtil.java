@@ -18,7 +18,7 @@ public class UnicomApiUtil {
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       othSignName = Md5Util.md5(othSignName);
       String params = getUnicomAccessTokenParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, othUserId, othSignName, othNickName, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/user/container/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/user/container/11?" + params;
       AccessTokenUnicom response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -36,7 +36,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomAccessTokenStateParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/user/tokenstate/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/user/tokenstate/11?" + params;
       AccessTokenStateInfo response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -54,7 +54,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomContentInfoParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, cntIndex, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/cnt/contentinfo/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/cnt/contentinfo/11?" + params;
       ContentInfoUnicom response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -72,7 +72,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomBookCatalogParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, cntIndex, pageNum, pageCount, sortType, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/cnt/chapters/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/cnt/chapters/11?" + params;
       BookCatalogUnicom response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -90,7 +90,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomAccessTokenStateParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/user/bindstate/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/user/bindstate/11?" + params;
       BindStateInfoUnicom response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -108,7 +108,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomContentTextParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, cntIndex, chapterAllIndex, volumeAllIndex, chapterSeNo, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/cnt/contenttext/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/cnt/contenttext/11?" + params;
       ContentTextInfoUnicom response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -126,7 +126,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomUpdateSeriesPayParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, cntIndex, lockType, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/charge/updateseriespay/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/charge/updateseriespay/11?" + params;
       CommonInfoUnicom response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
@@ -144,7 +144,7 @@ public class UnicomApiUtil {
       String curTimestamp = ReaderUtils.currentTimeStamp();
       String passcode = Md5Util.md5(curTimestamp + "20051" + "YOUR_CLIENT_SECRET").toLowerCase(Locale.CHINA);
       String params = getUnicomSeriesPayStateParams(curTimestamp, String.valueOf(2005), String.valueOf(1), passcode, accessToken, cntIndex, "YOUR_CHANNEL_ID");
-      String url = "http://iread.wo.com.cn/rest/apiread/charge/seriespaystate/11?" + params;
+      String url = "https://iread.wo.com.cn/rest/apiread/charge/seriespaystate/11?" + params;
       SeriesPayStateInfo response = null;
       try {
          String json = OkHttpUtils.get(url).execute().body().string();
