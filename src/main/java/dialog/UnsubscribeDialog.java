@@ -89,7 +89,7 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
             ToastUtils.showToast(getContext(), "手机号码输入有误，请重新输入");
             return;
         }
-        String url = "http://pay.bookstore.example:8082/reader/pay/unsubscribeOrder/" + (product ? "66" : "65");
+        String url = "https://pay.bookstore.example:8082/reader/pay/unsubscribeOrder/" + (product ? "66" : "65");
         PostRequest request = OkHttpUtils.post(url);
         request.params("channelId", product ? "lxwyyzybycs2" : "lxwyyzybycs").
                 params("phoneNo", phoneNo)
@@ -154,7 +154,7 @@ public class UnsubscribeDialog extends Dialog implements View.OnClickListener {
             ToastUtils.showToast(getContext(), "请输入验证码！");
             return;
         }
-        String url = "http://pay.bookstore.example:8082/reader/pay/checkAuth/" + (product ? "66" : "65");
+        String url = "https://pay.bookstore.example:8082/reader/pay/checkAuth/" + (product ? "66" : "65");
         showLoading();
         PostRequest request = OkHttpUtils.post(url);
         request.params("channelId", product ? "lxwyyzybycs2" : "lxwyyzybycs").
