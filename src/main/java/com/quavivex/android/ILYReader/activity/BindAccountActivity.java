@@ -249,7 +249,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
 
     //获取验证的网络请求接口
     private void sendVerifyCode(String phoneNum) {
-        OkHttpUtils.post("http://i.reader.example/app/sms/sendSMS/add")
+        OkHttpUtils.post("https://i.reader.example/app/sms/sendSMS/add")
                 .params("phoneNum",phoneNum)
                 .params("type","3")
                 .params("authorcator", SignUtils.sign(phoneNum + "3YOUR_SECRET_KEY", "YOUR_SECRET_KEY"))
@@ -278,7 +278,7 @@ public class BindAccountActivity extends BaseRefreshActivity {
      * @param smsCode 验证码
      */
     private void verifyCode(String phoneNum, String smsCode) {
-        OkHttpUtils.post("http://i.reader.example/app/sms/sendSMS/check")
+        OkHttpUtils.post("https://i.reader.example/app/sms/sendSMS/check")
                 .params("phoneNum",phoneNum)
                 .params("type","3")
                 .params("smsCode",smsCode)
