@@ -177,7 +177,7 @@ public class RechargeRecordsActivity extends BaseRecycleViewActivity implements 
                 }
             }
         };
-        String url = "http://api.bookstore.example/app/pay/recharge/query/" + getSavedUserId();
+        String url = "https://api.bookstore.example/app/pay/recharge/query/" + getSavedUserId();
         OkHttpUtils.get(url)
                 .params("start", String.valueOf(startCount))
                 .params("count", String.valueOf(PAGE_SIZE))
