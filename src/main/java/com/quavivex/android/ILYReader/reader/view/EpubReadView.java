@@ -431,19 +431,20 @@ public class EpubReadView extends BaseHtmlReadView implements CatalogLoader.Cata
 					@Override
 					public void run() {
 						ArrayList<BookCatalog> fetchCatalogs = catalogLoader.fetchCatalogPage(getUserID(), 0, Math.max(200, chapterList.size()));
-						ArrayList<ChapterItem> catalogs = CatalogItem.wrapBookCatalogs(fetchCatalogs, readerConfig);
-						if (catalogs != null) {
-							chapterList.clear();
-							chapterList.addAll(catalogs);
-						}
-						if (r != null) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+						final ArrayList<ChapterItem> catalogs = CatalogItem.wrapBookCatalogs(fetchCatalogs, readerConfig);
+						// The list is read and appended on the UI thread, so it is swapped there too.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (catalogs != null) {
+									chapterList.clear();
+									chapterList.addAll(catalogs);
+								}
+								if (r != null) {
 									r.run();
 								}
-							});
-						}
+							}
+						});
 					}
 				}).start();
 			}
