@@ -214,6 +214,16 @@ public class EbookInfoActivity extends BaseRefreshActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A download still running keeps its task; the screen stops listening, and a new detail screen listens again.
+        DownloadInfo task = bookInfo == null ? null : downloadManager.getTaskByUrl(bookInfo.filePath);
+        if (task != null && task.getListener() == downloadListener) {
+            task.setListener(null);
+        }
+    }
+
+    @Override
     public void finish() {
         super.finish();
         if (isHaveLoaded) {

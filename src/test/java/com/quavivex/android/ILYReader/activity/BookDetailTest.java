@@ -5,6 +5,7 @@ import static com.quavivex.android.ILYReader.activity.Screens.tap;
 import static com.quavivex.android.ILYReader.activity.Screens.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.http.okhttp.okhttpserver.download.DownloadInfo;
+import com.android.http.okhttp.okhttpserver.download.DownloadService;
 import com.quavivex.android.ILYReader.R;
 import com.quavivex.android.ILYReader.base.App;
 import com.quavivex.android.thirdparty.ThirdShareActivity;
@@ -26,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.util.PreferenceUtils;
 import bookmark.BookMarkDao;
@@ -114,6 +119,24 @@ public class BookDetailTest {
         assertNotNull(BookMarkDao.getInstance(App.getInstance()).findByContentAndUser("1005", "10001"));
         screen.finish();
         assertTrue(shadowOf(App.getInstance()).getBroadcastIntents().stream().anyMatch(i -> "update_bookshelf".equals(i.getAction())));
+    }
+
+    @Test
+    public void aDownloadFinishingAfterTheScreenIsClosedOpensNoReader() throws InterruptedException {
+        PreferenceUtils.putPreference(App.getInstance(), "ONLY_WIFI_PATH", false);
+        String epub = "http://files.bookstore.example/book/1005.epub";
+        DownloadService.getDownloadManager(App.getInstance()).removeTask(epub); // an earlier test's finished download would open at once
+        ActivityController<EbookInfoActivity> controller = Robolectric.buildActivity(EbookInfoActivity.class,
+                new Intent(App.getInstance(), EbookInfoActivity.class).putExtra("bookId", 1005)).setup();
+        EbookInfoActivity screen = controller.get();
+        Wait.until(() -> ((ViewGroup) screen.findViewById(R.id.ll_bookLabel)).getChildCount() > 0);
+        tap(screen, R.id.pb_load);
+        controller.pause().stop().destroy();
+        DownloadInfo task = DownloadService.getDownloadManager(screen).getTaskByUrl(epub);
+        Wait.until(() -> task.getState() == DownloadInfo.FINISH);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
