@@ -24,8 +24,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The framework recreates fragments through the no-argument constructor, so after recreation
- * moduleId is 0.
+ * The framework recreates fragments through the no-argument constructor; moduleId comes back from
+ * the arguments.
  */
 @SuppressLint("ValidFragment")
 public class MallChannelFragment extends BaseRecycleViewFragment {
@@ -39,10 +39,21 @@ public class MallChannelFragment extends BaseRecycleViewFragment {
     public MallChannelFragment(int moduleId) {
         super();
         this.moduleId = moduleId;
+        Bundle args = new Bundle();
+        args.putInt("moduleId", moduleId);
+        setArguments(args);
     }
 
     public MallChannelFragment() {
         super();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            moduleId = getArguments().getInt("moduleId");
+        }
     }
 
     @Override

@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import server.StubServer;
@@ -87,5 +89,20 @@ public class MallChannelTest {
         await(() -> flowers.findViewById(R.id.ll_rank_book1).getVisibility() == View.VISIBLE);
         assertEquals("60", MallTestSupport.text(flowers, R.id.tv_bangdan_book1));
         assertEquals("45", MallTestSupport.text(flowers, R.id.tv_bangdan_book2));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecreatedChannelKeepsItsModule() {
+        ActivityController<MallTestSupport.Host> controller = Robolectric.buildActivity(MallTestSupport.Host.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.custom, new MallChannelFragment(2)).commitNow();
+        controller.recreate();
+        MallChannelFragment recreated = (MallChannelFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.custom);
+        RecyclerView rv = recreated.getView().findViewById(R.id.rv_base);
+        BaseBookAdapter<MainRecommendInfo> adapter = (BaseBookAdapter<MainRecommendInfo>) rv.getAdapter();
+        await(() -> adapter.getData().size() == 5);
+        assertEquals(List.of(11, 15, 16, 17, 18), types(adapter.getData()));
     }
 }
