@@ -129,7 +129,12 @@ public abstract class BaseBookAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 
     public void addItem(int position, T item) {
         data.add(position, item);
-        notifyItemInserted(position + headerViews.size());
+        if (data.size() == 1 && emptyView != null) {
+            // 空页面那一行变成数据行
+            notifyItemChanged(headerViews.size());
+        } else {
+            notifyItemInserted(position + headerViews.size());
+        }
     }
 
     public void clearData() {

@@ -115,5 +115,13 @@ public class AdapterFamilyTest {
         idle();
         assertEquals(2, adapter.getItemCount());
         assertEquals("x", text(rv, 0, 0));
+
+        // the first item added to an empty list takes the empty view's row
+        adapter.clearData();
+        idle();
+        adapter.addItem(0, "z");
+        idle();
+        assertEquals(1, rv.getChildCount());
+        assertEquals("z", text(rv, 0, 0));
     }
 }
